@@ -1,0 +1,8 @@
+package branobex.connector;
+
+/**
+ * Declares no members, so all behavior comes from AbstractIQserviceConnector.
+ */
+public class AzureADConnector extends AbstractIQserviceConnector {
+
+}
