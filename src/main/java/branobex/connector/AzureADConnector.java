@@ -66,7 +66,6 @@ import branobex.connector.microsoft.rest.objects.v1.AccessToken;
 import connector.common.JsonUtil;
 import branobex.connector.azuread.AccountMembershipCollector;
 import branobex.connector.azuread.services.v2.AccountMembershipAggregator;
-import branobex.tools.Util;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import branobex.connector.azuread.services.ChannelManagementService;

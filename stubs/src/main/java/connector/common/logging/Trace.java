@@ -1,0 +1,13 @@
+// Stand-in for the connectors' shared library: marks a parameter to be traced, and how.
+package connector.common.logging;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Trace {
+    TraceOption value();
+}
