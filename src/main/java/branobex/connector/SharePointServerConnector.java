@@ -282,9 +282,9 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
             throw new GeneralException("Error(s) reported back from the IQService." + errs);
         }
         if (response.hasMessages()) {
-            warnings = response.getMessages();
-            if (warnings != null && warnings.size() > 0)
-                warnings.addAll(warnings);
+            warnings = new ArrayList<String>();
+            if (response.getMessages() != null && response.getMessages().size() > 0)
+                warnings.addAll(response.getMessages());
         }
 
         return warnings;
@@ -466,7 +466,11 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 		if (response == null) {
 		    throw new GeneralException("NULL Response returned from the remote rpc.");
 		}
-		processResponse(response);
+		List<String> warnings = processResponse(response);
+		if (warnings != null) {
+		    if (_messages == null) _messages = new ArrayList<String>();
+		    _messages.addAll(warnings);
+		}
 		// These are updated only after processResponse passes, so a failed page keeps the previous
 		// request id and completion state.
 		_requestId = response.getRequestId();
@@ -533,6 +537,7 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 		// Asks the IQService to end the request. A failure here is ignored so the service is still
 		// closed.
 		RpcRequest request = new RpcRequest(RPC_SERVICE, "TerminateRequest", data);
+		request.setRequestId(_requestId);
 		try {
 		    _service.execute(request);
 		} catch (GeneralException e) {

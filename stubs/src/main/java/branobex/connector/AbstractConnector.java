@@ -323,6 +323,11 @@ public abstract class AbstractConnector {
     // provisioning helpers
     // ------------------------------------------------------------------
 
+    /** True when the attribute holds a secret value, such as a password. */
+    public boolean isSecret(String attributeName) {
+        return ProvisioningPlan.isSecret(attributeName);
+    }
+
     /** A copy of the plan fit for logging: secret values masked. */
     public ProvisioningPlan getLoggingPlan(ProvisioningPlan plan) {
         return ProvisioningPlan.getLoggingPlan(plan);

@@ -11,6 +11,10 @@ public class Attributes<K, V> extends HashMap<K, V> {
 
     private static final long serialVersionUID = 1L;
 
+    public Attributes(Map<? extends K, ? extends V> values) {
+        super(values);
+    }
+
     public Attributes() {
         super();
     }

@@ -4,7 +4,7 @@ package branobex.object;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RpcRequest {
+public class RpcRequest implements java.io.Serializable {
 
     private final String serviceName;
     private final String method;

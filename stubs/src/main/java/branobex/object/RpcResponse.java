@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RpcResponse {
+public class RpcResponse implements java.io.Serializable {
 
     private String requestId;
     private boolean complete = true;

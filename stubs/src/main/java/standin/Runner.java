@@ -1,0 +1,200 @@
+// Stand-in for the identity-management host's part in running a connector: reads an application
+// file, creates the connector class it names, runs one operation, prints what comes back and
+// writes the connector's saved state back into the application file.
+package standin;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
+import branobex.connector.AbstractConnector;
+import branobex.object.Application;
+import branobex.object.AttributeDefinition;
+import branobex.object.Attributes;
+import branobex.object.Partition;
+import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningResult;
+import branobex.object.ResourceObject;
+import branobex.object.Schema;
+import branobex.tools.CloseableIterator;
+
+/**
+ * Usage: Runner APP_FILE OPERATION [ARGS] [key=value options], where OPERATION is one of
+ * test, health, iterate TYPE, partitions TYPE, get TYPE ID, provision PLAN_FILE,
+ * authenticate USER PASSWORD. "iterate TYPE partition=NAME" iterates one partition of
+ * getIteratorPartitions.
+ * <p>
+ * Application file: {"name", "type", "connector": class name, "attributes": {...},
+ * "schemas": [{"objectType", "nativeObjectType", "identityAttribute", "displayAttribute",
+ * "attributes": [{"name", "type", "multi", "entitlement"}]}]}.
+ * Plan file: {"requests": [{"kind": "account"|"group", "op": "Create"|"Modify"|..., "nativeIdentity",
+ * "arguments": {...}, "attributes": [{"name", "op": "Set"|"Add"|"Remove", "value", "arguments": {...}}]}]}.
+ */
+public class Runner {
+
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .setPrettyPrinting().serializeNulls().create();
+
+    public static void main(String[] args) throws Exception {
+        Path appFile = Paths.get(args[0]);
+        Map<String, Object> appJson = read(appFile);
+        Application app = application(appJson);
+        AbstractConnector connector = (AbstractConnector) Class.forName((String) appJson.get("connector"))
+                .getConstructor(Application.class).newInstance(app);
+        List<String> words = new ArrayList<String>();
+        Map<String, Object> options = new HashMap<String, Object>();
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0 && !"authenticate".equals(args[1])) {
+                options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            } else {
+                words.add(args[i]);
+            }
+        }
+        try {
+            run(connector, words, options);
+        } finally {
+            appJson.put("attributes", app.getAttributes());
+            Files.writeString(appFile, GSON.toJson(appJson));
+        }
+    }
+
+    static void run(AbstractConnector connector, List<String> words, Map<String, Object> options) throws Exception {
+        switch (words.get(0)) {
+            case "test":
+                connector.testConfiguration();
+                System.out.println("Test connection succeeded");
+                break;
+            case "health":
+                System.out.println(GSON.toJson(connector.doHealthCheck(options)));
+                break;
+            case "get":
+                print(connector.getObject(words.get(1), words.get(2), options));
+                break;
+            case "authenticate":
+                System.out.println("Authenticated");
+                print(connector.authenticate(words.get(1), words.get(2)));
+                break;
+            case "partitions":
+                for (Partition p : connector.getIteratorPartitions(words.get(1), 0, null, options)) {
+                    System.out.println(p.getName());
+                }
+                break;
+            case "iterate": {
+                CloseableIterator<ResourceObject> it = null;
+                if (options.containsKey("partition")) {
+                    for (Partition p : connector.getIteratorPartitions(words.get(1), 0, null, options)) {
+                        if (p.getName().equals(options.get("partition"))) {
+                            it = connector.iterateObjects(p);
+                        }
+                    }
+                } else {
+                    it = connector.iterateObjects(words.get(1), null, options);
+                }
+                int count = 0;
+                try {
+                    while (it.hasNext()) {
+                        print(it.next());
+                        count++;
+                    }
+                } finally {
+                    it.close();
+                }
+                System.out.println(count + " objects");
+                break;
+            }
+            case "provision": {
+                ProvisioningPlan plan = plan(read(Paths.get(words.get(1))));
+                ProvisioningResult result = connector.provision(plan);
+                System.out.println("Plan result: " + describe(result));
+                for (ProvisioningPlan.AbstractRequest req : plan.getAllRequests()) {
+                    System.out.println(req.getOp() + " " + req.getType() + " " + req.getNativeIdentity() + ": " + describe(req.getResult()));
+                    for (ProvisioningPlan.AttributeRequest attr : req.getAttributeRequests()) {
+                        if (attr.getResult() != null) {
+                            System.out.println("  " + attr.getOp() + " " + attr.getName() + ": " + describe(attr.getResult()));
+                        }
+                    }
+                }
+                break;
+            }
+            default:
+                throw new IllegalArgumentException("Unknown operation " + words.get(0));
+        }
+    }
+
+    static String describe(ProvisioningResult result) {
+        if (result == null) {
+            return "none";
+        }
+        String text = result.getStatus() + " errors=" + result.getErrors() + " warnings=" + result.getWarnings();
+        return result.getObject() == null ? text : text + " object=" + GSON.toJson(result.getObject().toMap());
+    }
+
+    static void print(ResourceObject object) {
+        System.out.println(object == null ? "null" : object.getObjectType() + " " + object.getIdentity() + " " + GSON.toJson(object.toMap()));
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> read(Path file) throws IOException {
+        return GSON.fromJson(Files.readString(file), Map.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Application application(Map<String, Object> json) {
+        Application app = new Application();
+        app.setName((String) json.get("name"));
+        app.setType((String) json.get("type"));
+        app.setConnector((String) json.get("connector"));
+        app.setAttributes(new Attributes<String, Object>((Map<String, Object>) json.get("attributes")));
+        List<Schema> schemas = new ArrayList<Schema>();
+        for (Map<String, Object> s : (List<Map<String, Object>>) json.get("schemas")) {
+            Schema schema = new Schema();
+            schema.setObjectType((String) s.get("objectType"));
+            schema.setNativeObjectType((String) s.get("nativeObjectType"));
+            schema.setIdentityAttribute((String) s.get("identityAttribute"));
+            schema.setDisplayAttribute((String) s.get("displayAttribute"));
+            for (Map<String, Object> a : (List<Map<String, Object>>) s.get("attributes")) {
+                AttributeDefinition def = new AttributeDefinition((String) a.get("name"), (String) a.getOrDefault("type", "string"), null);
+                def.setMulti(Boolean.TRUE.equals(a.get("multi")));
+                def.setEntitlement(Boolean.TRUE.equals(a.get("entitlement")));
+                schema.addAttributeDefinition(def);
+            }
+            schemas.add(schema);
+        }
+        app.setSchemas(schemas);
+        return app;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ProvisioningPlan plan(Map<String, Object> json) {
+        ProvisioningPlan plan = new ProvisioningPlan();
+        for (Map<String, Object> r : (List<Map<String, Object>>) json.get("requests")) {
+            ProvisioningPlan.AbstractRequest req = "group".equals(r.get("kind"))
+                    ? new ProvisioningPlan.ObjectRequest() : new ProvisioningPlan.AccountRequest();
+            req.setOp(ProvisioningPlan.ObjectOperation.valueOf((String) r.get("op")));
+            req.setNativeIdentity((String) r.get("nativeIdentity"));
+            if (r.get("arguments") != null) {
+                req.setArguments(new Attributes<String, Object>((Map<String, Object>) r.get("arguments")));
+            }
+            for (Map<String, Object> a : (List<Map<String, Object>>) r.getOrDefault("attributes", new ArrayList<Object>())) {
+                ProvisioningPlan.AttributeRequest attr = new ProvisioningPlan.AttributeRequest((String) a.get("name"),
+                        ProvisioningPlan.Operation.valueOf((String) a.getOrDefault("op", "Set")), a.get("value"));
+                if (a.get("arguments") != null) {
+                    attr.setArguments(new Attributes<String, Object>((Map<String, Object>) a.get("arguments")));
+                }
+                req.add(attr);
+            }
+            plan.add(req);
+        }
+        return plan;
+    }
+}
