@@ -578,7 +578,11 @@ public class NTConnector extends AbstractIQserviceConnector
             App.put("schemaAttributes", getSchema("account").getAttributeInternalOrNames());
             Data.put("Application", App);
             final RpcRequest request = new RpcRequest(RPC_SERVICE, "authenticate", Data);
-            service.execute(request);
+            final RpcResponse response = service.execute(request);
+            final Map<String,Object> attrs = response.getResultAttributes();
+            if (attrs != null && attrs.get("object") != null) {
+                obj = buildObject(getSchema("account"), (Map<String, Object>) attrs.get("object"));
+            }
         }
         catch (GeneralException e)
         {
@@ -588,8 +592,7 @@ public class NTConnector extends AbstractIQserviceConnector
             throw new ConnectorException(e);
         }
 
-        // obj is never assigned, so a successful authentication returns null. A failed check
-        // surfaces only as a ConnectorException.
+        // A failed check surfaces only as a ConnectorException.
         return obj;
     }
 
