@@ -13,6 +13,7 @@ import branobex.connector.activedirectory.ForestUtil;
 import branobex.connector.activedirectory.ResourceForestUtil;
 import branobex.connector.activedirectory.SharedMailboxUtil;
 import branobex.object.Application;
+import connector.common.logging.ConnectorTracingAspect;
 import org.aspectj.lang.JoinPoint;
 import connector.common.Util;
 import java.util.Arrays;
@@ -10728,6 +10729,36 @@ public class ADLDAPConnector extends LDAPConnector{
 
     private static JoinPoint.StaticPart ajc$tjp_9;
 
+    // Join points that ajc$preClinit assigns below.
+    private static JoinPoint.StaticPart ajc$tjp_76, ajc$tjp_77, ajc$tjp_78, ajc$tjp_79, ajc$tjp_80, ajc$tjp_81, ajc$tjp_82, ajc$tjp_83,
+            ajc$tjp_84, ajc$tjp_85, ajc$tjp_86, ajc$tjp_87, ajc$tjp_88, ajc$tjp_89, ajc$tjp_90, ajc$tjp_91,
+            ajc$tjp_92, ajc$tjp_93, ajc$tjp_94, ajc$tjp_95, ajc$tjp_96, ajc$tjp_97, ajc$tjp_98, ajc$tjp_99,
+            ajc$tjp_100, ajc$tjp_101, ajc$tjp_102, ajc$tjp_103, ajc$tjp_104, ajc$tjp_105, ajc$tjp_106,
+            ajc$tjp_107, ajc$tjp_108, ajc$tjp_109, ajc$tjp_110, ajc$tjp_111, ajc$tjp_112, ajc$tjp_113,
+            ajc$tjp_114, ajc$tjp_115, ajc$tjp_116, ajc$tjp_117, ajc$tjp_128, ajc$tjp_129, ajc$tjp_130,
+            ajc$tjp_131, ajc$tjp_132, ajc$tjp_133, ajc$tjp_134, ajc$tjp_135, ajc$tjp_136, ajc$tjp_137,
+            ajc$tjp_138, ajc$tjp_139, ajc$tjp_140, ajc$tjp_141, ajc$tjp_142, ajc$tjp_143, ajc$tjp_144,
+            ajc$tjp_145, ajc$tjp_146, ajc$tjp_147, ajc$tjp_148, ajc$tjp_149, ajc$tjp_150, ajc$tjp_151,
+            ajc$tjp_152, ajc$tjp_153, ajc$tjp_154, ajc$tjp_155, ajc$tjp_156, ajc$tjp_157, ajc$tjp_158,
+            ajc$tjp_159, ajc$tjp_160, ajc$tjp_161, ajc$tjp_162, ajc$tjp_163, ajc$tjp_164, ajc$tjp_165,
+            ajc$tjp_166, ajc$tjp_167, ajc$tjp_168, ajc$tjp_169, ajc$tjp_170, ajc$tjp_171, ajc$tjp_172,
+            ajc$tjp_173, ajc$tjp_174, ajc$tjp_175, ajc$tjp_176, ajc$tjp_177, ajc$tjp_178, ajc$tjp_179,
+            ajc$tjp_180, ajc$tjp_181, ajc$tjp_182, ajc$tjp_183, ajc$tjp_184, ajc$tjp_185, ajc$tjp_186,
+            ajc$tjp_187, ajc$tjp_188, ajc$tjp_189, ajc$tjp_190, ajc$tjp_191, ajc$tjp_192;
+
+    private static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+    static {
+        // The join points must exist before the aspect instance traces anything.
+        ajc$preClinit();
+        ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.ADLDAPConnector");
+    }
+
+    // Looked up by name by the per-type tracing aspect.
+    public static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+        return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+    }
+
     // Builds the static join point descriptors used by the woven advice.
     private static void ajc$preClinit() {
         // The file name and ADLDAPConnector.class go into the SourceLocation of every StaticPart
@@ -11771,6 +11802,13 @@ public class ADLDAPConnector extends LDAPConnector{
         /**
          * Builds the static join point descriptors for the members of this iterator.
          */
+        // Join points that ajc$preClinit assigns below.
+        private static JoinPoint.StaticPart ajc$tjp_35, ajc$tjp_36, ajc$tjp_37, ajc$tjp_38, ajc$tjp_39, ajc$tjp_40;
+
+        static {
+            ajc$preClinit();
+        }
+
         private static void ajc$preClinit() {
             // Each ajc$tjp field stays null until this method assigns it. The factory stamps every
             // descriptor with this file name and with ADUSNIterator as the owning class, so these
@@ -14514,7 +14552,6 @@ public class ADLDAPConnector extends LDAPConnector{
 
             }
         }
-		boolean _groupMemberDelta, _listMemberOfProcessing, _listShadowAccountProcessing;
 
 		/**
 		 * Matches "cn=deleted objects" anywhere in the DN, ignoring case. A null or empty DN

@@ -180,7 +180,7 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
         JoinPoint tjp = Factory.makeJP(getDefaultCipherSuitesJp, this, this);
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(tjp);
-            String[] result = factory.getSupportedCipherSuites();
+            String[] result = factory.getDefaultCipherSuites();
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
             return result;
         } catch (Throwable t) {

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import branobex.object.Attributes;
 import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
+import branobex.object.Resolver;
 import branobex.object.ResourceObject;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
@@ -30,7 +32,7 @@ import branobex.tools.CloseableIterator;
 /**
  * Usage: Runner APP_FILE OPERATION [ARGS] [key=value options], where OPERATION is one of
  * test, health, iterate TYPE, partitions TYPE, get TYPE ID, provision PLAN_FILE,
- * authenticate USER PASSWORD. "iterate TYPE partition=NAME" iterates one partition of
+ * authenticate USER PASSWORD, accountapps PREFIX SUFFIX (createAccountApplications). "iterate TYPE partition=NAME" iterates one partition of
  * getIteratorPartitions.
  * <p>
  * Application file: {"name", "type", "connector": class name, "attributes": {...},
@@ -42,7 +44,7 @@ import branobex.tools.CloseableIterator;
 public class Runner {
 
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
-            .setPrettyPrinting().serializeNulls().create();
+            .setPrettyPrinting().serializeNulls().disableHtmlEscaping().create();
 
     public static void main(String[] args) throws Exception {
         Path appFile = Paths.get(args[0]);
@@ -50,15 +52,13 @@ public class Runner {
         Application app = application(appJson);
         AbstractConnector connector = (AbstractConnector) Class.forName((String) appJson.get("connector"))
                 .getConstructor(Application.class).newInstance(app);
-        List<String> words = new ArrayList<String>();
+        // The operation and its own arguments come first; the rest are key=value options.
+        int positional = args[1].matches("get|authenticate|accountapps") ? 3 : args[1].matches("iterate|partitions|provision") ? 2 : 1;
+        List<String> words = new ArrayList<String>(Arrays.asList(args).subList(1, Math.min(args.length, 1 + positional)));
         Map<String, Object> options = new HashMap<String, Object>();
-        for (int i = 1; i < args.length; i++) {
+        for (int i = 1 + positional; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            if (eq > 0 && !"authenticate".equals(args[1])) {
-                options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-            } else {
-                words.add(args[i]);
-            }
+            options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
         try {
             run(connector, words, options);
@@ -81,8 +81,9 @@ public class Runner {
                 print(connector.getObject(words.get(1), words.get(2), options));
                 break;
             case "authenticate":
+                ResourceObject user = connector.authenticate(words.get(1), words.get(2));
                 System.out.println("Authenticated");
-                print(connector.authenticate(words.get(1), words.get(2)));
+                print(user);
                 break;
             case "partitions":
                 for (Partition p : connector.getIteratorPartitions(words.get(1), 0, null, options)) {
@@ -123,6 +124,16 @@ public class Runner {
                             System.out.println("  " + attr.getOp() + " " + attr.getName() + ": " + describe(attr.getResult()));
                         }
                     }
+                }
+                break;
+            }
+            case "accountapps": {
+                // The applications an identity-manager connector derives for the accounts it manages.
+                List<?> apps = (List<?>) connector.getClass().getMethod("createAccountApplications",
+                        Resolver.class, String.class, String.class).invoke(connector, null, words.get(1), words.get(2));
+                for (Object o : apps) {
+                    Application a = (Application) o;
+                    System.out.println(a.getName() + " (" + a.getType() + ") " + GSON.toJson(a.getAttributes()));
                 }
                 break;
             }

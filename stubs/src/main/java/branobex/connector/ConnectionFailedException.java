@@ -3,4 +3,5 @@ package branobex.connector;
 
 public class ConnectionFailedException extends ConnectorException {
     public ConnectionFailedException(String msg) { super(msg); }
+    public ConnectionFailedException(String msg, Throwable t) { super(msg, t); }
 }
