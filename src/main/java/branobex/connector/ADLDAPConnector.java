@@ -3731,7 +3731,7 @@ public class ADLDAPConnector extends LDAPConnector{
 				
 				if (!Util.isEmpty(activeServers)) {
 					
-					getUtility().setActiveServers(activeServers);
+					getUtility().setActiveServers((List) activeServers);
 				
 					_log.info(() -> {
 						// Servers that are null or have a blank name are left out of the log line
@@ -12520,7 +12520,7 @@ public class ADLDAPConnector extends LDAPConnector{
             // aggregation. In that case the list is non-null and is filled while containers are
             // built.
             boolean isDataAnalysisEnabledForNonPartitionedAgg = !isPartitionedAggregation && getUtility().isDataAnalysisEnabled();
-            List<String> contactBaseDNs = getADApplicationConfig().getContactSearchDN();
+            List<SearchDNConfig> contactBaseDNs = getADApplicationConfig().getContactSearchDN();
             boolean useAccountScopeForContacts = getApplication().getBooleanAttributeValue("useAccountScopeForContact");
             // Configured contact search DNs get their own container iterators with a contact-only
             // filter, so the account filter must not also pull in contacts.
@@ -12529,7 +12529,7 @@ public class ADLDAPConnector extends LDAPConnector{
             }
 
 
-                List<String> msaGMSABaseDns = getADApplicationConfig().getMSASearchDN();
+                List<SearchDNConfig> msaGMSABaseDns = getADApplicationConfig().getMSASearchDN();
             List<String> userPartitionsList = null;
             String newFilter = null;
             String newContactFilter = null;

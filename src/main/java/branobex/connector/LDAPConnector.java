@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -21,6 +22,7 @@ import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
+import javax.naming.InvalidNameException;
 import javax.naming.NamingException;
 import javax.naming.PartialResultException;
 import javax.naming.ServiceUnavailableException;
@@ -41,6 +43,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.joda.time.DateTime;
 
+import branobex.connector.activedirectory.SearchDNConfig;
 import branobex.object.Application;
 import branobex.object.AttributeDefinition;
 import branobex.object.Filter;
@@ -548,7 +551,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     ///////////////////////////////////////////////////////////////////////
 
     /** The DN as a one-component JNDI name, so that '/' in it is not taken as a separator. */
-    public CompositeName getCompositeName(String dn) throws NamingException {
+    public CompositeName getCompositeName(String dn) throws InvalidNameException {
         CompositeName name = new CompositeName();
         if (dn != null && !dn.isEmpty()) {
             name.add(dn);
@@ -557,7 +560,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     }
 
     /** The DN as a name relative to the context's own base (the context here has none). */
-    public CompositeName getCompositeName(String dn, LdapContext ctx) throws NamingException {
+    public CompositeName getCompositeName(String dn, LdapContext ctx) throws InvalidNameException {
         return getCompositeName(dn);
     }
 
@@ -1057,6 +1060,26 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         } catch (ConnectorException e) {
             throw new RuntimeException(_requestID + " Failed to read the groups of " + identity + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The group membership search DNs configured for accounts. */
+    protected String[] getGroupMembershipSearchDNs() {
+        return getGroupMembershipSearchDnForObjectType("account");
+    }
+
+    /** The group membership search DNs (";"-separated) configured in the search DNs of the object type. */
+    protected String[] getGroupMembershipSearchDnForObjectType(String objectType) {
+        Set<String> dns = new LinkedHashSet<String>();
+        Schema schema = getAccountSchemaOrType(objectType);
+        if (schema != null) {
+            for (Map<String, Object> sdn : getSearchDNs(schema)) {
+                Object dn = sdn.get(CONFIG_GROUP_MEMBERSHIP_SEARCH_DN);
+                if (dn != null && !dn.toString().isEmpty()) {
+                    dns.addAll(Arrays.asList(dn.toString().split(";")));
+                }
+            }
+        }
+        return dns.toArray(new String[dns.size()]);
     }
 
     /** The search DNs to look for the identity's groups in, keyed by DN (value: scope). */
@@ -1765,7 +1788,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
          * connector). Typed Object while that class cannot be built: naming it here would pull
          * the AD helpers into the build.
          */
-        private Object _searchDNConfig;
+        private SearchDNConfig _searchDNConfig;
         private String _primaryGroupSearchDn;
         private Set<String> _groupMembershipSearchDNs;
         private boolean _preloadGroupMembershipEnabled;
@@ -1853,8 +1876,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         public void setSearchString(String searchString) { _searchString = searchString; }
         public String getPartitionContext() { return _partitionContext; }
         public void setPartitionContext(String partitionContext) { _partitionContext = partitionContext; }
-        public Object getSearchDNConfig() { return _searchDNConfig; }
-        public void setSearchDNConfig(Object config) { _searchDNConfig = config; }
+        public SearchDNConfig getSearchDNConfig() { return _searchDNConfig; }
+        public void setSearchDNConfig(SearchDNConfig config) { _searchDNConfig = config; }
         public String getPrimaryGroupSearchDn() { return _primaryGroupSearchDn; }
         public void setPrimaryGroupSearchDn(String dn) { _primaryGroupSearchDn = dn; }
         public Set<String> getGroupMembershipSearchDNs() { return _groupMembershipSearchDNs; }

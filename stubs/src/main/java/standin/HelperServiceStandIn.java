@@ -228,7 +228,13 @@ public class HelperServiceStandIn implements Closeable {
         for (ProvisioningPlan.AttributeRequest attr : request.getAttributeRequests()) {
             String name = secrets.contains(attr.getName()) ? PASSWORD : attr.getName();
             List<Object> values = new ArrayList<Object>(asList(object.get(name)));
-            if (attr.getOp() == ProvisioningPlan.Operation.Add) {
+            if (PASSWORD.equalsIgnoreCase(name)) {
+                Object current = attr.getArguments() == null ? null : attr.getArguments().get("currentPassword");
+                if (current != null && !decode(current).equals(object.get(PASSWORD))) {
+                    throw new IllegalArgumentException("The current password of " + request.getNativeIdentity() + " is not correct");
+                }
+                object.put(PASSWORD, decode(attr.getValue()));
+            } else if (attr.getOp() == ProvisioningPlan.Operation.Add) {
                 for (Object value : asList(attr.getValue())) {
                     if (!values.contains(value)) {
                         values.add(value);

@@ -808,6 +808,29 @@ public class ForestUtil {
      * this identifies the type of cache to use further
      */
     private ADCacheFactory.CacheType cacheTypeForApp;
+
+    /** Set while a data-analysis phase runs, which then records per-domain statistics. */
+    private boolean _enableDataAnalysis;
+
+    public ForestUtil(ADLDAPConnector connectorInstance) {
+        _connectorInstance = connectorInstance;
+    }
+
+    public boolean isDataAnalysisPhaseEnabled() {
+        return _enableDataAnalysis;
+    }
+
+    public void setEnableDataAnalysis(boolean _enableDataAnalysis) {
+        this._enableDataAnalysis = _enableDataAnalysis;
+    }
+
+    public ADCacheFactory.CacheType getCacheTypeForApp() {
+        return cacheTypeForApp;
+    }
+
+    public void setCacheTypeForApp(ADCacheFactory.CacheType cacheTypeForApp) {
+        this.cacheTypeForApp = cacheTypeForApp;
+    }
 	
 	/**
 	 * Flag indicating whether preloading is enabled or not. It is enabled only
@@ -3067,6 +3090,26 @@ public class ForestUtil {
 	private static JoinPoint.StaticPart ajc$tjp_73;
 	private static JoinPoint.StaticPart ajc$tjp_74;
 	private static JoinPoint.StaticPart ajc$tjp_75;
+
+	// Join points that ajc$preClinit assigns below.
+	private static JoinPoint.StaticPart ajc$tjp_76, ajc$tjp_77, ajc$tjp_78, ajc$tjp_79, ajc$tjp_80, ajc$tjp_81, ajc$tjp_82, ajc$tjp_83, ajc$tjp_84, ajc$tjp_85,
+			ajc$tjp_86, ajc$tjp_87, ajc$tjp_88, ajc$tjp_89, ajc$tjp_90, ajc$tjp_91, ajc$tjp_92, ajc$tjp_93, ajc$tjp_94, ajc$tjp_95,
+			ajc$tjp_96, ajc$tjp_97, ajc$tjp_98, ajc$tjp_99, ajc$tjp_100, ajc$tjp_101, ajc$tjp_102, ajc$tjp_103, ajc$tjp_104, ajc$tjp_105,
+			ajc$tjp_106, ajc$tjp_107, ajc$tjp_108, ajc$tjp_109, ajc$tjp_110, ajc$tjp_111, ajc$tjp_112, ajc$tjp_113, ajc$tjp_114, ajc$tjp_115,
+			ajc$tjp_116, ajc$tjp_117, ajc$tjp_118, ajc$tjp_119, ajc$tjp_120, ajc$tjp_121, ajc$tjp_122, ajc$tjp_123, ajc$tjp_124, ajc$tjp_125,
+			ajc$tjp_126, ajc$tjp_127, ajc$tjp_128, ajc$tjp_129, ajc$tjp_130, ajc$tjp_131, ajc$tjp_132, ajc$tjp_133, ajc$tjp_134, ajc$tjp_135,
+			ajc$tjp_136, ajc$tjp_137, ajc$tjp_138, ajc$tjp_139, ajc$tjp_140, ajc$tjp_141, ajc$tjp_142, ajc$tjp_143, ajc$tjp_144, ajc$tjp_145,
+			ajc$tjp_146, ajc$tjp_147, ajc$tjp_148, ajc$tjp_149, ajc$tjp_150, ajc$tjp_151, ajc$tjp_152, ajc$tjp_153, ajc$tjp_154, ajc$tjp_155,
+			ajc$tjp_156, ajc$tjp_157, ajc$tjp_158, ajc$tjp_159, ajc$tjp_160, ajc$tjp_161, ajc$tjp_162, ajc$tjp_163, ajc$tjp_164, ajc$tjp_165,
+			ajc$tjp_166, ajc$tjp_167, ajc$tjp_168, ajc$tjp_169, ajc$tjp_170, ajc$tjp_171, ajc$tjp_172, ajc$tjp_173, ajc$tjp_174, ajc$tjp_175,
+			ajc$tjp_176, ajc$tjp_177, ajc$tjp_178, ajc$tjp_179, ajc$tjp_180, ajc$tjp_181, ajc$tjp_182, ajc$tjp_183, ajc$tjp_184, ajc$tjp_185,
+			ajc$tjp_186, ajc$tjp_187, ajc$tjp_188, ajc$tjp_189, ajc$tjp_190, ajc$tjp_191, ajc$tjp_192, ajc$tjp_193, ajc$tjp_194, ajc$tjp_195,
+			ajc$tjp_196, ajc$tjp_197, ajc$tjp_198, ajc$tjp_199, ajc$tjp_200, ajc$tjp_201, ajc$tjp_202, ajc$tjp_203, ajc$tjp_204, ajc$tjp_205,
+			ajc$tjp_206;
+
+	static {
+		ajc$preClinit();
+	}
 
 	/**
 	 * Builds the static join-point descriptors used for method and

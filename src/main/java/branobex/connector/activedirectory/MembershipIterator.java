@@ -160,7 +160,7 @@ public abstract class MembershipIterator {
 	}
 
 	protected ResourceObject next() {
-		return _iterator.next();
+		return (ResourceObject) _iterator.next();
 	}
 
 	protected Integer get_requestID() {
