@@ -1584,7 +1584,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         protected LdapContext _context;
         protected Filter _filter;
         protected Map<String, Object> _options;
-        protected Stack<ContainerIterator> _iterators;
+        protected Stack<ContainerIterator> _iterators = new Stack<ContainerIterator>();
         protected ContainerIterator _currenContainerIterator;
         protected ContainerIterator _currentIterator;
         protected StringBuilder _aggErrors;
