@@ -58,6 +58,12 @@ public class HelperServiceStandIn implements Closeable {
     private final ServerSocket _server;
     private final Map<String, Map<String, Object>> _services;
     private final Map<String, List<Map<String, Object>>> _pages = new ConcurrentHashMap<String, List<Map<String, Object>>>();
+    private final Map<String, ServiceHandler> _handlers = new ConcurrentHashMap<String, ServiceHandler>();
+
+    /** Answers the calls of one helper-service name from data kept elsewhere than the seed. */
+    public interface ServiceHandler {
+        void handle(RpcRequest request, Set<String> secrets, Map<String, Object> result);
+    }
 
     public static void main(String[] args) throws Exception {
         HelperServiceStandIn service = new HelperServiceStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
@@ -72,6 +78,11 @@ public class HelperServiceStandIn implements Closeable {
         _server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         Thread acceptor = new Thread(this::accept, "helper-service-stand-in");
         acceptor.start();
+    }
+
+    /** Calls of this service name go to the handler from now on. */
+    public void register(String serviceName, ServiceHandler handler) {
+        _handlers.put(serviceName, handler);
     }
 
     public int getPort() {
@@ -128,6 +139,11 @@ public class HelperServiceStandIn implements Closeable {
         response.setRequestId(request.getRequestId());
         if ("getDependancyData".equals(request.getMethod())) {
             result.put("version", "stand-in");
+            return;
+        }
+        ServiceHandler handler = _handlers.get(request.getServiceName());
+        if (handler != null) {
+            handler.handle(request, secrets, result);
             return;
         }
         Map<String, Object> service = _services.get(request.getServiceName());
@@ -303,7 +319,8 @@ public class HelperServiceStandIn implements Closeable {
         return value instanceof Collection ? new ArrayList<Object>((Collection<?>) value) : new ArrayList<Object>(Collections.singletonList(value));
     }
 
-    private static String decode(Object encoded) {
+    /** A secret as the connector sent it (RPCService.encode). */
+    static String decode(Object encoded) {
         return encoded == null ? null : new String(Base64.getDecoder().decode(String.valueOf(encoded)), StandardCharsets.UTF_8);
     }
 }
