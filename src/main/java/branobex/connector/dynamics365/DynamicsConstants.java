@@ -1,0 +1,17 @@
+package branobex.connector.dynamics365;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/** Constants shared by the CRM connector's services. */
+public class DynamicsConstants {
+
+	/** The HTTP methods of the web API calls; the names are those of the HTTP client's request types. */
+	public enum HttpMethod {
+		GET, POST, PUT, PATCH, DELETE
+	}
+
+	/** Answers that are retried: throttling and unavailable service. */
+	public static final List<Integer> RETRYABLE_CODES = Collections.unmodifiableList(Arrays.asList(429, 500, 502, 503, 504));
+}
