@@ -1169,7 +1169,12 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             throws ConnectorException {
         Schema schema = getSchema(objectType);
         LDAPIterator it = new LDAPIterator(schema, connect(), filter, options);
-        it.init(options == null ? null : (String) options.get(OPTION_PARTITION_CTX));
+        try {
+            it.init(options == null ? null : (String) options.get(OPTION_PARTITION_CTX));
+        } catch (ConnectorException | RuntimeException e) {
+            it.close();
+            throw e;
+        }
         if (options != null && Boolean.TRUE.equals(options.get(OPTION_DELTA)) && _deltaIterationMode == null) {
             initializeDeltaIterationMode();
         }
@@ -1755,6 +1760,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
                 _iterators.clear();
             }
             closeContext(_context);
+            closeContextForGetObjects();
         }
     }
 

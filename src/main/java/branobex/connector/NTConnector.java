@@ -511,7 +511,7 @@ public class NTConnector extends AbstractIQserviceConnector
                 if (Util.size(requests) > 0)
                 {
                     // Each request is sent separately. An exception in one request is recorded on
-                    // that request's result, and the loop goes on with the next request.
+                    // a result of its own for that request, and the loop goes on with the next request.
                     Iterator itr = requests.iterator();
                     while (itr.hasNext())
                     {
@@ -525,6 +525,7 @@ public class NTConnector extends AbstractIQserviceConnector
                             LOGGER.warn(() -> {
                               return "\nException occurred in handling Object Request. " ;
                            }, e);
+                            result = new ProvisioningResult();
                             result.addError(e.getMessage());
                             shouldRetry(e, null, result);
                             req.setResult(result);

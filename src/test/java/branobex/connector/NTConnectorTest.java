@@ -2,6 +2,7 @@ package branobex.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,10 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.google.gson.Gson;
 
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
@@ -44,8 +49,16 @@ class NTConnectorTest {
         NTConnector connector = new NTConnector(app);
         connector.testConfiguration();
         assertTrue(connector.doHealthCheck(new HashMap<String, Object>()).isEmpty());
+        System.setProperty("connector.host.cloud", "true");
+        try {
+            Map<?, ?> health = connector.doHealthCheck(new HashMap<String, Object>());
+            assertEquals("1.0 (stand-in)", ((Map<?, ?>) health.get("IQService")).get("Version"));
+        } finally {
+            System.clearProperty("connector.host.cloud");
+        }
         app.setAttribute("password", "wrong");
         assertThrows(ConnectorException.class, () -> new NTConnector(app).testConfiguration());
+        assertThrows(ConnectorException.class, () -> new NTConnector(app).getObject("account", "bob", null));
     }
 
     @Test
@@ -91,6 +104,21 @@ class NTConnectorTest {
         assertNull(connector.getObject("account", "carol", null).get("IIQLocked"));
         assertFalse(connector.authenticate("carol", "Carol-Pw2") == null);
         assertThrows(ObjectNotFoundException.class, () -> connector.getObject("account", "dave", null));
+    }
+
+    @Test
+    void aFailedRequestAfterACommittedOneGetsAResultOfItsOwn() throws Exception {
+        ProvisioningPlan plan = Runner.plan(new Gson().fromJson("{'requests': ["
+                + "{'kind': 'account', 'op': 'Modify', 'nativeIdentity': 'alice', 'attributes': [{'name': 'Description', 'value': 'Finance'}]},"
+                + "{'kind': 'account', 'op': 'Create', 'nativeIdentity': 'bob'},"
+                + "{'kind': 'account', 'op': 'Modify', 'nativeIdentity': 'carol', 'attributes': [{'name': 'groups', 'op': 'Add', 'value': ['Nobody']}]}]}", Map.class));
+        new NTConnector(app).provision(plan);
+        List<ProvisioningPlan.AbstractRequest> requests = plan.getAllRequests();
+        assertEquals("committed", requests.get(0).getResult().getStatus());
+        assertTrue(requests.get(0).getResult().getErrors() == null || requests.get(0).getResult().getErrors().isEmpty());
+        assertNotEquals("committed", requests.get(1).getResult().getStatus());
+        assertTrue(requests.get(1).getResult().getErrors().toString().contains("already exists"));
+        assertTrue(requests.get(2).getResult().getErrors().toString().contains("Nobody"));
     }
 
     @Test

@@ -48,10 +48,15 @@ import branobex.object.RpcResponse;
  * </pre>
  * An account object keeps its password under "password", never sent back. "Disabled" and
  * "Lockedout" hold the account states, mirrored into "userFlags" bits 0x2 and 0x10 when present.
+ * An account's "groups" name groups of the same service, which must exist. Every call must carry
+ * the service's credentials in its application ("user", "password"; authenticate sends the
+ * password beside the application).
  */
 public class HelperServiceStandIn implements Closeable {
 
     private static final String PASSWORD = "password";
+    private static final String GROUPS = "groups";
+    private static final String VERSION = "1.0 (stand-in)";
     private static final int UF_DISABLED = 0x2;
     private static final int UF_LOCKOUT = 0x10;
 
@@ -138,7 +143,10 @@ public class HelperServiceStandIn implements Closeable {
         response.setResultAttributes(result);
         response.setRequestId(request.getRequestId());
         if ("getDependancyData".equals(request.getMethod())) {
-            result.put("version", "stand-in");
+            Map<String, Object> details = new HashMap<String, Object>();
+            details.put("Version", VERSION);
+            details.put("highestDotNetVersion", "N/A");
+            result.put("IQService", details);
             return;
         }
         ServiceHandler handler = _handlers.get(request.getServiceName());
@@ -150,13 +158,13 @@ public class HelperServiceStandIn implements Closeable {
         if (service == null) {
             throw new IllegalArgumentException("Unknown service " + request.getServiceName());
         }
+        Map<String, Object> credentials = (Map<String, Object>) service.get("credentials");
+        if (app == null || !credentials.get("user").equals(app.get("user"))
+                || !credentials.get(PASSWORD).equals(decode(app.containsKey(PASSWORD) ? app.get(PASSWORD) : args.get(PASSWORD)))) {
+            throw new IllegalArgumentException("Either UserName or password is invalid OR the user doesn't have required access");
+        }
         switch (request.getMethod()) {
             case "testConfiguration":
-                Map<String, Object> credentials = (Map<String, Object>) service.get("credentials");
-                if (!credentials.get("user").equals(app.get("user"))
-                        || !credentials.get(PASSWORD).equals(decode(app.get(PASSWORD)))) {
-                    throw new IllegalArgumentException("Either UserName or password is invalid OR the user doesn't have required access");
-                }
                 break;
             case "getObject": {
                 Object identity = args.containsKey("nativeIdentity") ? args.get("nativeIdentity") : args.get("NativeIdentity");
@@ -220,9 +228,11 @@ public class HelperServiceStandIn implements Closeable {
         String type = request.isAccountRequest() ? "user" : "group";
         Map<String, Object> object;
         if (request.getOp() == ProvisioningPlan.ObjectOperation.Create) {
+            if (exists(service, type, request.getNativeIdentity())) {
+                throw new IllegalArgumentException("The " + type + " " + request.getNativeIdentity() + " already exists.");
+            }
             object = new LinkedHashMap<String, Object>();
-            object.put((String) ((Map<String, Object>) ((Map<String, Object>) service.get("types")).get(type)).get("identity"),
-                       request.getNativeIdentity());
+            object.put(identityAttribute(service, type), request.getNativeIdentity());
             objects(service, type).add(object);
         } else {
             object = find(service, type, request.getNativeIdentity());
@@ -252,6 +262,9 @@ public class HelperServiceStandIn implements Closeable {
                 object.put(PASSWORD, decode(attr.getValue()));
             } else if (attr.getOp() == ProvisioningPlan.Operation.Add) {
                 for (Object value : asList(attr.getValue())) {
+                    if (GROUPS.equals(name) && "user".equals(type) && !exists(service, "group", String.valueOf(value))) {
+                        throw new IllegalArgumentException("The group " + value + " could not be found.");
+                    }
                     if (!values.contains(value)) {
                         values.add(value);
                     }
@@ -291,8 +304,21 @@ public class HelperServiceStandIn implements Closeable {
     }
 
     @SuppressWarnings("unchecked")
+    private static String identityAttribute(Map<String, Object> service, String type) {
+        return (String) ((Map<String, Object>) ((Map<String, Object>) service.get("types")).get(type)).get("identity");
+    }
+
+    private static boolean exists(Map<String, Object> service, String type, String identity) {
+        for (Map<String, Object> object : objects(service, type)) {
+            if (String.valueOf(object.get(identityAttribute(service, type))).equalsIgnoreCase(identity)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static Map<String, Object> find(Map<String, Object> service, String type, String identity) {
-        String identityAttribute = (String) ((Map<String, Object>) ((Map<String, Object>) service.get("types")).get(type)).get("identity");
+        String identityAttribute = identityAttribute(service, type);
         for (Map<String, Object> object : objects(service, type)) {
             if (String.valueOf(object.get(identityAttribute)).equalsIgnoreCase(identity)) {
                 return object;

@@ -4,6 +4,7 @@
 package standin;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -58,6 +59,9 @@ public class Runner {
         Map<String, Object> options = new HashMap<String, Object>();
         for (int i = 1 + positional; i < args.length; i++) {
             int eq = args[i].indexOf('=');
+            if (eq < 0) {
+                throw new IllegalArgumentException("Option '" + args[i] + "' is not key=value (quote an id that holds spaces)");
+            }
             options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
         }
         try {
@@ -98,6 +102,9 @@ public class Runner {
                             it = connector.iterateObjects(p);
                         }
                     }
+                    if (it == null) {
+                        throw new IllegalArgumentException("No partition named " + options.get("partition") + " (see: partitions " + words.get(1) + ")");
+                    }
                 } else {
                     it = connector.iterateObjects(words.get(1), null, options);
                 }
@@ -129,8 +136,13 @@ public class Runner {
             }
             case "accountapps": {
                 // The applications an identity-manager connector derives for the accounts it manages.
-                List<?> apps = (List<?>) connector.getClass().getMethod("createAccountApplications",
-                        Resolver.class, String.class, String.class).invoke(connector, null, words.get(1), words.get(2));
+                List<?> apps;
+                try {
+                    apps = (List<?>) connector.getClass().getMethod("createAccountApplications",
+                            Resolver.class, String.class, String.class).invoke(connector, null, words.get(1), words.get(2));
+                } catch (InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
                 for (Object o : apps) {
                     Application a = (Application) o;
                     System.out.println(a.getName() + " (" + a.getType() + ") " + GSON.toJson(a.getAttributes()));
