@@ -72,6 +72,11 @@ public class HelperServiceStandIn implements Closeable {
 
     public static void main(String[] args) throws Exception {
         HelperServiceStandIn service = new HelperServiceStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
+        if (args.length > 2) {
+            // Active Directory writes go to the LDAP directory stand-in on this port.
+            service.register("ADConnector", new ActiveDirectoryHelperService("127.0.0.1", Integer.parseInt(args[2]),
+                    LdapDirectoryStandIn.ADMIN_DN, LdapDirectoryStandIn.ADMIN_PASSWORD));
+        }
         System.out.println("Helper service stand-in listening on 127.0.0.1:" + service.getPort());
     }
 
