@@ -102,7 +102,7 @@ import java.net.HttpURLConnection;
 import branobex.object.Rule;
 import java.nio.ByteBuffer;
 import branobex.object.ProvisioningPlan.AccountRequest;
-import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import java.util.Queue;
 import java.util.LinkedList;
@@ -117,13 +117,10 @@ import lombok.Getter;
 public class AzureADConnector extends AbstractIQserviceConnector {
 
     /** Variable to refer to current Partition Phase Start value */
-    private int _currentPartitionPhase;
     
     /** Variable to store whether to return null readResourceObject for n retries*/
-    private int returnNullROAfter;
 
     /** Variable to refer to Page Size for Aggregation */
-    private int _pageSize;
     
     /** Variable to refer to Page Size for Membership Aggregation */
     private static final int _defaultMemberOfPageSize = 999;
@@ -132,13 +129,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
     private String _skipToken;
 
     /** Variable to refer to retry count for Iterative calls */
-    private int _maxReadRetryCount;
 
     /** Variable to refer to Create Account time lag for partitioning */
-    private int _createAccountTimelag;
 
     /** Variable to store Default Group create timelag */
-    private int defaultCreateGroupTimelag;
 
     /**
      * httpResponse is a variable of type HTTPResponse
@@ -169,15 +163,12 @@ public class AzureADConnector extends AbstractIQserviceConnector {
     /**
      * Flag indicating partition based aggregation
      */
-    private boolean _partitionedAggregation;
 
     /** Helps to know whether first partition aggregation is getting Aggregated */
-    private boolean _isFirstPartition;
 
     /**
      * Flag for indicating whether the call is for Access Token or not
      */
-    private boolean _isAccessTokenCall;
 
     /**
      * Variable for assigning SignInActivity objects as List
@@ -537,37 +528,20 @@ public class AzureADConnector extends AbstractIQserviceConnector {
      * Fields with no access modifier are visible to every class in the branobex.connector
      * package, not only to this one.
      */
-    boolean _stop;
-    boolean _first;
-	boolean _accountEnabled = false;
     /**
      * Boxed, so it can hold null as well as true or false. Unboxing it while null throws
      * NullPointerException, so check for null before using it in a condition.
      */
     Boolean _forceChangePwdNextLogOn = null;
-	boolean _isFederatedDomain = false;
-    boolean _fetchLatestObject;
-    boolean _deltaAggregation;
-    boolean isAccountAggregation;
-    boolean isGroupAggregation;
    private boolean isGroupAggregationInExecution = false;
-    boolean isManagedIdentityAggregation;
-    boolean isSPNAggregation;
-    boolean isUserAgg;
-    boolean _fetchDeltaKey;
-    boolean _isParseException;
-    boolean _managedIdentityFFEnabled;
    private String _objectType = "account";
 
     /**
      * Instance fields despite their constant-style names; each connector object holds its own
      * lists.
      */
-    private List<String> OOTB_MANAGED_IDENTITY_SCHEMA_ATTRIBUTES;
 
-	private List<String> OOTB_SPN_SCHEMA_ATTRIBUTES;
 	
-	private List<String> OOTB_ENTITLEMENTS_ATTRIBUTES;
 
     /**
      * List of Attributes to be reconciled from Azure AD
@@ -597,17 +571,14 @@ public class AzureADConnector extends AbstractIQserviceConnector {
      */
     private String originalPostFix = "_C";
     
-    boolean _removeMailEnabledSecurityGroup;
     
     /**
      * Below variable will represent whether the current request is for servicePlan Attribute update or other attribute update
      */
-    boolean isServicePlanObject = false;
     
     /**
      * This flag will represent whether the membership aggregation is required or not, applicable for group Aggregation
      */
-    boolean shouldMembershipCollectorBeCalled;
     
     /** Object that contains the configuration details of the connector */
     private ConfigurationDetails configDetails = new ConfigurationDetails();
@@ -743,8 +714,6 @@ public class AzureADConnector extends AbstractIQserviceConnector {
    private ExchangeOnlineRequestHandler exoRequestHandler = null;
    private boolean performROProcessing =  true;
    AzurePIMRoleAssignmentService azurePIMRoleService = null;
-	List<String> azurePIMScopeToConsider;
-	List<String> azurePIMInstanceTypes;
    Map<ProvisioningPlan.AttributeRequest,List<String>> possibleDistributionGroups = null;
    Map<Integer,String> iqServiceErrorData= null;
    int currentPageNumber = 0;
@@ -1789,7 +1758,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
             baseURL = baseURL + "/";
             AzureAppRoleAssignmentCollector appRoleAssignmentCollector = AzureAppRoleAssignmentCollector.
                     getInstanceBuilder(httpRequestExecutor, this, baseURL, configDetails, "users").build();
-            List<Map<String, Object>> appRoleAssignmentData = appRoleAssignmentCollector
+            List<String> appRoleAssignmentData = appRoleAssignmentCollector
                     .fetchAzureAppRoleAssignmentsForAccount(objectId);
             if (!branobex.tools.Util.isEmpty(appRoleAssignmentData)) {
                 // The key is added only when at least one assignment is returned. An empty result
@@ -4325,7 +4294,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	private void populatePIMMembershipForSingleUser(Map<String, Object> userMap) {
 		if(_schemaAttributes.contains("azureEligibleRoles") || _schemaAttributes.contains("azureActiveRoles")) {
 			AzurePIMRoleAssignmentService azurePIMRoleAssignmentService = getAzurePIMRoleAssignmentService(true);
-			Map<String,Object> azurePIMRoleMembershipForUser = azurePIMRoleAssignmentService.getMembershipDetailsForUser((String) userMap.get("objectId"), azurePIMScopeToConsider, azurePIMInstanceTypes, null);
+			Map<String, List<String>> azurePIMRoleMembershipForUser = azurePIMRoleAssignmentService.getMembershipDetailsForUser((String) userMap.get("objectId"), azurePIMScopeToConsider, azurePIMInstanceTypes, null);
 			// Only a non-empty PIM result is merged into the user map.
 			if(!Util.isEmpty(azurePIMRoleMembershipForUser))
 				userMap.putAll(azurePIMRoleMembershipForUser);
@@ -4867,7 +4836,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	protected void processReadRequest(String urlString) throws IOException, ConnectorException {
 		try {
 			int nRetryCount = 1;
-			Map<String, Object> responseHeader = new HashMap<>();
+			Map<String, String> responseHeader = new HashMap<>();
 			boolean bRetry = processRead(urlString);
 
 			// At most _maxReadRetryCount retries follow the first read. A value of zero or less
@@ -10311,8 +10280,6 @@ public class AzureADConnector extends AbstractIQserviceConnector {
     }
 
 	//Variable Declaration
-	boolean _accountEnabled, _isFederatedDomain;
-	private String _immutableID, _objectType;
 
 	/**
 	 * This method returns the configured user or group filter with AND/OR in lower case.
@@ -12165,24 +12132,28 @@ public class AzureADConnector extends AbstractIQserviceConnector {
          * These fields are assigned only in ajc$preClinit below. They stay null until it has run,
          * so advice that reads them must not run before then.
          */
-        private static JoinPoint$StaticPart ajc$tjp_0;
-        private static JoinPoint$StaticPart ajc$tjp_1;
-        private static JoinPoint$StaticPart ajc$tjp_10;
-        private static JoinPoint$StaticPart ajc$tjp_11;
-        private static JoinPoint$StaticPart ajc$tjp_12;
-        private static JoinPoint$StaticPart ajc$tjp_13;
-        private static JoinPoint$StaticPart ajc$tjp_14;
-        private static JoinPoint$StaticPart ajc$tjp_15;
-        private static JoinPoint$StaticPart ajc$tjp_16;
-        private static JoinPoint$StaticPart ajc$tjp_17;
-        private static JoinPoint$StaticPart ajc$tjp_2;
-        private static JoinPoint$StaticPart ajc$tjp_3;
-        private static JoinPoint$StaticPart ajc$tjp_4;
-        private static JoinPoint$StaticPart ajc$tjp_5;
-        private static JoinPoint$StaticPart ajc$tjp_6;
-        private static JoinPoint$StaticPart ajc$tjp_7;
-        private static JoinPoint$StaticPart ajc$tjp_8;
-        private static JoinPoint$StaticPart ajc$tjp_9;
+        private static JoinPoint.StaticPart ajc$tjp_0;
+        private static JoinPoint.StaticPart ajc$tjp_1;
+        private static JoinPoint.StaticPart ajc$tjp_10;
+        private static JoinPoint.StaticPart ajc$tjp_11;
+        private static JoinPoint.StaticPart ajc$tjp_12;
+        private static JoinPoint.StaticPart ajc$tjp_13;
+        private static JoinPoint.StaticPart ajc$tjp_14;
+        private static JoinPoint.StaticPart ajc$tjp_15;
+        private static JoinPoint.StaticPart ajc$tjp_16;
+        private static JoinPoint.StaticPart ajc$tjp_17;
+        private static JoinPoint.StaticPart ajc$tjp_2;
+        private static JoinPoint.StaticPart ajc$tjp_3;
+        private static JoinPoint.StaticPart ajc$tjp_4;
+        private static JoinPoint.StaticPart ajc$tjp_5;
+        private static JoinPoint.StaticPart ajc$tjp_6;
+        private static JoinPoint.StaticPart ajc$tjp_7;
+        private static JoinPoint.StaticPart ajc$tjp_8;
+        private static JoinPoint.StaticPart ajc$tjp_9;
+
+        static {
+            ajc$preClinit();
+        }
 
         /**
          * Builds every descriptor for this class in one pass. Each makeSJP call pairs a join point
@@ -12290,64 +12261,64 @@ public class AzureADConnector extends AbstractIQserviceConnector {
      * The suffixes sort as text, so tjp_10 follows tjp_1. A field's number, not its position, ties
      * it to the join point it describes.
      */
-    private static JoinPoint$StaticPart ajc$tjp_0;
-    private static JoinPoint$StaticPart ajc$tjp_1;
-    private static JoinPoint$StaticPart ajc$tjp_10;
-    private static JoinPoint$StaticPart ajc$tjp_11;
-    private static JoinPoint$StaticPart ajc$tjp_12;
-    private static JoinPoint$StaticPart ajc$tjp_13;
-    private static JoinPoint$StaticPart ajc$tjp_14;
-    private static JoinPoint$StaticPart ajc$tjp_15;
-    private static JoinPoint$StaticPart ajc$tjp_16;
-    private static JoinPoint$StaticPart ajc$tjp_17;
-    private static JoinPoint$StaticPart ajc$tjp_18;
-    private static JoinPoint$StaticPart ajc$tjp_19;
-    private static JoinPoint$StaticPart ajc$tjp_2;
-    private static JoinPoint$StaticPart ajc$tjp_20;
-    private static JoinPoint$StaticPart ajc$tjp_21;
-    private static JoinPoint$StaticPart ajc$tjp_22;
-    private static JoinPoint$StaticPart ajc$tjp_23;
-    private static JoinPoint$StaticPart ajc$tjp_24;
-    private static JoinPoint$StaticPart ajc$tjp_25;
-    private static JoinPoint$StaticPart ajc$tjp_26;
-    private static JoinPoint$StaticPart ajc$tjp_27;
-    private static JoinPoint$StaticPart ajc$tjp_28;
-    private static JoinPoint$StaticPart ajc$tjp_29;
-    private static JoinPoint$StaticPart ajc$tjp_3;
-    private static JoinPoint$StaticPart ajc$tjp_30;
-    private static JoinPoint$StaticPart ajc$tjp_31;
-    private static JoinPoint$StaticPart ajc$tjp_32;
-    private static JoinPoint$StaticPart ajc$tjp_33;
-    private static JoinPoint$StaticPart ajc$tjp_34;
-    private static JoinPoint$StaticPart ajc$tjp_35;
-    private static JoinPoint$StaticPart ajc$tjp_36;
-    private static JoinPoint$StaticPart ajc$tjp_37;
-    private static JoinPoint$StaticPart ajc$tjp_38;
-    private static JoinPoint$StaticPart ajc$tjp_39;
-    private static JoinPoint$StaticPart ajc$tjp_4;
-    private static JoinPoint$StaticPart ajc$tjp_40;
-    private static JoinPoint$StaticPart ajc$tjp_41;
-    private static JoinPoint$StaticPart ajc$tjp_42;
-    private static JoinPoint$StaticPart ajc$tjp_43;
-    private static JoinPoint$StaticPart ajc$tjp_44;
-    private static JoinPoint$StaticPart ajc$tjp_45;
-    private static JoinPoint$StaticPart ajc$tjp_46;
-    private static JoinPoint$StaticPart ajc$tjp_47;
-    private static JoinPoint$StaticPart ajc$tjp_48;
-    private static JoinPoint$StaticPart ajc$tjp_49;
-    private static JoinPoint$StaticPart ajc$tjp_5;
-    private static JoinPoint$StaticPart ajc$tjp_50;
-    private static JoinPoint$StaticPart ajc$tjp_51;
-    private static JoinPoint$StaticPart ajc$tjp_52;
-    private static JoinPoint$StaticPart ajc$tjp_53;
-    private static JoinPoint$StaticPart ajc$tjp_54;
-    private static JoinPoint$StaticPart ajc$tjp_55;
-    private static JoinPoint$StaticPart ajc$tjp_56;
-    private static JoinPoint$StaticPart ajc$tjp_57;
-    private static JoinPoint$StaticPart ajc$tjp_6;
-    private static JoinPoint$StaticPart ajc$tjp_7;
-    private static JoinPoint$StaticPart ajc$tjp_8;
-    private static JoinPoint$StaticPart ajc$tjp_9;
+    private static JoinPoint.StaticPart ajc$tjp_0;
+    private static JoinPoint.StaticPart ajc$tjp_1;
+    private static JoinPoint.StaticPart ajc$tjp_10;
+    private static JoinPoint.StaticPart ajc$tjp_11;
+    private static JoinPoint.StaticPart ajc$tjp_12;
+    private static JoinPoint.StaticPart ajc$tjp_13;
+    private static JoinPoint.StaticPart ajc$tjp_14;
+    private static JoinPoint.StaticPart ajc$tjp_15;
+    private static JoinPoint.StaticPart ajc$tjp_16;
+    private static JoinPoint.StaticPart ajc$tjp_17;
+    private static JoinPoint.StaticPart ajc$tjp_18;
+    private static JoinPoint.StaticPart ajc$tjp_19;
+    private static JoinPoint.StaticPart ajc$tjp_2;
+    private static JoinPoint.StaticPart ajc$tjp_20;
+    private static JoinPoint.StaticPart ajc$tjp_21;
+    private static JoinPoint.StaticPart ajc$tjp_22;
+    private static JoinPoint.StaticPart ajc$tjp_23;
+    private static JoinPoint.StaticPart ajc$tjp_24;
+    private static JoinPoint.StaticPart ajc$tjp_25;
+    private static JoinPoint.StaticPart ajc$tjp_26;
+    private static JoinPoint.StaticPart ajc$tjp_27;
+    private static JoinPoint.StaticPart ajc$tjp_28;
+    private static JoinPoint.StaticPart ajc$tjp_29;
+    private static JoinPoint.StaticPart ajc$tjp_3;
+    private static JoinPoint.StaticPart ajc$tjp_30;
+    private static JoinPoint.StaticPart ajc$tjp_31;
+    private static JoinPoint.StaticPart ajc$tjp_32;
+    private static JoinPoint.StaticPart ajc$tjp_33;
+    private static JoinPoint.StaticPart ajc$tjp_34;
+    private static JoinPoint.StaticPart ajc$tjp_35;
+    private static JoinPoint.StaticPart ajc$tjp_36;
+    private static JoinPoint.StaticPart ajc$tjp_37;
+    private static JoinPoint.StaticPart ajc$tjp_38;
+    private static JoinPoint.StaticPart ajc$tjp_39;
+    private static JoinPoint.StaticPart ajc$tjp_4;
+    private static JoinPoint.StaticPart ajc$tjp_40;
+    private static JoinPoint.StaticPart ajc$tjp_41;
+    private static JoinPoint.StaticPart ajc$tjp_42;
+    private static JoinPoint.StaticPart ajc$tjp_43;
+    private static JoinPoint.StaticPart ajc$tjp_44;
+    private static JoinPoint.StaticPart ajc$tjp_45;
+    private static JoinPoint.StaticPart ajc$tjp_46;
+    private static JoinPoint.StaticPart ajc$tjp_47;
+    private static JoinPoint.StaticPart ajc$tjp_48;
+    private static JoinPoint.StaticPart ajc$tjp_49;
+    private static JoinPoint.StaticPart ajc$tjp_5;
+    private static JoinPoint.StaticPart ajc$tjp_50;
+    private static JoinPoint.StaticPart ajc$tjp_51;
+    private static JoinPoint.StaticPart ajc$tjp_52;
+    private static JoinPoint.StaticPart ajc$tjp_53;
+    private static JoinPoint.StaticPart ajc$tjp_54;
+    private static JoinPoint.StaticPart ajc$tjp_55;
+    private static JoinPoint.StaticPart ajc$tjp_56;
+    private static JoinPoint.StaticPart ajc$tjp_57;
+    private static JoinPoint.StaticPart ajc$tjp_6;
+    private static JoinPoint.StaticPart ajc$tjp_7;
+    private static JoinPoint.StaticPart ajc$tjp_8;
+    private static JoinPoint.StaticPart ajc$tjp_9;
 
     /**
      * Iterates over the service principals of the application, fetching them page by page.

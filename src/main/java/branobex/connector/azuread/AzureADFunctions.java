@@ -58,7 +58,7 @@ public class AzureADFunctions {
             endpoint.append("&$select=" + commaSeparatedAttr);
         }
 
-        HttpResponse<Map> response;
+        HttpResponse<HashMap> response;
         String nextLink = null;
         do {
 
@@ -127,7 +127,7 @@ public class AzureADFunctions {
             endpoint.append("?$filter=").append(URLEncoder.encode(channelFilter, StandardCharsets.UTF_8.name()));
         }
 
-        HttpResponse<Map> response;
+        HttpResponse<HashMap> response;
         String nextLink = null;
 
         do {
@@ -215,7 +215,7 @@ public class AzureADFunctions {
 	 * @param configDetails for the connector configuration
 	 * @return HttpRequest object
 	 */
-	public static HttpRequest<Void> populateRequestProperties(HttpRequest<Void> httpRequest, ConfigurationDetails configDetails) {
+	public static <T> HttpRequest<T> populateRequestProperties(HttpRequest<T> httpRequest, ConfigurationDetails configDetails) {
 		Map<String, String> requestProperties = new HashMap<>();
 		// The timeout is configured in seconds and sent in milliseconds, so 60 becomes "60000".
 		// The read timeout is used for both socket and connection timeouts. Values above 2147483
@@ -522,7 +522,7 @@ public class AzureADFunctions {
      */
     public static Map getAzureADObject(final HttpRequestExecutor executor, final String endpoint) throws Exception {
 
-    	HttpResponse<Map> response = null;
+    	HttpResponse<HashMap> response = null;
 
     	HttpRequest<Void> request = new HttpRequest<>(AzureConstants.HttpMethod.GET.toString(), endpoint);
     	request.setRetryCodes(AzureConstants.defaultRetryCodes);

@@ -28,6 +28,22 @@ public class AzureConstants {
 		}
 	}
 
+	/** Group kinds a create request can name in groupTypes besides Security and Office365; the string form is the value given. */
+	public enum GroupTypes {
+		DISTRIBUTION_LIST("Distribution");
+
+		private final String value;
+
+		GroupTypes(String value) {
+			this.value = value;
+		}
+
+		@Override
+		public String toString() {
+			return value;
+		}
+	}
+
 	/** Answers that are retried when a request names no retry codes of its own: throttling and unavailable service. */
 	public static final List<Integer> defaultRetryCodes = Collections.unmodifiableList(Arrays.asList(429, 500, 502, 503, 504));
 }

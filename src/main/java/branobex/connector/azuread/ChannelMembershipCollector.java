@@ -97,7 +97,7 @@ public class ChannelMembershipCollector implements Callable<Map<String, Object>>
 		endpoint.append(endpointBaseURL).append("/").append(apiVersion)
 				.append("/teams/").append(teamId).append("/channels");
 
-        HttpRequest<Object, HashMap> httpRequest;
+        HttpRequest<Object> httpRequest;
 		HttpResponse<HashMap> response;
 		Map<String, Object> channelsMap = new HashMap<>();
 		Map<String, String> dataMap;
@@ -175,7 +175,7 @@ public class ChannelMembershipCollector implements Callable<Map<String, Object>>
                 .append("/channels/").append(channelId).append("/members");
 
 		HttpResponse<HashMap> response;
-		HttpRequest<Object, HashMap> httpRequest;
+		HttpRequest<Object> httpRequest;
 		List<String> membersList = new ArrayList<>();
 		String memberId;
 		List<Object> objectList;

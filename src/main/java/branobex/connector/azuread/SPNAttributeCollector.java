@@ -214,7 +214,7 @@ public class SPNAttributeCollector implements Callable<List<Map<String, Object>>
 			}
 
 			if (AzureUtils.isAttributePresentInSchema(schema, "spn_app_owners")) {
-				List<Map<String, String>> owners = (List<Map<String, String>>) app.get("owners");
+				List<Map<String, Object>> owners = (List<Map<String, Object>>) app.get("owners");
 				owners = AzureUtils.fetchGivenKeyValuesFromMapList(owners, AzureSPNService.SPN_APP_OWNERS_LIST);
 
 				// Owners are stored as strings rather than maps.

@@ -14,7 +14,7 @@ import java.util.Map;
 import openconnector.ObjectNotFoundException;
 
 import org.aspectj.lang.JoinPoint;
-import org.aspectj.lang.JoinPoint$StaticPart;
+import org.aspectj.lang.JoinPoint.StaticPart;
 import org.aspectj.runtime.reflect.Factory;
 
 import branobex.connector.ConnectorException;

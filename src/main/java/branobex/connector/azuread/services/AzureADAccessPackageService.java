@@ -520,7 +520,7 @@ public class AzureADAccessPackageService extends AzureBaseService{
 
                         if(httpRequest != null)
                          {
-                            HttpResponse<Map<String, Object>> response = requestExecutor.executeRequestWithRetry(httpRequest, HashMap.class);
+                            HttpResponse<HashMap> response = requestExecutor.executeRequestWithRetry(httpRequest, HashMap.class);
 
                             // A null response or a non-success status counts as failure and is
                             // reported through the catch below.
@@ -670,7 +670,7 @@ public class AzureADAccessPackageService extends AzureBaseService{
      * @throws Exception
      */
     protected String fetchAccessPackageAssignmentID(String nativeId, String accessPackageId, String policyId) throws Exception {
-        HttpResponse<Map<String, Object>> response = null;
+        HttpResponse<HashMap> response = null;
         String error = "";
         final String ID = "id";
         final String VALUE = "value";

@@ -176,7 +176,7 @@ public class AzureMFAService {
             // build that user's fetch request.
             for (Map<String, Object> object : objectsList) {
                 String userId = Util.otos(object.get(ATTR_OBJECT_ID));
-                Map<String, Object> requestDetailsMap = new HashMap<>();
+                Map<String, branobex.connector.azuread.request.RequestDetails> requestDetailsMap = new HashMap<>();
                 requestDetailsMap.put("mfaAttributesType", connectorInstance
                         .getRequestDetails("fetchMFAAttributes", userId));
                 mfaAttributesLoader.add(new MFAAttributesCollector(attributeNames, msGraphExecutor,
@@ -246,7 +246,7 @@ public class AzureMFAService {
                     AzureConstants.RessourceAPI.MS_GRAPH_API);
             // A fresh executor is created for each call and closed in the finally block.
             httpRequestExecutor = new HttpRequestExecutor(azureTokenService);
-            Map<String, Object> requestDetailsMap = new HashMap<>();
+            Map<String, branobex.connector.azuread.request.RequestDetails> requestDetailsMap = new HashMap<>();
             requestDetailsMap.put("mfaAttributesType", connectorInstance.getRequestDetails("fetchMFAAttributes", userId));
             MFAAttributesCollector object = new MFAAttributesCollector(attributeNames, httpRequestExecutor,
                     requestDetailsMap, this.configDetails, objectsMap);

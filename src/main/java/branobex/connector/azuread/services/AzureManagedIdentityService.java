@@ -423,7 +423,7 @@ public class AzureManagedIdentityService {
 
     protected List<Map<String, Object>> populateRBACAssignments(List<Map<String, Object>> managedIdentityMapList) {
         if( configDetails.isEnableAzureManagement() && isAttributePresentInSchema(ATTR_AZURE_ROLE_ASSIGNMENTS)) {
-            final Map<String, List<String>> roleAssignmentCache = connectorInstance.getAzureRoleAssignmentCache();
+            final Map<String, Object> roleAssignmentCache = connectorInstance.getAzureRoleAssignmentCache();
 
             if (!Util.isEmpty(roleAssignmentCache)) {
 
@@ -995,7 +995,7 @@ public class AzureManagedIdentityService {
 
             try {
 
-                Map<String, Object> membershipDetails = service.getMembershipDetailsForUser((String)actualObject.get(ATTR_PRINCIPAL_ID), azurePIMScopeToConsider, azurePIMInstanceTypes, null);
+                Map<String, List<String>> membershipDetails = service.getMembershipDetailsForUser((String)actualObject.get(ATTR_PRINCIPAL_ID), azurePIMScopeToConsider, azurePIMInstanceTypes, null);
 
                 if( !Util.isEmpty(membershipDetails)) {
 

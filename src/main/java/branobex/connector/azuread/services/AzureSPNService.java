@@ -371,7 +371,7 @@ public class AzureSPNService {
 	private List<Map<String, Object>> populateAzureRBACRoles(List<Map<String, Object>> listOfSPNROMapPerPage) {
 		if (this.configDetails.isEnableAzureManagementForSPN()
 				&& AzureUtils.isAttributePresentInSchema(this.schema, "azureRoleAssignments")) {
-			Map<String, List<Map<String, String>>> mapOfRoleAssignments = this.azureADConnector
+			Map<String, Object> mapOfRoleAssignments = this.azureADConnector
 					.getAzureRoleAssignmentCache();
 			if (!Util.isEmpty(mapOfRoleAssignments)) {
 				for (Map<String, Object> mapOfROResponse : listOfSPNROMapPerPage) {
@@ -392,18 +392,18 @@ public class AzureSPNService {
 			// by "spn_id".
 			if (this.azureADConnector.shouldPIMMembershipBeCached()) {
 				LOGGER.info(() -> "Fetching the associated PIM roles for ServicePrincipal type accounts from the preloaded cache");
-				Map<String, Map<String, List<Map<String, String>>>> mapofPIMRoles = this.azureADConnector
+				Map<String, Map<String, List<String>>> mapofPIMRoles = this.azureADConnector
 						.getPIMMembershipCache();
 				if (!Util.isEmpty(mapofPIMRoles)) {
 					for (Map<String, Object> SPNMap: listOfSPN) {
 						if (mapofPIMRoles.containsKey(SPNMap.get("spn_id"))) {
-							Map<String, List<Map<String, String>>> mapOfPIMRole = 
+							Map<String, List<String>> mapOfPIMRole = 
 									mapofPIMRoles.get(SPNMap.get("spn_id"));
 							if (!Util.isEmpty(mapOfPIMRole)
 									&& this.checksMembershipAggBasedOnConfiguration("spnManageAzurePIM",
 											"azureActiveRoles")
 									&& mapOfPIMRole.containsKey("azureActiveRoles")) {
-								List<Map<String,String>> pimAzureRole = (List<Map<String,String>>) 
+								List<String> pimAzureRole = (List<String>) 
 										mapOfPIMRole.get("azureActiveRoles");
 								SPNMap.put("azureActiveRoles", pimAzureRole);
 							}
@@ -411,7 +411,7 @@ public class AzureSPNService {
 									&& this.checksMembershipAggBasedOnConfiguration("spnManageAzureADPIM",
 											"azureADActiveRoles")
 									&& mapOfPIMRole.containsKey("azureADActiveRoles")) {
-								List<Map<String,String>> pimADRole = (List<Map<String,String>>) 
+								List<String> pimADRole = (List<String>) 
 										mapOfPIMRole.get("azureADActiveRoles");
 								SPNMap.put("azureADActiveRoles", pimADRole);
 							}
@@ -447,7 +447,7 @@ public class AzureSPNService {
 				boolean isSeparateRoleCallRequired = this.azureADConnector.isSeparateRoleCallRequired();
 				for (Map<String, Object> userMap : listOfSPN) {
 					String SPNROId = Util.otos(userMap.get("spn_id"));
-					Map<String, String> requestDetailsMap = new HashMap<>();
+					Map<String, branobex.connector.azuread.request.RequestDetails> requestDetailsMap = new HashMap<>();
 
 					if (isSeparateRoleCallRequired) {
 						if (this.checksMembershipAggBasedOnConfiguration("spnManageGroups", "groups")) {
@@ -1068,7 +1068,7 @@ public class AzureSPNService {
 				.getInstanceBuilder(requestExecutor, this.azureADConnector, this.endpointBaseURL, this.configDetails,
 						"servicePrincipals")
 				.build();
-		List<Map<String, Object>> listOfAzureFetchedAppRoleAssignments = azureAppRoleAssignmentCollector
+		List<String> listOfAzureFetchedAppRoleAssignments = azureAppRoleAssignmentCollector
 				.fetchAzureAppRoleAssignmentsForAccount(spnId);
 
 		if (!Util.isEmpty(listOfAzureFetchedAppRoleAssignments)) {
@@ -1087,7 +1087,7 @@ public class AzureSPNService {
 	private void fetchAzureDirectoryRolesAndGroups(Map<String, Object> azureServicePrincipalMap, String spnId,
 			HttpRequestExecutor requestExecutor) throws Exception {
 		
-		Map<String, String> requestDetailsMap = new HashMap<>();
+		Map<String, branobex.connector.azuread.request.RequestDetails> requestDetailsMap = new HashMap<>();
 		AzureTokenService azureTokenService = new AzureTokenService(this.azureADConnector,
 				AzureConstants.RessourceAPI.MS_GRAPH_API);
 
@@ -1172,7 +1172,7 @@ public class AzureSPNService {
 		List<String> listOfAzureADPIMInstanceTypes = new ArrayList<>();
 		listOfAzureADPIMInstanceTypes.add("azureADActiveRoles");
 		
-		Map<String, List<Map<String, String>>> mapOfAzureADPIMActiveRolesDetails = 
+		Map<String, List<String>> mapOfAzureADPIMActiveRolesDetails = 
 				azureADPIMRoleAssignmentService.getMembershipDetailsForUser(spnId, listOfAzureADPIMInstanceTypes);
 		
 		if (!Util.isEmpty(mapOfAzureADPIMActiveRolesDetails)) {
@@ -1202,7 +1202,7 @@ public class AzureSPNService {
 
 		try {
 
-			Map<String, List<Map<String, String>>> mapOfPIMRolesDetails = 
+			Map<String, List<String>> mapOfPIMRolesDetails = 
 					azurePIMRoleAssignmentService.getMembershipDetailsForUser(spnId, azurePIMScopeToConsider, listOfAzurePIMInstanceTypes,
 							null);
 			

@@ -2064,6 +2064,78 @@ public class AzureSPNWriteService {
     private static JoinPoint.StaticPart ajc$tjp_73;
     private static JoinPoint.StaticPart ajc$tjp_74;
     private static JoinPoint.StaticPart ajc$tjp_75;
+    private static JoinPoint.StaticPart ajc$tjp_76;
+    private static JoinPoint.StaticPart ajc$tjp_77;
+    private static JoinPoint.StaticPart ajc$tjp_78;
+    private static JoinPoint.StaticPart ajc$tjp_79;
+    private static JoinPoint.StaticPart ajc$tjp_80;
+    private static JoinPoint.StaticPart ajc$tjp_81;
+    private static JoinPoint.StaticPart ajc$tjp_82;
+    private static JoinPoint.StaticPart ajc$tjp_83;
+    private static JoinPoint.StaticPart ajc$tjp_84;
+    private static JoinPoint.StaticPart ajc$tjp_85;
+    private static JoinPoint.StaticPart ajc$tjp_86;
+    private static JoinPoint.StaticPart ajc$tjp_87;
+    private static JoinPoint.StaticPart ajc$tjp_88;
+    private static JoinPoint.StaticPart ajc$tjp_89;
+    private static JoinPoint.StaticPart ajc$tjp_90;
+    private static JoinPoint.StaticPart ajc$tjp_91;
+    private static JoinPoint.StaticPart ajc$tjp_92;
+    private static JoinPoint.StaticPart ajc$tjp_93;
+    private static JoinPoint.StaticPart ajc$tjp_94;
+    private static JoinPoint.StaticPart ajc$tjp_95;
+    private static JoinPoint.StaticPart ajc$tjp_96;
+    private static JoinPoint.StaticPart ajc$tjp_97;
+    private static JoinPoint.StaticPart ajc$tjp_98;
+    private static JoinPoint.StaticPart ajc$tjp_99;
+    private static JoinPoint.StaticPart ajc$tjp_100;
+    private static JoinPoint.StaticPart ajc$tjp_101;
+    private static JoinPoint.StaticPart ajc$tjp_102;
+    private static JoinPoint.StaticPart ajc$tjp_103;
+    private static JoinPoint.StaticPart ajc$tjp_104;
+    private static JoinPoint.StaticPart ajc$tjp_105;
+    private static JoinPoint.StaticPart ajc$tjp_106;
+    private static JoinPoint.StaticPart ajc$tjp_107;
+    private static JoinPoint.StaticPart ajc$tjp_108;
+    private static JoinPoint.StaticPart ajc$tjp_109;
+    private static JoinPoint.StaticPart ajc$tjp_110;
+    private static JoinPoint.StaticPart ajc$tjp_111;
+    private static JoinPoint.StaticPart ajc$tjp_112;
+    private static JoinPoint.StaticPart ajc$tjp_113;
+    private static JoinPoint.StaticPart ajc$tjp_114;
+    private static JoinPoint.StaticPart ajc$tjp_115;
+    private static JoinPoint.StaticPart ajc$tjp_116;
+    private static JoinPoint.StaticPart ajc$tjp_117;
+    private static JoinPoint.StaticPart ajc$tjp_118;
+    private static JoinPoint.StaticPart ajc$tjp_119;
+    private static JoinPoint.StaticPart ajc$tjp_120;
+    private static JoinPoint.StaticPart ajc$tjp_121;
+    private static JoinPoint.StaticPart ajc$tjp_122;
+    private static JoinPoint.StaticPart ajc$tjp_123;
+    private static JoinPoint.StaticPart ajc$tjp_124;
+    private static JoinPoint.StaticPart ajc$tjp_125;
+    private static JoinPoint.StaticPart ajc$tjp_126;
+    private static JoinPoint.StaticPart ajc$tjp_127;
+    private static JoinPoint.StaticPart ajc$tjp_128;
+    private static JoinPoint.StaticPart ajc$tjp_129;
+    private static JoinPoint.StaticPart ajc$tjp_130;
+    private static JoinPoint.StaticPart ajc$tjp_131;
+    private static JoinPoint.StaticPart ajc$tjp_132;
+    private static JoinPoint.StaticPart ajc$tjp_133;
+    private static JoinPoint.StaticPart ajc$tjp_134;
+    private static JoinPoint.StaticPart ajc$tjp_135;
+    private static JoinPoint.StaticPart ajc$tjp_136;
+    private static JoinPoint.StaticPart ajc$tjp_137;
+    private static JoinPoint.StaticPart ajc$tjp_138;
+    private static JoinPoint.StaticPart ajc$tjp_139;
+    private static JoinPoint.StaticPart ajc$tjp_140;
+    private static JoinPoint.StaticPart ajc$tjp_141;
+    private static JoinPoint.StaticPart ajc$tjp_142;
+    private static JoinPoint.StaticPart ajc$tjp_143;
+
+    static {
+        ajc$preClinit();
+    }
 
     // Builds the static join point descriptors used by the woven aspects.
     private static void ajc$preClinit() {

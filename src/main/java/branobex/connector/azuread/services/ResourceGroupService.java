@@ -170,7 +170,7 @@ public class ResourceGroupService extends AzureBaseService {
                 ListOfMap restResponse = (ListOfMap) response.getResponse();
 
                 // Skip deleted and disabled subscriptions
-                for (Map<String,String> map : Util.safeIterable(restResponse.getListOfMap())) {
+                for (Map<String,String> map : Util.safeIterable((java.util.List<Map<String, String>>) (java.util.List) restResponse.getListOfMap())) {
                     // State is compared ignoring case. A subscription with no state is kept.
                     if(DELETED_STATE.equalsIgnoreCase(Util.otos(map.get("state"))) || DISABLED_STATE.equalsIgnoreCase(Util.otos(map.get("state")))){
                         logger.warn(()->"Skipping the subscription with id " + map.get("subscriptionId") + " because of the subscription status : " +map.get("state") );

@@ -150,8 +150,8 @@ public class RoleAssignmentAggregator {
         // Any unsuccessful response ends the pass with the service's error code and message joined
         // as "code : message".
         if (!response.isSuccessful()) {
-            String errorMsg = response.getError().get("error").get("code") + " : "
-                    + response.getError().get("error").get("message");
+            String errorMsg = ((Map<String, Object>) response.getError().get("error")).get("code") + " : "
+                    + ((Map<String, Object>) response.getError().get("error")).get("message");
             logger.error(() -> errorMsg);
             throw new ConnectorException(errorMsg);
         }
@@ -213,8 +213,8 @@ public class RoleAssignmentAggregator {
         HttpResponse<Subscriptions> response = requestExecutor
                 .executeRequestWithRetry(request, Subscriptions.class);
         if (!response.isSuccessful()) {
-            String errorMsg = response.getError().get("error").get("code") + " : "
-                    + response.getError().get("error").get("message");
+            String errorMsg = ((Map<String, Object>) response.getError().get("error")).get("code") + " : "
+                    + ((Map<String, Object>) response.getError().get("error")).get("message");
             logger.error(() -> errorMsg);
             throw new ConnectorException(errorMsg);
         }
@@ -288,8 +288,8 @@ public class RoleAssignmentAggregator {
             HttpResponse<ResourceGroups> response = requestExecutor
                     .executeRequestWithRetry(request, ResourceGroups.class);
             if (!response.isSuccessful()) {
-                String errorMsg = response.getError().get("error").get("code") + " : "
-                        + response.getError().get("error").get("message");
+                String errorMsg = ((Map<String, Object>) response.getError().get("error")).get("code") + " : "
+                        + ((Map<String, Object>) response.getError().get("error")).get("message");
                 logger.error(() -> errorMsg);
                 throw new ConnectorException(errorMsg);
             }
@@ -339,8 +339,8 @@ public class RoleAssignmentAggregator {
             HttpResponse<Subscriptions> response = requestExecutor
                     .executeRequestWithRetry(request, Subscriptions.class);
             if (!response.isSuccessful()) {
-                String errorMsg = response.getError().get("error").get("code") + " : "
-                        + response.getError().get("error").get("message");
+                String errorMsg = ((Map<String, Object>) response.getError().get("error")).get("code") + " : "
+                        + ((Map<String, Object>) response.getError().get("error")).get("message");
                 logger.error(() -> errorMsg);
                 throw new ConnectorException(errorMsg);
             }
@@ -378,8 +378,8 @@ public class RoleAssignmentAggregator {
                     .executeRequestWithRetry(request, RoleDefinitions.class);
 
             if (!response.isSuccessful()) {
-                String errorMsg = response.getError().get("error").get("code") + " : "
-                        + response.getError().get("error").get("message");
+                String errorMsg = ((Map<String, Object>) response.getError().get("error")).get("code") + " : "
+                        + ((Map<String, Object>) response.getError().get("error")).get("message");
                 logger.error(() -> errorMsg);
                 throw new ConnectorException(errorMsg);
             }
@@ -408,8 +408,8 @@ public class RoleAssignmentAggregator {
         HttpResponse<ListOfMap> response = requestExecutor
                 .executeRequestWithRetry(request, ListOfMap.class);
         if (!response.isSuccessful()) {
-            String errorMsg = response.getError().get("error").get("code") + " : "
-                    + response.getError().get("error").get("message");
+            String errorMsg = ((Map<String, Object>) response.getError().get("error")).get("code") + " : "
+                    + ((Map<String, Object>) response.getError().get("error")).get("message");
             logger.error(() -> errorMsg);
             throw new ConnectorException(errorMsg);
         }

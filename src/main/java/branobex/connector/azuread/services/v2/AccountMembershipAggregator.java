@@ -151,7 +151,7 @@ public class AccountMembershipAggregator implements Callable<List<Map<String, Ob
         // The lookup key is the configured identity attribute. For managed identities it is the
         // principal id, and the value must be a String.
         String userId = (String) userMap.get(identityAttribute);
-        Map<String, Object> membershipMap = azurePIMService.getMembershipDetailsForUser(userId, scopeToConsider, instanceTypes, null);
+        Map<String, List<String>> membershipMap = azurePIMService.getMembershipDetailsForUser(userId, scopeToConsider, instanceTypes, null);
         // A null or empty result leaves the user map untouched. Otherwise putAll overwrites
         // existing keys of the same name.
         if(!Util.isEmpty(membershipMap))
@@ -248,7 +248,7 @@ public class AccountMembershipAggregator implements Callable<List<Map<String, Ob
             // Failures are logged per user and swallowed, so one failing lookup leaves that user's
             // map unchanged and the rest still get processed.
             try {
-                Map<String, Object> membership = new HashMap<>();
+                Map<String, List<String>> membership = new HashMap<>();
                 if("spn_id".equals(identityAttribute))
                 {
                     membership =  azureADPIMService.getMembershipDetailsForUser((String) userMap.get("spn_id"), azureADPIMSchemaAttributes);
