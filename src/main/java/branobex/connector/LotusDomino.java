@@ -41,6 +41,7 @@ import branobex.object.ProvisioningPlan.AbstractRequest;
 import branobex.object.ProvisioningPlan.AttributeRequest;
 import branobex.object.ProvisioningPlan.AccountRequest;
 import branobex.object.ProvisioningResult;
+import connector.common.logging.ConnectorTracingAspect;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.Conversions;
 import org.aspectj.runtime.reflect.Factory;
@@ -53,10 +54,6 @@ public class LotusDomino extends AbstractIQserviceConnector{
 
 	private static final String RPC_SERVICE = "LotusDominoConnector";
 
-	private String hostName, admin, password, dbName;
-	boolean forceNonIndexDBSearch, fetchGroupsForAllUsernames;
-
-	private String serverName, indxDb;
   private Session session = null;
 	private Database database;
 	private int indxInterval;
@@ -153,9 +150,10 @@ public class LotusDomino extends AbstractIQserviceConnector{
 
   public Iterator<Map<String, Object>> IterateNextPage(String accountType) throws ConnectorException {
     // When stop is set, no page is fetched and the iterator from the previous call is returned as
-    // is; first is reset, but stop stays set on this path.
+    // is; first and stop are reset, so the next aggregation starts over.
     if (stop == true) {
       log.debug(() -> "After if(stop == true)");
+      stop = false;
       first = true;
     } else {
       try {
@@ -1796,11 +1794,12 @@ public ResourceObject getObject(final String objectType, final String identity,
                 Item item = null;
                 account = new HashMap<String, Object>();
 
+                accounts.clear();
                 //Start iterating account entries
                 ListIterator iterate = noteIDs.listIterator();
 
-                // The page ends once accounts holds pageSize entries. This branch does not clear
-                // accounts, so entries already held count toward the limit.
+                // The page ends once accounts holds pageSize entries; accounts was cleared above,
+                // as the group branch clears groups, so each page starts empty.
                 while (iterate.hasNext() && accounts.size() < pageSize) {
                 	log.debug(() -> "Inside while loop");
                 	noteID =  (Integer) iterate.next();
@@ -3146,6 +3145,35 @@ public ResourceObject getObject(final String objectType, final String identity,
 	private static JoinPoint.StaticPart beforeSearchPoint;
 	private static JoinPoint.StaticPart fullNameNullPoint;
 
+	private static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+
+	static {
+		// The join points must exist before the aspect instance traces anything. Each debug
+		// message of handleGroupRequest is a lambda of its own (private static synthetic, "100a").
+		Factory factory = new Factory("LotusDomino.java", LotusDomino.class);
+		handleGroupRequestPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "handleGroupRequest", "branobex.connector.LotusDomino", "branobex.object.ProvisioningPlan$AccountRequest", "accountReq", "java.lang.Exception", "void"), 3178);
+		fullNameNullPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$0", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3192);
+		beforeSearchPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$1", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3230);
+		afterSearchPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$2", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3250);
+		memberAttributeSizePoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$3", "branobex.connector.LotusDomino", "int", "memberLength", "", "java.lang.Object"), 3289);
+		groupTooLargePoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$4", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3306);
+		groupNotFoundPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$5", "branobex.connector.LotusDomino", "java.lang.Object", "group", "", "java.lang.Object"), 3329);
+		addConnectionStartPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$6", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3347);
+		adminProcessCreatedPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$7", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3363);
+		addingToGroupsPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$8", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3380);
+		addedToGroupPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$9", "branobex.connector.LotusDomino", "java.lang.String", "displaygroup", "", "java.lang.Object"), 3401);
+		afterAddAccountPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$10", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3416);
+		removeConnectionStartPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$11", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3436);
+		removedFromGroupPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$12", "branobex.connector.LotusDomino", "java.lang.String", "groups", "", "java.lang.Object"), 3470);
+		afterRemoveAccountPoint = factory.makeSJP("method-execution", factory.makeMethodSig("100a", "lambda$handleGroupRequest$13", "branobex.connector.LotusDomino", "", "", "", "java.lang.Object"), 3485);
+		ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.LotusDomino");
+	}
+
+	// Looked up by name by the per-type tracing aspect.
+	private static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
+
 	// Handle group requests from the plan for real time group changes
 	private void handleGroupRequest(ProvisioningPlan.AccountRequest accountReq) throws Exception{
 		// The join point carries accountReq so the entry trace records the argument.
@@ -4435,4 +4463,44 @@ public ResourceObject getObject(final String objectType, final String identity,
 		}
 	}
 
+	/**
+	 * Hands the host the objects of one page after the other: when a page is used up, the next
+	 * is fetched through IterateNextPage (IterateDeltaNextPage for delta aggregation) until stop
+	 * reports the document collection or note IDs used up; that last call resets the paging
+	 * state (and for delta saves the time of this run).
+	 */
+	private class PagingIterator extends AbstractObjectIterator<ResourceObject> {
+
+		private Iterator<Map<String, Object>> page;
+		private boolean done;
+
+		PagingIterator(Iterator<Map<String, Object>> page, Schema schema) {
+			super(schema);
+			this.page = page;
+		}
+
+		@Override
+		public boolean hasNext() {
+			try {
+				while (!done && !page.hasNext()) {
+					done = stop;
+					page = isDeltaAgg ? IterateDeltaNextPage(getObjectType()) : IterateNextPage(getObjectType());
+				}
+				return !done && page.hasNext();
+			} catch (ConnectorException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		@Override
+		public ResourceObject next() {
+			if (!hasNext()) {
+				throw new java.util.NoSuchElementException();
+			}
+			Map<String, Object> object = page.next();
+			ResourceObject ro = defaultTransformObject(_schema, object);
+			ro.setDelete(Boolean.TRUE.equals(object.get("isDeleted")));
+			return ro;
+		}
+	}
 }

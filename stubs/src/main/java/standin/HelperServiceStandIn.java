@@ -67,6 +67,10 @@ public class HelperServiceStandIn implements Closeable {
 
     public static void main(String[] args) throws Exception {
         HelperServiceStandIn service = new HelperServiceStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
+        for (int i = 2; i < args.length; i++) { // SERVICE_NAME=HANDLER_CLASS
+            String[] pair = args[i].split("=", 2);
+            service.register(pair[0], (ServiceHandler) Class.forName(pair[1]).getConstructor().newInstance());
+        }
         System.out.println("Helper service stand-in listening on 127.0.0.1:" + service.getPort());
     }
 
