@@ -178,7 +178,6 @@ public final class DominoDirectory {
         Doc stub = new Doc();
         stub.noteId = doc.noteId;
         stub.modified = System.currentTimeMillis();
-        stub.items = null;
         data.deletions.add(stub);
     }
 
