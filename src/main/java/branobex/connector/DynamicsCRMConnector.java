@@ -244,7 +244,7 @@ public class DynamicsCRMConnector extends AbstractConnector {
 
         AbstractCRMService service = getService(objectType);
 
-        return service.iterate(getSchema(objectType), getIntAttribute("pageSize"));
+        return service.iterate(getSchema(objectType), getAttributes().getInt("pageSize", 5000));
 
     }
 

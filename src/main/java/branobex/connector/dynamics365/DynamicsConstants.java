@@ -12,6 +12,6 @@ public class DynamicsConstants {
 		GET, POST, PUT, PATCH, DELETE
 	}
 
-	/** Answers that are retried: throttling and unavailable service. */
-	public static final List<Integer> RETRYABLE_CODES = Collections.unmodifiableList(Arrays.asList(429, 500, 502, 503, 504));
+	/** Answers that are retried: a refused token (fetched anew before the retry), throttling and unavailable service. */
+	public static final List<Integer> RETRYABLE_CODES = Collections.unmodifiableList(Arrays.asList(401, 429, 500, 502, 503, 504));
 }

@@ -215,7 +215,7 @@ public abstract class AbstractCRMService {
 		// populate attributes based on the schema
 		for (AttributeDefinition attrDef : schema.getAttributes()) {
 			String key = attrDef.getInternalOrName();
-			if (formattedValueProperties.contains(key)) {
+			if (Util.nullSafeContains(formattedValueProperties, key)) {
 				key = key + "@OData.Community.Display.V1.FormattedValue";
 			}
 			if ("boolean".equals(attrDef.getType())) {

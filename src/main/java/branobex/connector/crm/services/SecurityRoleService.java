@@ -61,7 +61,7 @@ public class SecurityRoleService extends AbstractCRMService {
     // The id goes in parentheses as the OData key, e.g. ".../roles(<id>)".
     String endPoint =
       getEnvBaseUrl() + String.format(RESOURCE_ENDPOINT, getApiVersion()) + "(" + id + ")";
-    Map<String, Object> headers = new HashMap<>();
+    Map<String, String> headers = new HashMap<>();
     // Asks the OData service to add formatted-value annotations alongside the raw values.
     headers.put("Prefer", "odata.include-annotations=OData.Community.Display.V1.FormattedValue");
 

@@ -50,7 +50,7 @@ public class TeamService extends AbstractCRMService {
         // The schema is set before iteration because populateResourceObject reads getSchema() to
         // decide whether to fetch security roles.
         setSchema(schema);
-        CRMPagingIterator<Map<String, Object>> crmPagingIterator = new CRMPagingIterator<>(schema, this, getExecutor(), pageSize);
+        CRMPagingIterator crmPagingIterator = new CRMPagingIterator(schema, this, getExecutor(), pageSize);
         crmPagingIterator.init(getEnvBaseUrl()
                 + String.format(RESOURCE_ENDPOINT, getApiVersion())
                 + "?$expand=teamroles_association($select=roleid)");

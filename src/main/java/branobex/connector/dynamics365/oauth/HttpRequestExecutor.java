@@ -137,7 +137,7 @@ public class HttpRequestExecutor {
 				}
 			}
 			if (retry) {
-				retryAfter(response, maxRetryCount);
+				retryAfter(response, retryCount);
 			}
 		} while (retry && retryCount < maxRetryCount);
 		// Once retries run out, the last unsuccessful response is returned instead of thrown.
@@ -184,7 +184,7 @@ public class HttpRequestExecutor {
 			// Exponential backoff with up to one second of random jitter
 			Random randomGenerator = new Random();
 			// With retryCount 3 this gives 8000 plus 0 to 1000 ms, so 8000 to 9000 ms. Callers
-			// pass maxRetryCount, not the attempt number.
+			// pass the attempt number, so the wait doubles with each attempt.
 			interval = ((1 << retryCount) * 1000) + randomGenerator.nextInt(1001);
 		} else {
 			// The header is read as seconds, and the cast comes before the multiply: "2.5" becomes
