@@ -39,7 +39,6 @@ public class DFOValidationService extends DFOBaseService
      * @return true if the connector is OK; failures are reported by throwing an exception
      * @throws ConnectorException exception related to call failures, authentication related problem, or anything else that could go wrong
      */
-    @Override
     public boolean validateService() throws ConnectorException
     {
         // get the access token
