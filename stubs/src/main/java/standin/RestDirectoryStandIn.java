@@ -51,7 +51,8 @@ import com.sun.net.httpserver.HttpServer;
  *   "lookupValueField": "_%s_value",                   single links also shown as this field (optional)
  *   "hiddenFields": ["password"],                      never sent back
  *   "returnRepresentation": false,                     POST answers the object even without Prefer
- *   "collections": { "/api/data/v9.0/roles": {"key": "roleid", "altKeys": [...], "objects": [ {...} ]} } }
+ *   "collections": { "/api/data/v9.0/roles": {"key": "roleid", "altKeys": [...], "objects": [ {...} ],
+ *                    "defaults": {"field": value}} } }   fields a POST without them gets
  * </pre>
  * A collection is addressed by its path; its objects by {@code path(key)}, {@code path('key')},
  * {@code path(a='x',b='y')} (composite or alternate keys) or {@code path/key}. A key of
@@ -529,8 +530,11 @@ public class RestDirectoryStandIn implements Closeable {
     }
 
     /** Stores a new object under its key (a new GUID when a single key is missing); binds stay aside. */
+    @SuppressWarnings("unchecked")
     protected Ref put(String collection, Map<String, Object> body) {
         List<String> keys = keyFields(collection);
+        // fields the service fills in when a new object leaves them out
+        ((Map<String, Object>) spec(collection).getOrDefault("defaults", new HashMap<>())).forEach(body::putIfAbsent);
         if (keys.size() == 1 && body.get(keys.get(0)) == null) {
             body.put(keys.get(0), UUID.randomUUID().toString());
         }
@@ -748,7 +752,8 @@ public class RestDirectoryStandIn implements Closeable {
     }
 
     private static String literal(String text) {
-        text = text.trim();
+        // an enum literal Namespace.Type'Value' stands for its value
+        text = text.trim().replaceFirst("^[\\w.]+(?=')", "");
         return text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
                 ? text.substring(1, text.length() - 1).replace("''", "'") : text;
     }
