@@ -1292,7 +1292,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     public ResourceObject getObject(String objectType, String identity, Map<String, Object> options)
             throws ConnectorException {
         Schema schema = getSchema(objectType);
-        LdapContext ctx = connect();
+        // a DN is read from a server of its domain (the AD connector has one per domain setting)
+        LdapContext ctx = isDN(identity) ? createContextForDN(getDomainDNFromSearchDN(identity)) : connect();
         NamingEnumeration<SearchResult> res = null;
         try {
             List<String> attrs = getAttributesToRetrieve(objectType, options);
@@ -1659,6 +1660,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             try {
                 LdapContext ctx = (LdapContext) getNewInstance(_context);
                 ContainerIterator ci = new ContainerIterator(_schema, ctx, dn, filter, ctls);
+                ci._ownsContext = true;
                 ci.setPartitionContext(partitionCtx);
                 return ci;
             } catch (ConnectorException e) {
@@ -1684,6 +1686,12 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             if (highestChangeNumber != null) {
                 setConnectorState(STATE_LAST_CHANGE_NUMBER + "." + _schema.getObjectType(), highestChangeNumber);
             }
+        }
+
+        /** The container now searched, kept here and on the connector (which builds objects by its schema). */
+        public void setCurrenContainerIterator(ContainerIterator it) {
+            _currenContainerIterator = it;
+            LDAPConnector.this.setCurrenContainerIterator(it);
         }
 
         /** The next container to search; null when none is left. */
@@ -1793,6 +1801,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         private Set<String> _groupMembershipSearchDNs;
         private boolean _preloadGroupMembershipEnabled;
         private DateTime _aggStartTimeStamp;
+        /** Whether close() closes the context: not when the context is shared (the AD iterator's domain contexts). */
+        boolean _ownsContext;
 
         public ContainerIterator(Schema schema, LdapContext ctx, String baseDN, String filter, SearchControls controls)
                 throws ConnectorException {
@@ -1870,7 +1880,9 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         public void close() {
             closeEnumeration(_results);
             _results = null;
-            closeContext(_dirContext);
+            if (_ownsContext) {
+                closeContext(_dirContext);
+            }
         }
 
         public void setSearchString(String searchString) { _searchString = searchString; }

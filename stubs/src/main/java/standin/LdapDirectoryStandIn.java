@@ -1,4 +1,5 @@
-// Stand-in for the LDAP directory server the LDAP connectors read (TivoliDS, ITIM, the generic LDAP base):
+// Stand-in for the LDAP directory server the LDAP connectors read (TivoliDS, ITIM, the generic LDAP base,
+// and with ActiveDirectoryBehaviour, an Active Directory domain controller and global catalog):
 // UnboundID's in-memory directory server on loopback, seeded from an LDIF file.
 package standin;
 
@@ -39,6 +40,15 @@ public class LdapDirectoryStandIn implements Closeable {
 
     /** As above, with the standard schema extended by the definitions of schemaLdifPath (null: no schema). */
     public LdapDirectoryStandIn(int port, String baseDN, String ldifPath, String schemaLdifPath) throws LDAPException {
+        this(port, baseDN, ldifPath, schemaLdifPath, null, -1);
+    }
+
+    /**
+     * As above, with the Active Directory behaviour (null: none) and, with it, a global-catalog
+     * listener on gcPort (0 picks a free one, see {@link #getGlobalCatalogPort()}; -1: none).
+     */
+    public LdapDirectoryStandIn(int port, String baseDN, String ldifPath, String schemaLdifPath,
+            ActiveDirectoryBehaviour ad, int gcPort) throws LDAPException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(baseDN);
         config.addAdditionalBindCredentials(ADMIN_DN, ADMIN_PASSWORD);
         if (schemaLdifPath == null) {
@@ -52,13 +62,24 @@ public class LdapDirectoryStandIn implements Closeable {
             }
         }
         try {
-            config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("default",
-                    InetAddress.getByName("127.0.0.1"), port, null));
+            InMemoryListenerConfig ldap = InMemoryListenerConfig.createLDAPConfig("default",
+                    InetAddress.getByName("127.0.0.1"), port, null);
+            if (ad != null && gcPort >= 0) {
+                config.setListenerConfigs(ldap, InMemoryListenerConfig.createLDAPConfig("gc",
+                        InetAddress.getByName("127.0.0.1"), gcPort, null));
+            } else {
+                config.setListenerConfigs(ldap);
+            }
         } catch (java.net.UnknownHostException e) {
             throw new IllegalStateException(e);
         }
+        if (ad != null) {
+            config.addInMemoryOperationInterceptor(ad);
+        }
         server = new InMemoryDirectoryServer(config);
-        if (ldifPath != null) {
+        if (ad != null) {
+            ad.seed(server, ldifPath);
+        } else if (ldifPath != null) {
             server.importFromLDIF(true, ldifPath);
         }
         server.startListening();
@@ -69,21 +90,39 @@ public class LdapDirectoryStandIn implements Closeable {
         return server.getListenPort();
     }
 
+    /** The port of the global-catalog listener (AD behaviour only). */
+    public int getGlobalCatalogPort() {
+        return server.getListenPort("gc");
+    }
+
     @Override
     public void close() {
         server.shutDown(true);
     }
 
-    /** Usage: LdapDirectoryStandIn PORT BASE_DN [LDIF_FILE [SCHEMA_LDIF]]; runs until the process is stopped. */
+    /**
+     * Usage: LdapDirectoryStandIn [--ad GC_PORT] PORT BASE_DN [LDIF_FILE [SCHEMA_LDIF]]; runs until
+     * the process is stopped. --ad adds the Active Directory behaviour and a global catalog.
+     */
     public static void main(String[] args) throws Exception {
+        int gcPort = -1;
+        if (args.length > 1 && "--ad".equals(args[0])) {
+            gcPort = Integer.parseInt(args[1]);
+            args = java.util.Arrays.copyOfRange(args, 2, args.length);
+        }
         if (args.length < 2) {
-            System.err.println("usage: LdapDirectoryStandIn PORT BASE_DN [LDIF_FILE [SCHEMA_LDIF]]");
+            System.err.println("usage: LdapDirectoryStandIn [--ad GC_PORT] PORT BASE_DN [LDIF_FILE [SCHEMA_LDIF]]");
             System.exit(2);
         }
+        ActiveDirectoryBehaviour ad = gcPort < 0 ? null : ActiveDirectoryBehaviour.forDomain(args[1]);
         LdapDirectoryStandIn dir = new LdapDirectoryStandIn(Integer.parseInt(args[0]), args[1],
-                args.length > 2 ? args[2] : null, args.length > 3 ? args[3] : null);
+                args.length > 2 ? args[2] : null, args.length > 3 ? args[3] : null, ad, gcPort);
         System.out.println("LDAP directory on 127.0.0.1:" + dir.getPort() + " base " + args[1]
                 + ", admin " + ADMIN_DN + " / " + ADMIN_PASSWORD);
+        if (ad != null) {
+            System.out.println("Active Directory domain " + ad.getDnsName() + " (" + ad.getNetBIOSName() + ", SID "
+                    + ad.getDomainSid() + "), global catalog on 127.0.0.1:" + dir.getGlobalCatalogPort());
+        }
         Runtime.getRuntime().addShutdownHook(new Thread(dir::close));
         Thread.currentThread().join();
     }

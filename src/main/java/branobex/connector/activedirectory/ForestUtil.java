@@ -693,7 +693,7 @@ public class ForestUtil {
      */
     public void populateGroupMembershipPreloadDomains() {
       if (Util.isEmpty(getPreloadGroupMembershipDomains())) {
-        if (getCacheTypeForApp().equals(ADCacheFactory.CacheType.CACHE_TYPE_IN_MEMORY)) {
+        if (ADCacheFactory.CacheType.CACHE_TYPE_IN_MEMORY.equals(getCacheTypeForApp())) {
           addGroupMembershipPreloadingToAll();
         }
         // Fresh set that the getter calls below add into.

@@ -115,12 +115,18 @@ public final class Util {
     }
 
     /**
-     * The value as a list of strings: a collection or array element by element, a string split
-     * as comma-separated values, anything else as a one-element list. Null stays null.
+     * The value as a list of strings: a list as it is (callers also keep lists of maps in
+     * settings and read the elements back as maps), another collection or array element by
+     * element, a string split as comma-separated values, anything else as a one-element list.
+     * Null stays null.
      */
+    @SuppressWarnings("unchecked")
     public static List<String> otol(Object value) {
         if (value instanceof String) {
             return csvToList((String) value);
+        }
+        if (value instanceof List) {
+            return (List<String>) value;
         }
         return otolForNonCSVList(value);
     }
