@@ -5349,9 +5349,9 @@ public class ADLDAPConnector extends LDAPConnector{
         String phaseName = getAttribute(optionsMap, "phaseName", String.class);
         // Assigning to primitive boolean unboxes, so a null result for any of these flags throws
         // NullPointerException.
-        boolean isTerminate = getAttribute(optionsMap, "isTerminate", Boolean.class);
-        boolean deltaAggregation = getAttribute(optionsMap, "deltaAggregation", Boolean.class);
-        boolean isPartitioned = getAttribute(optionsMap, "isPartitioned", Boolean.class);
+        boolean isTerminate = Boolean.TRUE.equals(getAttribute(optionsMap, "isTerminate", Boolean.class));
+        boolean deltaAggregation = Boolean.TRUE.equals(getAttribute(optionsMap, "deltaAggregation", Boolean.class));
+        boolean isPartitioned = Boolean.TRUE.equals(getAttribute(optionsMap, "isPartitioned", Boolean.class));
         
         _log.info(() -> get_requestID() + " Trying to destroy connector resources on " + Util.getHostName());
         
@@ -5723,6 +5723,7 @@ public class ADLDAPConnector extends LDAPConnector{
         if (dependencyData == null) {
             dependencyData = new HashMap<String, Object>();
         }
+        dependencyData = new HashMap<String, Object>(dependencyData); // outside the cloud the parent's map is immutable
 
         boolean validateGC = getBooleanAttribute("validateGC");
         // The forest connection test runs only when GC validation is switched off. Its results go
@@ -5863,7 +5864,7 @@ public class ADLDAPConnector extends LDAPConnector{
         boolean useSSLForGC = getBooleanAttribute("useSSLForGC");
         // The "ssl" protocol makes JNDI open the connection over TLS to the host and port in the
         // URL.
-        if (forestUseTLS) {
+        if (forestUseTLS || useSSLForGC) {
             env.put(Context.SECURITY_PROTOCOL, "ssl");
         }
 
@@ -5948,7 +5949,7 @@ public class ADLDAPConnector extends LDAPConnector{
         env.put(Context.SECURITY_CREDENTIALS, adminPassword);
 
         boolean useSSLForGC = getBooleanAttribute("useSSLForGC");
-        if (forestUseTLS) {
+        if (forestUseTLS || useSSLForGC) {
             env.put(Context.SECURITY_PROTOCOL, "ssl");
         }
 

@@ -1188,8 +1188,13 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     @Override
     public CloseableIterator<ResourceObject> iterateObjects(Partition partition) throws ConnectorException {
         Map<String, Object> options = new HashMap<String, Object>();
+        // the options the partition was made with (the AD connector's partitionOps) go along
+        if (partition.getAttribute("partitionOps") instanceof Map) {
+            options.putAll((Map<String, Object>) partition.getAttribute("partitionOps"));
+        }
         options.put(OPTION_PARTITION_CTX, partition.getAttribute(OPTION_PARTITION_CTX));
-        Filter filter = (Filter) partition.getAttribute("filter");
+        Filter filter = (Filter) (partition.getAttribute("filter") != null ? partition.getAttribute("filter")
+                : partition.getAttribute("partitionFilter"));
         return iterateObjects(partition.getObjectType(), filter, options);
     }
 

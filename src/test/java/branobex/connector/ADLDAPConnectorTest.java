@@ -1,6 +1,8 @@
 package branobex.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,12 +10,15 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import branobex.object.Application;
+import branobex.object.Partition;
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
 import standin.ActiveDirectoryBehaviour;
@@ -49,8 +54,7 @@ class ADLDAPConnectorTest {
         Map<String, Object> domain = ((List<Map<String, Object>>) app.getAttributeValue("domainSettings")).get(0);
         domain.put("port", String.valueOf(dir.getPort()));
         domain.put("password", password);
-        Map<String, Object> forest = ((List<Map<String, Object>>) app.getAttributeValue("forestSettings")).get(0);
-        forest.put("gcServer", "127.0.0.1:" + dir.getGlobalCatalogPort());
+        ((List<Map<String, Object>>) app.getAttributeValue("forestSettings")).get(0).put("gcServer", "127.0.0.1:" + dir.getGlobalCatalogPort());
         return app;
     }
 
@@ -94,5 +98,85 @@ class ADLDAPConnectorTest {
         assertEquals(ALICE, connector().getObject("account", guid, null).getIdentity());
         assertThrows(ObjectNotFoundException.class,
                 () -> connector().getObject("account", "CN=Nobody,CN=Users," + DOMAIN, null));
+    }
+
+    @Test
+    void aggregatesGroupsWithMembers() throws Exception {
+        Map<String, ResourceObject> groups = drain(connector().iterateObjects("group", null, null));
+        assertEquals(3, groups.size(), groups.keySet().toString());
+        ResourceObject sales = groups.get("CN=Sales,CN=Users," + DOMAIN);
+        assertEquals(List.of(ALICE, "CN=Bob Brown,CN=Users," + DOMAIN), sales.getStringList("member"));
+        assertEquals("S-1-5-21-1004-2008-3012-513",
+                groups.get("CN=Domain Users,CN=Users," + DOMAIN).getAttribute("objectSid"));
+    }
+
+    @Test
+    void aggregatesContactsWithTheAccounts() throws Exception {
+        ResourceObject dan = drain(connector().iterateObjects("account", null, null))
+                .get("CN=Dan Dealer,OU=Staff," + DOMAIN);
+        assertEquals("contact", dan.getAttribute("objectType"));
+        assertEquals("Dan Dealer", dan.getDisplayName());
+        assertEquals("dan@partner.example.org", dan.getAttribute("mail"));
+    }
+
+    @Test
+    void aggregatesByPartition() throws Exception {
+        ADLDAPConnector c = connector();
+        List<Partition> partitions = c.getIteratorPartitions("account", 0, null, new HashMap<>());
+        List<String> names = partitions.stream().map(Partition::getName).collect(Collectors.toList());
+        assertEquals(List.of(
+                "account partition 1 of 2 (DN:cn=users," + DOMAIN + " Filter:(sAMAccountType=805306368))",
+                "account partition 2 of 2 (DN:ou=staff," + DOMAIN + " Filter:(sAMAccountType=805306368))",
+                "account partition 1 of 1 (DN:ou=staff," + DOMAIN + " Filter:(&(objectCategory=Person)(objectClass=Contact)))",
+                "Application Update"), names);
+        assertEquals(Set.of(ALICE, "CN=Bob Brown,CN=Users," + DOMAIN, "CN=Administrator,CN=Users," + DOMAIN),
+                drain(connector().iterateObjects(partitions.get(0))).keySet());
+        assertEquals(Set.of("CN=Carol Clark,OU=Staff," + DOMAIN), drain(connector().iterateObjects(partitions.get(1))).keySet());
+        assertEquals(Set.of("CN=Dan Dealer,OU=Staff," + DOMAIN), drain(connector().iterateObjects(partitions.get(2))).keySet());
+        // the last phase returns no objects
+        assertTrue(drain(connector().iterateObjects(partitions.get(3))).isEmpty());
+    }
+
+    @Test
+    void authenticates() throws Exception {
+        ADLDAPConnector c = connector();
+        assertEquals(ALICE, c.authenticate("alice", "Alice-Pw1").getIdentity());
+        assertEquals(ALICE, c.authenticate("alice@corp.example.com", "Alice-Pw1").getIdentity());
+        assertThrows(AuthenticationFailedException.class, () -> c.authenticate("alice", "bad"));
+    }
+
+    @Test
+    void discoversTheDomainsOfTheForest() throws Exception {
+        Map<String, Object> attributes = new HashMap<>();
+        attributes.put("forestGC", "127.0.0.1:" + dir.getGlobalCatalogPort());
+        attributes.put("forestAdmin", "CN=Administrator,CN=Users," + DOMAIN);
+        attributes.put("forestAdminPassword", "Admin-Pw1");
+        attributes.put("forestUseTLS", false);
+        assertEquals(List.of(DOMAIN), connector().discoverApplicationAttributes(attributes).get("forestDomain"));
+        // the application's useSSLForGC also asks for TLS to the global catalog (which answers without)
+        Application ssl = app("Admin-Pw1");
+        ssl.setAttribute("useSSLForGC", true);
+        assertThrows(ConnectorException.class, () -> new ADLDAPConnector(ssl).discoverApplicationAttributes(attributes));
+    }
+
+    @Test
+    void healthCheckReportsTheTLSState() throws Exception {
+        // outside the cloud the dependency data starts from the parent's immutable empty map
+        Map<?, ?> health = connector().doHealthCheck(new HashMap<>());
+        assertEquals("false", health.get("useTLSForDC"));
+        assertEquals("false", health.get("useTLSForGC"));
+    }
+
+    @Test
+    void destroyDropsTheMembershipStoreAtTheEnd() throws Exception {
+        Application app = app("Admin-Pw1");
+        app.setAttribute("preloadEntitlements", true);
+        ADLDAPConnector c = new ADLDAPConnector(app);
+        drain(c.iterateObjects("account", null, null));
+        assertNotNull(c.getUtility().groupMembershipStore());
+        c.destroy(new HashMap<>());
+        assertNotNull(c.getUtility().groupMembershipStore());
+        c.destroy(new HashMap<>(Map.of("phaseName", "finish")));
+        assertNull(c.getUtility().groupMembershipStore());
     }
 }

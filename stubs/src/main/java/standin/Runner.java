@@ -32,8 +32,9 @@ import branobex.tools.CloseableIterator;
 /**
  * Usage: Runner APP_FILE OPERATION [ARGS] [key=value options], where OPERATION is one of
  * test, health, iterate TYPE, partitions TYPE, get TYPE ID, provision PLAN_FILE,
- * authenticate USER PASSWORD, accountapps PREFIX SUFFIX (createAccountApplications). "iterate TYPE partition=NAME" iterates one partition of
- * getIteratorPartitions.
+ * authenticate USER PASSWORD, accountapps PREFIX SUFFIX (createAccountApplications), discover
+ * (discoverApplicationAttributes of the options), destroy. "iterate TYPE partition=NAME" iterates one partition of
+ * getIteratorPartitions. Options "true" and "false" are passed as Booleans.
  * <p>
  * Application file: {"name", "type", "connector": class name, "attributes": {...},
  * "schemas": [{"objectType", "nativeObjectType", "identityAttribute", "displayAttribute",
@@ -58,7 +59,9 @@ public class Runner {
         Map<String, Object> options = new HashMap<String, Object>();
         for (int i = 1 + positional; i < args.length; i++) {
             int eq = args[i].indexOf('=');
-            options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            String value = args[i].substring(eq + 1);
+            // flags go as the host passes them, as Booleans
+            options.put(args[i].substring(0, eq), value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
         }
         try {
             run(connector, words, options);
@@ -76,6 +79,13 @@ public class Runner {
                 break;
             case "health":
                 System.out.println(GSON.toJson(connector.doHealthCheck(options)));
+                break;
+            case "discover":
+                System.out.println(GSON.toJson(connector.discoverApplicationAttributes(options)));
+                break;
+            case "destroy":
+                connector.destroy(options);
+                System.out.println("Destroyed");
                 break;
             case "get":
                 print(connector.getObject(words.get(1), words.get(2), options));
