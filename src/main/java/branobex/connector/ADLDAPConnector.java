@@ -8187,7 +8187,8 @@ public class ADLDAPConnector extends LDAPConnector{
 	 */
     @Override
 	protected void postSearch(DirContext context, Name name, String filter, SearchControls cons) throws NamingException {
-		if ( (null != context) && (context instanceof LdapContext))
+		// only when preSearch set controls (and kept the originals): else the context's own controls stay
+		if ( (null != context) && (context instanceof LdapContext) && !Util.isEmpty(getListAttribute("ldapExtendedControls")))
 		{
 			LdapContext ldapCtx = (LdapContext)context;
 			// Restores whatever preSearch last stored in the shared field.

@@ -1822,6 +1822,10 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         /** Sets the paging control (when the server offers it) and starts the search. */
         public void init() throws GeneralException, NamingException, ConnectorException {
             _initialized = true;
+            if (_requestControls == null && _dirContext != null) {
+                // controls the caller set on the context (e.g. AD's extended DN) stay with the paging one
+                _requestControls = _dirContext.getRequestControls();
+            }
             if (_pageSize > 0 && _dirContext != null && isPagingSupported(_dirContext)) {
                 try {
                     _requestControls = withPageControl(_requestControls, new PagedResultsControl(_pageSize, Control.CRITICAL));
