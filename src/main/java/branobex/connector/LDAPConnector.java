@@ -674,7 +674,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
      */
     public List<String> retrieveAttrValUsingRanger(String dn, String attrName) throws ConnectorException {
         List<String> values = new ArrayList<String>();
-        LdapContext ctx = getMembershipConnection();
+        // read from a server of the entry's domain (the AD connector has one per domain setting)
+        LdapContext ctx = createContextForDN(getDomainDNFromSearchDN(dn));
         int low = 0;
         try {
             while (true) {
@@ -702,6 +703,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             }
         } catch (NamingException e) {
             throw new ConnectorException("Failed to read " + attrName + " of " + dn + ": " + e.getMessage(), e);
+        } finally {
+            closeContext(ctx);
         }
     }
 

@@ -30,12 +30,13 @@ class ADLDAPConnectorTest {
 
     static final String DOMAIN = "dc=corp,dc=example,dc=com";
     static final String ALICE = "CN=Alice Adams,CN=Users," + DOMAIN;
+    static ActiveDirectoryBehaviour ad;
     static LdapDirectoryStandIn dir;
 
     @BeforeAll
     static void start() throws Exception {
-        dir = new LdapDirectoryStandIn(0, DOMAIN, resource("ad.ldif"), null,
-                ActiveDirectoryBehaviour.forDomain(DOMAIN), 0);
+        ad = ActiveDirectoryBehaviour.forDomain(DOMAIN);
+        dir = new LdapDirectoryStandIn(0, DOMAIN, resource("ad.ldif"), null, ad, 0);
     }
 
     @AfterAll
@@ -178,5 +179,16 @@ class ADLDAPConnectorTest {
         assertNotNull(c.getUtility().groupMembershipStore());
         c.destroy(new HashMap<>(Map.of("phaseName", "finish")));
         assertNull(c.getUtility().groupMembershipStore());
+    }
+
+    @Test
+    void readsTheMembersOfALargeGroupInRanges() throws Exception {
+        ad.setMaxValRange(1);
+        try {
+            ResourceObject sales = connector().getObject("group", "CN=Sales,CN=Users," + DOMAIN, null);
+            assertEquals(List.of(ALICE, "CN=Bob Brown,CN=Users," + DOMAIN), sales.getStringList("member"));
+        } finally {
+            ad.setMaxValRange(1500);
+        }
     }
 }
