@@ -154,6 +154,11 @@ class ADLDAPConnectorTest {
         attributes.put("forestAdminPassword", "Admin-Pw1");
         attributes.put("forestUseTLS", false);
         assertEquals(List.of(DOMAIN), connector().discoverApplicationAttributes(attributes).get("forestDomain"));
+        // with a domain: its controllers (computers with SERVER_TRUST_ACCOUNT, 8192, in userAccountControl)
+        attributes.put("forestDomain", DOMAIN);
+        assertEquals(List.of("dc1.corp.example.com"),
+                connector().discoverApplicationAttributes(attributes).get("domainController"));
+        attributes.remove("forestDomain");
         // the application's useSSLForGC also asks for TLS to the global catalog (which answers without)
         Application ssl = app("Admin-Pw1");
         ssl.setAttribute("useSSLForGC", true);
