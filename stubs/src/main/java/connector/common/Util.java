@@ -115,9 +115,9 @@ public final class Util {
     }
 
     /**
-     * The value as a list of strings: a list as it is (callers also keep lists of maps in
-     * settings and read the elements back as maps), another collection or array element by
-     * element, a string split as comma-separated values, anything else as a one-element list.
+     * The value as a list of strings: a list copied with its elements as they are (callers also
+     * keep lists of maps in settings and read the elements back as maps), another collection or
+     * array element by element, a string split as comma-separated values, anything else as a one-element list.
      * Null stays null.
      */
     @SuppressWarnings("unchecked")
@@ -126,7 +126,7 @@ public final class Util {
             return csvToList((String) value);
         }
         if (value instanceof List) {
-            return (List<String>) value;
+            return new ArrayList<>((List<String>) value);
         }
         return otolForNonCSVList(value);
     }
