@@ -674,7 +674,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
      */
     public List<String> retrieveAttrValUsingRanger(String dn, String attrName) throws ConnectorException {
         List<String> values = new ArrayList<String>();
-        LdapContext ctx = getMembershipConnection();
+        // read from a server of the entry's domain (the AD connector has one per domain setting)
+        LdapContext ctx = createContextForDN(getDomainDNFromSearchDN(dn));
         int low = 0;
         try {
             while (true) {
@@ -702,6 +703,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             }
         } catch (NamingException e) {
             throw new ConnectorException("Failed to read " + attrName + " of " + dn + ": " + e.getMessage(), e);
+        } finally {
+            closeContext(ctx);
         }
     }
 
@@ -1193,8 +1196,13 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     @Override
     public CloseableIterator<ResourceObject> iterateObjects(Partition partition) throws ConnectorException {
         Map<String, Object> options = new HashMap<String, Object>();
+        // the options the partition was made with (the AD connector's partitionOps) go along
+        if (partition.getAttribute("partitionOps") instanceof Map) {
+            options.putAll((Map<String, Object>) partition.getAttribute("partitionOps"));
+        }
         options.put(OPTION_PARTITION_CTX, partition.getAttribute(OPTION_PARTITION_CTX));
-        Filter filter = (Filter) partition.getAttribute("filter");
+        Filter filter = (Filter) (partition.getAttribute("filter") != null ? partition.getAttribute("filter")
+                : partition.getAttribute("partitionFilter"));
         return iterateObjects(partition.getObjectType(), filter, options);
     }
 
@@ -1297,7 +1305,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     public ResourceObject getObject(String objectType, String identity, Map<String, Object> options)
             throws ConnectorException {
         Schema schema = getSchema(objectType);
-        LdapContext ctx = connect();
+        // a DN is read from a server of its domain (the AD connector has one per domain setting)
+        LdapContext ctx = isDN(identity) ? createContextForDN(getDomainDNFromSearchDN(identity)) : connect();
         NamingEnumeration<SearchResult> res = null;
         try {
             List<String> attrs = getAttributesToRetrieve(objectType, options);
@@ -1664,6 +1673,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             try {
                 LdapContext ctx = (LdapContext) getNewInstance(_context);
                 ContainerIterator ci = new ContainerIterator(_schema, ctx, dn, filter, ctls);
+                ci._ownsContext = true;
                 ci.setPartitionContext(partitionCtx);
                 return ci;
             } catch (ConnectorException e) {
@@ -1689,6 +1699,12 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             if (highestChangeNumber != null) {
                 setConnectorState(STATE_LAST_CHANGE_NUMBER + "." + _schema.getObjectType(), highestChangeNumber);
             }
+        }
+
+        /** The container now searched, kept here and on the connector (which builds objects by its schema). */
+        public void setCurrenContainerIterator(ContainerIterator it) {
+            _currenContainerIterator = it;
+            LDAPConnector.this.setCurrenContainerIterator(it);
         }
 
         /** The next container to search; null when none is left. */
@@ -1799,6 +1815,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         private Set<String> _groupMembershipSearchDNs;
         private boolean _preloadGroupMembershipEnabled;
         private DateTime _aggStartTimeStamp;
+        /** Whether close() closes the context: not when the context is shared (the AD iterator's domain contexts). */
+        boolean _ownsContext;
 
         public ContainerIterator(Schema schema, LdapContext ctx, String baseDN, String filter, SearchControls controls)
                 throws ConnectorException {
@@ -1813,6 +1831,10 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         /** Sets the paging control (when the server offers it) and starts the search. */
         public void init() throws GeneralException, NamingException, ConnectorException {
             _initialized = true;
+            if (_requestControls == null && _dirContext != null) {
+                // controls the caller set on the context (e.g. AD's extended DN) stay with the paging one
+                _requestControls = _dirContext.getRequestControls();
+            }
             if (_pageSize > 0 && _dirContext != null && isPagingSupported(_dirContext)) {
                 try {
                     _requestControls = withPageControl(_requestControls, new PagedResultsControl(_pageSize, Control.CRITICAL));
@@ -1876,7 +1898,9 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         public void close() {
             closeEnumeration(_results);
             _results = null;
-            closeContext(_dirContext);
+            if (_ownsContext) {
+                closeContext(_dirContext);
+            }
         }
 
         public void setSearchString(String searchString) { _searchString = searchString; }
