@@ -47,6 +47,11 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
     private final String _bindDN;
     private final String _bindPassword;
 
+    /** Writes to the LDAP directory stand-in on 127.0.0.1, port from -Dstandin.ad.ldapPort (default 10389). */
+    public ActiveDirectoryHelperService() {
+        this("127.0.0.1", Integer.getInteger("standin.ad.ldapPort", 10389), LdapDirectoryStandIn.ADMIN_DN, LdapDirectoryStandIn.ADMIN_PASSWORD);
+    }
+
     public ActiveDirectoryHelperService(String host, int port, String bindDN, String bindPassword) {
         _host = host;
         _port = port;
