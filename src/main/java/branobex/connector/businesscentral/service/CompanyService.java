@@ -153,7 +153,7 @@ public class CompanyService
             // Generics are erased at runtime, so this yields the raw BaseListModel class and the
             // values come back untyped. That is why processCompanyResponse converts them
             // afterwards.
-            Class<?> companyListClass =
+            Class companyListClass =
                     new BaseListModel<Company>().getClass();
             // With retry disabled, a single attempt is made and the retry codes and count set
             // above are not used.

@@ -210,7 +210,7 @@ public class PermissionSetService {
 				permissionSetMap.put(PERMISSION_SET_DISPLAY_NAME, displayName);
 				
 				// If no display attribute is configured, the formed displayName value is used.
-				String displayAttribute = _conInstance.getSchema("group").getDisplayAttribute();
+				String displayAttribute = _conInstance.getSchema(OBJECT_TYPE_PERMISSION_SET).getDisplayAttribute();
 				if (Util.isEmpty(displayAttribute)) {
 					displayAttribute = PERMISSION_SET_DISPLAY_NAME;
 				}
@@ -346,6 +346,7 @@ public class PermissionSetService {
 		}
 
 		private ResourceObject getResourceObject(Company companyObj, Map<String, Object> attributeMap, String id, String permissionDisplayName) {
+			attributeMap = new HashMap<>(attributeMap);
 
 			String companyName = (String) companyObj.getName();
 			// Forming native identity
@@ -490,12 +491,8 @@ public class PermissionSetService {
 	 * @param env
 	 */
 	private String formURLForGetPermissionSet(String company, String id, String scope, String appId, String tenantId, String env) throws UnsupportedEncodingException{
-		StringBuilder url = new StringBuilder("https://api.businesscentral.dynamics.com/v2.0/");
-		url.append(tenantId).append("/")
-        .append(env)
-        .append("/api/microsoft/automation/v2.0")
-        .append(RESOURCE_PERMISSION_SETS)
-		.append(String.format(KEY_ID, Dynamics365Util.getEncoded(scope), Dynamics365Util.getEncoded(appId), Dynamics365Util.getEncoded(id)))
+		StringBuilder url = new StringBuilder(_resourceUrl);
+		url.append(String.format(KEY_ID, Dynamics365Util.getEncoded(scope), Dynamics365Util.getEncoded(appId), Dynamics365Util.getEncoded(id)))
 				.append("?").append("company=")
 				.append(Dynamics365Util.getEncoded(company));
 		return url.toString();

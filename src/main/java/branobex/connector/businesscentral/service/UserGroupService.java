@@ -254,13 +254,10 @@ public class UserGroupService {
 	 * @throws UnsupportedEncodingException
 	 */
 	private String formURLForGetUserGroup(String company, String groupCode, String tenantId, String env) throws UnsupportedEncodingException {
-		StringBuilder url = new StringBuilder("https://api.businesscentral.dynamics.com/v2.0/");
+		StringBuilder url = new StringBuilder(_resourceUrl);
 		
 		// single quotes inside an OData string literal are escaped by doubling them
-		url.append(tenantId).append("/")
-			.append(env)
-				.append("/api/microsoft/automation/v2.0")
-				.append(RESOURCE_USER_GROUPS).append("?").
+		url.append("?").
 					append("company=").append(Dynamics365Util.getEncoded(company)).
 					append("&$filter=").append(Dynamics365Util.getEncoded(GROUP_ATTR_CODE + " eq '" + groupCode.replace("'", "''")+"'"));
 		return url.toString();

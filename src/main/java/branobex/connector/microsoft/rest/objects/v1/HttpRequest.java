@@ -7,13 +7,14 @@ import java.util.Map;
  * One REST call as the request executors send it: method, URL, body (or query) parameters,
  * request headers, whether the parameters go form-encoded, and how it is retried.
  *
- * @param <T> the type of the parameters
+ * @param <T> the type the caller reads the answer as; the parameters are of any type (a map,
+ *            a model object, text)
  */
 public class HttpRequest<T> {
 
 	private String type;
 	private String url;
-	private T params;
+	private Object params;
 	private Map<String, String> requestProperties;
 	private boolean encodingNeeded;
 	private List<Integer> successCodes;
@@ -25,11 +26,11 @@ public class HttpRequest<T> {
 		this(type, url, null);
 	}
 
-	public HttpRequest(String type, String url, T params) {
+	public HttpRequest(String type, String url, Object params) {
 		this(type, url, params, null, false);
 	}
 
-	public HttpRequest(String type, String url, T params, Map<String, String> requestProperties, boolean encodingNeeded) {
+	public HttpRequest(String type, String url, Object params, Map<String, String> requestProperties, boolean encodingNeeded) {
 		this.type = type;
 		this.url = url;
 		this.params = params;
@@ -45,11 +46,15 @@ public class HttpRequest<T> {
 		return url;
 	}
 
-	public T getParams() {
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public Object getParams() {
 		return params;
 	}
 
-	public void setParams(T params) {
+	public void setParams(Object params) {
 		this.params = params;
 	}
 
