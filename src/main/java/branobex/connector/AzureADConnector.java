@@ -1058,7 +1058,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				 // Non-standard, Exchange Online, managed identity and service principal attributes are skipped.
 				 if(nonStandardAttr.contains(attrName) || attrName.startsWith("EXO_") || 
 						 managedIdentityAttributes.contains(attrName) || attrName.startsWith("managedidentity_") || 
-						 servicePrincipalRelatedAccountAttributes.contains(attrName) || attrName.toLowerCase().startsWith("spn_")) {
+						 ("account".equals(objectType) && servicePrincipalRelatedAccountAttributes.contains(attrName)) || attrName.toLowerCase().startsWith("spn_")) {
 					 continue;
 				 }
 				 
@@ -1187,7 +1187,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			// Single quotes are doubled to escape them inside the quoted filter value, e.g.
 			// O'Neil#EXT# becomes O''Neil#EXT#.
 			try {
-				String filter = "$filter=" + URLEncoder.encode("userPrincipalName eq '" + identity.replace("'", "''") + "')", "UTF-8");
+				String filter = "$filter=" + URLEncoder.encode("userPrincipalName eq '" + identity.replace("'", "''") + "'", "UTF-8");
 				endpoint = endpoint + "&" +filter;
 			} catch (UnsupportedEncodingException e) {
 				logger.warn(() -> "Filter encoding failed with error" + e.getMessage());
@@ -3756,6 +3756,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		if (branobex.tools.Util.isNotNullOrEmpty(azureTokenURL)) {
 			tokenURL.put("azureADGraph", azureTokenURL);
 		}
+		configDetails.setTokenURLMap(tokenURL);
 
 		String pageSize = getStringAttribute("pageSize");
 		// A blank pageSize keeps the current field value; a non-numeric value throws
@@ -7001,9 +7002,9 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 						for( String attrName : attrNotFound) {
 							if(defaultValues.containsKey(attrName)) {
 								if(parsedRequest.get(attributeName) instanceof Map)
-									((Map)parsedRequest.get(attributeName)).put(attrName,(defaultValues.containsKey(attrName)) );
+									((Map)parsedRequest.get(attributeName)).put(attrName,(defaultValues.get(attrName)) );
 								else
-									parsedRequest.put(attributeName,(defaultValues.containsKey(attrName)) );
+									parsedRequest.put(attributeName,(defaultValues.get(attrName)) );
 							}
 							else {
 								if(parsedRequest.get(attributeName) instanceof Map)
@@ -7047,6 +7048,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				createLocalAccountRequestBody(jsonReqObject);
 
 		} else {
+			reqDetails = getRequestDetails("createLocalUser", null);
 			createSocialAccountRequestBody(jsonReqObject);
 		}
 

@@ -154,9 +154,9 @@ public class AzureUtils {
 			logger.error(()-> errorMsg);
 			// Response codes are compared as strings: 401 becomes InsufficientPermissionException,
 			// 404 ObjectNotFoundException, and anything else ConnectorException.
-			if(HTTP_UNAUTHORIZED.equals(response.getResponseCode())) {
+			if(HTTP_UNAUTHORIZED.equals(String.valueOf(response.getResponseCode()))) {
 				throw new InsufficientPermissionException(errorMsg);
-			}else if (HTTP_NOT_FOUND.equals(response.getResponseCode())) {
+			}else if (HTTP_NOT_FOUND.equals(String.valueOf(response.getResponseCode()))) {
 				throw new ObjectNotFoundException(errorMsg);
 			}else{
 			        throw new ConnectorException(errorMsg); 

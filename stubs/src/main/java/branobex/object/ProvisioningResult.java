@@ -47,8 +47,11 @@ public class ProvisioningResult implements Serializable {
         this.errors = errors;
     }
 
+    /** A null message records nothing (connectors pass on a step's error message, null when it worked). */
     public void addError(String error) {
-        addError(new Message(Message.Type.Error, error));
+        if (error != null) {
+            addError(new Message(Message.Type.Error, error));
+        }
     }
 
     /** Records the error's message (its class name when it has none). */

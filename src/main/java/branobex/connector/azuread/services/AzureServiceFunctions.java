@@ -360,10 +360,10 @@ public class AzureServiceFunctions {
             logger.warn(() ->logMsg);
 
             // Response codes are compared as strings, such as "401".
-            if (HTTP_UNAUTHORIZED.equals(response.getResponseCode())) {
+            if (HTTP_UNAUTHORIZED.equals(String.valueOf(response.getResponseCode()))) {
                 throw new InsufficientPermissionException(errorMsg);
             }
-            if (HTTP_NOT_FOUND.equals(response.getResponseCode())) {
+            if (HTTP_NOT_FOUND.equals(String.valueOf(response.getResponseCode()))) {
                 throw new ObjectNotFoundException(errorMsg);
             }
             throw new ConnectorException(errorMsg);
