@@ -3580,7 +3580,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		}
 		// The bulk collector applies only to full, non-partitioned account aggregation.
 		// Single-object reads fall back to the per-user lookup.
-		if ("getObject".equals(getOperation()) || _partitionedAggregation) {
+		if ("getObject".equals(getOperation()) || _partitionedAggregation || configDetails.isSkipMemberships()) {
 			return shouldMembershipCollectorBeCalled;
 		}
 		if (_schemaAttributes.contains("groups") || _schemaAttributes.contains("roles")

@@ -1,7 +1,6 @@
 package branobex.connector;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -144,11 +143,15 @@ class AzureADConnectorTest {
     }
 
     @Test
-    void createsASocialB2CAccount() throws Exception {
+    void aB2CTenantCreatesSocialAccountsAndAggregatesWithoutMemberships() throws Exception {
         app.setAttribute("isB2CTenant", true);
         ProvisioningPlan plan = provision("create-b2c-social-account.json");
         String id = plan.getAllRequests().get(0).getResult().getObject().getIdentity();
         assertEquals("Sam Social", get("account", id).get("displayName"));
+        // A B2C tenant aggregates its accounts without their memberships.
+        Map<String, ResourceObject> accounts = iterate("account", null);
+        assertEquals(5, accounts.size());
+        assertNull(accounts.get("u-alice").get("groups"));
     }
 
     @Test
@@ -267,13 +270,15 @@ class AzureADConnectorTest {
     }
 
     @Test
-    void aConfiguredTokenUrlWinsOverTheTokenBase() throws Exception {
+    void theTokenUrlIsBuiltFromTheTokenBaseUnlessOneIsConfigured() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        // Nothing listens on the token base now: only the configured token URL can answer.
+        // Nothing listens on the token base now, so the refused connection shows which URL was asked.
         app.setAttribute("msGraphTokenBase", "http://127.0.0.1:" + port);
+        ConnectorException e = assertThrows(ConnectorException.class, () -> connector().testConfiguration());
+        assertTrue(e.getMessage().contains("http://127.0.0.1:" + port + "/example.onmicrosoft.com/oauth2/v2.0/token"), e.getMessage());
         app.setAttribute("msgraphTokenURL", base + "/example.onmicrosoft.com/oauth2/v2.0/token");
         connector().testConfiguration();
     }
