@@ -5636,9 +5636,9 @@ public class ADLDAPConnector extends LDAPConnector{
                     throw new ConnectorException("Failed to connect to IQ Service - " + message);
                 }
                 final Map<String, Object> Data = new HashMap<String, Object>();
-                // A copy of the attributes is sent, so the removals and the password encoding
-                // below do not alter the connector's own attributes.
-                App = new HashMap<String, Object>(getAttributes());
+                // A deep copy of the attributes is sent, so the removals and the password encoding
+                // below (also inside the domain and forest settings) do not alter the connector's own attributes.
+                App = ((Application) getConnectorServices().deepCopy(getApplication())).getAttributes();
 
                 if(null != App){
 					App = ADUtil.removeSpacesFromAppDNAttributes(App);
