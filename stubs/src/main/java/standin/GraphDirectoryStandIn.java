@@ -105,7 +105,7 @@ public class GraphDirectoryStandIn extends RestDirectoryStandIn {
         return new Response(200, body);
     }
 
-    /** The filter grammar: or, and, not, parentheses, eq/ne, startswith(f,'x'), f/any(c:c eq 'x'). */
+    /** The filter grammar: or, and, not, parentheses, eq/ne, f in ('x','y'), startswith(f,'x'), f/any(c:c eq 'x'). */
     @Override
     protected boolean matches(Map<String, Object> o, String filter) {
         if (filter == null || filter.isBlank()) {
@@ -180,6 +180,14 @@ public class GraphDirectoryStandIn extends RestDirectoryStandIn {
             return variable.contains(":") && any;
         }
         String op = next(t, at, filter);
+        if (op.equalsIgnoreCase("in")) {
+            expect(t, at, "(", filter);
+            boolean any = false;
+            for (String value = next(t, at, filter); !value.equals(")"); value = next(t, at, filter)) {
+                any |= !value.equals(",") && compare(field(o, word), "eq", value, filter);
+            }
+            return any;
+        }
         return compare(field(o, word), op, next(t, at, filter), filter);
     }
 

@@ -39,7 +39,7 @@ import branobex.tools.CloseableIterator;
  * <p>
  * Application file: {"name", "type", "connector": class name, "attributes": {...},
  * "schemas": [{"objectType", "nativeObjectType", "identityAttribute", "displayAttribute",
- * "attributes": [{"name", "type", "multi", "entitlement"}]}]}.
+ * "attributes": [{"name", "type", "multi", "entitlement", "schemaObjectType"}]}]}.
  * Plan file: {"requests": [{"kind": "account"|"group", "op": "Create"|"Modify"|..., "nativeIdentity",
  * "arguments": {...}, "attributes": [{"name", "op": "Set"|"Add"|"Remove", "value", "arguments": {...}}]}]}.
  */
@@ -199,6 +199,7 @@ public class Runner {
                 AttributeDefinition def = new AttributeDefinition((String) a.get("name"), (String) a.getOrDefault("type", "string"), null);
                 def.setMulti(Boolean.TRUE.equals(a.get("multi")));
                 def.setEntitlement(Boolean.TRUE.equals(a.get("entitlement")));
+                def.setSchemaObjectType((String) a.get("schemaObjectType"));
                 schema.addAttributeDefinition(def);
             }
             schemas.add(schema);

@@ -198,7 +198,9 @@ public class AzureServiceFactory {
 		// base url
 		String baseURLAttribute = AZURE_AD_OBJECTS.contains(serviceName) ? "msGraphResourceBase" : "azure-management-resource-base";
 		if(Util.isNotNullOrEmpty(connectorInstance.getStringAttribute(baseURLAttribute))) {
-			service.setEndpointBaseURL(connectorInstance.getStringAttribute(baseURLAttribute));
+			String base = connectorInstance.getStringAttribute(baseURLAttribute);
+			// keep the trailing "/" of a base the service set itself (its paths follow it without one)
+			service.setEndpointBaseURL(String.valueOf(service.getEndpointBaseURL()).endsWith("/") && !base.endsWith("/") ? base + "/" : base);
 		}
 
 		// API Version

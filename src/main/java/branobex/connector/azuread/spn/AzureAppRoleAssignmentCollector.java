@@ -274,10 +274,10 @@ public class AzureAppRoleAssignmentCollector {
             List<Map<String, Object>> accountList = new ArrayList<>();
             LOGGER.info(() -> "In the callable :: processing the current page ");
             for (Map<String, Object> account : objectList) {
-                String objectId = Util.otos(account.get(OBJECT_IDENTIFIER));
-                // The objectId must hold a ":" with text after it. For "abc:" split drops the
+                String objectId = Util.otos(account.containsKey(OBJECT_IDENTIFIER) ? account.get(OBJECT_IDENTIFIER) : account.get("id"));
+                // A user is read by its "id"; a service principal's objectId must hold a ":" with text after it. For "abc:" split drops the
                 // trailing empty string and gives length 1, so that id is rejected.
-                if (Util.isNullOrEmpty(objectId) || !objectId.contains(":") || objectId.split(":").length < 2) {
+                if (Util.isNullOrEmpty(objectId) || ("servicePrincipals".equals(accountType) && (!objectId.contains(":") || objectId.split(":").length < 2))) {
                     LOGGER.warn(() -> "Invalid objectId received to fetch appRoleAssignments");
                     // Accounts with an unusable id are passed through unchanged rather than
                     // dropped.
