@@ -2721,7 +2721,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
         }
 
         if (this.isSPNAggregation && !this.isUserAgg && !this.isManagedIdentityAggregation) {
-          if (getBooleanAttribute("spnManageAzureADPIM") || getBooleanAttribute("spnManageAzureADPIM")) {
+          if (getBooleanAttribute("spnManageAzurePIM") || getBooleanAttribute("spnManageAzureADPIM")) {
             preparePIMMembershipCache();
           }
         } else {
@@ -6996,7 +6996,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 						}
 						Map parsedRequest = (Map)JsonUtil.parseJson(reqObj);
-						// For each variable missing from the request, its key is dropped from the
+						// For each variable missing from the request, the key holding its placeholder is dropped from the
 						// parsed attribute, or the whole attribute when that is not a map;
 						// variables listed in defaultValues are set instead.
 						for( String attrName : attrNotFound) {
@@ -7008,7 +7008,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 							}
 							else {
 								if(parsedRequest.get(attributeName) instanceof Map)
-									((Map)parsedRequest.get(attributeName)).remove(attrName);
+									((Map)parsedRequest.get(attributeName)).values().remove("<" + attrName + ">");
 								else
 									parsedRequest.remove(attributeName);
 							}

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -80,16 +81,16 @@ class AzureADEntitlementsTest {
     @Test
     void aggregatesApplicationRolesWithADefaultAccessForAnApplicationWithoutRoles() throws Exception {
         Map<String, ResourceObject> roles = iterate("applicationRole");
-        assertEquals(Arrays.asList("sp-payroll:ar-reader", "sp-payroll:ar-admin", "sp-wiki:00000000-0000-0000-0000-000000000000"),
+        assertEquals(Arrays.asList("11111111-1111-4111-8111-000000000001:ar-reader", "11111111-1111-4111-8111-000000000001:ar-admin", "11111111-1111-4111-8111-000000000002:00000000-0000-0000-0000-000000000000"),
                 new ArrayList<String>(roles.keySet()));
-        assertEquals("Admin [on] Payroll", roles.get("sp-payroll:ar-admin").getDisplayName());
-        assertEquals(Arrays.asList("sp-payroll:ar-reader"), attribute("u-alice", "appRoleAssignments"));
+        assertEquals("Admin [on] Payroll", roles.get("11111111-1111-4111-8111-000000000001:ar-admin").getDisplayName());
+        assertEquals(Arrays.asList("11111111-1111-4111-8111-000000000001:ar-reader"), attribute("u-alice", "appRoleAssignments"));
     }
 
     @Test
     void assignsAndRemovesApplicationRoles() throws Exception {
         provision("ent-add-app-role.json");
-        assertEquals(Arrays.asList("sp-payroll:ar-admin"), attribute("u-bob", "appRoleAssignments"));
+        assertEquals(Arrays.asList("11111111-1111-4111-8111-000000000001:ar-admin"), attribute("u-bob", "appRoleAssignments"));
         provision("ent-remove-app-role.json");
         assertNull(attribute("u-alice", "appRoleAssignments"));
     }
@@ -137,5 +138,72 @@ class AzureADEntitlementsTest {
         directory.object("/v1.0/subscribedSkus", "sku-vis").put("skuId", "sku-gone");
         AssertionError refused = assertThrows(AssertionError.class, () -> provision("ent-add-licence.json"));
         assertTrue(refused.getMessage().contains("VISIOCLIENT"), refused.getMessage());
+    }
+
+    static final String PAYROLL = "11111111-1111-4111-8111-000000000001:22222222-2222-4222-8222-000000000001";
+
+    @Test
+    void aggregatesServicePrincipalsAsAccountsWithTheirApplicationsAndOwners() throws Exception {
+        ResourceObject payroll = iterate("account").get(PAYROLL);
+        assertEquals("app-payroll", payroll.get("spn_appId"));
+        assertEquals(Arrays.asList("Alice Adams:u-alice"), payroll.get("spn_owners"));
+        assertEquals(Arrays.asList("Bob Brown:u-bob"), payroll.get("spn_app_owners"));
+    }
+
+    @Test
+    void createsAServicePrincipalWithItsApplicationAndOwners() throws Exception {
+        ResourceObject created = core().provision("ent-create-spn.json").getAllRequests().get(0).getResult().getObject();
+        ResourceObject invoices = core().get("account", created.getIdentity());
+        assertEquals("Invoices", invoices.get("spn_appDisplayName"));
+        assertEquals("Invoice service", invoices.get("description"));
+        assertEquals(Arrays.asList("Bob Brown:u-bob"), invoices.get("spn_owners"));
+    }
+
+    @Test
+    void modifiesAServicePrincipalsSecretsAndOwners() throws Exception {
+        ResourceObject result = core().provision("ent-modify-spn.json").getAllRequests().get(0).getResult().getObject();
+        assertEquals(1, ((Map<?, ?>) result.get("appPasswordsCreated")).size());
+        ResourceObject payroll = core().get("account", PAYROLL);
+        assertEquals("Payroll and expenses", payroll.get("description"));
+        assertEquals(Arrays.asList("Bob Brown:u-bob"), payroll.get("spn_owners"));
+        assertEquals(1, ((List<?>) payroll.get("spn_app_passwordCredentials")).size());
+        assertNull(payroll.get("spn_passwordCredentials"));
+    }
+
+    @Test
+    void disablesAndEnablesAServicePrincipal() throws Exception {
+        provision("ent-disable-spn.json");
+        assertEquals(Boolean.TRUE, core().get("account", PAYROLL).get("IIQDisabled"));
+        provision("ent-enable-spn.json");
+        assertEquals(Boolean.FALSE, core().get("account", PAYROLL).get("IIQDisabled"));
+    }
+
+    @Test
+    void aggregatesServicePrincipalsAsEntitlementsAndAssignsThem() throws Exception {
+        Map<String, ResourceObject> principals = iterate("servicePrincipal");
+        assertEquals(Arrays.asList("Reader : ar-reader", "Admin : ar-admin"), principals.get(PAYROLL.split(":")[0]).get("appRoles"));
+        assertEquals(Arrays.asList(PAYROLL.split(":")[0]), attribute("u-alice", "servicePrincipals"));
+        provision("ent-add-spn.json");
+        assertEquals(Arrays.asList("11111111-1111-4111-8111-000000000002"), attribute("u-bob", "servicePrincipals"));
+        provision("ent-remove-spn.json");
+        assertNull(attribute("u-alice", "servicePrincipals"));
+    }
+
+    @Test
+    void invitesAGuestOnceOnly() throws Exception {
+        ResourceObject guest = core().provision("ent-invite-guest.json").getAllRequests().get(0).getResult().getObject();
+        assertEquals("pat_partner.example#EXT#@example.onmicrosoft.com", guest.get("userPrincipalName"));
+        assertEquals("Guest", directory.object("/v1.0/users", guest.getIdentity()).get("userType"));
+        AssertionError again = assertThrows(AssertionError.class, () -> provision("ent-invite-guest.json"));
+        assertTrue(again.getMessage().contains("already exist"), again.getMessage());
+    }
+
+    @Test
+    void createsAB2CLocalAccountWithItsSignInNameAndNoUnsetPasswordFlag() throws Exception {
+        app.setAttribute("isB2CTenant", true);
+        ResourceObject lee = core().provision("ent-create-b2c-local-account.json").getAllRequests().get(0).getResult().getObject();
+        Map<String, Object> stored = directory.object("/v1.0/users", lee.getIdentity());
+        assertEquals("lee@customer.example", ((Map<?, ?>) ((List<?>) stored.get("identities")).get(0)).get("issuerAssignedId"));
+        assertEquals(Collections.singletonMap("password", "Lee-Pass-1!"), stored.get("passwordProfile"));
     }
 }

@@ -42,6 +42,88 @@ public class GraphEntitlementsStandIn extends GraphDirectoryStandIn {
         super(port, seedFile);
         action("/microsoft.graph.group", this::cast);
         action("/assignLicense", this::assignLicense);
+        action("/addPassword", this::addPassword);
+        action("/removePassword", this::removePassword);
+        action("/v1.0/invitations", this::invite);
+    }
+
+    /**
+     * POST invitations {invitedUserEmailAddress, inviteRedirectUrl, invitedUserDisplayName,
+     * invitedUserType}: a guest user "name_domain#EXT#@" the tenant's default domain, pending
+     * acceptance, and the invitation naming it.
+     */
+    @SuppressWarnings("unchecked")
+    private Response invite(Request r) {
+        Map<String, Object> body = (Map<String, Object>) r.body;
+        String email = String.valueOf(body.get("invitedUserEmailAddress"));
+        if (!"POST".equals(r.method) || !email.contains("@") || body.get("inviteRedirectUrl") == null) {
+            throw new RequestException(400, "BadRequest", "An invitation needs invitedUserEmailAddress and inviteRedirectUrl.");
+        }
+        String domain = "";
+        for (Map<String, Object> org : store.get("/v1.0/organization").values()) {
+            for (Map<String, Object> d : (List<Map<String, Object>>) org.getOrDefault("verifiedDomains", new ArrayList<>())) {
+                domain = Boolean.TRUE.equals(d.get("isDefault")) ? String.valueOf(d.get("name")) : domain;
+            }
+        }
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("displayName", body.getOrDefault("invitedUserDisplayName", email));
+        user.put("userPrincipalName", email.replace('@', '_') + "#EXT#@" + domain);
+        user.put("mailNickname", email.replace('@', '_') + "#EXT#");
+        user.put("mail", email);
+        user.put("accountEnabled", true);
+        user.put("userType", body.getOrDefault("invitedUserType", "Guest"));
+        user.put("externalUserState", "PendingAcceptance");
+        Ref created = put("/v1.0/users", user);
+        Map<String, Object> invitation = new LinkedHashMap<>(body);
+        invitation.put("id", UUID.randomUUID().toString());
+        invitation.put("inviteRedeemUrl", r.base + "/redeem?tenant=" + domain + "&user=" + created.id);
+        invitation.put("invitedUser", Map.of("id", created.id));
+        invitation.put("status", "PendingAcceptance");
+        return new Response(201, invitation);
+    }
+
+    /**
+     * POST applications/ID/addPassword or servicePrincipals/ID/addPassword {passwordCredential:
+     * {displayName, endDateTime}}: a new secret, answered once with its secretText and kept
+     * without it in the object's passwordCredentials.
+     */
+    @SuppressWarnings("unchecked")
+    private Response addPassword(Request r) {
+        Map<String, Object> o = credentialOwner(r, "/addPassword");
+        Map<String, Object> asked = (Map<String, Object>) ((Map<String, Object>) r.body).getOrDefault("passwordCredential", new LinkedHashMap<>());
+        Map<String, Object> credential = new LinkedHashMap<>();
+        String secret = UUID.randomUUID().toString().replace("-", "");
+        credential.put("customKeyIdentifier", null);
+        credential.put("displayName", asked.get("displayName"));
+        credential.put("endDateTime", asked.getOrDefault("endDateTime", "2099-12-31T00:00:00Z"));
+        credential.put("hint", secret.substring(0, 3));
+        credential.put("keyId", UUID.randomUUID().toString());
+        credential.put("startDateTime", asked.getOrDefault("startDateTime", java.time.Instant.now().toString()));
+        List<Object> credentials = new ArrayList<>((List<Object>) o.getOrDefault("passwordCredentials", new ArrayList<>()));
+        credentials.add(new LinkedHashMap<>(credential));
+        o.put("passwordCredentials", credentials);
+        credential.put("secretText", secret);
+        return new Response(200, credential);
+    }
+
+    /** POST .../removePassword {keyId}: takes the secret out of the object's passwordCredentials. */
+    @SuppressWarnings("unchecked")
+    private Response removePassword(Request r) {
+        Map<String, Object> o = credentialOwner(r, "/removePassword");
+        Object keyId = ((Map<String, Object>) r.body).get("keyId");
+        List<Map<String, Object>> credentials = new ArrayList<>((List<Map<String, Object>>) o.getOrDefault("passwordCredentials", new ArrayList<>()));
+        if (!credentials.removeIf(c -> String.valueOf(keyId).equals(c.get("keyId")))) {
+            throw new RequestException(404, "Request_ResourceNotFound", "No password credential with keyId " + keyId + ".");
+        }
+        o.put("passwordCredentials", credentials);
+        return new Response(204, null);
+    }
+
+    private Map<String, Object> credentialOwner(Request r, String action) {
+        Target t = parse(r.path.substring(0, r.path.length() - action.length()));
+        Ref self = find(t.collection, t.keyText);
+        versions.put(self, ++changes);
+        return object(self.collection, self.id);
     }
 
     /**
@@ -89,6 +171,28 @@ public class GraphEntitlementsStandIn extends GraphDirectoryStandIn {
             assigned.put("capabilityStatus", disabled.contains(id) ? "Deleted" : status);
             plans.add(assigned);
         }
+    }
+
+    /**
+     * A new application gets its appId; a new service principal of an application (by appId)
+     * takes its names, its tenant's id as owner organization, and type "Application".
+     */
+    @Override
+    protected Ref put(String collection, Map<String, Object> body) {
+        if (collection.equals("/v1.0/applications")) {
+            body.putIfAbsent("appId", UUID.randomUUID().toString());
+        }
+        if (collection.equals("/v1.0/servicePrincipals") && body.get("appId") != null) {
+            for (Map<String, Object> application : store.get("/v1.0/applications").values()) {
+                if (body.get("appId").equals(application.get("appId"))) {
+                    body.putIfAbsent("displayName", application.get("displayName"));
+                    body.putIfAbsent("appDisplayName", application.get("displayName"));
+                    body.putIfAbsent("appOwnerOrganizationId", store.get("/v1.0/organization").keySet().iterator().next());
+                    body.putIfAbsent("servicePrincipalType", "Application");
+                }
+            }
+        }
+        return super.put(collection, body);
     }
 
     /**
