@@ -71,6 +71,12 @@ class AzureADEntitlementsTest {
     }
 
     @Test
+    void getsADirectoryRoleAndAnApplicationRole() throws Exception {
+        assertEquals("Helpdesk Administrator", core().get("role", "rd-helpdesk").getDisplayName());
+        assertEquals("Payroll.Admin", core().get("applicationRole", "11111111-1111-4111-8111-000000000001:ar-admin").get("value"));
+    }
+
+    @Test
     void assignsAndRemovesDirectoryRoles() throws Exception {
         provision("ent-add-role.json");
         assertEquals(Arrays.asList("rd-helpdesk"), attribute("u-bob", "roles"));
