@@ -185,6 +185,16 @@ class AzureADEntitlementsTest {
     }
 
     @Test
+    void givesAServicePrincipalAccountAppRolesGroupsAndDirectoryRoles() throws Exception {
+        String wiki = "11111111-1111-4111-8111-000000000002:22222222-2222-4222-8222-000000000002";
+        provision("ent-spn-entitlements.json");
+        ResourceObject account = iterate("account").get(wiki);
+        assertEquals(Arrays.asList("11111111-1111-4111-8111-000000000001:ar-admin"), account.get("appRoleAssignments"));
+        assertEquals(Arrays.asList("g-staff"), account.get("groups"));
+        assertEquals(Arrays.asList("rd-reader"), account.get("roles"));
+    }
+
+    @Test
     void aggregatesServicePrincipalsAsEntitlementsAndAssignsThem() throws Exception {
         Map<String, ResourceObject> principals = iterate("servicePrincipal");
         assertEquals(Arrays.asList("Reader : ar-reader", "Admin : ar-admin"), principals.get(PAYROLL.split(":")[0]).get("appRoles"));
