@@ -1486,9 +1486,9 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 					// Identities containing "@" are resolved to the fetched objectId.
 					String idValue = (identity.indexOf("@") > -1 ? (String) fetchedObjectMap.get("objectId") : identity);
 					if (configDetails.isPerformGetObjectForEXOAttributes()) {
-						this.perfromGetObjectForExchangeAttribute(fetchedObjectMap, identity);
+						this.perfromGetObjectForExchangeAttribute(fetchedObjectMap, idValue);
 					} else {
-						this.getExchangeAttributesFromDatabase(fetchedObjectMap, identity);
+						this.getExchangeAttributesFromDatabase(fetchedObjectMap, idValue);
 					}
 
 				}

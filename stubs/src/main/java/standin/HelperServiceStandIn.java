@@ -152,6 +152,8 @@ public class HelperServiceStandIn implements Closeable {
         ServiceHandler handler = _handlers.get(request.getServiceName());
         if (handler != null) {
             handler.handle(request, secrets, result);
+            // a handler may give the call a request id (e.g. of a session it opened)
+            response.setRequestId(request.getRequestId());
             return;
         }
         Map<String, Object> service = _services.get(request.getServiceName());

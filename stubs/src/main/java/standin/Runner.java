@@ -26,6 +26,7 @@ import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
 import branobex.object.Resolver;
+import branobex.object.Rule;
 import branobex.object.ResourceObject;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
@@ -38,7 +39,8 @@ import branobex.tools.CloseableIterator;
  * <p>
  * Application file: {"name", "type", "connector": class name, "attributes": {...},
  * "schemas": [{"objectType", "nativeObjectType", "identityAttribute", "displayAttribute",
- * "attributes": [{"name", "type", "multi", "entitlement"}]}]}.
+ * "attributes": [{"name", "type", "multi", "entitlement"}]}], "rules": [{"name", "type", "source"}]}
+ * (the rules the host keeps, which a connector finds by name).
  * Plan file: {"requests": [{"kind": "account"|"group", "op": "Create"|"Modify"|..., "nativeIdentity",
  * "arguments": {...}, "attributes": [{"name", "op": "Set"|"Add"|"Remove", "value", "arguments": {...}}]}]}.
  */
@@ -53,6 +55,9 @@ public class Runner {
         Application app = application(appJson);
         AbstractConnector connector = (AbstractConnector) Class.forName((String) appJson.get("connector"))
                 .getConstructor(Application.class).newInstance(app);
+        for (Rule rule : rules(appJson)) {
+            connector.addHostObject(rule.getName(), rule);
+        }
         // The operation and its own arguments come first; the rest are key=value options.
         int positional = args[1].matches("get|authenticate|accountapps") ? 3 : args[1].matches("iterate|partitions|provision") ? 2 : 1;
         List<String> words = new ArrayList<String>(Arrays.asList(args).subList(1, Math.min(args.length, 1 + positional)));
@@ -195,6 +200,20 @@ public class Runner {
         }
         app.setSchemas(schemas);
         return app;
+    }
+
+    /** The rules the host keeps for the application: "rules": [{"name", "type" (a Rule.Type), "source"}]. */
+    @SuppressWarnings("unchecked")
+    public static List<Rule> rules(Map<String, Object> json) {
+        List<Rule> rules = new ArrayList<Rule>();
+        for (Map<String, Object> r : (List<Map<String, Object>>) json.getOrDefault("rules", new ArrayList<Object>())) {
+            Rule rule = new Rule();
+            rule.setName((String) r.get("name"));
+            rule.setType(Rule.Type.valueOf((String) r.get("type")));
+            rule.setSource((String) r.get("source"));
+            rules.add(rule);
+        }
+        return rules;
     }
 
     @SuppressWarnings("unchecked")

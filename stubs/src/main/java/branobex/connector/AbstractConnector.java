@@ -65,6 +65,8 @@ public abstract class AbstractConnector {
     /** State set since the last save, in the order it was set. */
     private final Map<String, Object> _connectorState = new LinkedHashMap<String, Object>();
     private final ConnectorServices _services = new LocalServices();
+    /** Objects the host keeps by name (e.g. rules), found through the services' getObject. */
+    private final Map<String, Object> _hostObjects = new LinkedHashMap<String, Object>();
 
     public AbstractConnector(Application application) {
         this(application, null);
@@ -404,9 +406,14 @@ public abstract class AbstractConnector {
         return _services;
     }
 
+    /** Makes a host object (e.g. a Rule) known by its name to the services' getObject. */
+    public void addHostObject(String name, Object object) {
+        _hostObjects.put(name, object);
+    }
+
     /**
      * The services of this stand-in host. It keeps no store of identities or links, and knows
-     * one application: the connector's own.
+     * one application, the connector's own, and the objects given to addHostObject.
      */
     private class LocalServices implements ConnectorServices {
 
@@ -449,7 +456,8 @@ public abstract class AbstractConnector {
                     && name.equals(_application.getName())) {
                 return _application;
             }
-            return null;
+            Object kept = name == null ? null : _hostObjects.get(name);
+            return clazz.isInstance(kept) ? kept : null;
         }
 
         @Override

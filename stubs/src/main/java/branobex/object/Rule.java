@@ -35,6 +35,10 @@ public class Rule implements Serializable {
     public Rule() {
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -1,0 +1,175 @@
+package branobex.connector;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import branobex.object.Application;
+import branobex.object.ProvisioningPlan;
+import branobex.object.ResourceObject;
+import branobex.object.Rule;
+import branobex.tools.CloseableIterator;
+import standin.ExchangeOnlineHelperService;
+import standin.HelperServiceStandIn;
+import standin.RestDirectoryStandIn;
+import standin.Runner;
+
+/** AzureADConnector's Exchange Online attributes, distribution groups and native rules through the helper service. */
+class AzureADExchangeOnlineTest {
+
+    static final String RESOURCES = "src/test/resources/";
+    static final String PLANS = RESOURCES + "azure-exo/";
+    RestDirectoryStandIn directory;
+    HelperServiceStandIn helper;
+    ExchangeOnlineHelperService exchange;
+    Map<String, Object> appJson;
+    Application app;
+
+    @BeforeEach
+    void start() throws Exception {
+        Path seed = Paths.get(RESOURCES + "azure-exo-seed.json");
+        directory = new RestDirectoryStandIn(0, seed);
+        helper = new HelperServiceStandIn(0, seed);
+        exchange = new ExchangeOnlineHelperService(directory, seed);
+        exchange.registerOn(helper);
+        appJson = TestFiles.json(RESOURCES + "azure-exo-app.json");
+        app = Runner.application(appJson);
+        for (String setting : Arrays.asList("msGraphResourceBase", "msGraphTokenBase", "azure-management-resource-base")) {
+            app.setAttribute(setting, "http://127.0.0.1:" + directory.getPort());
+        }
+        app.setAttribute("IQServicePort", String.valueOf(helper.getPort()));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        helper.close();
+        directory.close();
+    }
+
+    AzureADConnector connector() {
+        AzureADConnector connector = new AzureADConnector(app);
+        for (Rule rule : Runner.rules(appJson)) {
+            connector.addHostObject(rule.getName(), rule);
+        }
+        return connector;
+    }
+
+    Map<String, ResourceObject> iterate(String type) throws Exception {
+        Map<String, ResourceObject> found = new LinkedHashMap<String, ResourceObject>();
+        CloseableIterator<ResourceObject> it = connector().iterateObjects(type, null, null);
+        try {
+            while (it.hasNext()) {
+                ResourceObject o = it.next();
+                found.put(o.getIdentity(), o);
+            }
+        } finally {
+            it.close();
+        }
+        return found;
+    }
+
+    ProvisioningPlan provision(String planFile) throws Exception {
+        ProvisioningPlan plan = Runner.plan(TestFiles.json(PLANS + planFile));
+        connector().provision(plan);
+        for (ProvisioningPlan.AbstractRequest req : plan.getAllRequests()) {
+            assertEquals("committed", req.getResult().getStatus(), () -> planFile + ": " + req.getResult().getErrors());
+        }
+        return plan;
+    }
+
+    @Test
+    void testConnectionOpensAnExchangeSessionThenChecksTheScriptService() throws Exception {
+        connector().testConfiguration();
+        assertNotNull(app.getAttributeValue("IQServiceRequestId"));
+        // With a session held, the next test checks the helper service alone.
+        app.setAttribute("exchangeUserPassword", "wrong");
+        connector().testConfiguration();
+    }
+
+    @Test
+    void testConnectionFailsWithAWrongExchangePassword() {
+        app.setAttribute("exchangeUserPassword", "wrong");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> connector().testConfiguration());
+        assertTrue(e.getMessage().contains("user name or password is incorrect"), e.getMessage());
+    }
+
+    @Test
+    void aggregatesAccountsWithMailboxAttributesAndSharedMailboxes() throws Exception {
+        Map<String, ResourceObject> accounts = iterate("account");
+        ResourceObject alice = accounts.get("u-alice");
+        assertEquals("Finance", alice.get("EXO_CustomAttribute1"));
+        assertEquals(Arrays.asList("SMTP:alice@example.com", "smtp:a.adams@example.com"), alice.get("EXO_EmailAddresses"));
+        assertEquals(Arrays.asList("info@example.com : FullAccess", "info@example.com : SendAs"), alice.get("sharedMailbox"));
+        assertEquals(Boolean.TRUE, accounts.get("u-info").get("EXO_HiddenFromAddressListsEnabled"));
+        assertNull(accounts.get("u-bob").get("sharedMailbox"));
+    }
+
+    @Test
+    void getsAnAccountWithItsMailboxAttributes() throws Exception {
+        ResourceObject alice = connector().getObject("account", "u-alice", null);
+        assertEquals("Finance", alice.get("EXO_CustomAttribute1"));
+        assertEquals(Arrays.asList("info@example.com : FullAccess", "info@example.com : SendAs"), alice.get("sharedMailbox"));
+    }
+
+    @Test
+    void getByUserPrincipalNameAsksExchangeByTheObjectId() throws Exception {
+        ResourceObject alice = connector().getObject("account", "alice@example.onmicrosoft.com", null);
+        assertEquals("u-alice", alice.getIdentity());
+        assertEquals("Finance", alice.get("EXO_CustomAttribute1"));
+    }
+
+    @Test
+    void modifiesMailboxAttributesAndPermissions() throws Exception {
+        provision("modify-mailbox.json");
+        ResourceObject bob = connector().getObject("account", "u-bob", null);
+        assertEquals("Sales EMEA", bob.get("EXO_CustomAttribute1"));
+        assertEquals(Arrays.asList("SMTP:bob@example.com", "smtp:b.brown@example.com"), bob.get("EXO_EmailAddresses"));
+        assertEquals(Arrays.asList("info@example.com : FullAccess"), bob.get("sharedMailbox"));
+    }
+
+    @Test
+    void createsADistributionGroupInExchangeThatTheDirectoryShows() throws Exception {
+        ProvisioningPlan plan = provision("create-dl.json");
+        ResourceObject group = plan.getAllRequests().get(0).getResult().getObject();
+        assertEquals("Project News", group.getDisplayName());
+        Map<String, Object> synced = directory.object("/v1.0/groups", group.getIdentity());
+        assertEquals(Boolean.TRUE, synced.get("mailEnabled"));
+        assertEquals("projnews@example.com", synced.get("mail"));
+        assertEquals(Arrays.asList("alice@example.onmicrosoft.com"), group.get("owners"));
+    }
+
+    @Test
+    void updatesADistributionGroupThroughExchange() throws Exception {
+        provision("modify-dl.json");
+        ResourceObject news = iterate("group").get("g-news");
+        assertEquals(Boolean.FALSE, news.get("EXO_RequireSenderAuthenticationEnabled"));
+    }
+
+    @Test
+    void deletesADistributionGroupThatTheDirectoryRefuses() throws Exception {
+        provision("delete-dl.json");
+        assertNull(directory.object("/v1.0/groups", "g-news"));
+        assertThrows(ObjectNotFoundException.class, () -> connector().getObject("group", "g-news", null));
+    }
+
+    @Test
+    void runsTheNativeRulesBeforeAndAfterTheRequest() throws Exception {
+        provision("disable-with-rules.json");
+        List<String> runs = exchange.ruleRuns();
+        assertEquals(Arrays.asList("runBeforeScript Log Before Modify Disable u-bob", "runAfterScript Log After Modify Disable u-bob"), runs);
+        assertEquals(Boolean.FALSE, connector().getObject("account", "u-bob", null).get("accountEnabled"));
+    }
+}
