@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
+import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
 import branobex.object.Rule;
 import branobex.tools.CloseableIterator;
@@ -141,6 +142,20 @@ class AzureADExchangeOnlineTest {
     }
 
     @Test
+    void aPermissionExchangeCannotRemoveFailsItsRequestWithExchangesMessage() throws Exception {
+        ProvisioningPlan.AccountRequest req = new ProvisioningPlan.AccountRequest();
+        req.setOp(ProvisioningPlan.ObjectOperation.Modify);
+        req.setNativeIdentity("u-bob");
+        req.add(new ProvisioningPlan.AttributeRequest("sharedMailbox", ProvisioningPlan.Operation.Remove, "info@example.com:SendAs"));
+        ProvisioningPlan plan = new ProvisioningPlan();
+        plan.add(req);
+        connector().provision(plan);
+        ProvisioningResult result = req.getAttributeRequests().get(0).getResult();
+        assertEquals("failed", result.getStatus());
+        assertTrue(result.getErrors().toString().contains("the ACE doesn't exist"), result.getErrors().toString());
+    }
+
+    @Test
     void createsADistributionGroupInExchangeThatTheDirectoryShows() throws Exception {
         ProvisioningPlan plan = provision("create-dl.json");
         ResourceObject group = plan.getAllRequests().get(0).getResult().getObject();
@@ -156,6 +171,7 @@ class AzureADExchangeOnlineTest {
         provision("modify-dl.json");
         ResourceObject news = iterate("group").get("g-news");
         assertEquals(Boolean.FALSE, news.get("EXO_RequireSenderAuthenticationEnabled"));
+        assertTrue(news.getStringList("owners").contains("bob@example.onmicrosoft.com"), String.valueOf(news.get("owners")));
     }
 
     @Test

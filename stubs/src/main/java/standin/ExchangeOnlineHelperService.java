@@ -209,11 +209,11 @@ public class ExchangeOnlineHelperService {
         return GSON.toJson(entries);
     }
 
-    /** A distribution group as aggregation reads it: the attributes asked for, its id and its managers' UPNs. */
+    /** A distribution group as aggregation reads it: the attributes asked for, its id and its managers' UPNs (as a pipeline's array). */
     private Map<String, Object> groupView(Map<String, Object> group, List<String> attributes) {
         Map<String, Object> view = select(group, attributes);
         view.put(ID, group.get(ID));
-        view.put(MANAGED_BY, upns(group.get(MANAGED_BY)));
+        view.put(MANAGED_BY, pipelineArray(upns(group.get(MANAGED_BY))));
         return view;
     }
 
@@ -512,15 +512,20 @@ public class ExchangeOnlineHelperService {
                 if (String.valueOf(calculated.get("e")).contains(UPN)) {
                     value = upns(value);
                 }
-                Map<String, Object> array = new LinkedHashMap<String, Object>();
-                array.put("value", value);
-                array.put("Count", strings(value).size());
-                selected.put(name, array);
+                selected.put(name, pipelineArray(value));
             } else {
                 selected.put(String.valueOf(property), object.get(String.valueOf(property)));
             }
         }
         return selected;
+    }
+
+    /** A pipeline's array as ConvertTo-Json writes it: {"value": [...], "Count": n}. */
+    private static Map<String, Object> pipelineArray(Object values) {
+        Map<String, Object> array = new LinkedHashMap<String, Object>();
+        array.put("value", values);
+        array.put("Count", strings(values).size());
+        return array;
     }
 
     /** A script block's text, kept unevaluated. */
