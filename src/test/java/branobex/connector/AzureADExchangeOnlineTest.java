@@ -167,9 +167,10 @@ class AzureADExchangeOnlineTest {
     }
 
     @Test
-    void updatesADistributionGroupThroughExchange() throws Exception {
+    void updatesADistributionGroupThroughExchangeWhenTheDirectoryRefuses() throws Exception {
         provision("modify-dl.json");
         ResourceObject news = iterate("group").get("g-news");
+        assertEquals("Monthly Newsletter", news.getDisplayName());
         assertEquals(Boolean.FALSE, news.get("EXO_RequireSenderAuthenticationEnabled"));
         assertTrue(news.getStringList("owners").contains("bob@example.onmicrosoft.com"), String.valueOf(news.get("owners")));
     }

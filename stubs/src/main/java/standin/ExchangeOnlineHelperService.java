@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import com.google.gson.Gson;
@@ -356,8 +357,6 @@ public class ExchangeOnlineHelperService {
         switch (name.toLowerCase()) {
             case "get-exomailbox":
                 return mailboxById(String.valueOf(params.get(ID)));
-            case "get-user":
-                return recipient(first != null ? first : String.valueOf(params.get("Identity")));
             case "set-mailbox":
                 apply(recipient(String.valueOf(params.get("Identity"))), params);
                 return null;
@@ -386,7 +385,8 @@ public class ExchangeOnlineHelperService {
                 group.put("RecipientTypeDetails", "Security".equalsIgnoreCase(String.valueOf(params.get("Type")))
                         ? "MailUniversalSecurityGroup" : "MailUniversalDistributionGroup");
                 group.put("Members", new ArrayList<Object>());
-                Map<String, Object> rest = new LinkedHashMap<String, Object>(params);
+                Map<String, Object> rest = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+                rest.putAll(params);
                 rest.keySet().removeAll(Arrays.asList("Name", "Alias", "Type", "CopyOwnerToMember", "Confirm"));
                 apply(group, rest);
                 if (Boolean.TRUE.equals(params.get("CopyOwnerToMember"))) {
@@ -434,7 +434,7 @@ public class ExchangeOnlineHelperService {
     @SuppressWarnings("unchecked")
     private void apply(Map<String, Object> object, Map<String, Object> params) {
         for (Map.Entry<String, Object> p : params.entrySet()) {
-            if (Arrays.asList("Identity", "Confirm", "BypassSecurityGroupManagerCheck").contains(p.getKey())) {
+            if (p.getKey().matches("(?i)Identity|Confirm|BypassSecurityGroupManagerCheck")) {
                 continue;
             }
             Object value = p.getValue();
@@ -448,17 +448,19 @@ public class ExchangeOnlineHelperService {
                 }
                 value = values;
             }
-            if (MANAGED_BY.equals(p.getKey())) {
+            if (MANAGED_BY.equalsIgnoreCase(p.getKey())) {
                 List<Object> managers = new ArrayList<Object>();
                 for (String manager : strings(value)) {
                     managers.add(recipient(manager).get("Identity"));
                 }
                 value = managers;
             }
-            if ("Name".equals(p.getKey())) {
-                object.put("DisplayName", value);
+            // parameter names ignore case: an existing property keeps its spelling
+            String name = p.getKey();
+            for (String existing : object.keySet()) {
+                name = existing.equalsIgnoreCase(name) ? existing : name;
             }
-            object.put(p.getKey(), value);
+            object.put(name, value);
         }
     }
 
@@ -578,7 +580,7 @@ public class ExchangeOnlineHelperService {
             }
             String name = word();
             List<Object> positional = new ArrayList<Object>();
-            Map<String, Object> params = new LinkedHashMap<String, Object>();
+            Map<String, Object> params = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
             while (true) {
                 skip();
                 char c = peek();
