@@ -530,20 +530,6 @@ public class ExchangeOnlineHelperService {
         return array;
     }
 
-    /** A script block's text, kept unevaluated. */
-    private static final class ScriptBlock {
-        private final String text;
-
-        ScriptBlock(String text) {
-            this.text = text;
-        }
-
-        @Override
-        public String toString() {
-            return text;
-        }
-    }
-
     /** Reads one command line: pipelines, cmdlet calls, -Param value and -Param:value, quoted strings, lists, @{} and (...). */
     private final class Shell {
         private final String s;
@@ -660,7 +646,8 @@ public class ExchangeOnlineHelperService {
                     depth += s.charAt(i) == '{' ? 1 : s.charAt(i) == '}' ? -1 : 0;
                     i++;
                 } while (depth > 0 && i < s.length());
-                return new ScriptBlock(s.substring(start, i));
+                // a script block, kept as its text, unevaluated
+                return s.substring(start, i);
             }
             if (c == '(') {
                 i++;

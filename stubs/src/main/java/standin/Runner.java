@@ -26,8 +26,8 @@ import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
 import branobex.object.Resolver;
-import branobex.object.Rule;
 import branobex.object.ResourceObject;
+import branobex.object.Rule;
 import branobex.object.Schema;
 import branobex.tools.CloseableIterator;
 
