@@ -24,6 +24,7 @@ import branobex.object.ResourceObject;
 import branobex.object.Rule;
 import branobex.tools.CloseableIterator;
 import standin.ExchangeOnlineHelperService;
+import standin.GraphDirectoryStandIn;
 import standin.HelperServiceStandIn;
 import standin.RestDirectoryStandIn;
 import standin.Runner;
@@ -42,7 +43,7 @@ class AzureADExchangeOnlineTest {
     @BeforeEach
     void start() throws Exception {
         Path seed = Paths.get(RESOURCES + "azure-exo-seed.json");
-        directory = new RestDirectoryStandIn(0, seed);
+        directory = new GraphDirectoryStandIn(0, seed);
         helper = new HelperServiceStandIn(0, seed);
         exchange = new ExchangeOnlineHelperService(directory, seed);
         exchange.registerOn(helper);

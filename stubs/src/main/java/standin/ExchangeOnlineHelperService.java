@@ -3,7 +3,7 @@
 // mailbox attributes, mailbox permissions and distribution groups), and for the helper service's
 // script executor ("ScriptExecutor": its connection test and the native rules run before and after
 // provisioning). Mailboxes, permissions and distribution groups are kept in memory, seeded from the
-// "exchange" entry of a JSON file; distribution groups also show in the REST directory stand-in's
+// "exchange" entry of a JSON file; distribution groups also show in the (REST) directory stand-in's
 // groups, as the directory syncs them, where the directory refuses to change or delete them.
 // It runs no PowerShell: it reads the few command forms the connector sends and applies them to the
 // data in memory. It runs no rule scripts either: a native rule run is recorded and printed.
@@ -32,8 +32,8 @@ import branobex.object.RpcRequest;
 import branobex.object.Rule;
 
 /**
- * Usage: ExchangeOnlineHelperService DIRECTORY_PORT HELPER_PORT SEED_FILE starts the REST directory
- * stand-in and the helper-service stand-in on one seed, with these handlers registered. The seed's
+ * Usage: ExchangeOnlineHelperService DIRECTORY_PORT HELPER_PORT SEED_FILE starts the directory stand-in
+ * (GraphDirectoryStandIn) and the helper-service stand-in on one seed, with these handlers registered. The seed's
  * "exchange" entry:
  * <pre>
  * "exchange": { "credentials": {"user": "admin@x", "password": "..."},   the Exchange admin the helper signs in as
@@ -67,7 +67,7 @@ public class ExchangeOnlineHelperService {
 
     public static void main(String[] args) throws Exception {
         Path seed = Paths.get(args[2]);
-        RestDirectoryStandIn directory = new RestDirectoryStandIn(Integer.parseInt(args[0]), seed);
+        RestDirectoryStandIn directory = new GraphDirectoryStandIn(Integer.parseInt(args[0]), seed);
         HelperServiceStandIn helper = new HelperServiceStandIn(Integer.parseInt(args[1]), seed);
         new ExchangeOnlineHelperService(directory, seed).registerOn(helper);
         System.out.println("REST directory stand-in listening on http://127.0.0.1:" + directory.getPort()
