@@ -13192,7 +13192,7 @@ public class ADLDAPConnector extends LDAPConnector{
             }
             
             // contacts delta only runs for a plain delta run with a configured contact search DN
-            if (!_isDeltaPartitionAggregation && !_initializeDirSync && Util.isNullOrEmpty(_partitionContextDN) && !Util.isEmpty(ADLDAPConnector.this.getADApplicationConfig().getContactSearchDN())) {
+            if ("account".equalsIgnoreCase(_objectType) && !_isDeltaPartitionAggregation && !_initializeDirSync && Util.isNullOrEmpty(_partitionContextDN) && !Util.isEmpty(ADLDAPConnector.this.getADApplicationConfig().getContactSearchDN())) {
                 // This is decided once, here. Changing the outer partition flag or the options
                 // after construction does not change whether contacts are processed.
                 shouldProceedWithContactsDelta = true;

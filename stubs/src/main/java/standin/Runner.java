@@ -187,7 +187,7 @@ public class Runner {
         app.setName((String) json.get("name"));
         app.setType((String) json.get("type"));
         app.setConnector((String) json.get("connector"));
-        app.setAttributes(new Attributes<String, Object>((Map<String, Object>) json.get("attributes")));
+        app.setAttributes(new Attributes<String, Object>((Map<String, Object>) hashMaps(json.get("attributes"))));
         List<Schema> schemas = new ArrayList<Schema>();
         for (Map<String, Object> s : (List<Map<String, Object>>) json.get("schemas")) {
             Schema schema = new Schema();
@@ -205,6 +205,25 @@ public class Runner {
         }
         app.setSchemas(schemas);
         return app;
+    }
+
+    /** The value with its maps (JSON objects) made HashMaps, as the host keeps map-valued attributes. */
+    static Object hashMaps(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> copy = new HashMap<Object, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                copy.put(e.getKey(), hashMaps(e.getValue()));
+            }
+            return copy;
+        }
+        if (value instanceof List) {
+            List<Object> copy = new ArrayList<Object>();
+            for (Object o : (List<?>) value) {
+                copy.add(hashMaps(o));
+            }
+            return copy;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")
