@@ -1850,9 +1850,23 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             runSearch();
         }
 
-        /** Limits the search to entries changed after the start change number. */
+        /**
+         * Limits the search to entries changed after the start change number. The delta objects
+         * are judged by their change numbers, deletion flag and GUID, so a search for listed
+         * attributes asks for those too.
+         */
         public void initAsDeltaAggregator(DeltaIterationMode mode) {
             _deltaMode = mode;
+            String[] asked = _controls == null ? null : _controls.getReturningAttributes();
+            if (mode == DeltaIterationMode.USN_CHANGE && asked != null) {
+                List<String> attrs = new ArrayList<String>(Arrays.asList(asked));
+                for (String needed : new String[] { "uSNChanged", "uSNCreated", "isDeleted", "objectGUID" }) {
+                    if (attrs.stream().noneMatch(needed::equalsIgnoreCase)) {
+                        attrs.add(needed);
+                    }
+                }
+                _controls.setReturningAttributes(attrs.toArray(new String[attrs.size()]));
+            }
             if (mode == DeltaIterationMode.USN_CHANGE && _startChangeNumber != null) {
                 long next = Long.parseLong(_startChangeNumber.trim()) + 1;
                 _searchString = "(&" + _searchString + "(uSNChanged>=" + next + "))";

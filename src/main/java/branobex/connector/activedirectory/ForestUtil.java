@@ -316,7 +316,7 @@ public class ForestUtil {
         return isTargetReady;
     }
     
-    private Map<String, LdapContext> _contextMapToResolveSID;
+    private Map<String, LdapContext> _contextMapToResolveSID = new HashMap<String, LdapContext>();
     
     private Map<String, Integer> _cacheMembershipsCount;
 

@@ -36,7 +36,7 @@ import branobex.object.Schema;
  */
 public class ResourceForestDeltaIterator {
 
-    private static ConnectorLogger           _log;
+    private static ConnectorLogger           _log = ConnectorLogger.getLogger(ResourceForestDeltaIterator.class);
     
     /**
      * AD connector instance being aggregated
@@ -1024,8 +1024,8 @@ public class ResourceForestDeltaIterator {
                         // Only DirSync response controls are inspected, and any other control is
                         // ignored. The cookie is stored only when the server reports no more data
                         // and saveCookie is set.
-                        if (respctl[i] instanceof DirSyncResponseControl) {
-                            DirSyncResponseControl dirSyncRspCtl = (DirSyncResponseControl) respctl[i];
+                        if (respctl[i] != null && DirSyncResponseControl.OID.equals(respctl[i].getID())) {
+                            DirSyncResponseControl dirSyncRspCtl = new DirSyncResponseControl(respctl[i].getID(), respctl[i].isCritical(), respctl[i].getEncodedValue());
                             cookie = dirSyncRspCtl.getCookie();
                             if (dirSyncRspCtl.hasMoreData()) {
                                 _log.info(() -> get_requestID() + " Received flag indicating more data to fetch");
