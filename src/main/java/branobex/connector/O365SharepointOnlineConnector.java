@@ -97,7 +97,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
 		_isDeleteGrpOP = false;
 		_stopIteration = false;
 		this._threadPool = null;
-		this._isPartitionSupported = false;
+		this._isPartitionSupported = true;
 		/* application variables initialization for IQservice */
 		configDetails = new ApplicationConfigurationDetails();
 		/* httpadapter initialization */
@@ -833,7 +833,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                     this.initialise();
                     this.generateAccessToken();
                     // trying again
-                    this.getUsers(siteCollectionUrl, pageSize, endRow, userName, partitionValue);
+                    userDetailsList = this.getUsers(siteCollectionUrl, pageSize, endRow, userName, partitionValue);
                 }
             }
         } catch (Exception e) {
@@ -1360,7 +1360,7 @@ public void closeHttpClient() {
 
         try {
             if (Util.isNullOrEmpty(nativeIdentifier)) {
-                SPOConnectionManager.exceptionBucketing(new InvalidRequestException("error_Native_Identity_empty"));
+                throw SPOConnectionManager.exceptionBucketing(new InvalidRequestException("error_Native_Identity_empty"));
             }
 
             for (ProvisioningPlan.AttributeRequest item : Util.safeIterable(items)) {
@@ -1395,6 +1395,7 @@ public void closeHttpClient() {
                         result.setStatus(ProvisioningResult.STATUS_FAILED);
                         result.addError("error_Operation_Set_not_supported");
                         item.setResult(result);
+                        continue;
                     }
 
                     // Add sends "odata.type" and "LoginName". Remove sends only "loginName" in
@@ -2233,8 +2234,9 @@ public void closeHttpClient() {
                 List<Object> _adminSites = (List<Object>) _objMap.get("AdminOfSites");
                 if (!Util.isEmpty(_adminSites)) {
                     Map<String, Object> _existing1 = (Map<String, Object>) finalMap.get(loginName);
+                    _existing1.putIfAbsent("AdminOfSites", new ArrayList<Object>());
                     List<Object> _allAdminSites = (List<Object>) _existing1.get("AdminOfSites");
-                    if (!Util.isEmpty(_allAdminSites)) {
+                    if (_allAdminSites != null) {
                         _allAdminSites.addAll(_adminSites);
                         _existing1.put("AdminOfSites", _allAdminSites);
                         finalMap.put(loginName, _existing1);
@@ -3183,9 +3185,8 @@ public void closeHttpClient() {
             if(!Util.isEmpty(allUsersMap))
                 this.endRow += this.pageSize;
             
-            // This compares the whole map's size, not just this page's. Entries kept from earlier
-            // pages count unless the map was replaced through setAllUsersMap.
-            if(!Util.isEmpty(allUsersMap) && this.allUsersMap.size() < this.pageSize)
+            // A page shorter than the page size is the site's last one.
+            if(!Util.isEmpty(allUsersMap) && this.listOfUsers.size() < this.pageSize)
                 this.isCompleted = true;
         } 
       }
@@ -3513,6 +3514,12 @@ public void closeHttpClient() {
 		private static JoinPoint.StaticPart ajc$tjp_17;
 		private static JoinPoint.StaticPart ajc$tjp_18;
 		private static JoinPoint.StaticPart ajc$tjp_19;
+
+		static {
+			ajc$preClinit();
+			ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.O365SharepointOnlineConnector$SiteCollectionsIterator");
+			ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_19);
+		}
 		
 		/**
 		 * Drops the given login from each site and, for sites whose current batch is
@@ -3777,6 +3784,19 @@ public void closeHttpClient() {
 		}
     }
 	private static transient ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	// Join points that ajc$preClinit assigns.
+	private static JoinPoint.StaticPart ajc$tjp_76, ajc$tjp_77, ajc$tjp_78, ajc$tjp_79, ajc$tjp_80, ajc$tjp_81, ajc$tjp_82, ajc$tjp_83, ajc$tjp_84, ajc$tjp_85, ajc$tjp_86, ajc$tjp_87, ajc$tjp_88, ajc$tjp_89, ajc$tjp_90, ajc$tjp_91, ajc$tjp_92, ajc$tjp_93, ajc$tjp_94, ajc$tjp_95,
+			ajc$tjp_96, ajc$tjp_97, ajc$tjp_98, ajc$tjp_99, ajc$tjp_100, ajc$tjp_101, ajc$tjp_102, ajc$tjp_103, ajc$tjp_104, ajc$tjp_105, ajc$tjp_106, ajc$tjp_107, ajc$tjp_108, ajc$tjp_109, ajc$tjp_110, ajc$tjp_111, ajc$tjp_112, ajc$tjp_113, ajc$tjp_114;
+
+	static {
+		ajc$preClinit();
+		ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance = ConnectorTracingAspect.ajc$createAspectInstance("branobex.connector.O365SharepointOnlineConnector");
+		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().initLogger(ajc$tjp_114);
+	}
+
+	private static ConnectorTracingAspect ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf() {
+		return ajc$connector_common_logging_ConnectorTracingAspect$ptwAspectInstance;
+	}
 	
 	/**
 	 * Task run on the pool. It either builds a new SitesIterator or advances an existing one, and
