@@ -1,13 +1,12 @@
-// Stand-in for the REST endpoints of cloud SharePoint sites: under each site's "_api/web", its
-// site users and site groups (read, filter, page, create, merge, delete, add and remove members),
-// answered in the JSON light shape ("value", "odata.id", "odata.type", "odata.error"). Seeded from
-// JSON: {"sites": {"/sites/hr": {"users": [...], "groups": [{..., "members": [user ids]}]}}}.
+// Stand-in for the REST endpoints of cloud SharePoint sites, on the REST directory stand-in (its
+// token endpoint and bearer check): under each site's "_api/web", its site users and site groups
+// (read with $filter/$orderby/$skip/$top/$expand, create, merge, delete, add and remove members),
+// answered in the JSON light shape ("value", "odata.id", "odata.type", "odata.error").
 package standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -19,31 +18,34 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
+/**
+ * Usage: SharePointSitesStandIn PORT SEED_FILE (port 0 takes a free port). The seed is the REST
+ * directory stand-in's ("clients", "collections"...) plus
+ * <pre>
+ * { "refreshTokens": {"TOKEN": "SUBJECT"},   refresh tokens the token endpoint accepts once
+ *   "sites": {"/sites/hr": {"users": [{"Id", "LoginName", "Title", "Email", "IsSiteAdmin", "PrincipalType"}],
+ *                           "groups": [{"Id", "Title", "Description", ..., "members": [user ids]}]}} }
+ * </pre>
+ * Every call past the bearer check is answered here (the store of this stand-in holds nothing).
+ */
+public class SharePointSitesStandIn extends RestDirectoryStandIn {
 
-public class SharePointSitesHandler implements HttpHandler {
-
-    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
-            .disableHtmlEscaping().serializeNulls().create();
     private static final Pattern GROUP = Pattern.compile("sitegroups(?:/getbyid|/removebyid)?\\((\\d+)\\)(/users(/removebyloginname)?)?");
 
     /** Site path (lower case) to {"path", "users", "groups"}. */
     private final Map<String, Map<String, Object>> sites = new LinkedHashMap<>();
-    private final Predicate<String> validToken;
     private long nextId;
 
-    /**
-     * @param seedJson   the seed, {"sites": {...}}
-     * @param validToken tells whether a bearer token was issued by the stand-in's token endpoint
-     */
+    public static void main(String[] args) throws Exception {
+        SharePointSitesStandIn standIn = new SharePointSitesStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
+        System.out.println("SharePoint sites stand-in listening on http://127.0.0.1:" + standIn.getPort());
+    }
+
     @SuppressWarnings("unchecked")
-    public SharePointSitesHandler(String seedJson, Predicate<String> validToken) {
-        this.validToken = validToken;
-        Map<String, Object> seeded = (Map<String, Object>) GSON.fromJson(seedJson, Map.class).get("sites");
+    public SharePointSitesStandIn(int port, Path seedFile) throws IOException {
+        super(port, seedFile);
+        refreshTokens.putAll((Map<String, String>) seed.getOrDefault("refreshTokens", new HashMap<>()));
+        Map<String, Object> seeded = (Map<String, Object>) seed.get("sites");
         for (Map.Entry<String, Object> e : seeded.entrySet()) {
             Map<String, Object> site = new HashMap<>((Map<String, Object>) e.getValue());
             site.put("path", e.getKey());
@@ -52,104 +54,74 @@ public class SharePointSitesHandler implements HttpHandler {
                 nextId = Math.max(nextId, ((Number) p.get("Id")).longValue());
             }
         }
+        action("", this::site);
     }
 
-    /** True when the path lies under a seeded site's "_api/web". */
-    public boolean serves(String path) {
+    @SuppressWarnings("unchecked")
+    private synchronized Response site(Request r) {
+        String path = r.path;
         int api = path.toLowerCase().indexOf("/_api/web/");
-        return api > 0 && sites.containsKey(path.substring(0, api).toLowerCase());
-    }
-
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        try {
-            String auth = ex.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || !validToken.test(auth.substring(7))) {
-                ex.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"standin\",client_id=\"standin\"");
-                send(ex, 401, error("Access denied. The token is missing or invalid."));
-                return;
-            }
-            String path = ex.getRequestURI().getPath();
-            if (!serves(path)) {
-                send(ex, 404, error("404 FILE NOT FOUND"));
-                return;
-            }
-            int api = path.toLowerCase().indexOf("/_api/web/");
-            Map<String, Object> site = sites.get(path.substring(0, api).toLowerCase());
-            String base = "http://" + ex.getRequestHeaders().getFirst("Host") + site.get("path");
-            String rest = path.substring(api + "/_api/web/".length()).toLowerCase();
-            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
-            String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            @SuppressWarnings("unchecked")
-            Map<String, Object> body = text.isBlank() ? new HashMap<>() : GSON.fromJson(text, Map.class);
-            synchronized (this) {
-                route(ex, ex.getRequestMethod(), site, base, rest, query, body);
-            }
-        } catch (RuntimeException e) {
-            send(ex, 400, error(String.valueOf(e.getMessage())));
+        Map<String, Object> site = api < 0 ? null : sites.get(path.substring(0, api).toLowerCase());
+        if (site == null) {
+            return new Response(404, error("404 FILE NOT FOUND"));
         }
-    }
-
-    private void route(HttpExchange ex, String method, Map<String, Object> site, String base, String rest,
-            Map<String, String> query, Map<String, Object> body) throws IOException {
+        String base = r.base + site.get("path");
+        String rest = path.substring(api + "/_api/web/".length()).toLowerCase();
+        Map<String, String> query = r.query;
+        Map<String, Object> body = r.body instanceof Map ? (Map<String, Object>) r.body : new HashMap<>();
+        String method = r.method;
         if ("GET".equals(method) && rest.equals("siteusers")) {
             List<Map<String, Object>> users = page(users(site), query);
-            send(ex, 200, Map.of("value", users.stream()
+            return new Response(200, Map.of("value", users.stream()
                     .map(u -> user(site, u, base, expands(query, "Groups"))).collect(Collectors.toList())));
         } else if ("GET".equals(method) && rest.equals("siteusers(@v)")) {
-            String login = literal(query.getOrDefault("@v", ""));
-            Map<String, Object> u = userByLogin(site, login);
-            send(ex, u == null ? 404 : 200, u == null ? error("User cannot be found.") : user(site, u, base, expands(query, "Groups")));
+            Map<String, Object> u = userByLogin(site, literal(query.getOrDefault("@v", "")));
+            return u == null ? new Response(404, error("User cannot be found."))
+                    : new Response(200, user(site, u, base, expands(query, "Groups")));
         } else if ("GET".equals(method) && rest.equals("sitegroups")) {
-            send(ex, 200, Map.of("value", page(groups(site), query).stream()
+            return new Response(200, Map.of("value", page(groups(site), query).stream()
                     .map(g -> group(site, g, base, expands(query, "Users"))).collect(Collectors.toList())));
         } else if ("POST".equals(method) && rest.equals("sitegroups")) {
             if (body.get("Title") == null || groupByTitle(site, (String) body.get("Title")) != null) {
-                send(ex, 400, error("The specified name is already in use."));
-                return;
+                return new Response(400, error("The specified name is already in use."));
             }
             Map<String, Object> g = new LinkedHashMap<>();
             g.put("Id", ++nextId);
             g.put("members", new ArrayList<Object>());
             merge(g, body);
             groups(site).add(g);
-            send(ex, 201, group(site, g, base, false));
-        } else {
-            Matcher m = GROUP.matcher(rest);
-            Map<String, Object> g = m.matches() ? groupById(site, Long.parseLong(m.group(1))) : null;
-            if (g == null) {
-                send(ex, 404, error(m.matches() ? "Group cannot be found." : "404 FILE NOT FOUND"));
-            } else if ("GET".equals(method) && m.group(2) == null) {
-                send(ex, 200, group(site, g, base, expands(query, "Users")));
-            } else if ("POST".equals(method) && rest.contains("removebyid")) {
-                groups(site).remove(g);
-                send(ex, 200, Map.of("odata.null", true));
-            } else if ("POST".equals(method) && m.group(2) == null
-                    && "MERGE".equalsIgnoreCase(ex.getRequestHeaders().getFirst("X-HTTP-Method"))) {
-                Map<String, Object> other = body.get("Title") == null ? null : groupByTitle(site, (String) body.get("Title"));
-                if (other != null && other != g) {
-                    send(ex, 400, error("The specified name is already in use."));
-                    return;
-                }
-                merge(g, body);
-                send(ex, 204, null);
-            } else if ("POST".equals(method) && m.group(3) != null) {
-                Map<String, Object> u = userByLogin(site, String.valueOf(body.get("loginName")));
-                if (u == null || !members(g).remove(u.get("Id"))) {
-                    send(ex, 404, error("User cannot be found."));
-                    return;
-                }
-                send(ex, 200, Map.of("odata.null", true));
-            } else if ("POST".equals(method) && m.group(2) != null) {
-                Map<String, Object> u = ensureUser(site, (String) body.get("LoginName"));
-                if (!members(g).contains(u.get("Id"))) {
-                    members(g).add(u.get("Id"));
-                }
-                send(ex, 201, user(site, u, base, false));
-            } else {
-                send(ex, 400, error("The operation is not supported: " + method + " " + rest));
-            }
+            return new Response(201, group(site, g, base, false));
         }
+        Matcher m = GROUP.matcher(rest);
+        Map<String, Object> g = m.matches() ? groupById(site, Long.parseLong(m.group(1))) : null;
+        if (g == null) {
+            return new Response(404, error(m.matches() ? "Group cannot be found." : "404 FILE NOT FOUND"));
+        } else if ("GET".equals(method) && m.group(2) == null) {
+            return new Response(200, group(site, g, base, expands(query, "Users")));
+        } else if ("POST".equals(method) && rest.contains("removebyid")) {
+            groups(site).remove(g);
+            return new Response(200, Map.of("odata.null", true));
+        } else if ("POST".equals(method) && m.group(2) == null && "MERGE".equalsIgnoreCase(r.headers.get("X-HTTP-Method"))) {
+            Map<String, Object> other = body.get("Title") == null ? null : groupByTitle(site, (String) body.get("Title"));
+            if (other != null && other != g) {
+                return new Response(400, error("The specified name is already in use."));
+            }
+            merge(g, body);
+            return new Response(204, null);
+        } else if ("POST".equals(method) && m.group(3) != null) {
+            Map<String, Object> u = userByLogin(site, String.valueOf(body.get("loginName")));
+            if (u == null || !members(g).remove(u.get("Id"))) {
+                return new Response(404, error("User cannot be found."));
+            }
+            return new Response(200, Map.of("odata.null", true));
+        } else if ("POST".equals(method) && m.group(2) != null) {
+            Map<String, Object> u = ensureUser(site, (String) body.get("LoginName"));
+            if (!members(g).contains(u.get("Id"))) {
+                members(g).add(u.get("Id"));
+            }
+            return new Response(201, user(site, u, base, false));
+        }
+        return new Response(400, error("The operation is not supported: " + method + " " + rest));
     }
 
     // ---- the site's data ----
@@ -193,7 +165,7 @@ public class SharePointSitesHandler implements HttpHandler {
     /** A login added to a group becomes a site user first, as the service does. */
     private Map<String, Object> ensureUser(Map<String, Object> site, String login) {
         if (login == null || login.isBlank()) {
-            throw new IllegalArgumentException("The parameter LoginName is missing.");
+            throw new RequestException(400, "BadRequest", "The parameter LoginName is missing.");
         }
         Map<String, Object> u = userByLogin(site, login);
         if (u == null) {
@@ -254,31 +226,6 @@ public class SharePointSitesHandler implements HttpHandler {
                 "message", Map.of("lang", "en-US", "value", message)));
     }
 
-    private static void send(HttpExchange ex, int status, Object json) throws IOException {
-        byte[] bytes = json == null ? new byte[0] : GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;odata=minimalmetadata;charset=utf-8");
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    // ---- query options: $filter, $orderby, $skip, $top, $expand ----
-
-    private static Map<String, String> query(String raw) {
-        Map<String, String> q = new HashMap<>();
-        if (raw != null) {
-            for (String part : raw.split("&")) {
-                int eq = part.indexOf('=');
-                if (eq > 0) {
-                    q.put(URLDecoder.decode(part.substring(0, eq), StandardCharsets.UTF_8),
-                            URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8));
-                }
-            }
-        }
-        return q;
-    }
-
     private static boolean expands(Map<String, String> query, String property) {
         for (String p : query.getOrDefault("$expand", "").split(",")) {
             if (p.trim().equalsIgnoreCase(property)) {
@@ -322,7 +269,7 @@ public class SharePointSitesHandler implements HttpHandler {
         Predicate<Map<String, Object>> parse() {
             Predicate<Map<String, Object>> p = or();
             if (skip() < s.length()) {
-                throw new IllegalArgumentException("The expression is not valid: " + s);
+                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
             }
             return p;
         }
@@ -359,7 +306,7 @@ public class SharePointSitesHandler implements HttpHandler {
                 return m -> String.valueOf(m.get(property)).startsWith(prefix);
             }
             if (!word("eq")) {
-                throw new IllegalArgumentException("The expression is not valid: " + s);
+                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
             }
             String value = value();
             return m -> String.valueOf(m.get(name)).equalsIgnoreCase(value);
@@ -382,7 +329,7 @@ public class SharePointSitesHandler implements HttpHandler {
 
         private void expect(char c) {
             if (!symbol(c)) {
-                throw new IllegalArgumentException("The expression is not valid: " + s);
+                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
             }
         }
 
@@ -417,7 +364,7 @@ public class SharePointSitesHandler implements HttpHandler {
                         b.append(s.charAt(i));
                     }
                 }
-                throw new IllegalArgumentException("Unterminated literal in: " + s);
+                throw new RequestException(400, "BadRequest", "Unterminated literal in: " + s);
             }
             return name();
         }
