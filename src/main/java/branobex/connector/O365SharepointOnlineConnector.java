@@ -758,6 +758,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
         // This copy exists for the lambda, because siteCollectionUrl is reassigned below.
         String siteUrlForGetUser = siteCollectionUrl;
         _log.debug(() -> "Get users Method for : " + siteUrlForGetUser + " with page Size " + pageSize);
+        String identity = userName;
         if (Util.isNotNullOrEmpty(userName)) {
             // The name is encoded because it is placed inside the siteusers(@v) URL.
             userName = URLEncoder.encode(userName, "UTF-8");
@@ -833,7 +834,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                     this.initialise();
                     this.generateAccessToken();
                     // trying again
-                    userDetailsList = this.getUsers(siteCollectionUrl, pageSize, endRow, userName, partitionValue);
+                    userDetailsList = this.getUsers(siteCollectionUrl, pageSize, endRow, identity, partitionValue);
                 }
             }
         } catch (Exception e) {

@@ -207,6 +207,15 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void getsAnAccountWithANewTokenWhenTheServiceRefusesTheOldOne() throws Exception {
+        app.setAttribute("siteInclusionList", new ArrayList<String>(Arrays.asList(site + "hr")));
+        O365SharepointOnlineConnector connector = connector();
+        connector.getObject("account", BOB, null);
+        standIn.revokeTokens();
+        assertEquals("Bob Brown", connector.getObject("account", BOB, null).getDisplayName());
+    }
+
+    @Test
     void retriesAThrottledRead() throws Exception {
         standIn.failNext(429, 1);
         assertEquals(3, identities(all(connector().iterateObjects("account", null, null))).size());

@@ -57,6 +57,11 @@ public class SharePointSitesStandIn extends RestDirectoryStandIn {
         action("", this::site);
     }
 
+    /** Revokes every access token handed out so far (the next call with one is answered 401). */
+    public void revokeTokens() {
+        tokens.clear();
+    }
+
     @SuppressWarnings("unchecked")
     private synchronized Response site(Request r) {
         String path = r.path;
