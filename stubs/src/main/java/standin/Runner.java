@@ -34,8 +34,9 @@ import branobex.tools.CloseableIterator;
 /**
  * Usage: Runner APP_FILE OPERATION [ARGS] [key=value options], where OPERATION is one of
  * test, health, iterate TYPE, partitions TYPE, get TYPE ID, provision PLAN_FILE,
- * authenticate USER PASSWORD, accountapps PREFIX SUFFIX (createAccountApplications). "iterate TYPE partition=NAME" iterates one partition of
- * getIteratorPartitions.
+ * authenticate USER PASSWORD, accountapps PREFIX SUFFIX (createAccountApplications), discover
+ * (discoverApplicationAttributes of the options), destroy. "iterate TYPE partition=NAME" iterates one partition of
+ * getIteratorPartitions. Options "true" and "false" are passed as Booleans.
  * <p>
  * Application file: {"name", "type", "connector": class name, "attributes": {...},
  * "schemas": [{"objectType", "nativeObjectType", "identityAttribute", "displayAttribute",
@@ -67,7 +68,9 @@ public class Runner {
             if (eq < 0) {
                 throw new IllegalArgumentException("Option '" + args[i] + "' is not key=value (quote an id that holds spaces)");
             }
-            options.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+            String value = args[i].substring(eq + 1);
+            // flags go as the host passes them, as Booleans
+            options.put(args[i].substring(0, eq), value.matches("true|false") ? (Object) Boolean.valueOf(value) : value);
         }
         try {
             run(connector, words, options);
@@ -85,6 +88,13 @@ public class Runner {
                 break;
             case "health":
                 System.out.println(GSON.toJson(connector.doHealthCheck(options)));
+                break;
+            case "discover":
+                System.out.println(GSON.toJson(connector.discoverApplicationAttributes(options)));
+                break;
+            case "destroy":
+                connector.destroy(options);
+                System.out.println("Destroyed");
                 break;
             case "get":
                 print(connector.getObject(words.get(1), words.get(2), options));
@@ -182,7 +192,7 @@ public class Runner {
         app.setName((String) json.get("name"));
         app.setType((String) json.get("type"));
         app.setConnector((String) json.get("connector"));
-        app.setAttributes(new Attributes<String, Object>((Map<String, Object>) json.get("attributes")));
+        app.setAttributes(new Attributes<String, Object>((Map<String, Object>) hashMaps(json.get("attributes"))));
         List<Schema> schemas = new ArrayList<Schema>();
         for (Map<String, Object> s : (List<Map<String, Object>>) json.get("schemas")) {
             Schema schema = new Schema();
@@ -214,6 +224,25 @@ public class Runner {
             rules.add(rule);
         }
         return rules;
+    }
+
+    /** The value with its maps (JSON objects) made HashMaps, as the host keeps map-valued attributes. */
+    static Object hashMaps(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> copy = new HashMap<Object, Object>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                copy.put(e.getKey(), hashMaps(e.getValue()));
+            }
+            return copy;
+        }
+        if (value instanceof List) {
+            List<Object> copy = new ArrayList<Object>();
+            for (Object o : (List<?>) value) {
+                copy.add(hashMaps(o));
+            }
+            return copy;
+        }
+        return value;
     }
 
     @SuppressWarnings("unchecked")
