@@ -383,8 +383,8 @@ public class AzureServiceFunctions {
      * @throws Exception Throws exception in case of failure
      */
     public static Map<String, List<ManagedEntity>> listAzureManagedEntities(HttpRequestExecutor requestExecutor, String apiVersion, String baseURL, String filter) throws Exception {
-        // When no page has entities, this immutable empty map is returned.
-        Map<String, List<ManagedEntity>> groupedManagedEntities = Collections.EMPTY_MAP;
+        // When no page has entities, this map stays empty.
+        Map<String, List<ManagedEntity>> groupedManagedEntities = new HashMap<>();
 
         String nextPageLink = null;
 
@@ -413,10 +413,10 @@ public class AzureServiceFunctions {
                 nextPageLink = restResponse.getNextPageLink();
                 if (!Util.isEmpty(restResponse.getManagedEntities())) {
                     // Only entities whose own or inherited permission equals "delete" are kept,
-                    // grouped by type. Each page's result replaces the map from the previous page.
-                    groupedManagedEntities = restResponse.getManagedEntities().stream()
+                    // grouped by type. Each page's entities are added to those of the pages before.
+                    restResponse.getManagedEntities().stream()
                             .filter(entity -> "delete".equals(entity.getPermissions()) || "delete".equals(entity.getInheritedPermissions()))
-                            .collect(Collectors.groupingBy(ManagedEntity::getType));
+                            .forEach(entity -> groupedManagedEntities.computeIfAbsent(entity.getType(), type -> new ArrayList<>()).add(entity));
                 }
         } while (nextPageLink != null);
         return groupedManagedEntities;

@@ -119,6 +119,7 @@ public class ManagementGroupService extends AzureBaseService{
         setNextPageLink(restResponse.getNextPageLink());
         // include the root management group in the results
         restResponse.getListOfMap().add(rootManagementGrp);
+        rootManagementGrp = null; // the root goes on the first page only; later pages add a null, which is skipped
         // Only entries whose "type" equals MANAGEMENT_GROUP_OBJECT_TYPE become resource objects.
         // Other entries in the list are dropped.
         return restResponse.getResourceObjectIteratorAfterFilter(getNativeIdentityAttr(), getDisplayAttribute(),

@@ -156,6 +156,7 @@ public class RoleAssignmentAggregator {
             throw new ConnectorException(errorMsg);
         }
         ManagementGroupDescendants restResponse = response.getResponse();
+        boolean firstPage = nextPageLink == null;
         nextPageLink = restResponse.getNextPageLink();
 
         //Add root management group details in the response list.
@@ -163,7 +164,9 @@ public class RoleAssignmentAggregator {
         mgmtGrpDes.setId(rootManagementGroupId);
         mgmtGrpDes.setDisplayName(rootManagementGroupDisplayName);
         mgmtGrpDes.setType(MANAGEMENT_GROUP_TYPE);
-        if (restResponse.getManagementGroupDescendants() != null) {
+        if (!firstPage) {
+            // the root was added with the first page
+        } else if (restResponse.getManagementGroupDescendants() != null) {
             restResponse.getManagementGroupDescendants().add(mgmtGrpDes);
         } else {
             List<ManagementGroupDescendant> descendants = new ArrayList<>();
