@@ -79,7 +79,7 @@ class AzureManagementTest {
     @Test
     void aggregatesSubscriptionsOverTheirPagesWithTheirPolicies() throws Exception {
         Map<String, ResourceObject> subscriptions = iterate("subscription");
-        assertEquals(Arrays.asList("sub-web", "sub-data", "sub-old"), Arrays.asList(subscriptions.keySet().toArray()));
+        assertEquals(Arrays.asList("sub-web", "sub-data", "sub-ml", "sub-old"), Arrays.asList(subscriptions.keySet().toArray()));
         assertEquals("Disabled", subscriptions.get("sub-old").get("state"));
         assertEquals("Off", subscriptions.get("sub-web").get("spendingLimit"));
     }
@@ -97,7 +97,7 @@ class AzureManagementTest {
     @Test
     void aggregatesRoleAssignmentEntitlementsPerScopeSkippingDisabledSubscriptions() throws Exception {
         Map<String, ResourceObject> roles = iterate("azureRoleAssignment");
-        assertEquals(22, roles.size());
+        assertEquals(24, roles.size());
         assertEquals("Reader [on] Tenant Root Group", roles.get(MG + "mg-root:" + READER).get("displayName"));
         assertEquals("Web Operator", roles.get("/subscriptions/sub-web/resourceGroups/rg-cache:" + WEB_OPERATOR).get("roleName"));
         assertFalse(roles.containsKey("/subscriptions/sub-data:" + WEB_OPERATOR));
@@ -107,7 +107,7 @@ class AzureManagementTest {
     @Test
     void aggregatesPimRolesForTheEntitiesOfEveryPage() throws Exception {
         Map<String, ResourceObject> roles = iterate("azureEligibleRole");
-        assertEquals(24, roles.size());
+        assertEquals(26, roles.size());
         assertEquals("Contributor [on] Tenant Root Group", roles.get(MG + "mg-root:" + CONTRIBUTOR).get("displayName"));
         assertEquals(Boolean.FALSE, roles.get("/subscriptions/sub-web:" + WEB_OPERATOR).get("isBuiltIn"));
     }
@@ -143,7 +143,7 @@ class AzureManagementTest {
     void managementTypesNeedAzureManagementAndPimRolesAlsoPim() throws Exception {
         app.setAttribute("enableAzureManagement", false);
         assertTrue(iterate("subscription").isEmpty());
-        assertEquals(24, iterate("azureActiveRole").size());
+        assertEquals(26, iterate("azureActiveRole").size());
         app.setAttribute("enablePIM", false);
         assertTrue(iterate("azureActiveRole").isEmpty());
     }

@@ -165,6 +165,9 @@ public class AzureManagementStandIn extends GraphDirectoryStandIn {
         }
         if (lower.endsWith("/resourcegroups")) {
             String sub = existing(lower.substring(0, lower.length() - "/resourcegroups".length()));
+            if (!sub.matches("/subscriptions/[^/]+")) {
+                throw new RequestException(400, "InvalidResourceType", "The resource type 'resourcegroups' could not be found under " + sub + ".");
+            }
             List<Map<String, Object>> found = new ArrayList<>();
             for (Map.Entry<String, Map<String, Object>> e : resources.entrySet()) {
                 if (e.getKey().startsWith(sub + "/resourcegroups/")) {

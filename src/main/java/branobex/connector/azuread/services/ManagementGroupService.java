@@ -122,8 +122,10 @@ public class ManagementGroupService extends AzureBaseService{
         rootManagementGrp = null; // the root goes on the first page only; later pages add a null, which is skipped
         // Only entries whose "type" equals MANAGEMENT_GROUP_OBJECT_TYPE become resource objects.
         // Other entries in the list are dropped.
-        return restResponse.getResourceObjectIteratorAfterFilter(getNativeIdentityAttr(), getDisplayAttribute(),
+        Iterator<ResourceObject> groups = restResponse.getResourceObjectIteratorAfterFilter(getNativeIdentityAttr(), getDisplayAttribute(),
                 getType(), ATTR_TYPE, MANAGEMENT_GROUP_OBJECT_TYPE);
+        // a page of subscriptions alone holds no group: read on, since an empty page ends the aggregation
+        return groups.hasNext() || isActivityCompleted() ? groups : iterate(filter, options);
     }
 
     @Override

@@ -126,7 +126,7 @@ public class RoleAssignmentAggregator {
                     iterateResourceGroupRolesAssignments();
                     break;
             }
-        } while (!(schemaObjectStack.empty()) && !(azureRoleAssignmentList.iterator().hasNext()));
+        } while (!isActivityCompleted() && !(azureRoleAssignmentList.iterator().hasNext())); // an empty batch would end the aggregation
         Iterator<ResourceObject> iterator = azureRoleAssignmentList.iterator();
         return iterator;
 
@@ -274,11 +274,11 @@ public class RoleAssignmentAggregator {
         // When no ids were queued, every subscription is fetched with no state filter. This
         // happens when subscriptions are not in the schema, or all were skipped or already
         // consumed.
-        if (Util.isEmpty(subscriptionIdStack)) {
+        if (Util.isEmpty(subscriptionIdStack) && nextPageLink == null) { // not while the last subscription has pages left
             populateSubscriptionIds();
         }
         logger.info(() -> "Subscription to be aggregated : " + subscriptionIdStack.size());
-        if (!Util.isEmpty(subscriptionIdStack)) {
+        if (!Util.isEmpty(subscriptionIdStack) || nextPageLink != null) {
             //pop the subscriptionId when nextPage is null (i.e new request is not in progress)
             currentSubscriptionId = (nextPageLink == null) ? subscriptionIdStack.pop() : currentSubscriptionId;
 
@@ -321,6 +321,8 @@ public class RoleAssignmentAggregator {
             if (nextPageLink == null && subscriptionIdStack.empty()) {
                 resourceGroupAggCompleted = true;
             }
+        } else {
+            resourceGroupAggCompleted = true; // no subscription at all
         }
     }
 
