@@ -131,6 +131,12 @@ class AzureManagementTest {
     }
 
     @Test
+    void makesAGroupEligibleForARole() throws Exception {
+        assertEquals("committed", provision("mgmt-group-add-eligible-role.json").getResult().getStatus());
+        assertEquals(Arrays.asList("/subscriptions/sub-data:" + READER), iterate("group").get("g-ops").getStringList("azureEligibleRoles"));
+    }
+
+    @Test
     void removesAnEligibleRoleAndASecondRemovalFails() throws Exception {
         assertEquals("committed", provision("mgmt-remove-eligible-role.json").getResult().getStatus());
         assertTrue(standIn.pimInstances(false).isEmpty());
