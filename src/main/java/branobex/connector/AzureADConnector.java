@@ -2721,7 +2721,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
         }
 
         if (this.isSPNAggregation && !this.isUserAgg && !this.isManagedIdentityAggregation) {
-          if (getBooleanAttribute("spnManageAzureADPIM") || getBooleanAttribute("spnManageAzureADPIM")) {
+          if (getBooleanAttribute("spnManageAzurePIM") || getBooleanAttribute("spnManageAzureADPIM")) {
             preparePIMMembershipCache();
           }
         } else {

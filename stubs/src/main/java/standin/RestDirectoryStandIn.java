@@ -555,7 +555,7 @@ public class RestDirectoryStandIn implements Closeable {
         return self;
     }
 
-    private void remove(Ref self) {
+    protected void remove(Ref self) {
         store.get(self.collection).remove(self.id);
         Map<String, Set<Ref>> own = links.remove(self);
         for (Map<String, Set<Ref>> navs : links.values()) {
@@ -866,12 +866,14 @@ public class RestDirectoryStandIn implements Closeable {
         return true;
     }
 
-    /** A field by path "a/b" (or "a.b"). */
+    /** A field by path "a/b" (or "a.b"); names match in any case, as OData's do. */
     @SuppressWarnings("unchecked")
     protected static Object field(Map<String, Object> o, String path) {
         Object value = o;
         for (String part : path.split("[/.]")) {
-            value = value instanceof Map ? ((Map<String, Object>) value).get(part) : null;
+            Map<String, Object> map = value instanceof Map ? (Map<String, Object>) value : Map.of();
+            value = map.containsKey(part) ? map.get(part)
+                    : map.get(map.keySet().stream().filter(part::equalsIgnoreCase).findFirst().orElse(part));
         }
         return value;
     }

@@ -198,7 +198,9 @@ public class AzureServiceFactory {
 		// base url
 		String baseURLAttribute = AZURE_AD_OBJECTS.contains(serviceName) ? "msGraphResourceBase" : "azure-management-resource-base";
 		if(Util.isNotNullOrEmpty(connectorInstance.getStringAttribute(baseURLAttribute))) {
-			service.setEndpointBaseURL(connectorInstance.getStringAttribute(baseURLAttribute));
+			String baseURL = connectorInstance.getStringAttribute(baseURLAttribute);
+			// a service whose paths follow its base directly (its own base ends in "/") keeps that "/"
+			service.setEndpointBaseURL(String.valueOf(service.getEndpointBaseURL()).endsWith("/") && !baseURL.endsWith("/") ? baseURL + "/" : baseURL);
 		}
 
 		// API Version
