@@ -82,6 +82,13 @@ class AzureADGovernanceTest {
     }
 
     @Test
+    void getsOneAccessPackagePolicy() throws Exception {
+        ResourceObject open = new AzureADConnector(app).getObject("accessPackage", "ap-sales:pol-open", null);
+        assertEquals("Sales Tools [using] Open", open.getDisplayName());
+        assertEquals("CRM and reports", open.get("description"));
+    }
+
+    @Test
     void hiddenAccessPackagesAreAggregatedWhenAsked() throws Exception {
         app.setAttribute("aggregateHiddenAccessPackages", true);
         assertTrue(iterate("accessPackage").containsKey("ap-audit:pol-hidden"));
