@@ -15,9 +15,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import branobex.object.Application;
+import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
+import branobex.tools.CloseableIterator;
 import standin.GraphGovernanceStandIn;
 import standin.Runner;
 
@@ -173,6 +175,23 @@ class AzureADGovernanceTest {
         assertEquals(Arrays.asList("Microsoft.Compute/virtualMachines:vm-agent"), mi.getStringList("managedIdentity_associatedResources"));
         app.setAttribute("enableManagedIdentityManagement", false);
         assertEquals(new TreeSet<String>(Arrays.asList("u-alice", "u-bob")), new TreeSet<String>(iterate("account").keySet()));
+    }
+
+    @Test
+    void managedIdentitiesHaveAPartitionOfTheirOwn() throws Exception {
+        app.setAttribute("disable-channel-cache", true);
+        AzureADConnector connector = new AzureADConnector(app);
+        List<Partition> partitions = connector.getIteratorPartitions("account", 0, null, null);
+        assertEquals(1, partitions.size());
+        assertEquals("Account partition 1 of 1. Filter = Managed Identity Partition", partitions.get(0).getName());
+        CloseableIterator<ResourceObject> it = connector.iterateObjects(partitions.get(0));
+        try {
+            assertTrue(it.hasNext());
+            assertEquals(MI, it.next().getIdentity());
+            assertTrue(!it.hasNext());
+        } finally {
+            it.close();
+        }
     }
 
     @Test
