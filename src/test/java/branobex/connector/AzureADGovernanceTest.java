@@ -122,6 +122,17 @@ class AzureADGovernanceTest {
     }
 
     @Test
+    void createsAnAccountWithAnAccessPackageAndAPimEligibility() throws Exception {
+        assertEquals(new ArrayList<String>(), provision("governance-create-account.json"));
+        ResourceObject dana = null;
+        for (ResourceObject o : iterate("account").values()) {
+            dana = "Dana Diaz".equals(o.getDisplayName()) ? o : dana;
+        }
+        assertEquals(Arrays.asList("ap-sales:pol-open"), dana.getStringList("accessPackages"));
+        assertEquals(Arrays.asList("r-reader"), dana.getStringList("azureADEligibleRoles"));
+    }
+
+    @Test
     void removingAnAccessPackageTheUserDoesNotHoldFails() throws Exception {
         provision("governance-remove-access-package.json");
         List<String> errors = provision("governance-remove-access-package.json");
