@@ -1,0 +1,377 @@
+// Stand-in for the REST endpoints of cloud SharePoint sites, on the REST directory stand-in (its
+// token endpoint and bearer check): under each site's "_api/web", its site users and site groups
+// (read with $filter/$orderby/$skip/$top/$expand, create, merge, delete, add and remove members),
+// answered in the JSON light shape ("value", "odata.id", "odata.type", "odata.error").
+package standin;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+/**
+ * Usage: SharePointSitesStandIn PORT SEED_FILE (port 0 takes a free port). The seed is the REST
+ * directory stand-in's ("clients", "collections"...) plus
+ * <pre>
+ * { "refreshTokens": {"TOKEN": "SUBJECT"},   refresh tokens the token endpoint accepts once
+ *   "sites": {"/sites/hr": {"users": [{"Id", "LoginName", "Title", "Email", "IsSiteAdmin", "PrincipalType"}],
+ *                           "groups": [{"Id", "Title", "Description", ..., "members": [user ids]}]}} }
+ * </pre>
+ * Every call past the bearer check is answered here (the store of this stand-in holds nothing).
+ */
+public class SharePointSitesStandIn extends RestDirectoryStandIn {
+
+    private static final Pattern GROUP = Pattern.compile("sitegroups(?:/getbyid|/removebyid)?\\((\\d+)\\)(/users(/removebyloginname)?)?");
+
+    /** Site path (lower case) to {"path", "users", "groups"}. */
+    private final Map<String, Map<String, Object>> sites = new LinkedHashMap<>();
+    private long nextId;
+
+    public static void main(String[] args) throws Exception {
+        SharePointSitesStandIn standIn = new SharePointSitesStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
+        System.out.println("SharePoint sites stand-in listening on http://127.0.0.1:" + standIn.getPort());
+    }
+
+    @SuppressWarnings("unchecked")
+    public SharePointSitesStandIn(int port, Path seedFile) throws IOException {
+        super(port, seedFile);
+        refreshTokens.putAll((Map<String, String>) seed.getOrDefault("refreshTokens", new HashMap<>()));
+        Map<String, Object> seeded = (Map<String, Object>) seed.get("sites");
+        for (Map.Entry<String, Object> e : seeded.entrySet()) {
+            Map<String, Object> site = new HashMap<>((Map<String, Object>) e.getValue());
+            site.put("path", e.getKey());
+            sites.put(e.getKey().toLowerCase(), site);
+            for (Map<String, Object> p : principals(site)) {
+                nextId = Math.max(nextId, ((Number) p.get("Id")).longValue());
+            }
+        }
+        action("", this::site);
+    }
+
+    /** Revokes every access token handed out so far (the next call with one is answered 401). */
+    public void revokeTokens() {
+        tokens.clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    private synchronized Response site(Request r) {
+        String path = r.path;
+        int api = path.toLowerCase().indexOf("/_api/web/");
+        Map<String, Object> site = api < 0 ? null : sites.get(path.substring(0, api).toLowerCase());
+        if (site == null) {
+            return new Response(404, error("404 FILE NOT FOUND"));
+        }
+        String base = r.base + site.get("path");
+        String rest = path.substring(api + "/_api/web/".length()).toLowerCase();
+        Map<String, String> query = r.query;
+        Map<String, Object> body = r.body instanceof Map ? (Map<String, Object>) r.body : new HashMap<>();
+        String method = r.method;
+        if ("GET".equals(method) && rest.equals("siteusers")) {
+            List<Map<String, Object>> users = page(users(site), query);
+            return new Response(200, Map.of("value", users.stream()
+                    .map(u -> user(site, u, base, expands(query, "Groups"))).collect(Collectors.toList())));
+        } else if ("GET".equals(method) && rest.equals("siteusers(@v)")) {
+            Map<String, Object> u = userByLogin(site, literal(query.getOrDefault("@v", "")));
+            return u == null ? new Response(404, error("User cannot be found."))
+                    : new Response(200, user(site, u, base, expands(query, "Groups")));
+        } else if ("GET".equals(method) && rest.equals("sitegroups")) {
+            return new Response(200, Map.of("value", page(groups(site), query).stream()
+                    .map(g -> group(site, g, base, expands(query, "Users"))).collect(Collectors.toList())));
+        } else if ("POST".equals(method) && rest.equals("sitegroups")) {
+            if (body.get("Title") == null || groupByTitle(site, (String) body.get("Title")) != null) {
+                return new Response(400, error("The specified name is already in use."));
+            }
+            Map<String, Object> g = new LinkedHashMap<>();
+            g.put("Id", ++nextId);
+            g.put("members", new ArrayList<Object>());
+            merge(g, body);
+            groups(site).add(g);
+            return new Response(201, group(site, g, base, false));
+        }
+        Matcher m = GROUP.matcher(rest);
+        Map<String, Object> g = m.matches() ? groupById(site, Long.parseLong(m.group(1))) : null;
+        if (g == null) {
+            return new Response(404, error(m.matches() ? "Group cannot be found." : "404 FILE NOT FOUND"));
+        } else if ("GET".equals(method) && m.group(2) == null) {
+            return new Response(200, group(site, g, base, expands(query, "Users")));
+        } else if ("POST".equals(method) && rest.contains("removebyid")) {
+            groups(site).remove(g);
+            return new Response(200, Map.of("odata.null", true));
+        } else if ("POST".equals(method) && m.group(2) == null && "MERGE".equalsIgnoreCase(r.headers.get("X-HTTP-Method"))) {
+            Map<String, Object> other = body.get("Title") == null ? null : groupByTitle(site, (String) body.get("Title"));
+            if (other != null && other != g) {
+                return new Response(400, error("The specified name is already in use."));
+            }
+            merge(g, body);
+            return new Response(204, null);
+        } else if ("POST".equals(method) && m.group(3) != null) {
+            Map<String, Object> u = userByLogin(site, String.valueOf(body.get("loginName")));
+            if (u == null || !members(g).remove(u.get("Id"))) {
+                return new Response(404, error("User cannot be found."));
+            }
+            return new Response(200, Map.of("odata.null", true));
+        } else if ("POST".equals(method) && m.group(2) != null) {
+            Map<String, Object> u = ensureUser(site, (String) body.get("LoginName"));
+            if (!members(g).contains(u.get("Id"))) {
+                members(g).add(u.get("Id"));
+            }
+            return new Response(201, user(site, u, base, false));
+        }
+        return new Response(400, error("The operation is not supported: " + method + " " + rest));
+    }
+
+    // ---- the site's data ----
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> users(Map<String, Object> site) {
+        return (List<Map<String, Object>>) site.computeIfAbsent("users", k -> new ArrayList<>());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> groups(Map<String, Object> site) {
+        return (List<Map<String, Object>>) site.computeIfAbsent("groups", k -> new ArrayList<>());
+    }
+
+    private static List<Map<String, Object>> principals(Map<String, Object> site) {
+        List<Map<String, Object>> all = new ArrayList<>(users(site));
+        all.addAll(groups(site));
+        return all;
+    }
+
+    /** Member ids of a group, held as numbers; the list is normalised to Long ids. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> members(Map<String, Object> group) {
+        List<Object> ids = (List<Object>) group.computeIfAbsent("members", k -> new ArrayList<>());
+        ids.replaceAll(id -> ((Number) id).longValue());
+        return ids;
+    }
+
+    private static Map<String, Object> userByLogin(Map<String, Object> site, String login) {
+        return users(site).stream().filter(u -> login.equalsIgnoreCase((String) u.get("LoginName"))).findFirst().orElse(null);
+    }
+
+    private static Map<String, Object> groupById(Map<String, Object> site, long id) {
+        return groups(site).stream().filter(g -> ((Number) g.get("Id")).longValue() == id).findFirst().orElse(null);
+    }
+
+    private static Map<String, Object> groupByTitle(Map<String, Object> site, String title) {
+        return groups(site).stream().filter(g -> title.equalsIgnoreCase((String) g.get("Title"))).findFirst().orElse(null);
+    }
+
+    /** A login added to a group becomes a site user first, as the service does. */
+    private Map<String, Object> ensureUser(Map<String, Object> site, String login) {
+        if (login == null || login.isBlank()) {
+            throw new RequestException(400, "BadRequest", "The parameter LoginName is missing.");
+        }
+        Map<String, Object> u = userByLogin(site, login);
+        if (u == null) {
+            String name = login.substring(login.lastIndexOf('|') + 1);
+            u = new LinkedHashMap<>();
+            u.put("Id", ++nextId);
+            u.put("LoginName", login);
+            u.put("Title", name);
+            u.put("Email", name.contains("@") ? name : "");
+            u.put("IsSiteAdmin", false);
+            u.put("PrincipalType", login.startsWith("i:0#.f|membership|") ? 1 : 4);
+            users(site).add(u);
+        }
+        return u;
+    }
+
+    /** Copies the posted properties; "true"/"false" become booleans, the type marker is dropped. */
+    private static void merge(Map<String, Object> group, Map<String, Object> body) {
+        body.forEach((k, v) -> {
+            if (!k.startsWith("odata.") && !k.equals("Id") && !k.equals("members")) {
+                group.put(k, "true".equalsIgnoreCase(String.valueOf(v)) || "false".equalsIgnoreCase(String.valueOf(v))
+                        ? Boolean.valueOf(String.valueOf(v)) : v);
+            }
+        });
+    }
+
+    // ---- answers ----
+
+    private Map<String, Object> user(Map<String, Object> site, Map<String, Object> u, String base, boolean withGroups) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("odata.type", "SP.User");
+        out.put("odata.id", base + "/_api/Web/GetUserById(" + u.get("Id") + ")");
+        out.putAll(u);
+        if (withGroups) {
+            out.put("Groups", groups(site).stream().filter(g -> members(g).contains(((Number) u.get("Id")).longValue()))
+                    .map(g -> group(site, g, base, false)).collect(Collectors.toList()));
+        }
+        return out;
+    }
+
+    private Map<String, Object> group(Map<String, Object> site, Map<String, Object> g, String base, boolean withUsers) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("odata.type", "SP.Group");
+        out.put("odata.id", base + "/_api/Web/SiteGroups/GetById(" + g.get("Id") + ")");
+        out.putAll(g);
+        out.remove("members");
+        out.put("LoginName", g.get("Title"));
+        out.put("PrincipalType", 8);
+        if (withUsers) {
+            out.put("Users", users(site).stream().filter(u -> members(g).contains(((Number) u.get("Id")).longValue()))
+                    .map(u -> user(site, u, base, false)).collect(Collectors.toList()));
+        }
+        return out;
+    }
+
+    private static Map<String, Object> error(String message) {
+        return Map.of("odata.error", Map.of("code", "-2146232832, Microsoft.SharePoint.SPException",
+                "message", Map.of("lang", "en-US", "value", message)));
+    }
+
+    private static boolean expands(Map<String, String> query, String property) {
+        for (String p : query.getOrDefault("$expand", "").split(",")) {
+            if (p.trim().equalsIgnoreCase(property)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Map<String, Object>> page(List<Map<String, Object>> all, Map<String, String> query) {
+        List<Map<String, Object>> list = new ArrayList<>(all);
+        if (query.containsKey("$filter")) {
+            Predicate<Map<String, Object>> filter = new FilterParser(query.get("$filter")).parse();
+            list.removeIf(filter.negate());
+        }
+        String[] order = query.getOrDefault("$orderby", "").trim().split("\\s+");
+        if (!order[0].isEmpty()) {
+            Comparator<Map<String, Object>> c = Comparator.comparing(m -> String.valueOf(m.get(order[0])));
+            list.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? c.reversed() : c);
+        }
+        int skip = Math.min(list.size(), Integer.parseInt(query.getOrDefault("$skip", "0")));
+        int top = Integer.parseInt(query.getOrDefault("$top", "100"));
+        return list.subList(skip, Math.min(list.size(), skip + top));
+    }
+
+    /** An OData string literal without its quotes; a doubled quote stands for one. */
+    private static String literal(String text) {
+        String t = text.trim();
+        return t.startsWith("'") && t.endsWith("'") && t.length() > 1 ? t.substring(1, t.length() - 1).replace("''", "'") : t;
+    }
+
+    /** $filter: "or" over "and" over "(…)", "Property eq value" and "startswith(Property,'text')". */
+    private static final class FilterParser {
+        private final String s;
+        private int i;
+
+        FilterParser(String s) {
+            this.s = s;
+        }
+
+        Predicate<Map<String, Object>> parse() {
+            Predicate<Map<String, Object>> p = or();
+            if (skip() < s.length()) {
+                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
+            }
+            return p;
+        }
+
+        private Predicate<Map<String, Object>> or() {
+            Predicate<Map<String, Object>> p = and();
+            while (word("or")) {
+                p = p.or(and());
+            }
+            return p;
+        }
+
+        private Predicate<Map<String, Object>> and() {
+            Predicate<Map<String, Object>> p = primary();
+            while (word("and")) {
+                p = p.and(primary());
+            }
+            return p;
+        }
+
+        private Predicate<Map<String, Object>> primary() {
+            if (symbol('(')) {
+                Predicate<Map<String, Object>> p = or();
+                expect(')');
+                return p;
+            }
+            String name = name();
+            if (name.equalsIgnoreCase("startswith")) {
+                expect('(');
+                String property = name();
+                expect(',');
+                String prefix = value();
+                expect(')');
+                return m -> String.valueOf(m.get(property)).startsWith(prefix);
+            }
+            if (!word("eq")) {
+                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
+            }
+            String value = value();
+            return m -> String.valueOf(m.get(name)).equalsIgnoreCase(value);
+        }
+
+        private int skip() {
+            while (i < s.length() && s.charAt(i) == ' ') {
+                i++;
+            }
+            return i;
+        }
+
+        private boolean symbol(char c) {
+            if (skip() < s.length() && s.charAt(i) == c) {
+                i++;
+                return true;
+            }
+            return false;
+        }
+
+        private void expect(char c) {
+            if (!symbol(c)) {
+                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
+            }
+        }
+
+        private boolean word(String w) {
+            int start = skip();
+            if (s.regionMatches(true, start, w + " ", 0, w.length() + 1) || s.regionMatches(true, start, w + "(", 0, w.length() + 1)) {
+                i = start + w.length();
+                return true;
+            }
+            return false;
+        }
+
+        private String name() {
+            int start = skip();
+            while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '/')) {
+                i++;
+            }
+            return s.substring(start, i);
+        }
+
+        private String value() {
+            if (skip() < s.length() && s.charAt(i) == '\'') {
+                StringBuilder b = new StringBuilder();
+                for (i++; i < s.length(); i++) {
+                    if (s.charAt(i) == '\'' && i + 1 < s.length() && s.charAt(i + 1) == '\'') {
+                        b.append('\'');
+                        i++;
+                    } else if (s.charAt(i) == '\'') {
+                        i++;
+                        return b.toString();
+                    } else {
+                        b.append(s.charAt(i));
+                    }
+                }
+                throw new RequestException(400, "BadRequest", "Unterminated literal in: " + s);
+            }
+            return name();
+        }
+    }
+}
