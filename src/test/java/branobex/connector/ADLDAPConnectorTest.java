@@ -64,7 +64,7 @@ class ADLDAPConnectorTest {
     }
 
     static Map<String, ResourceObject> drain(CloseableIterator<ResourceObject> it) {
-        return TivoliDSConnectorTest.drain(it);
+        return TestFiles.drain(it);
     }
 
     @Test

@@ -11,7 +11,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
@@ -57,17 +56,7 @@ class AzureADConnectorTest {
     }
 
     Map<String, ResourceObject> iterate(String type, Map<String, Object> options) throws Exception {
-        Map<String, ResourceObject> found = new LinkedHashMap<String, ResourceObject>();
-        CloseableIterator<ResourceObject> it = connector().iterateObjects(type, null, options);
-        try {
-            while (it.hasNext()) {
-                ResourceObject o = it.next();
-                found.put(o.getIdentity(), o);
-            }
-        } finally {
-            it.close();
-        }
-        return found;
+        return TestFiles.drain(connector().iterateObjects(type, null, options));
     }
 
     ProvisioningPlan provision(String planFile) throws Exception {

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +21,6 @@ import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
 import branobex.object.Rule;
-import branobex.tools.CloseableIterator;
 import standin.ExchangeOnlineHelperService;
 import standin.GraphDirectoryStandIn;
 import standin.HelperServiceStandIn;
@@ -70,17 +68,7 @@ class AzureADExchangeOnlineTest {
     }
 
     Map<String, ResourceObject> iterate(String type) throws Exception {
-        Map<String, ResourceObject> found = new LinkedHashMap<String, ResourceObject>();
-        CloseableIterator<ResourceObject> it = connector().iterateObjects(type, null, null);
-        try {
-            while (it.hasNext()) {
-                ResourceObject o = it.next();
-                found.put(o.getIdentity(), o);
-            }
-        } finally {
-            it.close();
-        }
-        return found;
+        return TestFiles.drain(connector().iterateObjects(type, null, null));
     }
 
     ProvisioningPlan provision(String planFile) throws Exception {

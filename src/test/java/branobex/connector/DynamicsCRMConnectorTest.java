@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +22,6 @@ import branobex.object.ProvisioningPlan.ObjectOperation;
 import branobex.object.ProvisioningPlan.Operation;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.RestDirectoryStandIn;
 import standin.Runner;
 
@@ -57,14 +55,7 @@ class DynamicsCRMConnectorTest {
     }
 
     Map<String, ResourceObject> iterate(String type) throws Exception {
-        Map<String, ResourceObject> objects = new HashMap<>();
-        CloseableIterator<ResourceObject> it = new DynamicsCRMConnector(app).iterateObjects(type, null, null);
-        while (it.hasNext()) {
-            ResourceObject o = it.next();
-            objects.put(o.getIdentity(), o);
-        }
-        it.close();
-        return objects;
+        return TestFiles.drain(new DynamicsCRMConnector(app).iterateObjects(type, null, null));
     }
 
     static AbstractRequest request(AbstractRequest req, ObjectOperation op, String id, AttributeRequest... attrs) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -16,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.RestDirectoryStandIn;
 import standin.Runner;
 
@@ -40,16 +38,6 @@ class DynamicsFOConnectorTest {
         directory.close();
     }
 
-    static Map<String, ResourceObject> all(CloseableIterator<ResourceObject> it) {
-        Map<String, ResourceObject> objects = new LinkedHashMap<String, ResourceObject>();
-        while (it.hasNext()) {
-            ResourceObject o = it.next();
-            objects.put(o.getIdentity(), o);
-        }
-        it.close();
-        return objects;
-    }
-
     @Test
     void testConnectionReadsOneLegalEntityWithTheToken() throws Exception {
         new DynamicsFOConnector(app).testConfiguration();
@@ -59,7 +47,7 @@ class DynamicsFOConnectorTest {
 
     @Test
     void aggregatesAccountsWithTheirOrganizationRolesFromTheCache() throws Exception {
-        Map<String, ResourceObject> accounts = all(new DynamicsFOConnector(app).iterateObjects("account", null, null));
+        Map<String, ResourceObject> accounts = TestFiles.drain(new DynamicsFOConnector(app).iterateObjects("account", null, null));
         assertEquals(Arrays.asList("alice", "bob", "carol"), Arrays.asList(accounts.keySet().toArray()));
         assertEquals(Arrays.asList("USMF::ACCOUNTANT", "DEMF::ACCOUNTANT", "ALL::SYSADMIN"),
                 accounts.get("alice").getStringList("organizationRoles"));
@@ -70,9 +58,9 @@ class DynamicsFOConnectorTest {
 
     @Test
     void aggregatesTheSameAccountsWithoutTheCache() throws Exception {
-        Map<String, ResourceObject> cached = all(new DynamicsFOConnector(app).iterateObjects("account", null, null));
+        Map<String, ResourceObject> cached = TestFiles.drain(new DynamicsFOConnector(app).iterateObjects("account", null, null));
         app.setAttribute("performNonCacheAggregation", true);
-        Map<String, ResourceObject> perUser = all(new DynamicsFOConnector(app).iterateObjects("account", null, null));
+        Map<String, ResourceObject> perUser = TestFiles.drain(new DynamicsFOConnector(app).iterateObjects("account", null, null));
         assertEquals(cached.keySet(), perUser.keySet());
         for (String id : cached.keySet()) {
             assertEquals(cached.get(id).toMap(), perUser.get(id).toMap());
@@ -81,7 +69,7 @@ class DynamicsFOConnectorTest {
 
     @Test
     void aggregatesEveryRoleOnEveryLegalEntityAndOnAll() throws Exception {
-        Map<String, ResourceObject> groups = all(new DynamicsFOConnector(app).iterateObjects("group", null, null));
+        Map<String, ResourceObject> groups = TestFiles.drain(new DynamicsFOConnector(app).iterateObjects("group", null, null));
         assertEquals(12, groups.size());
         assertEquals("Buyer (on) Contoso France", groups.get("FRRT::BUYER").getDisplayName());
         assertEquals("System administrator (on) All LegalEntities", groups.get("ALL::SYSADMIN").getDisplayName());

@@ -22,7 +22,6 @@ import com.google.gson.Gson;
 import branobex.object.Application;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.HelperServiceStandIn;
 import standin.Runner;
 
@@ -64,13 +63,7 @@ class NTConnectorTest {
     @Test
     void aggregatesAccountsWithTheirStatesAndGroups() throws Exception {
         NTConnector connector = new NTConnector(app);
-        CloseableIterator<ResourceObject> it = connector.iterateObjects("account", null, null);
-        HashMap<String, ResourceObject> accounts = new HashMap<String, ResourceObject>();
-        while (it.hasNext()) {
-            ResourceObject o = it.next();
-            accounts.put(o.getIdentity(), o);
-        }
-        it.close();
+        Map<String, ResourceObject> accounts = TestFiles.drain(connector.iterateObjects("account", null, null));
         assertEquals(3, accounts.size());
         assertNull(accounts.get("alice").get("IIQDisabled"));
         assertEquals(Boolean.TRUE, accounts.get("bob").get("IIQDisabled"));

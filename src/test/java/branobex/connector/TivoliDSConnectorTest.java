@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import branobex.object.Application;
 import branobex.object.Partition;
 import branobex.object.ResourceObject;
-import branobex.tools.CloseableIterator;
 import standin.LdapDirectoryStandIn;
 
 /** The TivoliDS jobs against the LDAP directory stand-in seeded with tivoli.ldif. */
@@ -64,19 +63,6 @@ class TivoliDSConnectorTest {
         return m;
     }
 
-    static Map<String, ResourceObject> drain(CloseableIterator<ResourceObject> it) {
-        Map<String, ResourceObject> objects = new HashMap<>();
-        try {
-            while (it.hasNext()) {
-                ResourceObject o = it.next();
-                objects.put(o.getIdentity(), o);
-            }
-        } finally {
-            it.close();
-        }
-        return objects;
-    }
-
     @Test
     void testConnection() throws Exception {
         connector(LdapDirectoryStandIn.ADMIN_PASSWORD).testConfiguration();
@@ -85,7 +71,7 @@ class TivoliDSConnectorTest {
 
     @Test
     void aggregatesAccountsWithGroupsOverPages() throws Exception {
-        Map<String, ResourceObject> accounts = drain(connector(LdapDirectoryStandIn.ADMIN_PASSWORD)
+        Map<String, ResourceObject> accounts = TestFiles.drain(connector(LdapDirectoryStandIn.ADMIN_PASSWORD)
                 .iterateObjects("account", null, null));
         assertEquals(4, accounts.size(), accounts.keySet().toString());
         ResourceObject jdoe = accounts.get("uid=jdoe,ou=people," + BASE);
@@ -99,7 +85,7 @@ class TivoliDSConnectorTest {
 
     @Test
     void aggregatesGroupsWithMembers() throws Exception {
-        Map<String, ResourceObject> groups = drain(connector(LdapDirectoryStandIn.ADMIN_PASSWORD)
+        Map<String, ResourceObject> groups = TestFiles.drain(connector(LdapDirectoryStandIn.ADMIN_PASSWORD)
                 .iterateObjects("group", null, null));
         assertEquals(2, groups.size());
         ResourceObject admins = groups.get("cn=admins,ou=groups," + BASE);
@@ -130,7 +116,7 @@ class TivoliDSConnectorTest {
         TivoliDSConnector c = connector(LdapDirectoryStandIn.ADMIN_PASSWORD);
         List<Partition> partitions = c.getIteratorPartitions("account", 2, null, null);
         assertEquals(2, partitions.size());
-        assertEquals(3, drain(c.iterateObjects(partitions.get(0))).size());
-        assertEquals(Collections.singleton("uid=bwhite,ou=staff," + BASE), drain(c.iterateObjects(partitions.get(1))).keySet());
+        assertEquals(3, TestFiles.drain(c.iterateObjects(partitions.get(0))).size());
+        assertEquals(Collections.singleton("uid=bwhite,ou=staff," + BASE), TestFiles.drain(c.iterateObjects(partitions.get(1))).keySet());
     }
 }
