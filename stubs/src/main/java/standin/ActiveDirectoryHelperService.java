@@ -5,7 +5,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -126,13 +125,13 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
         for (AttributeRequest attr : req.getAttributeRequests()) {
             String name = attr.getName();
             if (MEMBER_OF.equalsIgnoreCase(name)) {
-                groups.addAll(values(attr.getValue()));
+                groups.addAll(HelperServiceStandIn.strings(attr.getValue()));
             } else if ("IIQDisabled".equals(name)) {
                 disabled = Boolean.parseBoolean(String.valueOf(attr.getValue()));
             } else if (isPassword(name, secrets)) {
                 entry.setAttribute("userPassword", HelperServiceStandIn.decode(attr.getValue()));
             } else if (!name.startsWith("AC_") && attr.getValue() != null) {
-                entry.setAttribute(name, values(attr.getValue()));
+                entry.setAttribute(name, HelperServiceStandIn.strings(attr.getValue()));
             }
         }
         if (account) {
@@ -158,7 +157,7 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
         String newParent = null;
         for (AttributeRequest attr : req.getAttributeRequests()) {
             String name = attr.getName();
-            List<String> values = values(attr.getValue());
+            List<String> values = HelperServiceStandIn.strings(attr.getValue());
             if ("AC_NewName".equalsIgnoreCase(name)) {
                 newName = String.valueOf(attr.getValue());
             } else if ("AC_NewParent".equalsIgnoreCase(name)) {
@@ -224,13 +223,5 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
 
     private static boolean isPassword(String name, Set<String> secrets) {
         return "password".equalsIgnoreCase(name) || secrets.contains(name);
-    }
-
-    private static List<String> values(Object value) {
-        List<String> values = new ArrayList<String>();
-        for (Object v : value instanceof List ? (List<?>) value : value == null ? Collections.emptyList() : Arrays.asList(value)) {
-            values.add(String.valueOf(v));
-        }
-        return values;
     }
 }

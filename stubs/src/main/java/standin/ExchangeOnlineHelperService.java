@@ -203,7 +203,7 @@ public class ExchangeOnlineHelperService {
                 Map<String, Object> entry = new LinkedHashMap<String, Object>();
                 entry.put("name", recipient(String.valueOf(p.get("user"))).get(UPN));
                 entry.put("mail", recipient(String.valueOf(p.get("mailbox"))).get("PrimarySmtpAddress"));
-                entry.put("role", String.join(",", strings(p.get("rights"))));
+                entry.put("role", String.join(",", HelperServiceStandIn.strings(p.get("rights"))));
                 entries.add(entry);
             }
         }
@@ -321,22 +321,10 @@ public class ExchangeOnlineHelperService {
 
     private List<Object> upns(Object identities) {
         List<Object> upns = new ArrayList<Object>();
-        for (String identity : strings(identities)) {
+        for (String identity : HelperServiceStandIn.strings(identities)) {
             upns.add(recipient(identity).get(UPN));
         }
         return upns;
-    }
-
-    private static List<String> strings(Object value) {
-        List<String> list = new ArrayList<String>();
-        if (value instanceof Collection) {
-            for (Object v : (Collection<?>) value) {
-                list.add(String.valueOf(v));
-            }
-        } else if (value != null) {
-            list.add(String.valueOf(value));
-        }
-        return list;
     }
 
     private static List<String> csv(Object value) {
@@ -367,7 +355,7 @@ public class ExchangeOnlineHelperService {
                 boolean recipientPermission = name.toLowerCase().contains("recipient");
                 Map<String, Object> mailbox = recipient(first != null ? first : String.valueOf(params.get("Identity")));
                 Map<String, Object> user = recipient(String.valueOf(params.get(recipientPermission ? "Trustee" : "User")));
-                permission(mailbox, user, strings(params.get("AccessRights")), recipientPermission, name.toLowerCase().startsWith("add"));
+                permission(mailbox, user, HelperServiceStandIn.strings(params.get("AccessRights")), recipientPermission, name.toLowerCase().startsWith("add"));
                 return null;
             }
             case "new-distributiongroup": {
@@ -390,7 +378,7 @@ public class ExchangeOnlineHelperService {
                 rest.keySet().removeAll(Arrays.asList("Name", "Alias", "Type", "CopyOwnerToMember", "Confirm"));
                 apply(group, rest);
                 if (Boolean.TRUE.equals(params.get("CopyOwnerToMember"))) {
-                    ((List<Object>) group.get("Members")).addAll(strings(group.get(MANAGED_BY)));
+                    ((List<Object>) group.get("Members")).addAll(HelperServiceStandIn.strings(group.get(MANAGED_BY)));
                 }
                 addGroup(group);
                 return group;
@@ -439,9 +427,9 @@ public class ExchangeOnlineHelperService {
             }
             Object value = p.getValue();
             if (value instanceof Map) {
-                List<String> values = strings(object.get(p.getKey()));
-                values.removeAll(strings(((Map<String, Object>) value).get("remove")));
-                for (String add : strings(((Map<String, Object>) value).get("add"))) {
+                List<String> values = HelperServiceStandIn.strings(object.get(p.getKey()));
+                values.removeAll(HelperServiceStandIn.strings(((Map<String, Object>) value).get("remove")));
+                for (String add : HelperServiceStandIn.strings(((Map<String, Object>) value).get("add"))) {
                     if (!values.contains(add)) {
                         values.add(add);
                     }
@@ -450,7 +438,7 @@ public class ExchangeOnlineHelperService {
             }
             if (MANAGED_BY.equalsIgnoreCase(p.getKey())) {
                 List<Object> managers = new ArrayList<Object>();
-                for (String manager : strings(value)) {
+                for (String manager : HelperServiceStandIn.strings(value)) {
                     managers.add(recipient(manager).get("Identity"));
                 }
                 value = managers;
@@ -469,7 +457,7 @@ public class ExchangeOnlineHelperService {
             Map<String, Object> existing = null;
             for (Map<String, Object> p : _permissions) {
                 if (recipient(String.valueOf(p.get("mailbox"))) == mailbox && recipient(String.valueOf(p.get("user"))) == user
-                        && strings(p.get("rights")).contains(right)) {
+                        && HelperServiceStandIn.strings(p.get("rights")).contains(right)) {
                     existing = p;
                 }
             }
@@ -486,7 +474,7 @@ public class ExchangeOnlineHelperService {
                 throw new IllegalArgumentException("Can't remove the access control entry on the object \"" + mailbox.get("Identity")
                         + "\" for the user \"" + user.get("Identity") + "\" because the ACE doesn't exist on the object.");
             } else if (!add) {
-                List<String> left = strings(existing.get("rights"));
+                List<String> left = HelperServiceStandIn.strings(existing.get("rights"));
                 left.remove(right);
                 if (left.isEmpty()) {
                     _permissions.remove(existing);
@@ -526,7 +514,7 @@ public class ExchangeOnlineHelperService {
     private static Map<String, Object> pipelineArray(Object values) {
         Map<String, Object> array = new LinkedHashMap<String, Object>();
         array.put("value", values);
-        array.put("Count", strings(values).size());
+        array.put("Count", HelperServiceStandIn.strings(values).size());
         return array;
     }
 

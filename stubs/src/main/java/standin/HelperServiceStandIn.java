@@ -351,6 +351,15 @@ public class HelperServiceStandIn implements Closeable {
         return value instanceof Collection ? new ArrayList<Object>((Collection<?>) value) : new ArrayList<Object>(Collections.singletonList(value));
     }
 
+    /** A value as strings: each element of a collection, or the value alone (none for null). */
+    static List<String> strings(Object value) {
+        List<String> list = new ArrayList<String>();
+        for (Object v : asList(value)) {
+            list.add(String.valueOf(v));
+        }
+        return list;
+    }
+
     /** A secret as the connector sent it (RPCService.encode). */
     static String decode(Object encoded) {
         return encoded == null ? null : new String(Base64.getDecoder().decode(String.valueOf(encoded)), StandardCharsets.UTF_8);
