@@ -1,7 +1,6 @@
 // Stand-in for the cloud directory's REST API (users, groups, their members and managers) and its
 // OAuth2 token endpoint under /TENANT/oauth2/v2.0/token: the generic REST directory stand-in with
-// what the directory's calls need beyond it: the full $filter grammar they send (or, not,
-// parentheses, startswith, any-lambdas on lists), each object's "@odata.type", delta queries
+// what the directory's calls need beyond it: each object's "@odata.type", delta queries
 // that start at "latest", and "members@delta" for the member links changed since a delta token.
 package standin;
 
@@ -9,20 +8,15 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Usage: GraphDirectoryStandIn PORT SEED_FILE; the seed is that of {@link RestDirectoryStandIn},
  * with the collections under /v1.0 (users, groups, subscribedSkus).
  */
 public class GraphDirectoryStandIn extends RestDirectoryStandIn {
-
-    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|\\(|\\)|,|[^\\s(),']+)");
 
     /** member-link changes: "group|member" to the change number, negative once removed */
     private final Map<String, Long> memberChanges = new LinkedHashMap<>();
@@ -103,120 +97,5 @@ public class GraphDirectoryStandIn extends RestDirectoryStandIn {
         body.put("value", value);
         body.put("@odata.deltaLink", r.base + r.path + "?$deltatoken=" + changes);
         return new Response(200, body);
-    }
-
-    /** The filter grammar: or, and, not, parentheses, eq/ne, f in ('x','y'), startswith(f,'x'), f/any(c:c eq 'x'). */
-    @Override
-    protected boolean matches(Map<String, Object> o, String filter) {
-        if (filter == null || filter.isBlank()) {
-            return true;
-        }
-        List<String> tokens = new ArrayList<>();
-        Matcher m = TOKEN.matcher(filter);
-        int end = 0;
-        while (m.lookingAt()) {
-            tokens.add(m.group(1));
-            end = m.end();
-            m.region(end, filter.length());
-        }
-        if (!filter.substring(end).isBlank()) {
-            throw bad(filter);
-        }
-        int[] at = { 0 };
-        boolean result = or(o, tokens, at, filter);
-        if (at[0] != tokens.size()) {
-            throw bad(filter);
-        }
-        return result;
-    }
-
-    private boolean or(Map<String, Object> o, List<String> t, int[] at, String filter) {
-        boolean result = and(o, t, at, filter);
-        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("or")) {
-            at[0]++;
-            result |= and(o, t, at, filter);
-        }
-        return result;
-    }
-
-    private boolean and(Map<String, Object> o, List<String> t, int[] at, String filter) {
-        boolean result = unary(o, t, at, filter);
-        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("and")) {
-            at[0]++;
-            result &= unary(o, t, at, filter);
-        }
-        return result;
-    }
-
-    private boolean unary(Map<String, Object> o, List<String> t, int[] at, String filter) {
-        String word = next(t, at, filter);
-        if (word.equalsIgnoreCase("not")) {
-            return !unary(o, t, at, filter);
-        }
-        if (word.equals("(")) {
-            boolean inner = or(o, t, at, filter);
-            expect(t, at, ")", filter);
-            return inner;
-        }
-        if (word.equalsIgnoreCase("startswith")) {
-            expect(t, at, "(", filter);
-            Object actual = field(o, next(t, at, filter));
-            expect(t, at, ",", filter);
-            String prefix = literal(next(t, at, filter));
-            expect(t, at, ")", filter);
-            return actual != null && String.valueOf(actual).toLowerCase().startsWith(prefix.toLowerCase());
-        }
-        if (word.toLowerCase().endsWith("/any")) {
-            Object list = field(o, word.substring(0, word.length() - 4));
-            expect(t, at, "(", filter);
-            String variable = next(t, at, filter);
-            String op = next(t, at, filter);
-            String value = next(t, at, filter);
-            expect(t, at, ")", filter);
-            boolean any = false;
-            for (Object item : list instanceof List ? (List<?>) list : new ArrayList<>()) {
-                any |= compare(item, op, value, filter);
-            }
-            return variable.contains(":") && any;
-        }
-        String op = next(t, at, filter);
-        if (op.equalsIgnoreCase("in")) {
-            expect(t, at, "(", filter);
-            boolean any = false;
-            for (String value = next(t, at, filter); !value.equals(")"); value = next(t, at, filter)) {
-                any |= !value.equals(",") && compare(field(o, word), "eq", value, filter);
-            }
-            return any;
-        }
-        return compare(field(o, word), op, next(t, at, filter), filter);
-    }
-
-    /** One comparison, made by the generic store's own "a eq v" rule. */
-    private boolean compare(Object actual, String op, String value, String filter) {
-        Map<String, Object> item = new HashMap<>();
-        item.put("v", actual);
-        return super.matches(item, "v " + op + " " + value);
-    }
-
-    private static String literal(String text) {
-        return text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
-                ? text.substring(1, text.length() - 1).replace("''", "'") : text;
-    }
-
-    private static String next(List<String> t, int[] at, String filter) {
-        if (at[0] >= t.size()) {
-            throw bad(filter);
-        }
-        return t.get(at[0]++);
-    }
-
-    private static void expect(List<String> t, int[] at, String token, String filter) {
-        if (!next(t, at, filter).equals(token)) {
-            throw bad(filter);
-        }
-    }
-
-    private static RequestException bad(String filter) {
-        return new RequestException(400, "BadRequest", "Invalid filter clause: " + filter);
     }
 }

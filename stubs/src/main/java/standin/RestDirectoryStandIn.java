@@ -64,8 +64,9 @@ import com.sun.net.httpserver.HttpServer;
  * {@code obj/nav/id/$ref} or {@code obj/nav/$ref?$id=url}.
  * <p>
  * Lists page by {@code Prefer: odata.maxpagesize=N} or {@code $top=N} and give an
- * {@code @odata.nextLink} with a {@code $skiptoken}; {@code $filter} takes {@code a eq v} terms
- * joined by {@code and}; {@code GET path/delta} gives changes since its {@code @odata.deltaLink}.
+ * {@code @odata.nextLink} with a {@code $skiptoken}; {@code $filter} takes {@code eq}/{@code ne}
+ * terms joined by {@code and}, {@code or}, {@code not} and parentheses, {@code f in (...)},
+ * {@code startswith(f,'x')} and {@code f/any(c:c eq 'x')}; {@code GET path/delta} gives changes since its {@code @odata.deltaLink}.
  * Every store call needs a bearer token from a POST to any path ending in {@code /token}
  * (client_credentials, password, refresh_token). Subclasses and callers extend it through
  * {@link #action}: handlers chosen by the suffix of the path, tried before the store.
@@ -133,7 +134,7 @@ public class RestDirectoryStandIn implements Closeable {
 
     protected static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .serializeNulls().disableHtmlEscaping().create();
-    private static final Pattern TERM = Pattern.compile("\\s*([\\w/.@]+)\\s+(eq|ne)\\s+('(?:[^']|'')*'|[^\\s)]+)\\s*");
+    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|\\(|\\)|,|[^\\s(),']+)");
 
     protected final Map<String, Object> seed;
     /** collection path -> key -> object, in insertion order */
@@ -751,7 +752,8 @@ public class RestDirectoryStandIn implements Closeable {
         return null;
     }
 
-    private static String literal(String text) {
+    /** An OData literal without its quotes (a doubled quote stands for one). */
+    protected static String literal(String text) {
         // an enum literal Namespace.Type'Value' stands for its value
         text = text.trim().replaceFirst("^[\\w.]+(?=')", "");
         return text.length() >= 2 && text.startsWith("'") && text.endsWith("'")
@@ -843,27 +845,119 @@ public class RestDirectoryStandIn implements Closeable {
                 .replace("%2C", ",").replace("%27", "'");
     }
 
-    /** "a eq 'x' and b ne 2": string comparisons ignore case, the others compare the text. */
+    /** The filter grammar: or, and, not, parentheses, eq/ne, f in ('x','y'), startswith(f,'x'), f/any(c:c eq 'x'). */
     protected boolean matches(Map<String, Object> o, String filter) {
         if (filter == null || filter.isBlank()) {
             return true;
         }
-        for (String term : filter.split("(?i)\\s+and\\s+")) {
-            Matcher m = TERM.matcher(term.replaceAll("^\\s*\\(|\\)\\s*$", ""));
-            if (!m.matches()) {
-                throw new RequestException(400, "BadRequest", "Filter term not understood: " + term);
-            }
-            Object actual = field(o, m.group(1));
-            String expected = literal(m.group(3));
-            boolean equal = "null".equals(m.group(3)) ? actual == null
-                    : actual != null && (actual instanceof Number && expected.matches("-?[\\d.]+")
-                            ? ((Number) actual).doubleValue() == Double.parseDouble(expected)
-                            : String.valueOf(actual).equalsIgnoreCase(expected));
-            if (equal != "eq".equals(m.group(2))) {
-                return false;
-            }
+        List<String> tokens = new ArrayList<>();
+        Matcher m = TOKEN.matcher(filter);
+        int end = 0;
+        while (m.lookingAt()) {
+            tokens.add(m.group(1));
+            end = m.end();
+            m.region(end, filter.length());
         }
-        return true;
+        if (!filter.substring(end).isBlank()) {
+            throw bad(filter);
+        }
+        int[] at = { 0 };
+        boolean result = or(o, tokens, at, filter);
+        if (at[0] != tokens.size()) {
+            throw bad(filter);
+        }
+        return result;
+    }
+
+    private static boolean or(Map<String, Object> o, List<String> t, int[] at, String filter) {
+        boolean result = and(o, t, at, filter);
+        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("or")) {
+            at[0]++;
+            result |= and(o, t, at, filter);
+        }
+        return result;
+    }
+
+    private static boolean and(Map<String, Object> o, List<String> t, int[] at, String filter) {
+        boolean result = unary(o, t, at, filter);
+        while (at[0] < t.size() && t.get(at[0]).equalsIgnoreCase("and")) {
+            at[0]++;
+            result &= unary(o, t, at, filter);
+        }
+        return result;
+    }
+
+    private static boolean unary(Map<String, Object> o, List<String> t, int[] at, String filter) {
+        String word = next(t, at, filter);
+        if (word.equalsIgnoreCase("not")) {
+            return !unary(o, t, at, filter);
+        }
+        if (word.equals("(")) {
+            boolean inner = or(o, t, at, filter);
+            expect(t, at, ")", filter);
+            return inner;
+        }
+        if (word.equalsIgnoreCase("startswith")) {
+            expect(t, at, "(", filter);
+            Object actual = field(o, next(t, at, filter));
+            expect(t, at, ",", filter);
+            String prefix = literal(next(t, at, filter));
+            expect(t, at, ")", filter);
+            return actual != null && String.valueOf(actual).toLowerCase().startsWith(prefix.toLowerCase());
+        }
+        if (word.toLowerCase().endsWith("/any")) {
+            Object list = field(o, word.substring(0, word.length() - 4));
+            expect(t, at, "(", filter);
+            String variable = next(t, at, filter);
+            String op = next(t, at, filter);
+            String value = next(t, at, filter);
+            expect(t, at, ")", filter);
+            boolean any = false;
+            for (Object item : list instanceof List ? (List<?>) list : new ArrayList<>()) {
+                any |= compare(item, op, value, filter);
+            }
+            return variable.contains(":") && any;
+        }
+        String op = next(t, at, filter);
+        if (op.equalsIgnoreCase("in")) {
+            expect(t, at, "(", filter);
+            boolean any = false;
+            for (String value = next(t, at, filter); !value.equals(")"); value = next(t, at, filter)) {
+                any |= !value.equals(",") && compare(field(o, word), "eq", value, filter);
+            }
+            return any;
+        }
+        return compare(field(o, word), op, next(t, at, filter), filter);
+    }
+
+    /** "eq"/"ne" of one value: strings compare ignoring case, numbers by value, null only with null. */
+    private static boolean compare(Object actual, String op, String value, String filter) {
+        if (!op.equalsIgnoreCase("eq") && !op.equalsIgnoreCase("ne")) {
+            throw bad(filter);
+        }
+        String expected = literal(value);
+        boolean equal = "null".equals(value) ? actual == null
+                : actual != null && (actual instanceof Number && expected.matches("-?[\\d.]+")
+                        ? ((Number) actual).doubleValue() == Double.parseDouble(expected)
+                        : String.valueOf(actual).equalsIgnoreCase(expected));
+        return equal == op.equalsIgnoreCase("eq");
+    }
+
+    private static String next(List<String> t, int[] at, String filter) {
+        if (at[0] >= t.size()) {
+            throw bad(filter);
+        }
+        return t.get(at[0]++);
+    }
+
+    private static void expect(List<String> t, int[] at, String token, String filter) {
+        if (!next(t, at, filter).equals(token)) {
+            throw bad(filter);
+        }
+    }
+
+    private static RequestException bad(String filter) {
+        return new RequestException(400, "BadRequest", "Invalid filter clause: " + filter);
     }
 
     /** A field by path "a/b" (or "a.b"); names match in any case, as OData's do. */

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -240,12 +239,9 @@ public class SharePointSitesStandIn extends RestDirectoryStandIn {
         return false;
     }
 
-    private static List<Map<String, Object>> page(List<Map<String, Object>> all, Map<String, String> query) {
+    private List<Map<String, Object>> page(List<Map<String, Object>> all, Map<String, String> query) {
         List<Map<String, Object>> list = new ArrayList<>(all);
-        if (query.containsKey("$filter")) {
-            Predicate<Map<String, Object>> filter = new FilterParser(query.get("$filter")).parse();
-            list.removeIf(filter.negate());
-        }
+        list.removeIf(m -> !matches(m, query.get("$filter")));
         String[] order = query.getOrDefault("$orderby", "").trim().split("\\s+");
         if (!order[0].isEmpty()) {
             Comparator<Map<String, Object>> c = Comparator.comparing(m -> String.valueOf(m.get(order[0])));
@@ -254,124 +250,5 @@ public class SharePointSitesStandIn extends RestDirectoryStandIn {
         int skip = Math.min(list.size(), Integer.parseInt(query.getOrDefault("$skip", "0")));
         int top = Integer.parseInt(query.getOrDefault("$top", "100"));
         return list.subList(skip, Math.min(list.size(), skip + top));
-    }
-
-    /** An OData string literal without its quotes; a doubled quote stands for one. */
-    private static String literal(String text) {
-        String t = text.trim();
-        return t.startsWith("'") && t.endsWith("'") && t.length() > 1 ? t.substring(1, t.length() - 1).replace("''", "'") : t;
-    }
-
-    /** $filter: "or" over "and" over "(…)", "Property eq value" and "startswith(Property,'text')". */
-    private static final class FilterParser {
-        private final String s;
-        private int i;
-
-        FilterParser(String s) {
-            this.s = s;
-        }
-
-        Predicate<Map<String, Object>> parse() {
-            Predicate<Map<String, Object>> p = or();
-            if (skip() < s.length()) {
-                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
-            }
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> or() {
-            Predicate<Map<String, Object>> p = and();
-            while (word("or")) {
-                p = p.or(and());
-            }
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> and() {
-            Predicate<Map<String, Object>> p = primary();
-            while (word("and")) {
-                p = p.and(primary());
-            }
-            return p;
-        }
-
-        private Predicate<Map<String, Object>> primary() {
-            if (symbol('(')) {
-                Predicate<Map<String, Object>> p = or();
-                expect(')');
-                return p;
-            }
-            String name = name();
-            if (name.equalsIgnoreCase("startswith")) {
-                expect('(');
-                String property = name();
-                expect(',');
-                String prefix = value();
-                expect(')');
-                return m -> String.valueOf(m.get(property)).startsWith(prefix);
-            }
-            if (!word("eq")) {
-                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
-            }
-            String value = value();
-            return m -> String.valueOf(m.get(name)).equalsIgnoreCase(value);
-        }
-
-        private int skip() {
-            while (i < s.length() && s.charAt(i) == ' ') {
-                i++;
-            }
-            return i;
-        }
-
-        private boolean symbol(char c) {
-            if (skip() < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!symbol(c)) {
-                throw new RequestException(400, "BadRequest", "The expression is not valid: " + s);
-            }
-        }
-
-        private boolean word(String w) {
-            int start = skip();
-            if (s.regionMatches(true, start, w + " ", 0, w.length() + 1) || s.regionMatches(true, start, w + "(", 0, w.length() + 1)) {
-                i = start + w.length();
-                return true;
-            }
-            return false;
-        }
-
-        private String name() {
-            int start = skip();
-            while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '/')) {
-                i++;
-            }
-            return s.substring(start, i);
-        }
-
-        private String value() {
-            if (skip() < s.length() && s.charAt(i) == '\'') {
-                StringBuilder b = new StringBuilder();
-                for (i++; i < s.length(); i++) {
-                    if (s.charAt(i) == '\'' && i + 1 < s.length() && s.charAt(i + 1) == '\'') {
-                        b.append('\'');
-                        i++;
-                    } else if (s.charAt(i) == '\'') {
-                        i++;
-                        return b.toString();
-                    } else {
-                        b.append(s.charAt(i));
-                    }
-                }
-                throw new RequestException(400, "BadRequest", "Unterminated literal in: " + s);
-            }
-            return name();
-        }
     }
 }
