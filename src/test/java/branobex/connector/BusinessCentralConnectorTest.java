@@ -101,6 +101,13 @@ class BusinessCentralConnectorTest {
     }
 
     @Test
+    void getsTheAllCompaniesGroupAndPermissionSetAsAggregationNamesThem() throws Exception {
+        BusinessCentralConnector connector = new BusinessCentralConnector(app);
+        assertEquals("PURCHASE", connector.getObject("group", "ALL::PURCHASE", null).getString("code"));
+        assertEquals("SUPER", connector.getObject("permissionSet", "ALL::SUPER" + APP, null).getString("id"));
+    }
+
+    @Test
     void disablesAnAccount() throws Exception {
         assertEquals(Arrays.asList("committed"), plan("bc-plan-disable.json"));
         assertEquals("Disabled", account(ALICE).getString("state"));
@@ -130,7 +137,7 @@ class BusinessCentralConnectorTest {
 
     @Test
     void aSavedCompanyThatNoLongerExistsIsLookedUpAgain() throws Exception {
-        app.setAttribute("companyName", "OldBranch");
+        app.setAttribute("companyName", "Old Branch");
         assertEquals("BOB", account(BOB).getDisplayName());
         assertEquals("North Branch, Inc.", app.getAttributes().getString("companyName"));
     }

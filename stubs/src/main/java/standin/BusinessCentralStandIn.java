@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,8 @@ import java.util.Map;
  * <li>{@code POST obj/nav} with an object body creates the object in the collection ending in
  * {@code /nav} and links it to obj (entities held by another, as a user's memberships);</li>
  * <li>a composite key can be given by position, {@code ('System',guid,'ID')}, in the order of the
- * collection's key fields.</li>
+ * collection's key fields;</li>
+ * <li>{@code $orderby=field [asc|desc]} orders a list before it is paged.</li>
  * </ul>
  */
 public class BusinessCentralStandIn extends RestDirectoryStandIn {
@@ -51,6 +53,16 @@ public class BusinessCentralStandIn extends RestDirectoryStandIn {
             return new Response(201, render(r, object(held, created.id), r.query));
         }
         return super.storeCall(r);
+    }
+
+    @Override
+    protected Response list(Request r, String collection, List<Map<String, Object>> objects) {
+        String[] order = r.query.getOrDefault("$orderby", "").trim().split("\\s+");
+        if (!order[0].isEmpty()) {
+            Comparator<Map<String, Object>> c = Comparator.comparing(o -> String.valueOf(field(o, order[0])));
+            objects.sort(order.length > 1 && order[1].equalsIgnoreCase("desc") ? c.reversed() : c);
+        }
+        return super.list(r, collection, objects);
     }
 
     /** A positional composite key becomes the named form the store reads. */

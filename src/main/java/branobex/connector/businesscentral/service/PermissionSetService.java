@@ -493,8 +493,8 @@ public class PermissionSetService {
 	private String formURLForGetPermissionSet(String company, String id, String scope, String appId, String tenantId, String env) throws UnsupportedEncodingException{
 		StringBuilder url = new StringBuilder(_resourceUrl);
 		url.append(String.format(KEY_ID, Dynamics365Util.getEncoded(scope), Dynamics365Util.getEncoded(appId), Dynamics365Util.getEncoded(id)))
-				.append("?").append("company=")
-				.append(Dynamics365Util.getEncoded(company));
+				// the ALL entry goes with no company, as provisioning sends it
+				.append(ALL_COMPANY_IDENTIFIER.equals(company) ? "" : "?company=" + Dynamics365Util.getEncoded(company));
 		return url.toString();
 	}
 

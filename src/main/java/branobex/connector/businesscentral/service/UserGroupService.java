@@ -256,10 +256,11 @@ public class UserGroupService {
 	private String formURLForGetUserGroup(String company, String groupCode, String tenantId, String env) throws UnsupportedEncodingException {
 		StringBuilder url = new StringBuilder(_resourceUrl);
 		
-		// single quotes inside an OData string literal are escaped by doubling them
+		// single quotes inside an OData string literal are escaped by doubling them; the ALL
+		// entry goes with no company, as provisioning sends it
 		url.append("?").
-					append("company=").append(Dynamics365Util.getEncoded(company)).
-					append("&$filter=").append(Dynamics365Util.getEncoded(GROUP_ATTR_CODE + " eq '" + groupCode.replace("'", "''")+"'"));
+					append(ALL_COMPANY_IDENTIFIER.equals(company) ? "" : "company=" + Dynamics365Util.getEncoded(company) + "&").
+					append("$filter=").append(Dynamics365Util.getEncoded(GROUP_ATTR_CODE + " eq '" + groupCode.replace("'", "''")+"'"));
 		return url.toString();
 	}
 	

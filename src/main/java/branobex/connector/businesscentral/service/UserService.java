@@ -197,7 +197,7 @@ public class UserService {
 			httpReq.setRetryCodes(Constants.RETRYABLE_CODES);
 			httpReq.setMaxRetryCount(3);
 			
-			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + _companyName);
+			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + Dynamics365Util.getEncoded(_companyName));
 
 			User user = null;
 
@@ -318,7 +318,7 @@ public class UserService {
 			httpReq.setRetryCodes(Constants.RETRYABLE_CODES);
 			httpReq.setMaxRetryCount(3);
 			
-			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + _companyName);
+			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + Dynamics365Util.getEncoded(_companyName));
 
 			/*
 			 * If response is not successful, check if error is because user was not
@@ -556,7 +556,7 @@ public class UserService {
 			httpReq.setRetryCodes(Constants.RETRYABLE_CODES);
 			httpReq.setMaxRetryCount(3);
 			
-			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + _companyName);
+			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + Dynamics365Util.getEncoded(_companyName));
 
 			if (!response.isSuccessful()) {
 				if (404 == response.getResponseCode()) {
@@ -667,7 +667,7 @@ public class UserService {
 			httpReq.setRetryCodes(Constants.RETRYABLE_CODES);
 			httpReq.setMaxRetryCount(3);
 			
-			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + _companyName);
+			HttpResponse<User> response = executeRequestWithRetry(httpReq, User.class, "?company=" + Dynamics365Util.getEncoded(_companyName));
 
 			if (!response.isSuccessful()) {
 				if (404 == response.getResponseCode()) {
@@ -797,8 +797,8 @@ public class UserService {
 			updateCompanyName(true);
 			
 			// The rewrite happens only where companyparam appears word for word in the URL.
-			// Callers pass "?company=" plus the raw cached name, so a URL without that exact text
-			// is sent again unchanged. The request is repeated at most once, and the second
+			// Callers pass "?company=" plus the cached name encoded as in their URLs; a URL without
+			// that exact text is sent again unchanged. The request is repeated at most once, and the second
 			// response is returned whatever it holds.
 			request.setUrl(request.getUrl().replace(companyparam, "?company=" + Dynamics365Util.getEncoded(_companyName)));
 			
@@ -836,7 +836,7 @@ public class UserService {
 		BaseListModel<Map<String, Object>> resultObj = null;
 		Class userPermissionsListClass = (new BaseListModel<Map<String, Object>>()).getClass();
 		HttpResponse<BaseListModel<Map<String, Object>>> response = executeRequestWithRetry(httpReq,
-				userPermissionsListClass, "?company=" + _companyName);
+				userPermissionsListClass, "?company=" + Dynamics365Util.getEncoded(_companyName));
 		Map<String, Object> singlePermissionSetobject = null;
 
 		if (response.isSuccessful()) {
@@ -889,7 +889,7 @@ public class UserService {
 		BaseListModel<Map<String, Object>> resultObj = null;
 		Class userPermissionsListClass = (new BaseListModel<Map<String, Object>>()).getClass();
 		HttpResponse<BaseListModel<Map<String, Object>>> response = executeRequestWithRetry(httpReq,
-				userPermissionsListClass, "?company=" + _companyName);
+				userPermissionsListClass, "?company=" + Dynamics365Util.getEncoded(_companyName));
 		Map<String, Object> singleUserGroupObject = null;
 
 		if (response.isSuccessful()) {
@@ -1163,7 +1163,7 @@ public class UserService {
 			// only satisfies the compiler.
 			Class<BaseListModel<Map<String, Object>>> groupListClass = (Class<BaseListModel<Map<String, Object>>>) (new BaseListModel<Map<String, Object>>()).getClass();
 			
-			response = executeRequestWithRetry(httpReq, groupListClass, "?company=" + _companyName);
+			response = executeRequestWithRetry(httpReq, groupListClass, "?company=" + Dynamics365Util.getEncoded(_companyName));
 
 			if (response != null && response.isSuccessful() && response.getResponse() != null) {
 				BaseListModel<Map<String, Object>> resultObj = (BaseListModel<Map<String, Object>>) response
