@@ -122,6 +122,13 @@ class DynamicsCRMConnectorTest {
     }
 
     @Test
+    void formattedValuePropertiesReadLookupsAsTheLinkedObjectsNames() throws Exception {
+        app.setAttribute("formattedValueProperties", "_businessunitid_value,_administratorid_value");
+        assertEquals("Sales Manager (of) Contoso Sales", iterate("securityRole").get(SALES_MANAGER).getDisplayName());
+        assertEquals("Alice Admin", new DynamicsCRMConnector(app).getObject("group", SALES_TEAM, null).get("_administratorid_value"));
+    }
+
+    @Test
     void getsOneAccount() throws Exception {
         ResourceObject alice = new DynamicsCRMConnector(app).getObject("account", ALICE, null);
         assertEquals("alice@contoso.example", alice.get("domainname"));

@@ -48,7 +48,10 @@ import com.sun.net.httpserver.HttpServer;
  *   "pageSize": 100,                                   page size when the client asks for none
  *   "singleValued": ["manager"],                       navigation properties holding one object
  *   "inverse": {"members": "memberOf"},                a link added on one side shows on the other
- *   "lookupValueField": "_%s_value",                   single links also shown as this field (optional)
+ *   "lookupValueField": "_%s_value",                   single links also shown as this field (optional),
+ *                                                      with the linked object's name (its collection's
+ *                                                      "nameField", else "name") as the field's
+ *                                                      FormattedValue annotation when Prefer asks for it
  *   "hiddenFields": ["password"],                      never sent back
  *   "returnRepresentation": false,                     POST answers the object even without Prefer
  *   "collections": { "/api/data/v9.0/roles": {"key": "roleid", "altKeys": [...], "objects": [ {...} ],
@@ -134,6 +137,7 @@ public class RestDirectoryStandIn implements Closeable {
 
     protected static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .serializeNulls().disableHtmlEscaping().create();
+    private static final String FORMATTED_VALUE = "OData.Community.Display.V1.FormattedValue";
     private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|\\(|\\)|,|[^\\s(),']+)");
 
     protected final Map<String, Object> seed;
@@ -985,9 +989,15 @@ public class RestDirectoryStandIn implements Closeable {
         }
         Map<String, Object> o = GSON.fromJson(GSON.toJson(stored), Map.class);
         String lookup = (String) seed.get("lookupValueField");
+        boolean formatted = String.valueOf(r.prefer("odata.include-annotations")).contains(FORMATTED_VALUE);
         for (Map.Entry<String, Set<Ref>> nav : links.getOrDefault(self, new HashMap<>()).entrySet()) {
             if (lookup != null && singleValued.contains(nav.getKey())) {
-                o.put(String.format(lookup, nav.getKey()), nav.getValue().isEmpty() ? null : nav.getValue().iterator().next().id);
+                Ref target = nav.getValue().isEmpty() ? null : nav.getValue().iterator().next();
+                o.put(String.format(lookup, nav.getKey()), target == null ? null : target.id);
+                if (formatted && target != null) {
+                    o.put(String.format(lookup, nav.getKey()) + "@" + FORMATTED_VALUE,
+                            object(target.collection, target.id).get(spec(target.collection).getOrDefault("nameField", "name")));
+                }
             }
         }
         for (Object hidden : (List<Object>) seed.getOrDefault("hiddenFields", new ArrayList<>())) {
