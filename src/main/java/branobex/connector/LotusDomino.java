@@ -2810,8 +2810,8 @@ public ResourceObject getObject(final String objectType, final String identity,
 	}
 
 	/**
-	 * One ProvisioningResult is shared by every request in the plan. It stays committed unless a
-	 * failure or an error changes it, and a failure in any request shows on all of them.
+	 * Each request in the plan gets a ProvisioningResult of its own, committed unless a failure or
+	 * an error changes it; the last one (or the plan's, if no request ran) is returned.
 	 */
 	@Override
 	public ProvisioningResult provision(ProvisioningPlan plan) throws ObjectNotFoundException {
@@ -2883,6 +2883,8 @@ public ResourceObject getObject(final String objectType, final String identity,
 
 				if (   Util.size(objectsTest) > 0) {
 					for (AbstractRequest objectT : objectsTest) {
+						result = new ProvisioningResult();
+						result.setStatus(ProvisioningResult.STATUS_COMMITTED);
 
 						try {
 							// Requests are handled on a clone, but the outcome is still attached
@@ -2957,9 +2959,7 @@ public ResourceObject getObject(final String objectType, final String identity,
 							log.debug(() ->e.getMessage() + message);
 
 							result.setStatus("failed");
-							// The outer handler catches this, so the remaining requests and the
-							// deferred Set are skipped.
-							throw new ObjectNotFoundException("Object does not exist");
+							result.addError("Object does not exist");
 						} catch (Exception e) {
 							log.debug(() ->e.getMessage() + e);
 							

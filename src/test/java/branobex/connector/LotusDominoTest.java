@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import branobex.object.Application;
+import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
@@ -58,6 +59,13 @@ class LotusDominoTest {
 
     ProvisioningResult provision(String plan) throws Exception {
         return connector().provision(Runner.plan(TestFiles.json(RESOURCES + plan)));
+    }
+
+    /** The plan's requests after provisioning, each with its own result. */
+    List<ProvisioningPlan.AbstractRequest> provisioned(String plan) throws Exception {
+        ProvisioningPlan p = Runner.plan(TestFiles.json(RESOURCES + plan));
+        connector().provision(p);
+        return p.getAllRequests();
     }
 
     ResourceObject get(String type, String id) throws Exception {
@@ -144,7 +152,7 @@ class LotusDominoTest {
 
     @Test
     void createsAnAccountUnderTheCertifierWithItsGroupsAndAttributes() throws Exception {
-        ProvisioningResult result = provision("create-plan.json");
+        ProvisioningResult result = provisioned("create-plan.json").get(0).getResult();
         assertNull(result.getErrors());
         ResourceObject dana = result.getObject();
         assertEquals("Dana Kerr/Example", dana.getDisplayName());
@@ -190,6 +198,16 @@ class LotusDominoTest {
     }
 
     @Test
+    void aRequestForAMissingObjectFailsOnItsOwnAndTheNextOneIsApplied() throws Exception {
+        List<ProvisioningPlan.AbstractRequest> requests = provisioned("missing-object-plan.json");
+        assertEquals("committed", requests.get(0).getResult().getStatus());
+        assertNull(requests.get(0).getResult().getErrors());
+        assertEquals("failed", requests.get(1).getResult().getStatus());
+        assertEquals("committed", requests.get(2).getResult().getStatus());
+        assertThrows(ObjectNotFoundException.class, () -> get("group", "Sales"));
+    }
+
+    @Test
     void disablesAndEnablesThroughTheDenyGroup() throws Exception {
         provision("disable-plan.json");
         assertEquals(Boolean.TRUE, get("account", "90A").get("IIQDisabled"));
@@ -210,7 +228,7 @@ class LotusDominoTest {
         connector().authenticate("alee", "Ann-Pw2");
         connector().authenticate("bstone", "Bob-Pw2");
         assertEquals(Arrays.asList("1"), DominoDirectory.person(DominoDirectory.read(), "bstone").get("HTTPPasswordForceChange"));
-        assertTrue(provision("password-plan.json").getErrors().toString().contains("Invalid user name or password"));
+        assertTrue(provisioned("password-plan.json").get(0).getResult().getErrors().toString().contains("Invalid user name or password"));
     }
 
     @Test
@@ -238,7 +256,7 @@ class LotusDominoTest {
     @Test
     void refusesAMemberWhenTheGroupWouldGrowPastItsLimit() throws Exception {
         app.setAttribute("groupMembersSize", "40");
-        assertTrue(provision("groups-plan.json").getErrors().toString().contains("group size too large"));
+        assertTrue(provisioned("groups-plan.json").get(0).getResult().getErrors().toString().contains("group size too large"));
         assertEquals(Arrays.asList("Staff"), get("account", "90A").getStringList("Groups"));
     }
 
