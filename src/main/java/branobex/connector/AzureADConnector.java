@@ -9281,6 +9281,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		AzureRoleAssignmentService azureRoleAssignmentService = new AzureRoleAssignmentService(
 				new HttpRequestExecutor(new AzureTokenService(this, AzureConstants.RessourceAPI.RESOURCE_MANAGEMENT_API)),
 				null);
+		azureRoleAssignmentService.setEndpointBaseURL(configDetails.getResourceBase(AzureConstants.RessourceAPI.RESOURCE_MANAGEMENT_API.toString()));
 		azureRoleAssignmentService.updateAzureRoleAssignment(azureRoleAssignmentRequest, nativeIdentifier,result);
 	}
 

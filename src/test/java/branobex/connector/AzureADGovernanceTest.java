@@ -175,6 +175,34 @@ class AzureADGovernanceTest {
         assertEquals(Arrays.asList("g-team:c-general", "g-team:c-secret"), new ArrayList<String>(channels.keySet()));
         assertEquals("Secret [in] Project Team", channels.get("g-team:c-secret").getDisplayName());
         assertEquals("projectteam@example.com", channels.get("g-team:c-secret").get("teamEmail"));
+        assertEquals(Arrays.asList("alice@example.onmicrosoft.com"), channels.get("g-team:c-secret").getStringList("owners"));
+    }
+
+    @Test
+    void createsAPrivateChannelWithItsOwners() throws Exception {
+        provision("governance-create-channel.json");
+        ResourceObject launch = null;
+        for (ResourceObject o : iterate("channel").values()) {
+            launch = "Launch [in] Project Team".equals(o.getDisplayName()) ? o : launch;
+        }
+        assertEquals(Arrays.asList("bob@example.onmicrosoft.com"), launch.getStringList("owners"));
+    }
+
+    @Test
+    void modifiesGetsAndDeletesChannels() throws Exception {
+        provision("governance-modify-channel.json");
+        assertEquals("Everyone, announcements first", new AzureADConnector(app).getObject("channel", "g-team:c-general", null).get("description"));
+        provision("governance-delete-channel.json");
+        assertEquals(Arrays.asList("g-team:c-general"), new ArrayList<String>(iterate("channel").keySet()));
+    }
+
+    @Test
+    void addsAndRemovesChannelMembers() throws Exception {
+        assertEquals(new ArrayList<String>(), provision("governance-add-channel-member.json"));
+        assertEquals(new ArrayList<String>(), provision("governance-remove-channel-member.json"));
+        Map<String, ResourceObject> accounts = iterate("account");
+        assertEquals(Arrays.asList("g-team:c-general", "g-team:c-secret"), accounts.get("u-bob").getStringList("channels"));
+        assertEquals(Arrays.asList("g-team:c-general"), accounts.get("u-alice").getStringList("channels"));
     }
 
     @Test

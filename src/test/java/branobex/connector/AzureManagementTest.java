@@ -113,10 +113,26 @@ class AzureManagementTest {
     }
 
     @Test
-    void aggregatesAccountsWithTheirActiveAndEligiblePimRoles() throws Exception {
+    void aggregatesTheResourceGroupsOfEnabledSubscriptions() throws Exception {
+        assertEquals(new TreeSet<String>(Arrays.asList("/subscriptions/sub-web/resourceGroups/rg-frontend", "/subscriptions/sub-web/resourceGroups/rg-backend",
+                "/subscriptions/sub-web/resourceGroups/rg-cache", "/subscriptions/sub-data/resourceGroups/rg-lake")), new TreeSet<String>(iterate("resourceGroup").keySet()));
+    }
+
+    @Test
+    void aggregatesAccountsWithTheirRoleAssignmentsAndActiveAndEligiblePimRoles() throws Exception {
         Map<String, ResourceObject> accounts = iterate("account");
+        assertEquals(Arrays.asList("/subscriptions/sub-web:" + READER), accounts.get("u-alice").getStringList("azureRoleAssignments"));
         assertEquals(Arrays.asList("/subscriptions/sub-data:" + CONTRIBUTOR), accounts.get("u-alice").getStringList("azureActiveRoles"));
         assertEquals(Arrays.asList("/subscriptions/sub-web:" + CONTRIBUTOR), accounts.get("u-bob").getStringList("azureEligibleRoles"));
+    }
+
+    @Test
+    void assignsAndRemovesRoleAssignmentsOfAccounts() throws Exception {
+        assertEquals("committed", provision("mgmt-add-role-assignment.json").getResult().getStatus());
+        assertEquals("committed", provision("mgmt-remove-role-assignment.json").getResult().getStatus());
+        Map<String, ResourceObject> accounts = iterate("account");
+        assertEquals(Arrays.asList("/subscriptions/sub-web/resourceGroups/rg-cache:" + WEB_OPERATOR), accounts.get("u-bob").getStringList("azureRoleAssignments"));
+        assertEquals(null, accounts.get("u-alice").get("azureRoleAssignments"));
     }
 
     @Test

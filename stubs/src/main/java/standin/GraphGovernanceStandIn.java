@@ -2,7 +2,8 @@
 // the directory stand-in with entitlement management (access packages, their assignments, and
 // assignment requests that add or remove them), privileged role management (role schedule requests
 // that create or remove the eligibility and assignment instances), team channels and their members
-// (seeded as collections under /v1.0/teams/TEAM/channels), type-cast path segments
+// (seeded as collections under /v1.0/teams/TEAM/channels; a new channel or member gets the bound
+// user's id and name, a deleted channel loses its members), type-cast path segments
 // (".../memberOf/microsoft.graph.group"), and user-assigned managed identities read by their
 // resource id, with their associated resources.
 package standin;
@@ -39,6 +40,51 @@ public class GraphGovernanceStandIn extends GraphDirectoryStandIn {
         action("/roleEligibilityScheduleRequests", r -> scheduleRequest(r, "roleEligibilityScheduleInstances"));
         action("/roleAssignmentScheduleRequests", r -> scheduleRequest(r, "roleAssignmentScheduleInstances"));
         action("/listAssociatedResources", this::associatedResources);
+        action("/channels", this::createChannel);
+        action("/members", this::addChannelMember);
+    }
+
+    /** POST TEAM/channels: the channel, with the members (a private channel's owners) it is created with. */
+    @SuppressWarnings("unchecked")
+    private Response createChannel(Request r) throws Exception {
+        if (!"POST".equals(r.method)) {
+            return storeCall(r);
+        }
+        Map<String, Object> body = new LinkedHashMap<>((Map<String, Object>) r.body);
+        List<Map<String, Object>> members = (List<Map<String, Object>>) body.remove("members");
+        Ref channel = put(parse(r.path).collection, body);
+        for (Map<String, Object> member : members == null ? new ArrayList<Map<String, Object>>() : members) {
+            member(r.path + "/" + channel.id + "/members", member);
+        }
+        return new Response(201, render(r, object(channel.collection, channel.id), new LinkedHashMap<>()));
+    }
+
+    /** POST TEAM/channels/CHANNEL/members: the user bound in "user@odata.bind" joins with the given roles. */
+    @SuppressWarnings("unchecked")
+    private Response addChannelMember(Request r) throws Exception {
+        if (!"POST".equals(r.method) || !r.path.matches("/v1.0/teams/[^/]+/channels/[^/]+/members")) {
+            return storeCall(r);
+        }
+        Target channel = parse(r.path.substring(0, r.path.length() - "/members".length()));
+        find(channel.collection, channel.keyText);
+        Ref stored = member(r.path, (Map<String, Object>) r.body);
+        return new Response(201, render(r, object(stored.collection, stored.id), new LinkedHashMap<>()));
+    }
+
+    /** Stores a channel member (its collection made on first use) as the member list shows it. */
+    @SuppressWarnings("unchecked")
+    private Ref member(String collection, Map<String, Object> body) {
+        if (!store.containsKey(collection)) {
+            ((Map<String, Object>) seed.get("collections")).put(collection, Map.of("key", "id"));
+            store.put(collection, new LinkedHashMap<>());
+        }
+        Ref user = resolve(String.valueOf(body.get("user@odata.bind")));
+        Map<String, Object> member = new LinkedHashMap<>();
+        member.put("@odata.type", body.get("@odata.type"));
+        member.put("userId", user.id);
+        member.put("displayName", object(user.collection, user.id).get("displayName"));
+        member.put("roles", body.getOrDefault("roles", new ArrayList<>()));
+        return put(collection, member);
     }
 
     /** Assignments carry their package, policy and target inline: $expand names nothing more. */
@@ -165,7 +211,7 @@ public class GraphGovernanceStandIn extends GraphDirectoryStandIn {
 
     /**
      * GET of a managed identity by its resource id; "nav/microsoft.graph.TYPE" keeps the linked
-     * objects of that type.
+     * objects of that type; a deleted channel takes its members with it.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -174,6 +220,9 @@ public class GraphGovernanceStandIn extends GraphDirectoryStandIn {
             Map<String, Object> o = GSON.fromJson(GSON.toJson(identity(r.path)), Map.class);
             o.remove("associatedResources");
             return new Response(200, o);
+        }
+        if ("DELETE".equals(r.method) && r.path.matches("/v1.0/teams/[^/]+/channels/[^/]+")) {
+            store.remove(r.path + "/members");
         }
         int cast = r.path.lastIndexOf("/microsoft.graph.");
         if (cast < 0 || !"GET".equals(r.method)) {

@@ -42,7 +42,7 @@ import branobex.tools.CloseableIterator;
  * "schemas": [{"objectType", "nativeObjectType", "identityAttribute", "displayAttribute",
  * "attributes": [{"name", "type", "multi", "entitlement", "schemaObjectType"}]}], "rules": [{"name", "type", "source"}]}
  * (the rules the host keeps, which a connector finds by name).
- * Plan file: {"requests": [{"kind": "account"|"group", "op": "Create"|"Modify"|..., "nativeIdentity",
+ * Plan file: {"requests": [{"kind": "account"|"group"|another object type, "op": "Create"|"Modify"|..., "nativeIdentity",
  * "arguments": {...}, "attributes": [{"name", "op": "Set"|"Add"|"Remove", "value", "arguments": {...}}]}]}.
  */
 public class Runner {
@@ -250,8 +250,9 @@ public class Runner {
     public static ProvisioningPlan plan(Map<String, Object> json) {
         ProvisioningPlan plan = new ProvisioningPlan();
         for (Map<String, Object> r : (List<Map<String, Object>>) json.get("requests")) {
-            ProvisioningPlan.AbstractRequest req = "group".equals(r.get("kind"))
-                    ? new ProvisioningPlan.ObjectRequest() : new ProvisioningPlan.AccountRequest();
+            ProvisioningPlan.AbstractRequest req = "account".equals(r.get("kind"))
+                    ? new ProvisioningPlan.AccountRequest() : new ProvisioningPlan.ObjectRequest();
+            req.setType((String) r.get("kind"));
             req.setOp(ProvisioningPlan.ObjectOperation.valueOf((String) r.get("op")));
             req.setNativeIdentity((String) r.get("nativeIdentity"));
             if (r.get("arguments") != null) {

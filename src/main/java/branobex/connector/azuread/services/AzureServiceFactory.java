@@ -172,6 +172,7 @@ public class AzureServiceFactory {
 			}
 		}
 		AccountMembershipsService	service = new AccountMembershipsService(requestExecutor, azureObjectTypesInSchema);
+		populateConfigDetails(service, connectorInst, "azureRoleAssignment");
 		return service;
 	}
 	

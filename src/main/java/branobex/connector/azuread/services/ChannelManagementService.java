@@ -62,8 +62,8 @@ public class ChannelManagementService extends AzureBaseService
     private static String DEFAULT_MSGRAPH_VERSION = "v1.0";
     
     String DEFAULT_BASE_URL = "https://graph.microsoft.com";
-    String CHANNEL_ROOT_URL = "https://graph.microsoft.com/v1.0/teams/%s/channels";
-    String CHANNEL_BASE_URL = "https://graph.microsoft.com/v1.0/teams/%s/channels/%s";
+    String CHANNEL_ROOT_URL = "/v1.0/teams/%s/channels";
+    String CHANNEL_BASE_URL = "/v1.0/teams/%s/channels/%s";
     /**
      * Status codes each request retries, up to MAX_RETRY_COUNT times.
      */
@@ -538,7 +538,7 @@ public class ChannelManagementService extends AzureBaseService
             // Limit 2 splits only at the first colon; validateNativeId has ensured a colon exists
             // after at least one character.
             String[] nativeIdArray = nativeId.split(":", 2);
-            String endpoint = String.format(CHANNEL_BASE_URL, nativeIdArray[0], nativeIdArray[1]);
+            String endpoint = getEndpointBaseURL() + String.format(CHANNEL_BASE_URL, nativeIdArray[0], nativeIdArray[1]);
             HttpRequest httpRequest = new HttpRequest<>(HttpMethod.DELETE.toString(), endpoint);
             httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
             httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -599,7 +599,7 @@ public class ChannelManagementService extends AzureBaseService
             String[] nativeIdArray = nativeId.split(":", 2);
             String teamId = nativeIdArray[0];
             String channelId = nativeIdArray[1];
-            String endpoint = String.format(CHANNEL_BASE_URL, teamId, channelId);
+            String endpoint = getEndpointBaseURL() + String.format(CHANNEL_BASE_URL, teamId, channelId);
             HttpRequest<Map<String, Object>> httpRequest = new HttpRequest<>(HttpMethod.PATCH.toString(), endpoint, channel);
             httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
             httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -666,7 +666,7 @@ public class ChannelManagementService extends AzureBaseService
 
             String teamId = (String) team.get("id");
             String teamDisplayName = (String) team.get("displayName");
-            String endpoint = String.format(CHANNEL_ROOT_URL, teamId);
+            String endpoint = getEndpointBaseURL() + String.format(CHANNEL_ROOT_URL, teamId);
             HttpRequest<Map<String, Object>> httpRequest = new HttpRequest<>(HttpMethod.POST.toString(), endpoint, channel);
             httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
             httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -726,7 +726,7 @@ public class ChannelManagementService extends AzureBaseService
             String[] nativeIdArray = nativeIdentity.split(":", 2);
             String teamId = nativeIdArray[0];
             String channelId = nativeIdArray[1];
-            String endpoint = String.format(CHANNEL_BASE_URL, teamId, channelId);
+            String endpoint = getEndpointBaseURL() + String.format(CHANNEL_BASE_URL, teamId, channelId);
             HttpRequest httpRequest = new HttpRequest<>(HttpMethod.GET.toString(), endpoint);
             httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
             httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -779,7 +779,7 @@ public class ChannelManagementService extends AzureBaseService
      */
     private Map<String, Object> fetchTeamDetails(String queryParam, String value) throws Exception {
         // Single quotes are doubled so the value stays a literal inside the filter.
-        String endpoint = "https://graph.microsoft.com/v1.0/groups?$select=id,displayName,mail&$filter=("+ queryParam +"%20eq%20'" + value.trim().replace("'", "''") + "')";
+        String endpoint = getEndpointBaseURL() + "/v1.0/groups?$select=id,displayName,mail&$filter=("+ queryParam +"%20eq%20'" + value.trim().replace("'", "''") + "')";
         HttpRequest httpRequest = new HttpRequest<>(HttpMethod.GET.toString(), endpoint);
         httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
         httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -812,7 +812,7 @@ public class ChannelManagementService extends AzureBaseService
      * @throws Exception
      */
     private Map<String, Object> fetchUPN(String userid) throws Exception{
-        String endpoint = "https://graph.microsoft.com/v1.0/users/"+ userid;
+        String endpoint = getEndpointBaseURL() + "/v1.0/users/"+ userid;
         HttpRequest httpRequest = new HttpRequest<>(HttpMethod.GET.toString(), endpoint);
         httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
         httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -839,7 +839,7 @@ public class ChannelManagementService extends AzureBaseService
         String filterValue = userEmailorUPN.trim().replace("'", "''");
         // Matches the value against either mail or userPrincipalName; with quotes doubled,
         // "O'Neil" is sent as "O''Neil". With several matches the first id is used.
-        String endpoint = "https://graph.microsoft.com/v1.0/users?$select=id&$filter=(mail%20eq%20'" + filterValue + "'%20or%20userPrincipalName%20eq%20'" + filterValue + "')";
+        String endpoint = getEndpointBaseURL() + "/v1.0/users?$select=id&$filter=(mail%20eq%20'" + filterValue + "'%20or%20userPrincipalName%20eq%20'" + filterValue + "')";
         HttpRequest httpRequest = new HttpRequest<>(HttpMethod.GET.toString(), endpoint);
         httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
         httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -1001,7 +1001,7 @@ public class ChannelManagementService extends AzureBaseService
 
         List<String> owners = new ArrayList<>();
         String nextLink = null;
-        String endpoint = String.format("https://graph.microsoft.com/v1.0/teams/%s/channels/%s/members", teamId, channelId);
+        String endpoint = getEndpointBaseURL() + String.format("/v1.0/teams/%s/channels/%s/members", teamId, channelId);
         // Follows @odata.nextLink until the last page.
         do{
             HttpRequest request = new HttpRequest<>(HttpMethod.GET.toString(), nextLink != null ? nextLink : endpoint.toString());
@@ -1062,7 +1062,7 @@ public class ChannelManagementService extends AzureBaseService
     private String fetchMembershipIdOfChannel(String teamId, String channelId, String userId) throws Exception{
 
         String nextLink = null;
-        String endpoint = String.format("https://graph.microsoft.com/v1.0/teams/%s/channels/%s/members", teamId, channelId);
+        String endpoint = getEndpointBaseURL() + String.format("/v1.0/teams/%s/channels/%s/members", teamId, channelId);
         do{
         	HttpRequest request = new HttpRequest<>(HttpMethod.GET.toString(), nextLink != null ? nextLink : endpoint.toString());
             HttpResponse response = requestExecutor.executeRequestWithRetry(request, HashMap.class);
@@ -1149,7 +1149,7 @@ public class ChannelManagementService extends AzureBaseService
                 // members are scanned first. A user who is not a member makes this throw and ends
                 // the loop.
                 String membershipId = fetchMembershipIdOfChannel(teamId, nativeChannelId, userId);
-                String endpoint = String.format("https://graph.microsoft.com/v1.0/teams/%s/channels/%s/members/%s", teamId, nativeChannelId, membershipId);
+                String endpoint = getEndpointBaseURL() + String.format("/v1.0/teams/%s/channels/%s/members/%s", teamId, nativeChannelId, membershipId);
                 HttpRequest httpRequest = new HttpRequest<>(HttpMethod.DELETE.toString(), endpoint);
                 httpRequest.setMaxRetryCount(MAX_RETRY_COUNT);
                 httpRequest.setRetryCodes(RETRYABLE_CODES);
@@ -1194,7 +1194,7 @@ public class ChannelManagementService extends AzureBaseService
                 String[] nativeIdArray = channelId.split(":", 2);
                 String teamId = nativeIdArray[0];
                 String nativeChannelId = nativeIdArray[1];
-                String endpoint = String.format("https://graph.microsoft.com/v1.0/teams/%s/channels/%s/members", teamId, nativeChannelId);
+                String endpoint = getEndpointBaseURL() + String.format("/v1.0/teams/%s/channels/%s/members", teamId, nativeChannelId);
                 // A "role" argument on the attribute request is sent as the member role. Without
                 // it the user is added with no role.
                 Attributes metadata = request.getArguments();

@@ -151,7 +151,7 @@ public class ResourceGroupService extends AzureBaseService {
      */
     private void getSubscriptionIds() throws ConnectorException {
         String clause = null;
-        String apiEndpointForSubscription = "https://management.azure.com/subscriptions?api-version=2020-01-01";
+        String apiEndpointForSubscription = getEndpointBaseURL() + "/subscriptions?api-version=2020-01-01";
         // Follows the subscription list's next page links until none is returned. The Set drops
         // any duplicate ids across pages.
         do {
