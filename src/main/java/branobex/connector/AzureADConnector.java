@@ -1372,7 +1372,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 							+ "'");
 					try {
 						azureBaseService = AzureServiceFactory.getService(objectType, this);
-						azureBaseService.setSchema(getSchema(objectType));
+						azureBaseService.init(getSchema(objectType));
 					} catch (Exception e) {
 						logger.error(()-> { return "Service creation for '" + _objectType + "' failed :";}, e);
 						throw new ConnectorException(e.getMessage());

@@ -191,7 +191,9 @@ class AzureADGovernanceTest {
     @Test
     void modifiesGetsAndDeletesChannels() throws Exception {
         provision("governance-modify-channel.json");
-        assertEquals("Everyone, announcements first", new AzureADConnector(app).getObject("channel", "g-team:c-general", null).get("description"));
+        ResourceObject channel = new AzureADConnector(app).getObject("channel", "g-team:c-general", null);
+        assertEquals("g-team:c-general", channel.getIdentity());
+        assertEquals("Everyone, announcements first", channel.get("description"));
         provision("governance-delete-channel.json");
         assertEquals(Arrays.asList("g-team:c-general"), new ArrayList<String>(iterate("channel").keySet()));
     }
