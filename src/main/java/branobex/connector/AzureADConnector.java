@@ -12065,8 +12065,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			}
 
 			// A pending delete is sent in the same call as an out-of-scope skip, so that call
-			// still returns an object.
-			if ( (_changedObjectID.isEmpty() && !_deletedObjectID.isEmpty() ) 
+			// still returns an object; a call that built an object leaves it to a later call.
+			if ( ro == null && (_changedObjectID.isEmpty() && !_deletedObjectID.isEmpty() ) 
 					|| ( !_deletedObjectID.isEmpty() && userOutOfFilter  
 					)
 			   )

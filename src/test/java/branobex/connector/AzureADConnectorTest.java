@@ -228,6 +228,12 @@ class AzureADConnectorTest {
         assertEquals(Arrays.asList("u-bob"), changed(iterate("account", delta)));
         assertEquals(Arrays.asList("g-sales"), changed(iterate("group", delta)));
         assertEquals(new ArrayList<String>(), changed(iterate("account", delta)));
+        // a page with a change and a deletion returns both
+        provision("create-account.json");
+        provision("delete-account.json");
+        Map<String, ResourceObject> objects = iterate("account", delta);
+        assertEquals(Arrays.asList(get("account", "dana@example.onmicrosoft.com").getIdentity()), changed(objects));
+        assertEquals(Boolean.TRUE, objects.get("u-carol").toMap().get("delete"));
     }
 
     /** The objects a delta run returned, less the deleted ones (the first is always a blank delete). */
