@@ -161,7 +161,9 @@ class AzureADExchangeOnlineTest {
         ResourceObject news = iterate("group").get("g-news");
         assertEquals("Monthly Newsletter", news.getDisplayName());
         assertEquals(Boolean.FALSE, news.get("EXO_RequireSenderAuthenticationEnabled"));
-        assertTrue(news.getStringList("owners").contains("bob@example.onmicrosoft.com"), String.valueOf(news.get("owners")));
+        assertEquals(Arrays.asList("alice@example.onmicrosoft.com", "bob@example.onmicrosoft.com"), news.get("owners"));
+        provision("remove-dl-owner.json");
+        assertEquals(Arrays.asList("bob@example.onmicrosoft.com"), iterate("group").get("g-news").get("owners"));
     }
 
     @Test

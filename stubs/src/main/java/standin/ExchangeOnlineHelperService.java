@@ -427,11 +427,16 @@ public class ExchangeOnlineHelperService {
             }
             Object value = p.getValue();
             if (value instanceof Map) {
+                // keys in any case; a manager is matched by any of its identities, as it is stored
                 List<String> values = HelperServiceStandIn.strings(object.get(p.getKey()));
-                values.removeAll(HelperServiceStandIn.strings(((Map<String, Object>) value).get("remove")));
-                for (String add : HelperServiceStandIn.strings(((Map<String, Object>) value).get("add"))) {
-                    if (!values.contains(add)) {
-                        values.add(add);
+                for (Map.Entry<String, Object> change : ((Map<String, Object>) value).entrySet()) {
+                    for (String v : HelperServiceStandIn.strings(change.getValue())) {
+                        String stored = MANAGED_BY.equalsIgnoreCase(p.getKey()) ? String.valueOf(recipient(v).get("Identity")) : v;
+                        if ("remove".equalsIgnoreCase(change.getKey())) {
+                            values.remove(stored);
+                        } else if ("add".equalsIgnoreCase(change.getKey()) && !values.contains(stored)) {
+                            values.add(stored);
+                        }
                     }
                 }
                 value = values;

@@ -143,14 +143,21 @@ public class ExchangeCommandBuilder {
             // If "owners" is present but null or empty, neither a ManagedBy parameter nor an
             // "owners:SET" entry is produced.
             if (!Util.isEmpty(grpOwners)) {
-                commandHolder.append(" -ManagedBy ");
+                // Set values replace the managers; Add and Remove values go as an add/remove change of them
+                Map<String, String> managedBy = new HashMap<String, String>();
                 for (int i = 0; i < grpOwners.size(); i++) {
-                    Object attrValue = ((ProvisioningPlan.AttributeRequest) grpOwners.get(i)).getValue();
+                    ProvisioningPlan.AttributeRequest owner = (ProvisioningPlan.AttributeRequest) grpOwners.get(i);
+                    Object attrValue = owner.getValue();
                     String val = attrValue instanceof String ? getQoutedString((String) attrValue) : getQuotedCsv((List) attrValue);
-                    commandHolder.append(val);
-                    if (i + 1 != grpOwners.size()) {
-                        commandHolder.append(",");
-                    }
+                    String key = "ManagedBy:" + owner.getOperation();
+                    managedBy.put(key, managedBy.containsKey(key) ? managedBy.get(key) + "," + val : val);
+                }
+                if (managedBy.containsKey("ManagedBy:Set")) {
+                    commandHolder.append(" -ManagedBy ").append(managedBy.get("ManagedBy:Set"));
+                } else {
+                    Map<String, String> change = new HashMap<String, String>();
+                    prepareMultivaluedAttributeCommand(managedBy, true, "", change);
+                    commandHolder.append(change.get("ManagedBy"));
                 }
 
                 if(makeOneRequestPerExchangeAttr) {
