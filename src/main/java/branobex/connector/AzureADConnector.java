@@ -4516,8 +4516,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		standardChannelMapping = (Map<String, List<String>>) channelCache
 				.get("standardChannels");
 
-		// close this executor
+		// close this executor and the pool
 		httpExecutorGraph.close();
+		threadPool.shutdown();
+		threadPool = null;
 
 		// Logging the time
 		long endTime = System.currentTimeMillis();
@@ -12661,6 +12663,11 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 			if (null != requestExecutor) {
 				requestExecutor.close();
+			}
+			// the managed identities' PIM roles were read on the connector's pool (populateAzurePIMMemberships)
+			if (null != threadPool) {
+				threadPool.shutdown();
+				threadPool = null;
 			}
 
 			logger.info(() -> "Closing the ManagedIdentity iterator for Azure Application :: "

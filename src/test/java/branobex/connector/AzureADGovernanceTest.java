@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterEach;
@@ -190,9 +191,10 @@ class AzureADGovernanceTest {
 
     @Test
     void managedIdentitiesHaveAPartitionOfTheirOwn() throws Exception {
-        app.setAttribute("disable-channel-cache", true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AzureADConnector connector = new AzureADConnector(app);
         List<Partition> partitions = connector.getIteratorPartitions("account", 0, null, null);
+        assertEquals(new ArrayList<String>(), idlePoolThreads(before));
         assertEquals(1, partitions.size());
         assertEquals("Account partition 1 of 1. Filter = Managed Identity Partition", partitions.get(0).getName());
         CloseableIterator<ResourceObject> it = connector.iterateObjects(partitions.get(0));
@@ -203,6 +205,19 @@ class AzureADGovernanceTest {
         } finally {
             it.close();
         }
+        assertEquals(new ArrayList<String>(), idlePoolThreads(before));
+    }
+
+    /** The threads started since BEFORE still waiting for pool work a little later: their pool was not shut down, so the JVM would not exit. */
+    static List<String> idlePoolThreads(Set<Thread> before) throws InterruptedException {
+        Thread.sleep(200);
+        List<String> idle = new ArrayList<String>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().isDaemon() && !before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")) {
+                idle.add(t.getKey().getName());
+            }
+        }
+        return idle;
     }
 
     @Test
