@@ -104,11 +104,17 @@ public class Runner {
                 System.out.println("Authenticated");
                 print(user);
                 break;
-            case "partitions":
-                for (Partition p : connector.getIteratorPartitions(words.get(1), 0, null, options)) {
+            case "partitions": {
+                List<Partition> partitions = connector.getIteratorPartitions(words.get(1), 0, null, options);
+                if (partitions == null) {
+                    System.out.println("No partitions: the connector does not partition " + words.get(1));
+                    break;
+                }
+                for (Partition p : partitions) {
                     System.out.println(p.getName());
                 }
                 break;
+            }
             case "iterate": {
                 CloseableIterator<ResourceObject> it = null;
                 if (options.containsKey("partition")) {
