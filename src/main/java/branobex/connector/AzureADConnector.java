@@ -4516,8 +4516,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		standardChannelMapping = (Map<String, List<String>>) channelCache
 				.get("standardChannels");
 
-		// close this executor
+		// close this executor and the pool
 		httpExecutorGraph.close();
+		threadPool.shutdown();
+		threadPool = null;
 
 		// Logging the time
 		long endTime = System.currentTimeMillis();
@@ -12066,8 +12068,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			}
 
 			// A pending delete is sent in the same call as an out-of-scope skip, so that call
-			// still returns an object.
-			if ( (_changedObjectID.isEmpty() && !_deletedObjectID.isEmpty() ) 
+			// still returns an object; a call that built an object leaves it to a later call.
+			if ( ro == null && (_changedObjectID.isEmpty() && !_deletedObjectID.isEmpty() ) 
 					|| ( !_deletedObjectID.isEmpty() && userOutOfFilter  
 					)
 			   )
@@ -12662,6 +12664,11 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 			if (null != requestExecutor) {
 				requestExecutor.close();
+			}
+			// the managed identities' PIM roles were read on the connector's pool (populateAzurePIMMemberships)
+			if (null != threadPool) {
+				threadPool.shutdown();
+				threadPool = null;
 			}
 
 			logger.info(() -> "Closing the ManagedIdentity iterator for Azure Application :: "
