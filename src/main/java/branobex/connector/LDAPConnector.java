@@ -246,13 +246,9 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         return (String) dns.get(0).get(CONFIG_SEARCH_DN);
     }
 
-    /** The first search DN of the account schema, else the application's searchDN. */
+    /** The configured primary group search DN (primaryGroupSearchDN), if any. */
     protected String getPrimarySearchDN() {
-        try {
-            return getBaseDN(getSchema("account", false));
-        } catch (ConnectorException e) {
-            return getStringAttribute(CONFIG_SEARCH_DN);
-        }
+        return getStringAttribute("primaryGroupSearchDN");
     }
 
     public boolean isDomainSettingDefined() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +89,17 @@ class ADLDAPConnectorTest {
         assertTrue(bob.getStringList("accountFlags").contains("User Account is Disabled"));
         assertEquals(Boolean.TRUE, bob.getAttribute("IIQDisabled"));
         assertTrue(accounts.containsKey("CN=Carol Clark,OU=Staff," + DOMAIN));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void findsThePrimaryGroupUnderTheSearchDNsPrimaryGroupSearchDN() throws Exception {
+        Application app = app("Admin-Pw1");
+        // the search DNs give the domain as primaryGroupSearchDN; the Users container no longer first
+        Collections.reverse((List<Map<String, Object>>) app.getAttributeValue("searchDNs"));
+        ResourceObject alice = drain(new ADLDAPConnector(app).iterateObjects("account", null, null)).get(ALICE);
+        assertEquals("CN=Domain Users,CN=Users," + DOMAIN, alice.getAttribute("primaryGroupDN"));
+        assertTrue(alice.getStringList("memberOf").contains("CN=Domain Users,CN=Users," + DOMAIN));
     }
 
     @Test
