@@ -2058,7 +2058,6 @@ public class ADLDAPConnector extends LDAPConnector{
             // identities.
             if ("objectguid".equalsIgnoreCase(getSchema("group").getIdentityAttribute()))
             {
-                processROForDNTypeAttrs(obj);
                 // Groups are identified by objectGUID, so replace the memberOf values with objectGUIDs
                 if (obj.getObjectType().equalsIgnoreCase("group"))
                 {
@@ -2082,6 +2081,7 @@ public class ADLDAPConnector extends LDAPConnector{
                         }
                     }
                 }
+                processROForDNTypeAttrs(obj);
             }
         }
         
@@ -9872,7 +9872,6 @@ public class ADLDAPConnector extends LDAPConnector{
                 // its objectGUID, keeping the list order.
                 if (ADUtil.isNativeIdentityGUID(getApplication().getSchema("group"))) {
                     _guidAccountNativeID = true;
-                    processROForDNTypeAttrs(ro);
                     Object mObject = ro.getAttribute("memberOf");
 
                     if (null != mObject) {
@@ -9888,7 +9887,7 @@ public class ADLDAPConnector extends LDAPConnector{
                             ro.put("memberOf", guidMemberOf);
                         }
                     }
-
+                    processROForDNTypeAttrs(ro);
                 }
 
                 if (_guidAccountNativeID || _guidGroupNativeID) {

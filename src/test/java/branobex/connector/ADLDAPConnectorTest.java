@@ -18,6 +18,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.sdk.ModificationType;
+
 import branobex.object.Application;
 import branobex.object.Partition;
 import branobex.object.ResourceObject;
@@ -121,6 +123,22 @@ class ADLDAPConnectorTest {
         assertEquals(List.of(ALICE, "CN=Bob Brown,CN=Users," + DOMAIN), sales.getStringList("member"));
         assertEquals("S-1-5-21-1004-2008-3012-513",
                 groups.get("CN=Domain Users,CN=Users," + DOMAIN).getAttribute("objectSid"));
+    }
+
+    @Test
+    void givesANestedGroupTheParentGroupsObjectGUIDInMemberOf() throws Exception {
+        Application app = app("Admin-Pw1");
+        app.getSchema("group").setIdentityAttribute("objectguid");
+        String sales = "CN=Sales,CN=Users," + DOMAIN;
+        ADLDAPConnectorDeltaTest.change(dir, ADLDAPConnectorDeltaTest.ADMINS, ModificationType.ADD, "member", sales);
+        try {
+            Map<String, ResourceObject> groups = drain(new ADLDAPConnector(app).iterateObjects("group", null, null));
+            ResourceObject admins = groups.values().stream().filter(g -> "Admins".equals(g.getDisplayName())).findFirst().get();
+            ResourceObject salesGroup = groups.values().stream().filter(g -> "Sales".equals(g.getDisplayName())).findFirst().get();
+            assertEquals(List.of(admins.getIdentity()), salesGroup.getStringList("memberOf"));
+        } finally {
+            ADLDAPConnectorDeltaTest.change(dir, ADLDAPConnectorDeltaTest.ADMINS, ModificationType.DELETE, "member", sales);
+        }
     }
 
     @Test

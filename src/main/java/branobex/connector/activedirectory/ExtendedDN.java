@@ -11,7 +11,8 @@ import branobex.connector.GenericLDAPControl;
 /**
  * A DN in the extended form that Active Directory returns when a search carries the extended DN
  * control, e.g. {@code <GUID=9f4c0a5e-...>;<SID=S-1-5-21-...>;CN=Jo,OU=People,DC=corp,DC=com}.
- * The parts in angle brackets are split off: the GUID is kept, and what follows them is the plain
+ * The parts in angle brackets are split off: the GUID is kept (as {UPPER-CASE}, the form of the
+ * objectGUID identities), and what follows them is the plain
  * DN. A string without such parts is taken as a plain DN. A leading '+' or '-' (the marker of a
  * pending membership addition or removal in the delta cache) stays at the front of the DN.
  * <p>
@@ -67,7 +68,7 @@ public class ExtendedDN implements Serializable {
                 String part = extendedDN.substring(i + 1, close);
                 int eq = part.indexOf('=');
                 if (eq > 0 && "GUID".equalsIgnoreCase(part.substring(0, eq).trim())) {
-                    this.objectGUID = part.substring(eq + 1).trim();
+                    this.objectGUID = "{" + part.substring(eq + 1).trim().toUpperCase() + "}";
                 }
                 i = close + 1;
                 if (extendedDN.startsWith(";", i)) {
@@ -95,7 +96,7 @@ public class ExtendedDN implements Serializable {
     }
 
     /**
-     * The GUID part as the server sent it, or null when there was none.
+     * The GUID part as {UPPER-CASE}, or null when there was none.
      */
     public String getObjectGUID() {
         return objectGUID;
