@@ -2402,7 +2402,7 @@ public class ADLDAPConnector extends LDAPConnector{
      * Derives the NetBIOS name of an account or group, either from
      * msDS-PrincipalName or from the domain part of its DN.
      */
-    private String getNetBIOSName(Schema schema, branobex.object.ResourceObject obj) throws ConnectorException
+    private String getNetBIOSName(Schema schema, branobex.object.ResourceObject obj) throws GeneralException
     {
         String netBIOSName = null;
         // The result stays null unless the schema declares the NetBIOS attribute and the type is
@@ -2435,8 +2435,12 @@ public class ADLDAPConnector extends LDAPConnector{
     /**
      * Fills the domain DN to NetBIOS name map, reading the names once per forest.
      */
-    private void initializeDomainNetBIOSNameMap() throws ConnectorException
+    private void initializeDomainNetBIOSNameMap() throws GeneralException
     {
+        // The DirSync delta opens no domain contexts of its own, so they are made here when missing.
+        if (Util.isEmpty(_domainSettingContextMap)) {
+            _domainSettingContextMap = createDomainCtxMapFromDomainSetting(true);
+        }
         List<ForestConfig> forestsList = _adApplicationConfig.getForestList();
         if (!Util.isEmpty(forestsList)) {
             for (ForestConfig forest : Util.safeIterable(forestsList)) {
@@ -16311,6 +16315,7 @@ public class ADLDAPConnector extends LDAPConnector{
                     ConnectionManager.closeContext(ADLDAPConnector.this._filterContext);
                     ADLDAPConnector.this._filterContext = null;
                     ADLDAPConnector.this.closeContextForDomains(ADLDAPConnector.this._filterCheckdomainContextMap);
+                    ADLDAPConnector.this.closeContextForDomains(ADLDAPConnector.this._domainSettingContextMap);
                     // Shell disposal runs only when a request id is set.
                     if(ADLDAPConnector.this._requestId != null){
                         ADLDAPConnector.this.initiateRPCToDisposeShell();

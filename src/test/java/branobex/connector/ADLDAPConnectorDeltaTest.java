@@ -120,6 +120,8 @@ class ADLDAPConnectorDeltaTest {
         assertEquals(1, delta.size(), delta.toString());
         assertEquals("Support", delta.get(0).getAttribute("department"));
         assertTrue(delta.get(0).getStringList("memberOf").contains(ADMINS));
+        // as the full run gives it, so the host does not clear it
+        assertEquals("CORP", delta.get(0).getAttribute("NetBIOSName"));
         assertNotEquals(cookie, saved(app, DOMAIN, "users_cookie"));
         // nothing changed since the saved cookie
         assertEquals(List.of(), run(app, "account", DELTA));
