@@ -90,8 +90,11 @@ public class LDAPConnector extends AbstractIQserviceConnector {
     public static final String OPTION_DELTA = "deltaAggregation";
     public static final String STATE_LAST_CHANGE_NUMBER = "lastChangeNumber";
 
-    /** Attributes whose values are binary and are given back as strings of their own form. */
-    private static final List<String> GUID_ATTRS = Arrays.asList("objectGUID", "msExchMailboxGuid");
+    /**
+     * Attributes whose values are binary and are given back as strings of their own form; the
+     * GUIDs under these spellings, which the AD connector's binary attributes use too.
+     */
+    private static final List<String> GUID_ATTRS = Arrays.asList("objectguid", "msExchMailboxGuid");
     private static final List<String> SID_ATTRS = Arrays.asList("objectSid", "sIDHistory");
 
     /** Kinds of delta aggregation: changes found through the entries' update sequence number. */
@@ -933,6 +936,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
                 if (values.isEmpty()) {
                     continue;
                 }
+                name = GUID_ATTRS.stream().filter(name::equalsIgnoreCase).findFirst().orElse(name);
                 boolean multi = values.size() > 1 || (schema != null && schema.isMultiValued(name));
                 map.put(name, multi ? values : values.get(0));
             }

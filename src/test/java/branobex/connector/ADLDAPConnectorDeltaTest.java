@@ -213,6 +213,9 @@ class ADLDAPConnectorDeltaTest {
         ResourceObject alice = find(delta, ADLDAPConnectorTest.ALICE);
         assertEquals("alice", alice.getAttribute("mailNickname"));
         assertEquals("CN=Alice Mailbox,CN=Users," + RES, alice.getAttribute("shadowAccountDN"));
+        // the mailbox's GUID moves to shadowAccountGuid: none is left as the master account's
+        assertTrue(alice.getAttributes().keySet().stream().noneMatch("objectguid"::equalsIgnoreCase), alice.toString());
+        assertTrue(((String) alice.getAttribute("shadowAccountGuid")).matches("\\{[0-9A-F-]{36}\\}"));
         assertEquals(true, alice.toMap().get("incomplete"));
         ResourceObject bob = find(delta, BOB);
         assertEquals(List.of("CN=All Staff,CN=Users," + RES), bob.getStringList("memberOf"));
