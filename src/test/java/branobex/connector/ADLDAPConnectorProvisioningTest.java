@@ -88,6 +88,8 @@ class ADLDAPConnectorProvisioningTest {
         ResourceObject erin = create.getResult().getObject();
         assertEquals("erin", erin.getDisplayName());
         assertTrue(erin.getStringList("memberOf").contains(SALES));
+        // a domain controller gives a new user Domain Users (513) as primary group
+        assertEquals("CN=Domain Users," + USERS, erin.getAttribute("primaryGroupDN"));
         assertEquals("erin", connector.authenticate("erin", "Erin-Pw1").getDisplayName());
     }
 
@@ -96,6 +98,17 @@ class ADLDAPConnectorProvisioningTest {
         ProvisioningPlan.AbstractRequest create = provision("{'kind': 'account', 'op': 'Create', 'nativeIdentity': '" + BOB + "', 'attributes': [{'name': 'sAMAccountName', 'value': 'bob2'}]}").get(0);
         assertNotEquals("committed", status(create));
         assertTrue(create.getResult().getErrors().toString().contains("already exists"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theHelperServiceRefusesACallWithWrongCredentials() throws Exception {
+        Application app = connector.getApplication();
+        ((List<Map<String, Object>>) app.getAttributeValue("domainSettings")).get(0).put("password", "wrong");
+        connector = new ADLDAPConnector(app);
+        ProvisioningPlan.AbstractRequest modify = provision("{'kind': 'account', 'op': 'Modify', 'nativeIdentity': '" + BOB + "', 'attributes': [{'name': 'department', 'value': 'Finance'}]}").get(0);
+        assertTrue(modify.getResult().getErrors().toString().contains("Either UserName or password is invalid"), modify.getResult().getErrors().toString());
+        assertNull(attribute(BOB, "department"));
     }
 
     @Test

@@ -97,6 +97,13 @@ class AzureADExchangeOnlineTest {
     }
 
     @Test
+    void testConnectionFailsWithWrongHelperServiceCredentials() {
+        app.setAttribute("IQServicePassword", "wrong");
+        ConnectorException e = assertThrows(ConnectorException.class, () -> connector().testConfiguration());
+        assertTrue(e.getMessage().contains("Either UserName or password is invalid"), e.getMessage());
+    }
+
+    @Test
     void aggregatesAccountsWithMailboxAttributesAndSharedMailboxes() throws Exception {
         Map<String, ResourceObject> accounts = iterate("account");
         ResourceObject alice = accounts.get("u-alice");

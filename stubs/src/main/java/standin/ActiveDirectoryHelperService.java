@@ -39,6 +39,8 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
     private static final int UF_ACCOUNTDISABLE = 0x2;
     private static final int UF_NORMAL_ACCOUNT = 0x200;
     private static final String GLOBAL_SECURITY_GROUP = "-2147483646";
+    /** A domain controller makes a new user's primary group Domain Users. */
+    private static final String DOMAIN_USERS_RID = "513";
     private static final String MEMBER_OF = "memberOf";
 
     private final String _host;
@@ -56,6 +58,14 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
         _port = port;
         _bindDN = bindDN;
         _bindPassword = bindPassword;
+    }
+
+    /** The connector gives the credentials of each domain in its domainSettings entry (password encoded). */
+    @Override
+    @SuppressWarnings("unchecked")
+    public boolean givesCredentials(String user, String password, Map<String, Object> args, Map<String, Object> app) {
+        return ((List<Map<String, Object>>) app.getOrDefault("domainSettings", Collections.emptyList())).stream()
+                .anyMatch(domain -> user.equals(domain.get("user")) && password.equals(HelperServiceStandIn.decode(domain.get("password"))));
     }
 
     @Override
@@ -137,6 +147,7 @@ public class ActiveDirectoryHelperService implements HelperServiceStandIn.Servic
         if (account) {
             entry.setAttribute("objectClass", "top", "person", "organizationalPerson", "user");
             entry.setAttribute("userAccountControl", String.valueOf(UF_NORMAL_ACCOUNT | (disabled ? UF_ACCOUNTDISABLE : 0)));
+            entry.setAttribute("primaryGroupID", DOMAIN_USERS_RID);
         } else {
             entry.setAttribute("objectClass", "top", "group");
             if (!entry.hasAttribute("groupType")) {

@@ -17,6 +17,12 @@ import lotus.domino.NotesFactory;
 /** Registered on HelperServiceStandIn as "LotusDominoConnector=standin.DominoHelperService". */
 public class DominoHelperService implements HelperServiceStandIn.ServiceHandler {
 
+    /** The connector gives the administrator's name and password (encoded) as adminName and password. */
+    @Override
+    public boolean givesCredentials(String user, String password, Map<String, Object> args, Map<String, Object> app) {
+        return user.equals(app.get("adminName")) && password.equals(HelperServiceStandIn.decode(app.get("password")));
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public void handle(RpcRequest request, Set<String> secrets, Map<String, Object> result) {

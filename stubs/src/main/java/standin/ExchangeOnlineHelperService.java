@@ -91,8 +91,16 @@ public class ExchangeOnlineHelperService {
     }
 
     public void registerOn(HelperServiceStandIn helper) {
-        helper.register(EXCHANGE_SERVICE, this::exchange);
-        helper.register(SCRIPT_SERVICE, this::scripts);
+        helper.register(EXCHANGE_SERVICE, (Handler) this::exchange);
+        helper.register(SCRIPT_SERVICE, (Handler) this::scripts);
+    }
+
+    /** The connector gives the helper service's credentials as IQServiceUser and IQServicePassword (not encoded). */
+    private interface Handler extends HelperServiceStandIn.ServiceHandler {
+        @Override
+        default boolean givesCredentials(String user, String password, Map<String, Object> args, Map<String, Object> app) {
+            return user.equals(app.get("IQServiceUser")) && password.equals(app.get("IQServicePassword"));
+        }
     }
 
     /** The native rules run so far: "runBeforeScript RULE Op identity", in order. */

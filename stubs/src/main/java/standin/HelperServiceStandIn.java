@@ -50,7 +50,8 @@ import branobex.object.RpcResponse;
  * "Lockedout" hold the account states, mirrored into "userFlags" bits 0x2 and 0x10 when present.
  * An account's "groups" name groups of the same service, which must exist. Every call must carry
  * the service's credentials in its application ("user", "password"; authenticate sends the
- * password beside the application).
+ * password beside the application), or where the service's handler says; a service answered by a
+ * handler has only its "credentials" entry here.
  */
 public class HelperServiceStandIn implements Closeable {
 
@@ -68,6 +69,14 @@ public class HelperServiceStandIn implements Closeable {
     /** Answers the calls of one helper-service name from data kept elsewhere than the seed. */
     public interface ServiceHandler {
         void handle(RpcRequest request, Set<String> secrets, Map<String, Object> result);
+
+        /**
+         * Whether the call gives the service's credentials (the seed's): by default as the application's
+         * "user" and "password" (authenticate sends the password beside the application).
+         */
+        default boolean givesCredentials(String user, String password, Map<String, Object> args, Map<String, Object> app) {
+            return user.equals(app.get("user")) && password.equals(decode(app.containsKey(PASSWORD) ? app.get(PASSWORD) : args.get(PASSWORD)));
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -154,20 +163,20 @@ public class HelperServiceStandIn implements Closeable {
             return;
         }
         ServiceHandler handler = _handlers.get(request.getServiceName());
-        if (handler != null) {
-            handler.handle(request, secrets, result);
-            // a handler may give the call a request id (e.g. of a session it opened)
-            response.setRequestId(request.getRequestId());
-            return;
-        }
         Map<String, Object> service = _services.get(request.getServiceName());
         if (service == null) {
             throw new IllegalArgumentException("Unknown service " + request.getServiceName());
         }
         Map<String, Object> credentials = (Map<String, Object>) service.get("credentials");
-        if (app == null || !credentials.get("user").equals(app.get("user"))
-                || !credentials.get(PASSWORD).equals(decode(app.containsKey(PASSWORD) ? app.get(PASSWORD) : args.get(PASSWORD)))) {
+        ServiceHandler check = handler != null ? handler : (r, s, m) -> { }; // a seeded service: the default check
+        if (app == null || !check.givesCredentials((String) credentials.get("user"), (String) credentials.get(PASSWORD), args, app)) {
             throw new IllegalArgumentException("Either UserName or password is invalid OR the user doesn't have required access");
+        }
+        if (handler != null) {
+            handler.handle(request, secrets, result);
+            // a handler may give the call a request id (e.g. of a session it opened)
+            response.setRequestId(request.getRequestId());
+            return;
         }
         switch (request.getMethod()) {
             case "testConfiguration":
