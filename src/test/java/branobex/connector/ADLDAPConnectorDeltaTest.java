@@ -120,6 +120,8 @@ class ADLDAPConnectorDeltaTest {
         assertEquals(1, delta.size(), delta.toString());
         assertEquals("Support", delta.get(0).getAttribute("department"));
         assertTrue(delta.get(0).getStringList("memberOf").contains(ADMINS));
+        // as the full run gives it, so the host does not clear it
+        assertEquals("CORP", delta.get(0).getAttribute("NetBIOSName"));
         assertNotEquals(cookie, saved(app, DOMAIN, "users_cookie"));
         // nothing changed since the saved cookie
         assertEquals(List.of(), run(app, "account", DELTA));
@@ -211,6 +213,9 @@ class ADLDAPConnectorDeltaTest {
         ResourceObject alice = find(delta, ADLDAPConnectorTest.ALICE);
         assertEquals("alice", alice.getAttribute("mailNickname"));
         assertEquals("CN=Alice Mailbox,CN=Users," + RES, alice.getAttribute("shadowAccountDN"));
+        // the mailbox's GUID moves to shadowAccountGuid: none is left as the master account's
+        assertTrue(alice.getAttributes().keySet().stream().noneMatch("objectguid"::equalsIgnoreCase), alice.toString());
+        assertTrue(((String) alice.getAttribute("shadowAccountGuid")).matches("\\{[0-9A-F-]{36}\\}"));
         assertEquals(true, alice.toMap().get("incomplete"));
         ResourceObject bob = find(delta, BOB);
         assertEquals(List.of("CN=All Staff,CN=Users," + RES), bob.getStringList("memberOf"));

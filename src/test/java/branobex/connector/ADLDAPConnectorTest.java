@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.sdk.ModificationType;
 
 import branobex.object.Application;
 import branobex.object.Partition;
@@ -91,6 +94,17 @@ class ADLDAPConnectorTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void findsThePrimaryGroupUnderTheSearchDNsPrimaryGroupSearchDN() throws Exception {
+        Application app = app("Admin-Pw1");
+        // the search DNs give the domain as primaryGroupSearchDN; the Users container no longer first
+        Collections.reverse((List<Map<String, Object>>) app.getAttributeValue("searchDNs"));
+        ResourceObject alice = drain(new ADLDAPConnector(app).iterateObjects("account", null, null)).get(ALICE);
+        assertEquals("CN=Domain Users,CN=Users," + DOMAIN, alice.getAttribute("primaryGroupDN"));
+        assertTrue(alice.getStringList("memberOf").contains("CN=Domain Users,CN=Users," + DOMAIN));
+    }
+
+    @Test
     void getsOneAccountByDNAndByObjectGUID() throws Exception {
         ResourceObject byDN = connector().getObject("account", ALICE, null);
         assertEquals("alice", byDN.getDisplayName());
@@ -109,6 +123,22 @@ class ADLDAPConnectorTest {
         assertEquals(List.of(ALICE, "CN=Bob Brown,CN=Users," + DOMAIN), sales.getStringList("member"));
         assertEquals("S-1-5-21-1004-2008-3012-513",
                 groups.get("CN=Domain Users,CN=Users," + DOMAIN).getAttribute("objectSid"));
+    }
+
+    @Test
+    void givesANestedGroupTheParentGroupsObjectGUIDInMemberOf() throws Exception {
+        Application app = app("Admin-Pw1");
+        app.getSchema("group").setIdentityAttribute("objectguid");
+        String sales = "CN=Sales,CN=Users," + DOMAIN;
+        ADLDAPConnectorDeltaTest.change(dir, ADLDAPConnectorDeltaTest.ADMINS, ModificationType.ADD, "member", sales);
+        try {
+            Map<String, ResourceObject> groups = drain(new ADLDAPConnector(app).iterateObjects("group", null, null));
+            ResourceObject admins = groups.values().stream().filter(g -> "Admins".equals(g.getDisplayName())).findFirst().get();
+            ResourceObject salesGroup = groups.values().stream().filter(g -> "Sales".equals(g.getDisplayName())).findFirst().get();
+            assertEquals(List.of(admins.getIdentity()), salesGroup.getStringList("memberOf"));
+        } finally {
+            ADLDAPConnectorDeltaTest.change(dir, ADLDAPConnectorDeltaTest.ADMINS, ModificationType.DELETE, "member", sales);
+        }
     }
 
     @Test
