@@ -344,8 +344,8 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 if (Util.isEmpty(Util.csvToList(getStringAttribute("userPartitions")))) {
                     // With no "userPartitions" configured, a built-in default list is used and
                     // saved to connector state, so later runs read it back from the attribute.
-                    partitionsObject = Util.csvToList("A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
-                    setConnectorState("userPartitions", "A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
+                    partitionsObject = Util.csvToList("A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
+                    setConnectorState("userPartitions", "A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_");
                     saveConnectorState();
                 } else {
                     partitionsObject = Util.csvToList(getStringAttribute("userPartitions"));

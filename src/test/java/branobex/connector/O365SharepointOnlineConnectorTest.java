@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -32,9 +36,45 @@ class O365SharepointOnlineConnectorTest {
 
     static final String RESOURCES = "src/test/resources/sharepoint/";
     static final String BOB = "i:0#.f|membership|bob@contoso.com";
+    static final String STORE_PASSWORD = "changeit";
+    /** The key store keytool makes for 127.0.0.1 (the HTTPS stand-in's key, spo-client's certificate). */
+    static Path keyStore;
+    static Path tenantSeed;
     SharePointSitesStandIn standIn;
     Application app;
     String site;
+
+    /**
+     * Makes the key store as README does, trusts it from here on (every HTTPS client this JVM
+     * builds later reads these properties) and writes a seed giving its certificate to spo-client.
+     */
+    @BeforeAll
+    static void makeCertificate() throws Exception {
+        Path dir = Files.createTempDirectory("spo-tls");
+        dir.toFile().deleteOnExit();
+        keyStore = dir.resolve("spo-tls.p12");
+        tenantSeed = dir.resolve("seed.json");
+        keyStore.toFile().deleteOnExit();
+        tenantSeed.toFile().deleteOnExit();
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "spo", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1", "-keystore", keyStore.toString(), "-storetype", "PKCS12", "-storepass", STORE_PASSWORD)
+                .inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.trustStore", keyStore.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+        String seed = Files.readString(Paths.get(RESOURCES + "seed.json"));
+        Map<String, String> certificates = Map.of("spo-client", pem("CERTIFICATE", store().getCertificate("spo").getEncoded()));
+        Files.writeString(tenantSeed, "{\"certificates\": " + new Gson().toJson(certificates) + "," + seed.substring(seed.indexOf('{') + 1));
+    }
+
+    static KeyStore store() throws Exception {
+        return KeyStore.getInstance(keyStore.toFile(), STORE_PASSWORD.toCharArray());
+    }
+
+    static String pem(String type, byte[] der) {
+        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
+    }
 
     @BeforeEach
     void start() throws Exception {
@@ -61,6 +101,22 @@ class O365SharepointOnlineConnectorTest {
 
     O365SharepointOnlineConnector connector() {
         return new O365SharepointOnlineConnector(app);
+    }
+
+    /**
+     * Serves the sites with HTTPS as the tenant's domain: the connector asks it for the tenant and
+     * a token with the grant, and finds every site with its search (one row a page).
+     */
+    void useTenantDomain(String grantType) throws Exception {
+        standIn.close();
+        standIn = new SharePointSitesStandIn(0, tenantSeed, SharePointSitesStandIn.tls(keyStore, STORE_PASSWORD));
+        site = "https://127.0.0.1:" + standIn.getPort() + "/sites/";
+        app.setAttribute("grantType", grantType);
+        app.setAttribute("sharepoint_Domain", "127.0.0.1:" + standIn.getPort());
+        app.setAttribute("tokenEndpoint", "https://127.0.0.1:" + standIn.getPort());
+        app.setAttribute("allSites", true);
+        app.setAttribute("siteInclusionList", null);
+        app.setAttribute("rowLimit", "1");
     }
 
     /** Provisions one change of Bob's groups and gives back its attribute request. */
@@ -103,6 +159,56 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void testConnectionRefusesAWrongClientSecretWithoutUsingUpTheRefreshToken() throws Exception {
+        app.setAttribute("client_Secret", "wrong");
+        assertThrows(ConnectorException.class, () -> connector().testConfiguration());
+        app.setAttribute("client_Secret", "spo-secret");
+        connector().testConfiguration();
+    }
+
+    @Test
+    void testConnectionGetsATokenForTheDomainsTenantWithTheClientSecret() throws Exception {
+        useTenantDomain("CLIENT_CREDENTIALS");
+        connector().testConfiguration();
+    }
+
+    @Test
+    void testConnectionGetsATokenWithAnAssertionSignedByTheClientsCertificate() throws Exception {
+        useTenantDomain("CERTIFICATE_CREDENTIALS");
+        app.setAttribute("clientCertificate", pem("CERTIFICATE", store().getCertificate("spo").getEncoded()));
+        app.setAttribute("private_key", pem("PRIVATE KEY", store().getKey("spo", STORE_PASSWORD.toCharArray()).getEncoded()));
+        app.setAttribute("privateKeyPassword", STORE_PASSWORD);
+        connector().testConfiguration();
+    }
+
+    @Test
+    void aggregatesAccountsOfEverySiteTheSearchFinds() throws Exception {
+        useTenantDomain("CLIENT_CREDENTIALS");
+        List<ResourceObject> accounts = all(connector().iterateObjects("account", null, null));
+        assertEquals(Arrays.asList("i:0#.f|membership|alice@contoso.com", BOB, "i:0#.f|membership|carol@contoso.com"),
+                identities(accounts));
+        assertEquals(new HashSet<String>(Arrays.asList(site + "finance", site + "hr")),
+                new HashSet<String>(accounts.get(1).getStringList("SiteCollections")));
+    }
+
+    @Test
+    void aggregatesGroupsOfEverySiteTheSearchFinds() throws Exception {
+        useTenantDomain("CLIENT_CREDENTIALS");
+        assertEquals(new HashSet<String>(Arrays.asList(site + "hr/_api/Web/SiteGroups/GetById(3)",
+                site + "hr/_api/Web/SiteGroups/GetById(4)", site + "finance/_api/Web/SiteGroups/GetById(5)")),
+                new HashSet<String>(identities(all(connector().iterateObjects("group", null, null)))));
+    }
+
+    @Test
+    void partitionsCarryEverySiteTheSearchFinds() throws Exception {
+        useTenantDomain("CLIENT_CREDENTIALS");
+        O365SharepointOnlineConnector connector = connector();
+        Partition b = connector.getIteratorPartitions("account", 0, null, null).get(1);
+        assertEquals(new HashSet<String>(Arrays.asList(site + "finance", site + "hr")), b.getAttribute("SiteCollections"));
+        assertEquals(Arrays.asList(BOB), identities(all(connector.iterateObjects(b))));
+    }
+
+    @Test
     void aggregatesAccountsOfAllSitesAsOneWithoutExcludedUsers() throws Exception {
         List<ResourceObject> accounts = all(connector().iterateObjects("account", null, null));
         assertEquals(Arrays.asList("i:0#.f|membership|alice@contoso.com", BOB, "i:0#.f|membership|carol@contoso.com"),
@@ -128,6 +234,25 @@ class O365SharepointOnlineConnectorTest {
         Partition b = connector.getIteratorPartitions("account", 0, null, null).get(1);
         assertEquals("ACCOUNT partition 2. Filter = B", b.getName());
         assertEquals(Arrays.asList(BOB), identities(all(connector.iterateObjects(b))));
+    }
+
+    @Test
+    void defaultPartitionsTogetherGiveEveryAccount() throws Exception {
+        ProvisioningPlan create = plan("spo-create-account-plan.json");
+        create.getAccountRequests().get(0).getAttributeRequest("userName").setValue("walter@contoso.com");
+        connector().provision(create);
+        O365SharepointOnlineConnector connector = connector();
+        List<String> partitioned = new ArrayList<String>();
+        for (Partition p : connector.getIteratorPartitions("account", 0, null, null)) {
+            partitioned.addAll(identities(all(connector.iterateObjects(p))));
+        }
+        assertEquals(identities(all(connector().iterateObjects("account", null, null))), partitioned);
+    }
+
+    @Test
+    void getOfAnUnknownAccountIsNotFound() throws Exception {
+        assertThrows(ObjectNotFoundException.class,
+                () -> connector().getObject("account", "i:0#.f|membership|nobody@contoso.com", null));
     }
 
     @Test

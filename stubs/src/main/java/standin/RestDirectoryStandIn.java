@@ -38,6 +38,11 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.SSLContext;
 
 /**
  * Usage: RestDirectoryStandIn PORT SEED_FILE (port 0 takes a free port). Seed file:
@@ -160,8 +165,13 @@ public class RestDirectoryStandIn implements Closeable {
     }
 
     /** Loads the seed and starts listening on 127.0.0.1; port 0 takes a free port. */
-    @SuppressWarnings("unchecked")
     public RestDirectoryStandIn(int port, Path seedFile) throws IOException {
+        this(port, seedFile, null);
+    }
+
+    /** The same, listening with HTTPS when given a TLS context (its key is the server's). */
+    @SuppressWarnings("unchecked")
+    public RestDirectoryStandIn(int port, Path seedFile, SSLContext tls) throws IOException {
         seed = GSON.fromJson(Files.readString(seedFile), Map.class);
         singleValued.addAll((Collection<String>) seed.getOrDefault("singleValued", new ArrayList<>()));
         Map<String, Map<String, Object>> collections = (Map<String, Map<String, Object>>) seed.get("collections");
@@ -179,7 +189,11 @@ public class RestDirectoryStandIn implements Closeable {
             bind((Ref) b[0], (Map<String, Object>) b[1]);
         }
         action("/delta", this::delta);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        server = tls == null ? HttpServer.create(address, 0) : HttpsServer.create(address, 0);
+        if (tls != null) {
+            ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
+        }
         server.createContext("/", this::exchange);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -253,7 +267,7 @@ public class RestDirectoryStandIn implements Closeable {
         r.path = uri.getPath();
         r.query = form(uri.getRawQuery());
         ex.getRequestHeaders().forEach((k, v) -> r.headers.put(k, String.join(",", v)));
-        r.base = "http://" + ex.getRequestHeaders().getFirst("Host");
+        r.base = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host");
         String text;
         try (InputStream in = ex.getRequestBody()) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -323,9 +337,9 @@ public class RestDirectoryStandIn implements Closeable {
                 return oauthError(400, "invalid_grant", "Error validating credentials due to invalid username or password.");
             }
         } else if ("refresh_token".equals(grant)) {
-            subject = refreshTokens.remove(String.valueOf(f.get("refresh_token")));
+            subject = clientOk ? refreshTokens.remove(String.valueOf(f.get("refresh_token"))) : null;
             if (subject == null) {
-                return oauthError(400, "invalid_grant", "The refresh token is unknown or was already used.");
+                return oauthError(400, "invalid_grant", "The client credentials are wrong, or the refresh token is unknown or was already used.");
             }
         } else {
             return oauthError(400, "unsupported_grant_type", "Grant type " + grant + " is not supported.");

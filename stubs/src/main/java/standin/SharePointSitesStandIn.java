@@ -1,13 +1,24 @@
 // Stand-in for the REST endpoints of cloud SharePoint sites, on the REST directory stand-in (its
 // token endpoint and bearer check): under each site's "_api/web", its site users and site groups
 // (read with $filter/$orderby/$skip/$top/$expand, create, merge, delete, add and remove members),
-// answered in the JSON light shape ("value", "odata.id", "odata.type", "odata.error").
+// answered in the JSON light shape ("value", "odata.id", "odata.type", "odata.error"); the
+// tenant's sign-in (the client.svc challenge, the access-control token path, client assertions
+// checked against the client's certificate) and the search API's site query; HTTP or HTTPS.
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -17,15 +28,23 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Usage: SharePointSitesStandIn PORT SEED_FILE (port 0 takes a free port). The seed is the REST
+ * Usage: SharePointSitesStandIn PORT SEED_FILE [KEYSTORE PASSWORD] (port 0 takes a free port;
+ * with a key store, one keytool makes, it listens with HTTPS under its key). The seed is the REST
  * directory stand-in's ("clients", "collections"...) plus
  * <pre>
  * { "refreshTokens": {"TOKEN": "SUBJECT"},   refresh tokens the token endpoint accepts once
- *   "sites": {"/sites/hr": {"users": [{"Id", "LoginName", "Title", "Email", "IsSiteAdmin", "PrincipalType"}],
+ *   "tenant": "TENANT_ID", "resource": "ID",  the realm and client_id of the client.svc challenge
+ *   "certificates": {"CLIENT_ID": "PEM"},     the certificate a client's assertions are checked against
+ *   "sites": {"/sites/hr": {"Title", "users": [{"Id", "LoginName", "Title", "Email", "IsSiteAdmin", "PrincipalType"}],
  *                           "groups": [{"Id", "Title", "Description", ..., "members": [user ids]}]}} }
  * </pre>
  * Every call past the bearer check is answered here (the store of this stand-in holds nothing).
+ * Client ids given as "ID@TENANT" (the tenant's grants) stand for ID; the access-control token
+ * path "/TENANT/tokens/OAuth/2" takes the client-credentials grant as the token path does.
  */
 public class SharePointSitesStandIn extends RestDirectoryStandIn {
 
@@ -36,13 +55,29 @@ public class SharePointSitesStandIn extends RestDirectoryStandIn {
     private long nextId;
 
     public static void main(String[] args) throws Exception {
-        SharePointSitesStandIn standIn = new SharePointSitesStandIn(Integer.parseInt(args[0]), Paths.get(args[1]));
-        System.out.println("SharePoint sites stand-in listening on http://127.0.0.1:" + standIn.getPort());
+        boolean https = args.length > 3;
+        SharePointSitesStandIn standIn = new SharePointSitesStandIn(Integer.parseInt(args[0]), Paths.get(args[1]),
+                https ? tls(Paths.get(args[2]), args[3]) : null);
+        System.out.println("SharePoint sites stand-in listening on " + (https ? "https" : "http") + "://127.0.0.1:" + standIn.getPort());
     }
 
-    @SuppressWarnings("unchecked")
+    /** A TLS context whose server key is the key entry of the key store. */
+    public static SSLContext tls(Path keyStore, String password) throws GeneralSecurityException, IOException {
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(keyStore.toFile(), password.toCharArray()), password.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
+    }
+
     public SharePointSitesStandIn(int port, Path seedFile) throws IOException {
-        super(port, seedFile);
+        this(port, seedFile, null);
+    }
+
+    /** Listens with HTTPS when given a TLS context. */
+    @SuppressWarnings("unchecked")
+    public SharePointSitesStandIn(int port, Path seedFile, SSLContext tls) throws IOException {
+        super(port, seedFile, tls);
         refreshTokens.putAll((Map<String, String>) seed.getOrDefault("refreshTokens", new HashMap<>()));
         Map<String, Object> seeded = (Map<String, Object>) seed.get("sites");
         for (Map.Entry<String, Object> e : seeded.entrySet()) {
@@ -53,7 +88,110 @@ public class SharePointSitesStandIn extends RestDirectoryStandIn {
                 nextId = Math.max(nextId, ((Number) p.get("Id")).longValue());
             }
         }
+        action("/_api/search/query", this::search);
         action("", this::site);
+    }
+
+    /** client.svc challenges a call without a token with the tenant; the access-control path hands out tokens. */
+    @Override
+    protected Response handle(Request r) throws Exception {
+        if (r.path.endsWith("/_vti_bin/client.svc/") && !r.headers.containsKey("Authorization")) {
+            Response challenge = new Response(401, null);
+            challenge.headers.put("WWW-Authenticate", "Bearer realm=\"" + seed.get("tenant") + "\",client_id=\"" + seed.get("resource") + "\"");
+            return challenge;
+        }
+        return "POST".equals(r.method) && r.path.endsWith("/" + seed.get("tenant") + "/tokens/OAuth/2") ? token(r) : super.handle(r);
+    }
+
+    /**
+     * Takes the tenant off the client id; a client assertion (the certificate grant) stands for
+     * the client's secret once it checks out.
+     */
+    @SuppressWarnings("unchecked")
+    @Override
+    protected Response token(Request r) {
+        Map<String, String> f = r.body instanceof Map ? (Map<String, String>) r.body : new HashMap<>();
+        String id = String.valueOf(f.get("client_id")).replaceFirst("@" + Pattern.quote(String.valueOf(seed.get("tenant"))) + "$", "");
+        f.put("client_id", id);
+        if (f.containsKey("client_assertion")) {
+            checkAssertion(r, f.get("client_assertion"), id);
+            f.put("client_secret", String.valueOf(((Map<String, Object>) seed.get("clients")).get(id)));
+        }
+        r.body = f;
+        return super.token(r);
+    }
+
+    /**
+     * A client assertion checks out when it is a JWT signed (RS256) with the key of the client's
+     * seeded certificate, names that certificate by its thumbprint (x5t), is addressed to this
+     * token URL (aud) and has not expired.
+     */
+    @SuppressWarnings("unchecked")
+    private void checkAssertion(Request r, String assertion, String client) {
+        try {
+            String[] jwt = assertion.split("\\.");
+            String pem = ((Map<String, String>) seed.getOrDefault("certificates", new HashMap<>())).get(client);
+            Certificate certificate = CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(pem.getBytes(StandardCharsets.UTF_8)));
+            Base64.Decoder base64 = Base64.getUrlDecoder();
+            Map<String, Object> header = GSON.fromJson(new String(base64.decode(jwt[0]), StandardCharsets.UTF_8), Map.class);
+            Map<String, Object> claims = GSON.fromJson(new String(base64.decode(jwt[1]), StandardCharsets.UTF_8), Map.class);
+            Signature rs256 = Signature.getInstance("SHA256withRSA");
+            rs256.initVerify(certificate.getPublicKey());
+            rs256.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
+            String thumbprint = Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded()));
+            if (rs256.verify(base64.decode(jwt[2])) && thumbprint.equals(header.get("x5t"))
+                    && (r.base + r.path).equals(claims.get("aud")) && ((Number) claims.get("exp")).longValue() * 1000 > System.currentTimeMillis()) {
+                return;
+            }
+        } catch (RuntimeException | GeneralSecurityException e) {
+            // no certificate for the client, or not a JWT: refused below
+        }
+        throw new RequestException(401, "invalid_client", "The client assertion of " + client + " does not check out against its certificate.");
+    }
+
+    /**
+     * The search API's query: the sites whose properties (Title, Path, contentclass STS_site)
+     * match every term of querytext ("property:value", a value ending in * as a prefix, or free
+     * text anywhere), rows startrow to startrow + rowlimit.
+     */
+    private synchronized Response search(Request r) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> site : sites.values()) {
+            Map<String, Object> properties = new LinkedHashMap<>();
+            properties.put("Title", site.get("Title"));
+            properties.put("Path", r.base + site.get("path"));
+            properties.put("contentclass", "STS_site");
+            if (matchesQuery(properties, literal(r.query.getOrDefault("querytext", "")))) {
+                rows.add(Map.of("Cells", properties.entrySet().stream()
+                        .map(p -> Map.of("Key", p.getKey(), "Value", String.valueOf(p.getValue()), "ValueType", "Edm.String"))
+                        .collect(Collectors.toList())));
+            }
+        }
+        int start = Math.min(rows.size(), Integer.parseInt(r.query.getOrDefault("startrow", "0")));
+        List<Map<String, Object>> page = rows.subList(start, Math.min(rows.size(), start + Integer.parseInt(r.query.getOrDefault("rowlimit", "10"))));
+        return new Response(200, Map.of("PrimaryQueryResult", Map.of("RelevantResults",
+                Map.of("RowCount", page.size(), "TotalRows", rows.size(), "Table", Map.of("Rows", page)))));
+    }
+
+    private static boolean matchesQuery(Map<String, Object> properties, String query) {
+        for (String term : query.trim().split("\\s+")) {
+            int colon = term.indexOf(':');
+            String value = term.substring(colon + 1).replace("\"", "").toLowerCase();
+            boolean prefix = value.endsWith("*");
+            String wanted = prefix ? value.substring(0, value.length() - 1) : value;
+            boolean found = term.isEmpty();
+            for (Map.Entry<String, Object> p : properties.entrySet()) {
+                String actual = String.valueOf(p.getValue()).toLowerCase();
+                found |= colon < 0 ? actual.contains(wanted) : p.getKey().equalsIgnoreCase(term.substring(0, colon))
+                        && (prefix ? actual.startsWith(wanted) : actual.equals(wanted));
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Revokes every access token handed out so far (the next call with one is answered 401). */

@@ -224,13 +224,13 @@ public abstract class AbstractConnector {
      * attribute (the identity when that is empty). Without a schema every entry is taken.
      * When normalizeValues is set, values are fitted to the schema: a multi-valued attribute
      * gets a list (a single value is wrapped), a single-valued one gets one value (the first of
-     * a collection); empty values are dropped.
+     * a collection); empty values are dropped. No map gives no object (null).
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public static ResourceObject defaultTransformObject(Schema schema, Map map, boolean normalizeValues) {
         ResourceObject obj = new ResourceObject();
         if (map == null) {
-            return obj;
+            return null;
         }
         if (schema == null) {
             for (Object e : map.entrySet()) {
