@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterEach;
@@ -175,6 +176,36 @@ class AzureADGovernanceTest {
         assertEquals(Arrays.asList("g-team:c-general", "g-team:c-secret"), new ArrayList<String>(channels.keySet()));
         assertEquals("Secret [in] Project Team", channels.get("g-team:c-secret").getDisplayName());
         assertEquals("projectteam@example.com", channels.get("g-team:c-secret").get("teamEmail"));
+        assertEquals(Arrays.asList("alice@example.onmicrosoft.com"), channels.get("g-team:c-secret").getStringList("owners"));
+    }
+
+    @Test
+    void createsAPrivateChannelWithItsOwners() throws Exception {
+        provision("governance-create-channel.json");
+        ResourceObject launch = null;
+        for (ResourceObject o : iterate("channel").values()) {
+            launch = "Launch [in] Project Team".equals(o.getDisplayName()) ? o : launch;
+        }
+        assertEquals(Arrays.asList("bob@example.onmicrosoft.com"), launch.getStringList("owners"));
+    }
+
+    @Test
+    void modifiesGetsAndDeletesChannels() throws Exception {
+        provision("governance-modify-channel.json");
+        ResourceObject channel = new AzureADConnector(app).getObject("channel", "g-team:c-general", null);
+        assertEquals("g-team:c-general", channel.getIdentity());
+        assertEquals("Everyone, announcements first", channel.get("description"));
+        provision("governance-delete-channel.json");
+        assertEquals(Arrays.asList("g-team:c-general"), new ArrayList<String>(iterate("channel").keySet()));
+    }
+
+    @Test
+    void addsAndRemovesChannelMembers() throws Exception {
+        assertEquals(new ArrayList<String>(), provision("governance-add-channel-member.json"));
+        assertEquals(new ArrayList<String>(), provision("governance-remove-channel-member.json"));
+        Map<String, ResourceObject> accounts = iterate("account");
+        assertEquals(Arrays.asList("g-team:c-general", "g-team:c-secret"), accounts.get("u-bob").getStringList("channels"));
+        assertEquals(Arrays.asList("g-team:c-general"), accounts.get("u-alice").getStringList("channels"));
     }
 
     @Test
@@ -190,9 +221,10 @@ class AzureADGovernanceTest {
 
     @Test
     void managedIdentitiesHaveAPartitionOfTheirOwn() throws Exception {
-        app.setAttribute("disable-channel-cache", true);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AzureADConnector connector = new AzureADConnector(app);
         List<Partition> partitions = connector.getIteratorPartitions("account", 0, null, null);
+        assertEquals(new ArrayList<String>(), idlePoolThreads(before));
         assertEquals(1, partitions.size());
         assertEquals("Account partition 1 of 1. Filter = Managed Identity Partition", partitions.get(0).getName());
         CloseableIterator<ResourceObject> it = connector.iterateObjects(partitions.get(0));
@@ -203,6 +235,19 @@ class AzureADGovernanceTest {
         } finally {
             it.close();
         }
+        assertEquals(new ArrayList<String>(), idlePoolThreads(before));
+    }
+
+    /** The threads started since BEFORE still waiting for pool work a little later: their pool was not shut down, so the JVM would not exit. */
+    static List<String> idlePoolThreads(Set<Thread> before) throws InterruptedException {
+        Thread.sleep(200);
+        List<String> idle = new ArrayList<String>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (!t.getKey().isDaemon() && !before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("LinkedBlockingQueue.take")) {
+                idle.add(t.getKey().getName());
+            }
+        }
+        return idle;
     }
 
     @Test
