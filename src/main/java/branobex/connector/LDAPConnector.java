@@ -1529,7 +1529,9 @@ public class LDAPConnector extends AbstractIQserviceConnector {
                 }
             }
         }
-        list.add(page);
+        if (page != null) {
+            list.add(page);
+        }
         return list.toArray(new Control[list.size()]);
     }
 
@@ -1832,8 +1834,10 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         public void init() throws GeneralException, NamingException, ConnectorException {
             _initialized = true;
             if (_requestControls == null && _dirContext != null) {
-                // controls the caller set on the context (e.g. AD's extended DN) stay with the paging one
-                _requestControls = _dirContext.getRequestControls();
+                // controls the caller set on the context (e.g. AD's extended DN) stay with the paging one;
+                // the paging control (last cookie) an earlier container left on a shared context does not
+                _requestControls = withPageControl(_dirContext.getRequestControls(), null);
+                _dirContext.setRequestControls(_requestControls);
             }
             if (_pageSize > 0 && _dirContext != null && isPagingSupported(_dirContext)) {
                 try {

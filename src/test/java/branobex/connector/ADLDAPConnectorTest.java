@@ -99,9 +99,12 @@ class ADLDAPConnectorTest {
         Application app = app("Admin-Pw1");
         // the search DNs give the domain as primaryGroupSearchDN; the Users container no longer first
         Collections.reverse((List<Map<String, Object>>) app.getAttributeValue("searchDNs"));
-        ResourceObject alice = drain(new ADLDAPConnector(app).iterateObjects("account", null, null)).get(ALICE);
+        Map<String, ResourceObject> accounts = drain(new ADLDAPConnector(app).iterateObjects("account", null, null));
+        ResourceObject alice = accounts.get(ALICE);
         assertEquals("CN=Domain Users,CN=Users," + DOMAIN, alice.getAttribute("primaryGroupDN"));
         assertTrue(alice.getStringList("memberOf").contains("CN=Domain Users,CN=Users," + DOMAIN));
+        // CN=Users, now searched first, takes two pages (pageSize 2) on the domain context OU=Staff shares
+        assertTrue(accounts.containsKey("CN=Carol Clark,OU=Staff," + DOMAIN));
     }
 
     @Test
