@@ -5074,6 +5074,11 @@ public class ADLDAPConnector extends LDAPConnector{
 		  }
 		 
 
+        // Under the extended DN control a DN identity comes in the extended form: keep the plain DN.
+        if (null != obj && ExtendedDN.isTypeExtendedDN(obj.getIdentity())) {
+            obj.setIdentity(new ExtendedDN(obj.getIdentity()).getDn());
+        }
+
         // sIDHistory is dropped unless the schema declares it.
         if(null != obj && !schema.getAttributeNames().contains("sIDHistory")) {
             obj.remove("sIDHistory");

@@ -145,6 +145,15 @@ class ADLDAPConnectorTest {
     }
 
     @Test
+    void accountsKeepTheirDNAsIdentityWhenGroupsAreKnownByObjectGUID() throws Exception {
+        Application app = app("Admin-Pw1");
+        app.getSchema("group").setIdentityAttribute("objectguid");
+        ResourceObject alice = drain(new ADLDAPConnector(app).iterateObjects("account", null, null)).get(ALICE);
+        assertEquals(ALICE, alice.getAttribute("distinguishedName"));
+        assertEquals("CN=Domain Users,CN=Users," + DOMAIN, alice.getAttribute("primaryGroupDN"));
+    }
+
+    @Test
     void aggregatesContactsWithTheAccounts() throws Exception {
         ResourceObject dan = drain(connector().iterateObjects("account", null, null))
                 .get("CN=Dan Dealer,OU=Staff," + DOMAIN);
