@@ -228,10 +228,10 @@ public abstract class AbstractConnector {
      */
     @SuppressWarnings({ "rawtypes", "unchecked" })
     public static ResourceObject defaultTransformObject(Schema schema, Map map, boolean normalizeValues) {
-        ResourceObject obj = new ResourceObject();
         if (map == null) {
             return null;
         }
+        ResourceObject obj = new ResourceObject();
         if (schema == null) {
             for (Object e : map.entrySet()) {
                 Map.Entry entry = (Map.Entry) e;
