@@ -12441,6 +12441,11 @@ public class AzureADConnector extends AbstractIQserviceConnector {
             if (null != requestExecutor) {
                 requestExecutor.close();
             }
+            // the service principals' PIM roles were read on the connector's pool (preparePIMMembershipCache)
+            if (null != threadPool) {
+                threadPool.shutdown();
+                threadPool = null;
+            }
             AzureADConnector.logger.info(() -> "Closing the AzureSPNIterator for Azure Application :: "
                     + AzureADConnector.this.getApplication().getName());
         }

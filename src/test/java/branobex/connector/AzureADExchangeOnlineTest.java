@@ -174,6 +174,15 @@ class AzureADExchangeOnlineTest {
     }
 
     @Test
+    void changesADistributionGroupsOwnersAloneThroughExchange() throws Exception {
+        provision("add-dl-owner.json");
+        assertEquals(Arrays.asList("alice@example.onmicrosoft.com", "bob@example.onmicrosoft.com"), iterate("group").get("g-news").get("owners"));
+        ProvisioningPlan plan = provision("remove-dl-owner-alone.json");
+        assertEquals("committed", plan.getAllRequests().get(0).getAttributeRequests().get(0).getResult().getStatus());
+        assertEquals(Arrays.asList("bob@example.onmicrosoft.com"), iterate("group").get("g-news").get("owners"));
+    }
+
+    @Test
     void deletesADistributionGroupThatTheDirectoryRefuses() throws Exception {
         provision("delete-dl.json");
         assertNull(directory.object("/v1.0/groups", "g-news"));

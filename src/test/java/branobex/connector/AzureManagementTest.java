@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import branobex.object.Application;
+import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
@@ -127,6 +130,22 @@ class AzureManagementTest {
     }
 
     @Test
+    void aggregatesServicePrincipalAccountsWithTheirPimRolesAndLeavesNoPoolThreadRunning() throws Exception {
+        for (String setting : Arrays.asList("manageAzureServicePrincipalAsAccount", "spnManageAzurePIM", "spnManageRBACRoles")) {
+            app.setAttribute(setting, true);
+        }
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AzureADConnector connector = new AzureADConnector(app);
+        List<Partition> partitions = connector.getIteratorPartitions("account", 0, null, null);
+        assertEquals("Account partition 1 of 1. Filter = SPN Account Partition", partitions.get(0).getName());
+        Map<String, ResourceObject> accounts = TestFiles.drain(connector.iterateObjects(partitions.get(0)));
+        assertEquals(new TreeSet<String>(Arrays.asList("sp-build:EXT", "sp-backup:EXT", "sp-monitor:EXT")), new TreeSet<String>(accounts.keySet()));
+        assertEquals("app-backup", accounts.get("sp-backup:EXT").get("spn_appId"));
+        assertEquals(Arrays.asList("/subscriptions/sub-data:" + CONTRIBUTOR), accounts.get("sp-build:EXT").getStringList("azureActiveRoles"));
+        assertEquals(new ArrayList<String>(), AzureADGovernanceTest.idlePoolThreads(before));
+    }
+
+    @Test
     void assignsAndRemovesRoleAssignmentsOfAccounts() throws Exception {
         assertEquals("committed", provision("mgmt-add-role-assignment.json").getResult().getStatus());
         assertEquals("committed", provision("mgmt-remove-role-assignment.json").getResult().getStatus());
@@ -141,7 +160,7 @@ class AzureManagementTest {
         assertEquals("committed", request.getResult().getStatus());
         assertEquals(Arrays.asList("/subscriptions/sub-web/resourceGroups/rg-cache:" + WEB_OPERATOR),
                 iterate("account").get("u-bob").getStringList("azureActiveRoles"));
-        Map<String, Object> instance = standIn.pimInstances(true).get(1);
+        Map<String, Object> instance = standIn.pimInstances(true).get(2);
         assertEquals(Duration.ofHours(8), Duration.between(Instant.parse((String) instance.get("startDateTime")),
                 Instant.parse((String) instance.get("endDateTime"))));
     }
@@ -176,6 +195,6 @@ class AzureManagementTest {
         assertEquals("failed", request.getResult().getStatus());
         assertTrue(request.getResult().getErrors().toString().contains("RoleDefinitionDoesNotExist"), () -> request.getResult().getErrors().toString());
         List<Map<String, Object>> active = standIn.pimInstances(true);
-        assertEquals(1, active.size());
+        assertEquals(2, active.size());
     }
 }

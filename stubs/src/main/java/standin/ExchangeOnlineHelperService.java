@@ -88,6 +88,9 @@ public class ExchangeOnlineHelperService {
         for (Map<String, Object> group : (List<Map<String, Object>>) exchange.get("distributionGroups")) {
             addGroup(group);
         }
+        if (_directory != null) {
+            _directory.action("/$ref", this::ownerReference);
+        }
     }
 
     public void registerOn(HelperServiceStandIn helper) {
@@ -295,17 +298,35 @@ public class ExchangeOnlineHelperService {
             view.put("securityEnabled", "MailUniversalSecurityGroup".equals(group.get("RecipientTypeDetails")));
             synchronized (_directory) {
                 _directory.put(_groupsPath, view);
-                _directory.action(_groupsPath + "/" + group.get(ID), r -> "GET".equals(r.method) ? _directory.storeCall(r)
-                        : RestDirectoryStandIn.error(400, "Request_BadRequest",
-                                "Cannot Update a mail-enabled security groups and or distribution list."));
+                _directory.action(_groupsPath + "/" + group.get(ID), r -> "GET".equals(r.method) ? _directory.storeCall(r) : refusal());
             }
+            syncGroup(group);
         }
     }
 
-    private void syncGroupName(Map<String, Object> group) {
+    private static RestDirectoryStandIn.Response refusal() {
+        return RestDirectoryStandIn.error(400, "Request_BadRequest", "Cannot Update a mail-enabled security groups and or distribution list.");
+    }
+
+    /** The directory refuses to add or remove a distribution group's owners ($ref), as it refuses the group itself. */
+    private RestDirectoryStandIn.Response ownerReference(RestDirectoryStandIn.Request r) throws Exception {
+        String[] parts = r.path.startsWith(_groupsPath + "/") ? r.path.substring(_groupsPath.length() + 1).split("/") : new String[0];
+        boolean distributionGroup = parts.length > 1 && _directory.actions.containsKey(_groupsPath + "/" + parts[0]);
+        return distributionGroup && "owners".equals(parts[1]) && !"GET".equals(r.method) ? refusal() : _directory.storeCall(r);
+    }
+
+    /** The directory's view shows the group's name, and its managers as its owners. */
+    private void syncGroup(Map<String, Object> group) {
         if (_directory != null) {
             synchronized (_directory) {
-                _directory.object(_groupsPath, String.valueOf(group.get(ID))).put("displayName", group.get("DisplayName"));
+                RestDirectoryStandIn.Ref view = new RestDirectoryStandIn.Ref(_groupsPath, String.valueOf(group.get(ID)));
+                _directory.object(_groupsPath, view.id).put("displayName", group.get("DisplayName"));
+                for (RestDirectoryStandIn.Ref owner : new ArrayList<RestDirectoryStandIn.Ref>(_directory.linkSet(view, "owners", true))) {
+                    _directory.link(view, "owners", owner, false);
+                }
+                for (String manager : HelperServiceStandIn.strings(group.get(MANAGED_BY))) {
+                    _directory.link(view, "owners", _directory.resolve("users(" + recipient(manager).get(ID) + ")"), true);
+                }
             }
         }
     }
@@ -394,7 +415,7 @@ public class ExchangeOnlineHelperService {
             case "set-distributiongroup": {
                 Map<String, Object> group = group(String.valueOf(params.get("Identity")));
                 apply(group, params);
-                syncGroupName(group);
+                syncGroup(group);
                 return null;
             }
             case "get-distributiongroup":
