@@ -32,16 +32,16 @@ public class ADLDAPConnector extends LDAPConnector{
 
     private static ConnectorLogger _log = new ConnectorLogger(ADLDAPConnector.class);
 
-    public static String ATTR_MEMBER_OF;
+    public static String ATTR_MEMBER_OF = "memberOf";
     
-    public static String ATTR_ACCOUNT_EXPIRES;
+    public static String ATTR_ACCOUNT_EXPIRES = "accountExpires";
     
     /** Flag to find if setting Account-Group Result to true */
     private boolean _setAttributeLevelResult;
     /** String to keep the server on which object was created */
     String _createdOnServer;
     /** Map for storing the server on which object was created along with the domain dn*/
-    Map<String, String> _serverMap;
+    Map<String, String> _serverMap = new HashMap<String, String>();
     /** Map to store the memberOf mapping */
     Map<String, Object> _memberOfMapping;
 
