@@ -77,7 +77,7 @@ public class ADLDAPConnector extends LDAPConnector {
         /**
          * Value sent with the extended DN control when GUID native identities are used.
          */
-        private final byte[] ASN_ENCODED_VALUE_1;
+        private final byte[] ASN_ENCODED_VALUE_1 = { 0x30, 0x03, 0x02, 0x01, 0x01 };
 
         boolean _initializeDirSync;
 
