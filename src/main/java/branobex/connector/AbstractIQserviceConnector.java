@@ -281,6 +281,11 @@ public abstract class AbstractIQserviceConnector extends AbstractConnector {
             // from it for that line.
             final Map updatedIQServiceDetails = new HashMap();
             updatedIQServiceDetails.putAll(iqserviceDetails);
+            for (Object key : iqserviceDetails.keySet()) {
+                if (iqserviceDetails.get(key) instanceof Map) {
+                    updatedIQServiceDetails.put(key, new HashMap((Map) iqserviceDetails.get(key)));
+                }
+            }
             
             // process the upgradeService status mapp for the IQSerivce for loggin purposes
             removeUpgradeStatusForLogging(updatedIQServiceDetails);
