@@ -75,7 +75,7 @@ public class ApacheHttpWrapperAdapter {
      */
     private void configureClientIfRequired() throws MalformedURLException, HttpException {
         final URL url = new URL(this.endpointURL);
-        if (isClientClosed || client == null || (Util.isNotNullOrEmpty(this.currentHost) && !this.currentHost.equals(url.getHost()) && this.currentPort != url.getPort())) {
+        if (isClientClosed || client == null || (Util.isNotNullOrEmpty(this.currentHost) && (!this.currentHost.equals(url.getHost()) || this.currentPort != url.getPort()))) {
 
             // close any previous client if exists
             if (client != null) {
