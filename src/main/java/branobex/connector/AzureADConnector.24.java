@@ -44,6 +44,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			
 			List <ProvisioningPlan.AccountRequest> tempAccRequest = new ArrayList();
 			boolean isPreScriptConfigured=false;
+			excludeAttributeList = new ArrayList<String>();
 			List lstExcludeAttribute = (ArrayList) getListAttribute("excludeAttributesFromProvisioning");
 			if(!branobex.tools.Util.isEmpty(lstExcludeAttribute)) {
 				Iterator it = lstExcludeAttribute.iterator();
@@ -94,7 +95,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 							
 							// This puts the real password back so the connector's own operation
 							// uses it, not the mask. It is skipped when no password was supplied.
-							if (branobex.tools.Util.isNotNullOrEmpty(newPassword)) {
+							if (branobex.tools.Util.isNotNullOrEmpty(newPassword) && null != req.getAttributeRequest("password")) {
 								req.getAttributeRequest("password").setValue(newPassword);
 							}
 
