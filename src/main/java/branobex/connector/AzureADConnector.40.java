@@ -210,7 +210,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                                 found = true;
                             }
                             if (found) {
-                                existingValue.remove(mail);
+                                existingValue.remove(strMail);
                                 break;
                             }
                         }
@@ -221,6 +221,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                     otherMails = existingValue;
                 } else {
                     result.addError("Invalid operation, otherMails is not set for the user " + nativeIdentifier);
+                    return;
                 }
             }
             Map jsonObject = new HashMap();
