@@ -25,7 +25,7 @@ public GenericCache _cache;
 public static String CHANGED_OBJECT_ID;
 public static String DELETED_OBJECT_ID;
 private String _objectType=null;
-private static ConnectorLogger logger;
+private static ConnectorLogger logger = ConnectorLogger.getLogger(AzureADConnector.class);
 
 /**
  * Iterator used for delta aggregation.
@@ -66,7 +66,7 @@ public class DeltaSyncIterator extends AbstractObjectIterator<branobex.object.Re
 			}
 			if (!branobex.tools.Util.isEmpty(_changedObjectID) && !branobex.tools.Util.isEmpty(_deletedObjectID)) 
 			{
-				_changedObjectID.removeAll(_deletedObjectID);
+				_changedObjectID.removeIf(id -> _deletedObjectID.contains("DEL:" + id));
 			}
 			if (_isPartitionedAgg) {
 				populateCache();
