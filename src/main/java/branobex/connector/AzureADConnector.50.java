@@ -28,7 +28,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
   private Map<String, Object> spnAppRoles;
 
-  private static ConnectorLogger logger;
+  private static ConnectorLogger logger = ConnectorLogger.getLogger(AzureADConnector.class);
 
 
   protected class AzureAccountAndGroupIterator extends AzureADBaseIterator<branobex.object.ResourceObject> {
