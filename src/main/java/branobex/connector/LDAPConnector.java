@@ -321,7 +321,7 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             if (old == null) {
                 values.put(req.getName(), value);
             } else {
-                List<Object> list = (old instanceof List) ? (List<Object>) old : new ArrayList<Object>(Arrays.asList(old));
+                List<Object> list = (old instanceof Collection) ? new ArrayList<Object>((Collection<Object>) old) : new ArrayList<Object>(Arrays.asList(old));
                 if (value instanceof Collection) {
                     list.addAll((Collection<Object>) value);
                 } else {
@@ -1182,9 +1182,14 @@ public class LDAPConnector extends AbstractIQserviceConnector {
             initializeDeltaIterationMode();
         }
         if (options != null && Boolean.TRUE.equals(options.get(OPTION_DELTA)) && _deltaIterationMode != null) {
-            String last = getStringAttribute(STATE_LAST_CHANGE_NUMBER + "." + objectType);
-            String highest = getHighestChangeNumber("highestCommittedUSN", it._context);
-            it.initAsDeltaAggregator(null, last, highest, _deltaIterationMode);
+            try {
+                String last = getStringAttribute(STATE_LAST_CHANGE_NUMBER + "." + objectType);
+                String highest = getHighestChangeNumber("highestCommittedUSN", it._context);
+                it.initAsDeltaAggregator(null, last, highest, _deltaIterationMode);
+            } catch (ConnectorException | RuntimeException e) {
+                it.close();
+                throw e;
+            }
         }
         @SuppressWarnings("unchecked")
         CloseableIterator<ResourceObject> result = (CloseableIterator<ResourceObject>) it;
@@ -1421,6 +1426,8 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         }
         Hashtable<String, Object> env = getConnectionSettings(dn, password);
         env.put(Context.SECURITY_AUTHENTICATION, "simple");
+        env.put(Context.SECURITY_PRINCIPAL, dn);
+        env.put(Context.SECURITY_CREDENTIALS, password);
         env.remove("com.sun.jndi.ldap.connect.pool");
         LdapContext userCtx = null;
         try {
