@@ -91,6 +91,7 @@ public class LotusDomino extends AbstractIQserviceConnector {
 								Vector mem = i.getValues();
 								// Rebuilt so the canonical string can match the stored member
 								// entry. Vector.remove drops only the first equal entry.
+								name.recycle();
 								name = session.createName(userFullName);
 
 								mem.remove(name.getCanonical());
@@ -109,9 +110,13 @@ public class LotusDomino extends AbstractIQserviceConnector {
 						}
 
 						log.debug(() -> "Before getNextDocument");
-						doc = dc.getNextDocument();
+						Document nextDoc = dc.getNextDocument();
+						doc.recycle();
+						doc = nextDoc;
 					}
 				}
+				dc.recycle();
+				name.recycle();
 			}
 
 			// Resets userFullName to the first name. An empty vector throws here.
