@@ -276,11 +276,13 @@ public class LotusDomino extends AbstractIQserviceConnector{
 					Thread.sleep(indxInterval * 1000);
 					dcTemp = database.FTSearch(formula);
 				}
+			} else {
+				throw e;
 			}
 		}
 
-		// Null when FTSearch fails for any other reason, or when the index is busy and
-		// indxInterval is 0 or less.
+		// Null when the index is busy and indxInterval is 0 or less; other failures are
+		// rethrown.
 		return dcTemp;
 
 	}
@@ -464,6 +466,7 @@ public class LotusDomino extends AbstractIQserviceConnector{
 								Vector mem = i.getValues();
 								// Rebuilt so the canonical string can match the stored member
 								// entry. Vector.remove drops only the first equal entry.
+								name.recycle();
 								name = session.createName(userFullName);
 
 								mem.remove(name.getCanonical());
@@ -482,9 +485,13 @@ public class LotusDomino extends AbstractIQserviceConnector{
 						}
 
 						log.debug(() -> "Before getNextDocument");
-						doc = dc.getNextDocument();
+						Document nextDoc = dc.getNextDocument();
+						doc.recycle();
+						doc = nextDoc;
 					}
 				}
+				dc.recycle();
+				name.recycle();
 			}
 
 			// Resets userFullName to the first name. An empty vector throws here.
@@ -2098,6 +2105,7 @@ public ResourceObject getObject(final String objectType, final String identity,
     try {
       this.hostName = getRequiredStringAttribute("hostName");
 
+      releaseSession();
       this.session = NotesFactory.createSession(this.hostName, userName, password);
       // Later lookups use the name Domino resolved for the session, the abbreviated form first,
       // rather than the login string as typed.
@@ -2169,6 +2177,7 @@ public ResourceObject getObject(final String objectType, final String identity,
             String message = "Notes Exception occurred while Authenticating user " + e.text;
             return message;
           });
+      releaseSession();
       throw new AuthenticationFailedException(e.text);
     } catch (Exception e) {
       log.error(
@@ -2176,11 +2185,28 @@ public ResourceObject getObject(final String objectType, final String identity,
             String message = "Exception occurred while Authenticating user " + e;
             return message;
           });
+      releaseSession();
       throw new AuthenticationFailedException(e);
     }
 
-    ResourceObject result = getObject("account", id, null);
+    ResourceObject result;
+    try {
+      result = getObject("account", id, null);
+    } finally {
+      releaseSession();
+    }
     return result;
+  }
+
+  private void releaseSession() {
+    if (this.session != null) {
+      try {
+        this.session.recycle();
+      } catch (Exception e) {
+        log.error(() -> "Exception occurred while closing session " + e);
+      }
+      this.session = null;
+    }
   }
 
   private void unlock(ProvisioningPlan.AccountRequest accountRequest) throws ConnectorException {
@@ -2920,8 +2946,10 @@ public ResourceObject getObject(final String objectType, final String identity,
 											ListIterator<AttributeRequest> it = attRequests.listIterator();
 											while (it.hasNext()) {
 												AttributeRequest att = (AttributeRequest) it.next();
-												String attrValue = (String) att.getValue();
-												if (attrValue != null) {
+												Object attrValue = att.getValue();
+												if (attrValue instanceof List) {
+													groupList.addAll((List<String>) attrValue);
+												} else if (attrValue != null) {
 													groupList.add((String) att.getValue());
 												}
 											}
@@ -3600,7 +3628,7 @@ public ResourceObject getObject(final String objectType, final String identity,
             }
             List messages = response.getMessages();
             if (messages != null && messages.size() > 0)
-                messages.addAll(messages);
+                log.info(() -> "Message(s) reported back from the IQService. " + Util.listToCsv(messages));
         }
     }
 
@@ -4417,7 +4445,7 @@ public ResourceObject getObject(final String objectType, final String identity,
 				log.debug(() -> "After search");
 			}
 			else if (indxDb.equalsIgnoreCase("Y")) {
-				formula = "[ListName] = " + group;
+				formula = "[ListName] = \"" + (group == null ? null : group.replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
 				log.debug(() -> "Before getFTSearch");
 				dc = getFTSearch();
 				log.debug(() -> "After getFTSearch");
@@ -4443,6 +4471,10 @@ public ResourceObject getObject(final String objectType, final String identity,
 					}
 				}
 
+				if (members == null) {
+					log.debug(() -> "No Members item in group document");
+					return;
+				}
 				name = session.createName(userFullName);
 				members.removeAll(vectorFullName);
 				docGroup.replaceItemValue("Members", members);

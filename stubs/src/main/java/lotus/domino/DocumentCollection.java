@@ -45,4 +45,7 @@ public class DocumentCollection {
         }
         return i + 1 < documents.size() ? documents.get(i + 1) : null;
     }
+
+    public void recycle() throws NotesException {
+    }
 }

@@ -19,4 +19,7 @@ public class Name {
     public String getAbbreviated() throws NotesException {
         return DominoDirectory.abbreviated(canonical);
     }
+
+    public void recycle() throws NotesException {
+    }
 }
