@@ -49,7 +49,7 @@ public class NTConnector extends AbstractIQserviceConnector
     private static String CONFIG_DONT_QUALIFY_LOCAL = null;
     public static final String ATTR_DISABLED = "Disabled";
     public static final String ATTR_LOCKED = "Lockedout";
-    private static Map<Integer, String> _userControlMap = null;
+    private static volatile Map<Integer, String> _userControlMap = null;
 
     /**
      * The logger and the two attribute-name constants are set once when the class loads.
@@ -653,28 +653,29 @@ public class NTConnector extends AbstractIQserviceConnector
         if ( _userControlMap == null ) {
             synchronized(ADLDAPConnector.class) {
                 if ( _userControlMap == null ) {
-                    _userControlMap = new HashMap<Integer, String>();
-                    _userControlMap.put(new Integer(0x0001), "Login Script Executable");
-                    _userControlMap.put(new Integer(0x0002), ATTR_DISABLED);
-                    _userControlMap.put(new Integer(0x0008), "Home Directory Required");
-                    _userControlMap.put(new Integer(0x0010), ATTR_LOCKED);
-                    _userControlMap.put(new Integer(0x0020), "Password Not Required");
-                    _userControlMap.put(new Integer(0x0040), "Password Cannot Change");
-                    _userControlMap.put(new Integer(0x0080), "Encrypted Text Password Allowed");
-                    _userControlMap.put(new Integer(0x0100), "Temporary Duplicate Account");
-                    _userControlMap.put(new Integer(0x0200), "Normal User Account");
-                    _userControlMap.put(new Integer(0x0800), "Interdomain Trust Account");
-                    _userControlMap.put(new Integer(0x1000), "Workstation Trust Account");
-                    _userControlMap.put(new Integer(0x2000), "Server Trust Account");
-                    _userControlMap.put(new Integer(0x10000), "Password Cannot Expire");
-                    _userControlMap.put(new Integer(0x20000), "MNS Logon Account");
-                    _userControlMap.put(new Integer(0x40000), "Smartcard Required");
-                    _userControlMap.put(new Integer(0x80000), "Trusted for Delegation");
-                    _userControlMap.put(new Integer(0x100000), "Not Delegated");
-                    _userControlMap.put(new Integer(0x200000), "Use Data Encryption Standard (DES) Encryption");
-                    _userControlMap.put(new Integer(0x400000), "Pre-authentication Not Required");
-                    _userControlMap.put(new Integer(0x800000), "Password Expired");
-                    _userControlMap.put(new Integer(0x1000000), "Trusted to Authenticate for Delegation");
+                    Map<Integer, String> map = new HashMap<Integer, String>();
+                    map.put(new Integer(0x0001), "Login Script Executable");
+                    map.put(new Integer(0x0002), ATTR_DISABLED);
+                    map.put(new Integer(0x0008), "Home Directory Required");
+                    map.put(new Integer(0x0010), ATTR_LOCKED);
+                    map.put(new Integer(0x0020), "Password Not Required");
+                    map.put(new Integer(0x0040), "Password Cannot Change");
+                    map.put(new Integer(0x0080), "Encrypted Text Password Allowed");
+                    map.put(new Integer(0x0100), "Temporary Duplicate Account");
+                    map.put(new Integer(0x0200), "Normal User Account");
+                    map.put(new Integer(0x0800), "Interdomain Trust Account");
+                    map.put(new Integer(0x1000), "Workstation Trust Account");
+                    map.put(new Integer(0x2000), "Server Trust Account");
+                    map.put(new Integer(0x10000), "Password Cannot Expire");
+                    map.put(new Integer(0x20000), "MNS Logon Account");
+                    map.put(new Integer(0x40000), "Smartcard Required");
+                    map.put(new Integer(0x80000), "Trusted for Delegation");
+                    map.put(new Integer(0x100000), "Not Delegated");
+                    map.put(new Integer(0x200000), "Use Data Encryption Standard (DES) Encryption");
+                    map.put(new Integer(0x400000), "Pre-authentication Not Required");
+                    map.put(new Integer(0x800000), "Password Expired");
+                    map.put(new Integer(0x1000000), "Trusted to Authenticate for Delegation");
+                    _userControlMap = map;
                 }
             }
         }
