@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
 import branobex.connector.sharepointonline.SPOConnectionManager;
 import branobex.tools.Message;
 import java.util.Random;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
 import branobex.object.RpcRequest;
@@ -451,9 +453,6 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
         LoggerUtil.setAppType(getApplication().getType());
         LoggerUtil.setOperation(LoggerUtil.opGetObject);
         ResourceObject ro = null;
-        // The flag stays set only while this lookup runs. The finally block clears it even when
-        // the lookup fails.
-        _isGetObject = true;
 
         if (Util.isNullOrEmpty(identity))
             throw new ConnectorException("Identity cannot be null");
@@ -463,6 +462,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
             generateAccessToken();
         }
 
+        // The flag stays set only while this lookup runs. The finally block clears it even when
+        // the lookup fails.
+        _isGetObject = true;
         try {
             if ("account".equalsIgnoreCase(objectType)) {
                 // Create the Resource Object
@@ -646,6 +648,7 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 } catch (Exception e) {
                     _log.error(() -> "Exception while Running Threads " + e.getMessage());
                     SPOConnectionManager.exceptionBucketing(e);
+                    siteCollectionThread.shutdownNow();
                     throw new ConnectorException("Exception while Running Threads " + e.getMessage(), e);
                 }
             }
@@ -655,6 +658,9 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
         _stopIteration = false;
 
         //Add  all the site collection to the  set
+        if (_siteCollections == null) {
+            _siteCollections = new HashSet<String>();
+        }
         for (Set<String> tempCollection : siteCollectionQueue) {
             // _siteCollections is a set, so a URL returned by more than one task is kept once.
             _siteCollections.addAll(tempCollection);
@@ -711,6 +717,8 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                             Thread.sleep(getRetryInterval(retryCount, retryAfter));
                         } catch (InterruptedException e) {
                             _log.error(() -> "Inside the catch block of while loop..", e);
+                            Thread.currentThread().interrupt();
+                            throw e;
                         }
                     } else {
                         retry = false;
@@ -830,11 +838,19 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                     // a personal site is encountered, we do nothing for unauthorized connection on OD sites and return no user details
                 } else {
                     // On any other 401 the configuration and token are refreshed before the
-                    // request is sent again.
+                    // request is sent once more.
                     this.initialise();
                     this.generateAccessToken();
-                    // trying again
-                    userDetailsList = this.getUsers(siteCollectionUrl, pageSize, endRow, identity, partitionValue);
+                    // trying again once
+                    response = processReadRequest(getUserURL);
+                    if (Util.isNotNullOrEmpty(response.get(200))) {
+                        jsonObject = (Map<String, Object>) JsonUtil.parseJson(response.get(200));
+                        if (_isGetObject) {
+                            userDetailsList.add(jsonObject);
+                        } else {
+                            userDetailsList = (List<Object>) jsonObject.get("value");
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -863,8 +879,14 @@ public void closeHttpClient() {
 		Random randomGenerator = new Random();
 		if (Util.isNotNullOrEmpty(retryAfter)) {
 			// Retry-After is read as seconds, possibly fractional, and turned into milliseconds;
-			// "1.5" gives 1500. It takes precedence over the computed backoff.
-			sleepInterval = (int) (Double.parseDouble(retryAfter) * 1000);
+			// "1.5" gives 1500. A date value gives the wait until that time. It takes precedence
+			// over the computed backoff.
+			try {
+				sleepInterval = (int) (Double.parseDouble(retryAfter) * 1000);
+			} catch (NumberFormatException e) {
+				sleepInterval = (int) Math.max(0L, ZonedDateTime.parse(retryAfter.trim(), DateTimeFormatter.RFC_1123_DATE_TIME)
+						.toInstant().toEpochMilli() - System.currentTimeMillis());
+			}
 		} else {
 			// Exponential backoff with random jitter
 			sleepInterval = (1 << retry) * 1000 + randomGenerator.nextInt(1001);
@@ -977,13 +999,14 @@ public void closeHttpClient() {
 			boolean isPreScriptConfigured = false;
 			if (requests != null) {
 				// The token is fetched only when none is held yet; a failure here is printed and
-				// provisioning still goes ahead.
+				// provisioning stops with a ConnectorException.
 				if (Util.isNullOrEmpty(_accessToken)) {
 					try {
 						initialise();
 						generateAccessToken();
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						throw new ConnectorException("Access token Generation Failed with exception " + ex.getMessage(), ex);
 					}
 				}
 
@@ -2286,9 +2309,16 @@ public void closeHttpClient() {
                 if (!url.toString().contains("-my")) {
                     initialise();
                     generateAccessToken();
-                    // Retries with the same page window; its result or exception replaces this
-                    // call's.
-                    groups = getAllGroups(siteUrl, pageSize, end);
+                    // Retries once with the same URL and page window.
+                    statusCodeMap = processReadRequest(url);
+                    if (statusCodeMap.containsKey(200)) {
+                        Map<String, Object> _jsonObject = (Map<String, Object>) JsonUtil.parseJson(statusCodeMap.get(200));
+                        if (_isGetObject) {
+                            groups.add(_jsonObject);
+                        } else {
+                            groups = (List<Object>) _jsonObject.get("value");
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -3014,15 +3044,18 @@ public void closeHttpClient() {
                         // count 0 and rowlimit 500, the next query asks for startrow=500.
                         count = count + rowlimit;
                         // An empty page sets the connector-wide flag that ends paging. A non-200
-                        // response leaves the flag unset and returns what was collected so far.
+                        // response or an empty body sets it too.
                         if (rowCount == 0) {
                             _stopIteration = true;
                         }
                     } else {
                         // A 200 with an empty body returns a new empty set, not the accumulated
                         // one.
+                        _stopIteration = true;
                         return new HashSet<>();
                     }
+                } else {
+                    _stopIteration = true;
                 }
             } catch (Exception e) {
                 _log.error(() -> "Exception While fetching All Sites :  " + e.getMessage());
