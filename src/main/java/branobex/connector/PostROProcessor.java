@@ -106,7 +106,9 @@ public class PostROProcessor {
             			// Dividing by 10000 gives milliseconds, and subtracting the 1601-to-1970
             			// offset gives epoch milliseconds: 116444736000000000 ticks becomes
             			// 11644473600000 ms, then 0.
-            			resourceObject.setAttribute("passwordLastSet", normalizedTime);
+            			if(pwdLastSetTick != 0) {
+            				resourceObject.setAttribute("passwordLastSet", normalizedTime);
+            			}
                 	}
                 	// Derive the domain from the userPrincipalName
                 	String upn = resourceObject.getStringAttribute("userPrincipalName");
