@@ -334,6 +334,8 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 		    throw new ObjectNotFoundException(identity);
 		}
 	    }
+	} catch (ObjectNotFoundException e) {
+	    throw e;
 	} catch (GeneralException e) {
 	    // Service messages saying the user or group cannot be found, in any letter case, become
 	    // ObjectNotFoundException; other errors are wrapped.
