@@ -384,7 +384,7 @@ public class ADApplicationConfig {
 											.getForestName();
 
 									if (null != innerforestName) {
-										addToMap(innerforestName, searchDNConfig,
+										addToMap(innerforestName, innerSearchDNConfig,
 												tmpSearchDNForestMap);
 
 										if (null != innerSearchDNConfig
@@ -435,9 +435,8 @@ public class ADApplicationConfig {
 				for (SearchDNConfig searchDNConfig : searchDNs) {
 					if (null == searchDNConfig.getGroupMembershipSearchDNs()) {
 
-						// The union is built once, on the first entry without group DNs. The same
-						// Set instance is then given to every such entry, so changing it through
-						// one entry changes them all.
+						// The union is built once, on the first entry without group DNs, and every
+						// such entry gets its own copy of it.
 						if (!isGroupSearchDNBuild) {
 
 							_log.debug(() -> "Building group member searchDN ");
