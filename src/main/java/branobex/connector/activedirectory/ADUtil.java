@@ -571,6 +571,10 @@ public class ADUtil {
 			}
 		}
 		
+		if(filter.length() > 0){
+			partitionFilters.add("(|("+filter.toString()+"))");
+		}
+		
 		return partitionFilters;
 	}
 	
@@ -849,8 +853,8 @@ public class ADUtil {
 						String dn = (String)groupSearchDNMap.get("searchDN");
 						String groupSearchDNSpacesRemoved = ADUtil.removeSpacesFromDNWithoutCaseChange(dn);
 						groupSearchDNMap.put("searchDN", groupSearchDNSpacesRemoved);
-						groupSearchDNsWithSpacesRemoved.add(groupSearchDNMap);
 					}
+					groupSearchDNsWithSpacesRemoved.add(groupSearchDNMap);
 				}
 				app.put("group.searchDNs", groupSearchDNsWithSpacesRemoved);
 			}
@@ -1231,7 +1235,7 @@ public class ADUtil {
 		if(null != appConfig && !Util.isNullOrEmpty(guidNativeIdentity)) {
 			
 			Set<Object> forestConfigs = new HashSet<Object>();
-			Set<Object> domainConfigs = new HashSet<Object>();
+			Set<Object> domainConfigs = Collections.synchronizedSet(new HashSet<Object>());
 			
 			// Synchronized because callables running on pool threads append to this list
 			// concurrently.
