@@ -458,7 +458,7 @@ public class ConnectionManager {
                 }
             }
         }
-        if (fqdns.isEmpty() && Util.isEmpty(configuredDomains) && Util.isNotNullOrEmpty(domainName)) {
+        if (fqdns.isEmpty() && Util.isNotNullOrEmpty(domainName)) {
             try {
                 for (InetAddress address : InetAddress.getAllByName(domainName)) {
                     fqdns.add(address.getCanonicalHostName());
