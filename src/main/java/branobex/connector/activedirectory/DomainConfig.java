@@ -259,6 +259,18 @@ public class DomainConfig {
                 + getAuthenticationType();
     }
 
+    @Override
+    public int hashCode() {
+        // Matches equals: the trimmed domain DN, ignoring case.
+        int h = 0;
+        if (null != _domainDN) {
+            for (char c : _domainDN.trim().toCharArray()) {
+                h = 31 * h + Character.toLowerCase(Character.toUpperCase(c));
+            }
+        }
+        return h;
+    }
+
     // Just trying to compare domain dn so it does not matter that we are looking at different forest
     @Override
     public boolean equals(Object obj) {
@@ -266,7 +278,8 @@ public class DomainConfig {
         // "DC=A,DC=B".
         if (null != obj && obj instanceof DomainConfig) {
             DomainConfig dConfig = (DomainConfig) obj;
-            if (Util.nullSafeCaseInsensitiveEq(this._domainDN.trim(), dConfig.getDomainDN().trim())) {
+            if (Util.nullSafeCaseInsensitiveEq(null == this._domainDN ? null : this._domainDN.trim(),
+                    null == dConfig.getDomainDN() ? null : dConfig.getDomainDN().trim())) {
                 return true;
             }
         }
