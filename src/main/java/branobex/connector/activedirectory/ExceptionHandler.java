@@ -143,10 +143,14 @@ public class ExceptionHandler {
         ConnectorException bucketExp;
         try {
             // The class is compared exactly, so ex is reused only when it already has the chosen
-            // type, and only its suggestion is replaced. A subclass or another type gets a new
+            // type; its suggestion is replaced, and its detailed error too when the error differs
+            // from its message. A subclass or another type gets a new
             // instance through the no-arg constructor, with ex as its cause.
             if (clazz.equals(ex.getClass())) {
                 bucketExp = (ConnectorException) ex;
+                if (!Util.isNullOrEmpty(error) && !error.equals(ex.getMessage())) {
+                    bucketExp.setDetailedError(error);
+                }
             } else {
                 bucketExp = (ConnectorException) clazz.newInstance();
                 bucketExp.initCause(ex);
