@@ -216,4 +216,17 @@ public class ForestConfig {
 
         return false;
     }
+
+    @Override
+    public int hashCode(){
+        if (_forestName == null) {
+            return 0;
+        }
+        String name = _forestName.trim();
+        int h = 0;
+        for (int i = 0; i < name.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(name.charAt(i)));
+        }
+        return h;
+    }
 }
