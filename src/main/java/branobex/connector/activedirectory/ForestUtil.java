@@ -43,6 +43,7 @@ import java.util.LinkedHashSet;
 import branobex.connector.RPCService;
 import branobex.connector.SchemaNotDefinedException;
 import java.util.concurrent.Future;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -234,12 +235,12 @@ public class ForestUtil {
 
     /**
      * Splits the partitions evenly across the active servers using integer division, so 10
-     * partitions over 3 servers gives 3 and fewer partitions than servers gives 0. With no active
+     * partitions over 3 servers gives 3 and fewer partitions than servers gives 1. With no active
      * servers all partitions are used, and with no partitions the default is 4.
      */
     private void setMaxThreadsAllowedOnThisTaskServer(int numberOfPartition) {
         _maxThreadsAvailable = (!Util.isEmpty(_activeServers) && numberOfPartition > 0) ?
-                (numberOfPartition / _activeServers.size()) :
+                Math.max(1, numberOfPartition / _activeServers.size()) :
                 numberOfPartition > 0 ? numberOfPartition : 4;
     }
 
@@ -318,7 +319,7 @@ public class ForestUtil {
     
     private Map<String, LdapContext> _contextMapToResolveSID = new HashMap<String, LdapContext>();
     
-    private Map<String, Integer> _cacheMembershipsCount;
+    private Map<String, Integer> _cacheMembershipsCount = new ConcurrentHashMap<String, Integer>();
 
 
     /** Waits for the group membership store to be replicated
@@ -360,14 +361,16 @@ public class ForestUtil {
     	while ( !isCacheReady(membershipStore, options) && !timedOut ) {
     		// The flag is cleared on every pass, so isCacheReady logs at info level only on the
     		// first check and then after every fifth interval.
-    		options.put("printInfoLogs", false);
+    		if (null != options) {
+    			options.put("printInfoLogs", false);
+    		}
     		if ( waitTimeMillis < MAX_WAIT_MILLIS ) {
     			try {
     				Thread.sleep(WAIT_INTERVAL_MILLIS);
     				waitTimeMillis += WAIT_INTERVAL_MILLIS;
     				
     				// Five 100 ms intervals re-enable info logging about every 500 ms of waiting.
-    				if(waitTimeMillis%(WAIT_INTERVAL_MILLIS*5) == 0) {
+    				if(null != options && waitTimeMillis%(WAIT_INTERVAL_MILLIS*5) == 0) {
     					options.put("printInfoLogs", true);
     				}
 
@@ -1584,18 +1587,21 @@ public class ForestUtil {
                 _log.debug(() -> "Finding objectSid for " + domainDN);
                 // create ctx
                 LdapContext contextForDomain = _connectorInstance.createContextForDN(domainDN);
-                if (null != contextForDomain) {
-                    _log.debug(() -> "Context created for " + domainDN);
+                try {
+                    if (null != contextForDomain) {
+                        _log.debug(() -> "Context created for " + domainDN);
+                    }
+                    else {
+                        _log.debug(() -> "Failed to create context for " + domainDN);
+                    }
+                    String securityIdentifierForDomain = getObjectSecurityIdentifierDomain(contextForDomain, domainDN);
+                    _log.debug(() -> "Got objectSid " + securityIdentifierForDomain + " for domain " + domainDN);
+                    // Keyed by the domain SID, so getNativeIdentityForIdentity can find a root DN from
+                    // the domain part of a user SID.
+                    domainObjectSidAndDNs.put(securityIdentifierForDomain, domainDN);
+                } finally {
+                    _connectorInstance.closeContext(contextForDomain);
                 }
-                else {
-                    _log.debug(() -> "Failed to create context for " + domainDN);
-                }
-                String securityIdentifierForDomain = getObjectSecurityIdentifierDomain(contextForDomain, domainDN);
-                _log.debug(() -> "Got objectSid " + securityIdentifierForDomain + " for domain " + domainDN);
-                // Keyed by the domain SID, so getNativeIdentityForIdentity can find a root DN from
-                // the domain part of a user SID.
-                domainObjectSidAndDNs.put(securityIdentifierForDomain, domainDN);
-                contextForDomain.close();
             }
         } catch (Exception e) {
             // The first failing domain ends the loop. Entries added before it are kept and
@@ -1618,8 +1624,8 @@ public class ForestUtil {
         else
         {
             // Example: 1,000,000 available with elements of 500 gives 2000. The int cast applies
-            // to the available memory before the division.
-            cachedMaxElementsInMemory = (int)getMemoryAvailableForUseByCache() / getSizeOfSingleElementInCache();
+            // to the quotient after the division.
+            cachedMaxElementsInMemory = (int)(getMemoryAvailableForUseByCache() / getSizeOfSingleElementInCache());
         }
 
         return cachedMaxElementsInMemory;
@@ -1674,10 +1680,10 @@ public class ForestUtil {
             sb.append(errorTxt);
             isValid &= false;
         }
-        if (getMemoryAvailableForUseByCache() < getSizeOfSingleElementInCache() * getDefaultNumberOfElementsInCacheMemory())
+        if (getMemoryAvailableForUseByCache() < (long) getSizeOfSingleElementInCache() * getDefaultNumberOfElementsInCacheMemory())
         {
             sb = !isValid ? sb.append(", ") : sb;
-            String errorTxt = "Insufficient memory for cache. Expected " + toHumanReadable(getSizeOfSingleElementInCache()
+            String errorTxt = "Insufficient memory for cache. Expected " + toHumanReadable((long) getSizeOfSingleElementInCache()
                     * getDefaultNumberOfElementsInCacheMemory()) + "Available " + toHumanReadable(getMemoryAvailableForUseByCache());
             sb.append(errorTxt);
             isValid &= false;
@@ -2313,6 +2319,7 @@ public class ForestUtil {
                     boolean hasMore = false;
                     int pageRead = 0;
                     CompositeName name = null;
+                    final String fspContainerDN = "CN=ForeignSecurityPrincipals," + groupBaseDN;
 
                     //For paging support
                     do {
@@ -2333,7 +2340,7 @@ public class ForestUtil {
                             	ldapContext = _connectorInstance.getMembershipConnection();
                             }
                             
-                            groupBaseDN = "CN=ForeignSecurityPrincipals," + groupBaseDN;
+                            groupBaseDN = fspContainerDN;
                             name = getCompositeName(groupBaseDN, ldapContext);
 
                             if (null != ldapContext) {
@@ -2746,7 +2753,7 @@ public class ForestUtil {
 						for (DomainConfig domainConfig : domainList) {
 
 							// Entries that are null or have no forest name are skipped.
-							if(null!=domainConfig&&null!=domainConfig.getForestName()&&forestName!=domainConfig.getForestName())
+							if(null!=domainConfig&&null!=domainConfig.getForestName()&&!forestName.equals(domainConfig.getForestName()))
 							{
 								// domains of other forests
 								fsp.add(domainConfig.getDomainDN());
