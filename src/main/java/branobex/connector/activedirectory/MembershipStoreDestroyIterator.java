@@ -38,10 +38,12 @@ public class MembershipStoreDestroyIterator implements CloseableIterator<Resourc
 	@Override
 	public void close() {
 		try {
-			_it.close();
-			// Runs only if closing the wrapped iterator threw no ConnectorException; otherwise the
-			// store is left in place.
-			_forestUtil.destroyMembershipStore();
+			try {
+				_it.close();
+			} finally {
+				// Runs whether or not closing the wrapped iterator threw, so the store is always destroyed.
+				_forestUtil.destroyMembershipStore();
+			}
 		} catch(ConnectorException connException) {
 			// Log the exception, but do not take any action.
 			_log.error(() -> "Failed to close iterator. Reason : ", connException);
