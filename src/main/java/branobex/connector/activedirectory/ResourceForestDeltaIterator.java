@@ -127,6 +127,11 @@ public class ResourceForestDeltaIterator {
     private final byte ASN_ENCODED_VALUE_1[] = { 48, 3, 2, 1, 1 };
 
     /**
+     * DirSync cookie returned with the last page that reported more data.
+     */
+    private byte[] _nextPageCookie;
+
+    /**
      * All collections start empty and all flags false; the flags are set in init.
      */
     public ResourceForestDeltaIterator(Schema schema, ADLDAPConnector connectorInstance, Map<String, Object> options) {
@@ -318,6 +323,7 @@ public class ResourceForestDeltaIterator {
                         // saveCookie is false here, so only the account pass ever records a cookie
                         // in _domainCookie.
                         hasNext = getNextDeltaPage(searchResult, ctx, domainDN, cookie, false);
+                        if (hasNext) { cookie = _nextPageCookie; }
 
                     } while (hasNext);
                 }
@@ -423,14 +429,14 @@ public class ResourceForestDeltaIterator {
                             String roObjectGUID = masterExtDN.getObjectGUID();
                             String roDN = masterExtDN.getDn();
                             ResourceObject ro = new ResourceObject();
-                            // The GUID becomes the identity when the group native identity is
+                            // The GUID becomes the identity when the account native identity is
                             // GUID-based; otherwise the DN is used. The uuid is the GUID whenever
                             // one is present.
-                            if (Util.isNotNullOrEmpty(roDN) && !_guidGroupNativeIdentity) {
+                            if (Util.isNotNullOrEmpty(roDN) && !_guidAccountNativeId) {
                                 ro.setIdentity(roDN);
                             }
                             if (Util.isNotNullOrEmpty(roObjectGUID)) {
-                                if (_guidGroupNativeIdentity) {
+                                if (_guidAccountNativeId) {
                                     ro.setIdentity(roObjectGUID);
                                 }
                                 ro.setUuid(roObjectGUID);
@@ -586,7 +592,7 @@ public class ResourceForestDeltaIterator {
                                             ro.setUuid(masterGUID);
                                             ro.setAttributes(allAttrs);
 
-                                            if (_guidGroupNativeIdentity) {
+                                            if (_guidAccountNativeId) {
                                                 ro.setIdentity(masterGUID);
                                             } else {
                                                 ro.setIdentity(masterDN);
@@ -633,6 +639,7 @@ public class ResourceForestDeltaIterator {
                         // The account pass is the one that stores the final cookie for this domain
                         // in _domainCookie.
                         hasNext = getNextDeltaPage(searchResult, ctx, domainDN, cookie, true);
+                        if (hasNext) { cookie = _nextPageCookie; }
 
                     } while (hasNext);
                 }
@@ -908,9 +915,9 @@ public class ResourceForestDeltaIterator {
         }
 
         try {
-            // With a caller context, a new context is built from its environment on every call and
-            // replaces any cached entry for domainDN. That way clearContextMap closes it.
-            if (ctx != null) {
+            // With a caller context and no cached entry for domainDN, a new context is built from
+            // its environment and cached, so later calls reuse it and clearContextMap closes it.
+            if (ctx != null && !_domainTocontextMap.containsKey(domainDN)) {
                 Map env = ctx.getEnvironment();
                 newContext = ConnectionManager.createContext((Hashtable)env);
                 if (newContext != null) {
@@ -973,12 +980,13 @@ public class ResourceForestDeltaIterator {
         // If shadowDN is empty, the DN is taken from the distinguishedName attribute.
         String shadowAccountDN = Util.isNullOrEmpty(shadowDN) ? (String) shadowAttrs.get("distinguishedName") : shadowDN;
         // The DN and GUID are moved to the shadow attribute names only when the schema defines
-        // them. Otherwise distinguishedName and objectguid are left unchanged.
+        // them. distinguishedName is removed either way; without shadowAccountGuid, objectguid is
+        // left unchanged.
         if (Util.isNotNullOrEmpty(shadowAccountDN) && (null != schema.getAttributeDefinition("shadowAccountDN"))) {
             _log.diag(() -> get_requestID() + "Setting shadowAccountDN to " + shadowAccountDN);
             shadowAttrs.put("shadowAccountDN", shadowAccountDN);
-            shadowAttrs.remove("distinguishedName");
         }
+        shadowAttrs.remove("distinguishedName");
 
         // The GUID is read from the lowercase key "objectguid".
         final String shadowAccountObjectGuid = (String) shadowAttrs.get("objectguid");
@@ -1029,6 +1037,8 @@ public class ResourceForestDeltaIterator {
                             cookie = dirSyncRspCtl.getCookie();
                             if (dirSyncRspCtl.hasMoreData()) {
                                 _log.info(() -> get_requestID() + " Received flag indicating more data to fetch");
+                                hasMore = true;
+                                _nextPageCookie = cookie;
                                 if (searchResult != null) {
                                     // The enumeration is closed when the server reports more data.
                                     searchResult.close();
