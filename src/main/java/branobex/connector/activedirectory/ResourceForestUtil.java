@@ -43,8 +43,8 @@ public class ResourceForestUtil {
      */
     private Map<String, List<DomainConfig>> _accountDomainToResourceForestMap;
     /**
-     * Contexts by domain DN. They are read by getLdapContextForDomain and supplied only through
-     * setContextMap.
+     * Contexts by domain DN. They are supplied through setContextMap, and getLdapContextForDomain
+     * adds any context it creates.
      */
     private Map<String, LdapContext> _contextMap;
     /**
@@ -181,10 +181,10 @@ public class ResourceForestUtil {
                             shadowAccountDN = ext.dn;
                         }
                         objAttributes.put("shadowAccountDN", shadowAccountDN);
-                        // When this branch is skipped, distinguishedName stays in shadowAttrs and
-                        // the copy loop below puts the shadow's DN onto the account.
-                        shadowAttrs.remove("distinguishedName");
                     }
+                    // distinguishedName is removed even when this branch is skipped, so the copy
+                    // loop below never puts the shadow's DN onto the account.
+                    shadowAttrs.remove("distinguishedName");
                     String shadowAccountObjectGuid = (String) shadowAttrs.get("objectguid");
                     if (Util.isNotNullOrEmpty(shadowAccountObjectGuid) && schema.getAttributeDefinition("shadowAccountGuid") != null) {
                         objAttributes.put("shadowAccountGuid", shadowAccountObjectGuid);
@@ -200,11 +200,11 @@ public class ResourceForestUtil {
                         DomainConfig dc = isShadowMembershipFilterPresent(shadowAccountDN);
                         if (null != dc) {
                             List<String> groupList = filterShadowAccountMemberOf(shadowAccountDN, dc);
-                            // If the filtered search finds no groups, the shadow's memberOf key is
-                            // left in shadowAttrs, and the copy loop below writes it over the
+                            // The shadow's memberOf key is removed even when the filtered search
+                            // finds no groups, so the copy loop below never writes it over the
                             // account's memberOf.
+                            shadowAttrs.remove("memberOf");
                             if (!Util.isEmpty(groupList)) {
-                                shadowAttrs.remove("memberOf");
                                 userMemberOfVal.addAll(groupList);
                                 objAttributes.put("memberOf", userMemberOfVal);
                             }
@@ -394,7 +394,10 @@ public class ResourceForestUtil {
                     if (null != ctx.getRequestControls() && !Util.isEmpty(ctx.getRequestControls())) {
                         controlList.addAll(Arrays.asList(ctx.getRequestControls()));
                     }
-                    controlList.add(extendedDNControl);
+                    // A context cached by an earlier call already carries the control.
+                    if (controlList.stream().noneMatch(c -> extendedDNControl.getID().equals(c.getID()))) {
+                        controlList.add(extendedDNControl);
+                    }
                     ctx.setRequestControls((Control[]) controlList.toArray(new Control[controlList.size()]));
                 }
             } catch (Exception e) {
@@ -433,6 +436,9 @@ public class ResourceForestUtil {
                                     if (exconfObj != null && Util.isNotNullOrEmpty(exconfObj.getExchangeForest())) {
                                         List<String> accountForest = exconfObj.getAccountForestList();
                                         if (!Util.isEmpty(accountForest) && accountForest.contains(identityForest)) {
+                                            if (resourceForestDomainMap.keySet().stream().noneMatch(key -> key.equalsIgnoreCase(exconfObj.getExchangeForest()))) {
+                                                break;
+                                            }
                                             // Keep only the exchange forest serving the account's forest
                                             resourceForestDomainMap.keySet().removeIf(key -> {
                                                 JoinPoint makeJP2 = Factory.makeJP(ajc$tjp_27, null, null, exconfObj, key);
@@ -510,7 +516,7 @@ public class ResourceForestUtil {
 
     /**
      * Uses a context from the map when one is registered for the domain DN. Otherwise a new
-     * context is created on each call, and it is not added to the map.
+     * context is created and added to the map for later calls.
      */
     private LdapContext getLdapContextForDomain(String domainDN) throws ConnectorException {
         JoinPoint makeJP = Factory.makeJP(ajc$tjp_8, this, this, domainDN);
@@ -521,6 +527,9 @@ public class ResourceForestUtil {
                 ctx = this._contextMap.get(domainDN);
             } else {
                 ctx = this._connectorInstance.createContextForDN(domainDN);
+                if (ctx != null) {
+                    this._contextMap.put(domainDN, ctx);
+                }
             }
             LdapContext returned = ctx;
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(makeJP, ctx);
@@ -601,6 +610,7 @@ public class ResourceForestUtil {
                     });
                     // Retry once with a fresh connection
                     this._connectorInstance.closeContext(ctx);
+                    this._contextMap.remove(domainDN);
                     ctx = null;
                     LdapContext ctxTemp = this._connectorInstance.createContextForDN(domainDN);
                     if (ctxTemp == null) {
@@ -609,6 +619,7 @@ public class ResourceForestUtil {
                         throw ce;
                     }
                     ctx = ctxTemp;
+                    this._contextMap.put(domainDN, ctxTemp);
                     entry = this._connectorInstance.performSearch(ctx, name, searchFilter, ctls);
                     while (true) {
                         if (!this._connectorInstance.hasMore(entry)) {
@@ -719,12 +730,14 @@ public class ResourceForestUtil {
                         });
                         // Retry once with a fresh connection
                         this._connectorInstance.closeContext(ctx);
+                        this._contextMap.remove(domainDN);
                         ctx = null;
                         LdapContext ctxTemp = this._connectorInstance.createContextForDN(domainDN);
                         if (ctxTemp == null) {
                             throw ce;
                         }
                         ctx = ctxTemp;
+                        this._contextMap.put(domainDN, ctxTemp);
                         entry = this._connectorInstance.performSearch(ctx, name, searchFilter, ctls);
                         while (this._connectorInstance.hasMore(entry)) {
                             sr = (SearchResult) entry.next();
