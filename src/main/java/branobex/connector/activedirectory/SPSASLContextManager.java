@@ -6,10 +6,13 @@ import connector.common.logging.Untraced;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
@@ -870,7 +873,7 @@ public class SPSASLContextManager {
 			// The file is rebuilt from the whole KDC cache each time, not appended. Domains added
 			// earlier therefore stay in it.
 			deleteFile(KERBEROS_CONF_FILE_PATH);
-			configFileWriter = new BufferedWriter(new FileWriter(KERBEROS_CONF_FILE_PATH));
+			configFileWriter = Files.newBufferedWriter(Paths.get(KERBEROS_CONF_FILE_PATH), Charset.defaultCharset(), StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
 			configFileWriter.write(Constants.Kerberos.HEADER);
 			configFileWriter.write(Constants.NEW_LINE);
 			configFileWriter.write("[realms]");
@@ -1081,7 +1084,7 @@ public class SPSASLContextManager {
 					fqdnsForDomain = ConnectionManager.getFqdnsForDomainName(domain, ConnectionManager.getConfiguredDomains(adConfig, domain), rpcService, adConfig);
 					// An empty lookup result falls back to the domain name's own resolved host
 					// only when the application has no configuration for the domain. A configured
-					// domain with no servers fails instead.
+					// domain whose servers and DNS name give no host fails instead.
 					if(Util.isEmpty(fqdnsForDomain)) {
 						DomainConfig domainConfig = adConfig.getDomainConfigFromDomainDN(domain);
 						if(null == domainConfig) {
