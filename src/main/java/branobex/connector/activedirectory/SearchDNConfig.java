@@ -5,6 +5,7 @@ import connector.common.logging.ConnectorTracingAspect;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -590,16 +591,19 @@ public class SearchDNConfig {
     	JoinPoint point = Factory.makeJP(ajc$tjp_25, this, this, groupMembershipSearchDNs);
     	try {
     		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(point);
-    		// The set is kept by reference. Changes the caller makes afterwards are visible
-    		// through the getter.
+    		// The entries are copied into a new set with their spaces removed. Changes the caller
+    		// makes afterwards are not visible through the getter.
     		this._groupMembershipSearchDNs = groupMembershipSearchDNs;
     		// A null set is accepted and stored as null.
     		if(null != _groupMembershipSearchDNs) {
+    			Set<String> normalized = new LinkedHashSet<String>();
     			for(String dn : _groupMembershipSearchDNs) {
     				if(Util.isNotNullOrEmpty(dn)) {
     					dn = ADUtil.removeSpacesFromDNWithoutCaseChange(dn);
     				}
+    				normalized.add(dn);
     			}
+    			this._groupMembershipSearchDNs = normalized;
     		}
     		ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(point, null);
     	} catch (Throwable e) {
