@@ -33,6 +33,7 @@ public class AzureGroupMembershipsCollector {
     private static final String OBJECT_IDENTIFIER = "id";
     private static final String CONFIG_GROUP_AGG_MEMBER_OF_FILTER = "groupAggregationMemberOfFilter";
     private static final String RESPONSE_VALUE = "value";
+    private static final String RESPONSE_NEXT_LINK = "@odata.nextLink";
 
     /**
      * Equal to MAX_POOL_SIZE. It also sets the number passed to splitListInSubLists when
@@ -136,7 +137,10 @@ public class AzureGroupMembershipsCollector {
 
         }catch(final InterruptedException | ExecutionException ex) {
             LOGGER.error(() -> "Error occurred while collecting ServicePrincipal Application related details ", ex);
-
+            if (ex instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            throw new IllegalStateException("Failed to collect group memberships for the current page of groups", ex);
         }finally {
             if(null != pool) {
                 // A new pool is created for each page and shut down here, so no threads outlive
@@ -223,7 +227,7 @@ public class AzureGroupMembershipsCollector {
         boolean requestFailed = task.httpRequestFailed(response, objectId);
         if(!requestFailed) {
             Map<String, Object> responseMap = Util.otom(response.getResponse());
-            List<String> groupMemberships = task.prepareGroupMembershipList(responseMap);
+            List<String> groupMemberships = task.prepareAllGroupMemberships(responseMap, objectId);
             if(!Util.isEmpty(groupMemberships)) {
                 LOGGER.info(() -> "Found groupMemberships : "+groupMemberships.size()+" for group :: "+objectId);
             }
@@ -295,7 +299,7 @@ public class AzureGroupMembershipsCollector {
                         continue;
                     }
                     Map<String, Object> responseMap = Util.otom(response.getResponse());
-                    List<String> groupMemberships = prepareGroupMembershipList(responseMap);
+                    List<String> groupMemberships = prepareAllGroupMemberships(responseMap, objectId);
                     if(!Util.isEmpty(groupMemberships)) {
                         // This writes into the group map taken from the caller's page, so the
                         // input maps are changed as well. memberOf is set only when at least one
@@ -324,13 +328,38 @@ public class AzureGroupMembershipsCollector {
                 return null;
             }
             List<String> groupMemberships = new ArrayList<>();
-            // Only the value list of this single response is read. No further result pages are
-            // requested.
+            // Only the value list of this single response is read. Further result pages are
+            // read by prepareAllGroupMemberships.
             List<Map<String, Object>> receivedGroupMemberships = (List<Map<String, Object>>) responseMap.get(RESPONSE_VALUE);
             receivedGroupMemberships.forEach(groupMembership ->
                 groupMemberships.add(Util.otos(groupMembership.get(OBJECT_IDENTIFIER)))
             );
             return groupMemberships;
+        }
+
+        /**
+         * Collects the memberships from the given response and from all following result pages.
+         * Returns null when none are found or when a following page cannot be fetched.
+         */
+        private List<String> prepareAllGroupMemberships(Map<String, Object> responseMap, String objectId) throws Exception {
+            List<String> groupMemberships = new ArrayList<>();
+            Map<String, Object> currentPage = responseMap;
+            while (true) {
+                List<String> pageMemberships = prepareGroupMembershipList(currentPage);
+                if (!Util.isEmpty(pageMemberships)) {
+                    groupMemberships.addAll(pageMemberships);
+                }
+                String nextLink = Util.isEmpty(currentPage) ? null : Util.otos(currentPage.get(RESPONSE_NEXT_LINK));
+                if (Util.isNullOrEmpty(nextLink)) {
+                    break;
+                }
+                HttpResponse<Map> response = fetchGroupMemberships(nextLink);
+                if (httpRequestFailed(response, objectId)) {
+                    return null;
+                }
+                currentPage = Util.otom(response.getResponse());
+            }
+            return groupMemberships.isEmpty() ? null : groupMemberships;
         }
 
         /** Implementation for fetching the group memberships based on the endpoint
@@ -357,14 +386,14 @@ public class AzureGroupMembershipsCollector {
             endpointBuilder.append(baseURL);
             // This checks the start of baseURL, not its end. For objectId "g1" and filter "F", the
             // tail built after baseURL is
-            // "/v1.0/groups//g1/memberOf/microsoft.graph.group?$filter=F" whenever baseURL does
+            // "/v1.0/groups/g1/memberOf/microsoft.graph.group?$filter=F" whenever baseURL does
             // not start with "/".
             if (!baseURL.startsWith("/")) {
                 endpointBuilder.append("/");
             }
             endpointBuilder.append(DEFAULT_MSGRAPH_VERSION).append("/");
             //Append the resource
-            endpointBuilder.append(GROUPS_RESOURCE_URI).append("/").append(objectId).append("/").append(MEMBER_OF_API).append(memberType);
+            endpointBuilder.append(GROUPS_RESOURCE_URI).append(objectId).append("/").append(MEMBER_OF_API).append(memberType);
             // Append the filter if present
             if(Util.isNotNullOrEmpty(membershipFilter)) {
                 // The filter is appended unchanged, so the configured value is sent exactly as
