@@ -209,7 +209,7 @@ public class ChannelMembershipCollector implements Callable<Map<String, Object>>
 			} while (nextLink != null);
 		} catch (Exception exception) {
                     String logId = teamId+":"+channelId;
-		    logger.error(()->"Error Occurred while Fetching members of channel : "+logId);
+		    logger.error(()->"Error Occurred while Fetching members of channel : "+logId, exception);
         }
 
 		return membersList;
