@@ -69,7 +69,7 @@ public class ExchangeCommandBuilder {
                     } else {
 
                         commandBuilder.append(" -").append(attrReq.getName().substring("EXO_".length()))
-                                .append(" ").append(getQoutedString((String)attrReq.getValue()));
+                                .append(" ").append(attrReq.getValue() instanceof String ? getQoutedString((String)attrReq.getValue()) : getQuotedCsv((List)attrReq.getValue()));
                     }
                 }
             });
@@ -403,7 +403,7 @@ public class ExchangeCommandBuilder {
                     }
                 } else {
                     //single valued attributes are added to the command directly
-                    String val = attrValue instanceof String ? getQoutedString((String) attrValue) :
+                    String val = attrValue == null ? "$null" : attrValue instanceof String ? getQoutedString((String) attrValue) :
                             getQuotedCsv((List) attrValue);
 
                     if(makeOneRequestPerExchangeAttr) {
