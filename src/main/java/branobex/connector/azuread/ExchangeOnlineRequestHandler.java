@@ -569,11 +569,10 @@ public class ExchangeOnlineRequestHandler {
 			commandList.put("update", finalCommand.toString());
 		}
 		else{
-			// In per-attribute mode, the command key is the bare attribute name, without an
-			// operation.
+			// In per-attribute mode, each operation gets its own command under its "Attr:Op" key.
 			for (String key : keys) {
 				StringBuilder command = new StringBuilder(baseCommand);
-				command.append(" -"+key).append(" "+commandHolder.get(key));
+				command.append(" -"+key.split(":")[0]).append(" @{"+key.split(":")[1].toLowerCase()+"="+multivaluedAttr.get(key)+"}");
 				commandList.put(key, command.toString());
 			}
 		}
@@ -706,8 +705,8 @@ public class ExchangeOnlineRequestHandler {
 		return exoAttr;
 	}	
 	/**
-	 * Execution exceptions are only logged here, and then an empty map comes back. Errors the
-	 * IQService reports make processResponse throw, which fails every request in perfromUpdate.
+	 * Execution exceptions are logged and rethrown. Errors the IQService reports make
+	 * processResponse throw. Either fails every request in perfromUpdate.
 	 */
 	private Map<String, Object> callIQserviceUpdateForAccount(final String nativeIdentity, final Map<String, String> commandList, final ProvisioningResult result) throws Exception
 	{
@@ -739,6 +738,7 @@ public class ExchangeOnlineRequestHandler {
 			response = service.execute(request);
 		}catch (Exception e) {
 			logger.error(()->"Error occurred while executing update scripts for account ", e);
+			throw e;
 		}
 		if(response != null) {
 			final Map<String, Object> resultMap = response.getResultAttributes();
@@ -1024,6 +1024,7 @@ private ProvisioningResult processResponse(final RpcResponse response)throws Gen
 			logger.error(()->"Error occurred in createDistributionGroup : ", e);
 			updateAttrReqResult(attrRequestMap, null, result, e.getMessage());
 			result.addError(e.getMessage());
+			result.setStatus("failed");
 		}
 		return result;
 	}
@@ -1072,6 +1073,11 @@ private ProvisioningResult processResponse(final RpcResponse response)throws Gen
 					updateAttrReqResult(attrRequestMap, null, result, errMsg);
 					result.addError(errMsg);
 				}
+			}else{
+				String errMsg = "No error/response received from IQService";
+				result.setStatus("failed");
+				updateAttrReqResult(attrRequestMap, null, result, errMsg);
+				result.addError(errMsg);
 			}
 		}catch (Exception e) {
 			logger.error(()->"Error occurred in createDistributionGroup : ", e);
