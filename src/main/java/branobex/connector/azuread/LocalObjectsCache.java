@@ -4,6 +4,7 @@ import connector.common.cache.GenericCache;
 import connector.common.logging.ConnectorLogger;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,22 +30,24 @@ public class LocalObjectsCache implements GenericCache {
         // Called for its side effect, so _cacheManager is non-null before the lookup below.
         getCacheManager();
         if(createFlag == true) {
-            //If this is being created, it should not exist already in the cache manager
-            Map existingCache = _cacheManager.get(cacheName);
-            String msg = "";
-            
-            if(null != existingCache) {
-                // An existing but empty cache under this name is silently replaced by a new map;
-                // only a cache holding entries makes creation fail.
-                if(existingCache.size() > 0) {
-                    //only if there is data in it, we want to throw a new exception
-                    msg = "Cache already exists with data for '" + cacheName + "'";
-                    throw new ConnectorException(msg);                    
+            synchronized(_cacheManager) {
+                //If this is being created, it should not exist already in the cache manager
+                Map existingCache = _cacheManager.get(cacheName);
+                String msg = "";
+                
+                if(null != existingCache) {
+                    // An existing but empty cache under this name is silently replaced by a new map;
+                    // only a cache holding entries makes creation fail.
+                    if(existingCache.size() > 0) {
+                        //only if there is data in it, we want to throw a new exception
+                        msg = "Cache already exists with data for '" + cacheName + "'";
+                        throw new ConnectorException(msg);                    
+                    }
                 }
+                
+                _cache = new HashMap();
+                _cacheManager.put(cacheName, _cache);
             }
-            
-            _cache = new HashMap();
-            _cacheManager.put(cacheName, _cache);
         }
         else {
             // Callers must have created the cache first; if no cache is registered under the name,
@@ -73,7 +76,7 @@ public class LocalObjectsCache implements GenericCache {
     private Map<String, Map> getCacheManager() {
         synchronized(LocalObjectsCache.class) {
             if(_cacheManager == null) {
-                _cacheManager = new HashMap<String, Map>();
+                _cacheManager = Collections.synchronizedMap(new HashMap<String, Map>());
             }
         }
         
