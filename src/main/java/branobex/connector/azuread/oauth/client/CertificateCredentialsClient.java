@@ -131,19 +131,20 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient
             // This is seconds since the epoch, used for both iat and nbf. For example, 12345678 ms
             // becomes 12345.
             long now = new Date().getTime() / 1000;
+            String thumbprint;
             try {
-                // After this line the certificate field holds the thumbprint, not the certificate
-                // text. If parsing fails, only an error is logged and the unchanged certificate
-                // string goes into x5t.
-                certificate = base64EncodedValue(certificate);
+                // The thumbprint is computed from the certificate field, which keeps the
+                // certificate text. If parsing fails, the request is not built.
+                thumbprint = base64EncodedValue(certificate);
             } catch (Exception e) {
                 _log.error(()->"Certificate not generated because : ", e);
+                throw new IllegalStateException("Certificate thumbprint could not be generated", e);
             }
 
             Map<String, String> header = new HashMap<String, String>();
             header.put("alg", "RS256");
             header.put("typ", "JWT");
-            header.put("x5t", certificate);
+            header.put("x5t", thumbprint);
 
             Map<String, String> payload = new HashMap<String, String>();
             payload.put("iss", clientId);
@@ -387,8 +388,8 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient
     @SensitiveTraceReturn
     public String getJWTAssertion() throws Exception{
         JWTClientBuilder builder = new JWTClientBuilder(false);
-        // This calls buildTokenRequestParams() again, which recomputes the certificate field from
-        // its current value.
+        // This calls buildTokenRequestParams() again, which recomputes the thumbprint from the
+        // certificate field.
         return builder.prepareJWTAssertion(buildTokenRequestParams());
     }
 
@@ -421,8 +422,7 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        // The hash covers secrets and the certificate field. It changes once
-        // buildTokenRequestParams() has replaced the certificate.
+        // The hash covers secrets and the certificate field.
         result = (prime * result) + ((this.certificate == null) ? 0 : this.certificate.hashCode());
         result = (prime * result) + ((this.clientId == null) ? 0 : this.clientId.hashCode());
         result = (prime * result) + ((this.domain == null) ? 0 : this.domain.hashCode());
