@@ -63,8 +63,8 @@ public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 		// The SAML request template carries $username$ and $password$ placeholders
 		oauthParam.put("saml_request_body",
 				samlRequest
-				.replace("$username$", username)
-				.replace("$password$", password));
+				.replace("$username$", escapeXml(username))
+				.replace("$password$", escapeXml(password)));
 		// The token URL is read from configDetails, not from the tokenURL field, which
 		// buildCredentials does not assign.
 		oauthParam.put("token_url", configDetails.getTokenURL());
@@ -153,5 +153,13 @@ public class SAMLBearerAssertionClient extends BaseAccessTokenClient {
 			result = prime * result + ((username == null) ? 0 : username.hashCode());
 			return result;
 		}
+
+	  private static String escapeXml(String value) {
+		  return value.replace("&", "&amp;")
+				  .replace("<", "&lt;")
+				  .replace(">", "&gt;")
+				  .replace("\"", "&quot;")
+				  .replace("'", "&apos;");
+	  }
  
 }
