@@ -243,6 +243,7 @@ public class AccountMembershipsService extends AzureBaseService  {
                     // Here any subscription failure is logged and skipped. Management group
                     // failures above still propagate to the caller.
                     logger.warn(() -> "Error occurred while fetching membership for subscription " + subscriptionId, e);
+                    setNextPageLink(null);
                 }
             }
         }
