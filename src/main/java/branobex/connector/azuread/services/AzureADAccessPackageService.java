@@ -365,7 +365,16 @@ public class AzureADAccessPackageService extends AzureBaseService{
                     String endpoint = getEndpoint(GET_AP, accessPackageId);
                     // This shares the hidden-package filter with aggregation. With hidden packages
                     // excluded, looking up a hidden package ends in ObjectNotFoundException.
-                    List<AzureAccessPackage> azureAccessPackages = getAndFilterAccessPackageResponse(endpoint);
+                    // The aggregation's next-page link is set aside so this lookup uses its own
+                    // endpoint, and it is put back afterwards.
+                    String aggregationNextLink = _nextLink;
+                    _nextLink = null;
+                    List<AzureAccessPackage> azureAccessPackages;
+                    try {
+                        azureAccessPackages = getAndFilterAccessPackageResponse(endpoint);
+                    } finally {
+                        _nextLink = aggregationNextLink;
+                    }
 
                     if (Util.isEmpty(azureAccessPackages)) {
                         logger.warn(() -> "No access package found with id as " + identity);
