@@ -287,10 +287,20 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
         boolean validRequest = false;
         if (!Util.isEmpty(attributeRequest)) {
             // Collectors.toMap throws IllegalStateException when two attribute requests share a
-            // name and NullPointerException on a null value. Both are thrown outside the try
-            // below, so they reach the caller instead of becoming a failed result.
-            Map<String, Object> role = attributeRequest.stream().collect(Collectors.
-                    toMap(AttributeRequest::getName, AttributeRequest::getValue));
+            // name and NullPointerException on a null value. Both are recorded as a failed result.
+            Map<String, Object> role;
+            try {
+                role = attributeRequest.stream().collect(Collectors.
+                        toMap(AttributeRequest::getName, AttributeRequest::getValue));
+            } catch (RuntimeException e) {
+                String loggingNativeId = nativeId;
+                logger.error(() -> "An exception occurred while modifying role : " + loggingNativeId + " Error :: " + e.getMessage(), e);
+                ProvisioningResult result = new ProvisioningResult();
+                result.setStatus(ProvisioningResult.STATUS_FAILED);
+                result.addError("An exception occurred while modifying role : " + loggingNativeId + " Error :: " + e.getMessage());
+                abstractRequest.setResult(result);
+                return;
+            }
             if (!Util.isEmpty(role)) {
                 try {
                     // PATCH needs the role definition id, so a displayName identity is resolved
