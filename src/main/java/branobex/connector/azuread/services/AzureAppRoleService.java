@@ -393,7 +393,7 @@ public class AzureAppRoleService extends AzureBaseService {
             } else {
                 String endpoint = buildEndpointURLForGetObject(servicePrincipalId);
                 AzureServicePrincipals azureServicePrincipals = AzureADFunctions.getAzureAppRoles(requestExecutor, endpoint
-                        , _nextLink);
+                        , null);
                 List<AzureServicePrincipal> azureServicePrincipalList = azureServicePrincipals.getAzureServicePrincipals();
                 if (Util.isEmpty(azureServicePrincipalList)) {
                     logger.warn(() -> "No service principal found with id as " + servicePrincipalId);
@@ -416,7 +416,8 @@ public class AzureAppRoleService extends AzureBaseService {
                             break;
                         }
                     }
-                } else if (APPLICATION_TYPE.equalsIgnoreCase(azureServicePrincipal.getServicePrincipalType())
+                } else if ((APPLICATION_TYPE.equalsIgnoreCase(azureServicePrincipal.getServicePrincipalType())
+                        || LEGACY_TYPE.equalsIgnoreCase(azureServicePrincipal.getServicePrincipalType()))
                         && "00000000-0000-0000-0000-000000000000".equalsIgnoreCase(appRoleId)) {
                     Map<String, Object> roMap = formDefaultAccessRoleMap(azureServicePrincipal);
                     resourceObject = new ResourceObject(Util.otos(roMap.get(getNativeIdentityAttr()))
