@@ -179,14 +179,28 @@ public class AzureMFAService {
                 Map<String, branobex.connector.azuread.request.RequestDetails> requestDetailsMap = new HashMap<>();
                 requestDetailsMap.put("mfaAttributesType", connectorInstance
                         .getRequestDetails("fetchMFAAttributes", userId));
-                mfaAttributesLoader.add(new MFAAttributesCollector(attributeNames, msGraphExecutor,
-                        requestDetailsMap, configDetails, object));
+                MFAAttributesCollector collector = new MFAAttributesCollector(attributeNames, msGraphExecutor,
+                        requestDetailsMap, configDetails, object);
+                // A failed lookup keeps the account in the result, without MFA data.
+                mfaAttributesLoader.add(() -> {
+                    try {
+                        return collector.call();
+                    } catch (Exception e) {
+                        LOGGER.warn(() -> "Exception occurred in fetching MFA Attribute details for user " + userId, e);
+                        return object;
+                    }
+                });
             }
             // Core and maximum sizes are equal and the queue is unbounded, so lookups run on at
             // most four threads and any further tasks wait in the queue.
             threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME,
                     TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-            updateObjectsList = executeThreads(mfaAttributesLoader, threadPool);
+            List<Map<String, Object>> mfaObjectsList = executeThreads(mfaAttributesLoader, threadPool);
+            // Fewer results than accounts means the wait was interrupted; the copy of the input
+            // is then returned so that no account is lost.
+            if (mfaObjectsList.size() == objectsList.size()) {
+                updateObjectsList = mfaObjectsList;
+            }
         } catch (Exception ex) {
             LOGGER.warn(() -> "Exception occurred in fetching MFA Attribute details for user ", ex);
         } finally {
@@ -217,14 +231,16 @@ public class AzureMFAService {
             List<Future<Map<String, Object>>> list = threadPool.invokeAll(callableObjectsLoader);
             Map<String, Object> membershipMap;
             for (Future<Map<String, Object>> future : list) {
-                // add the result to result list
-                membershipMap = future.get();
-                updateUserssMapList.add(membershipMap);
+                try {
+                    // add the result to result list
+                    membershipMap = future.get();
+                    updateUserssMapList.add(membershipMap);
+                } catch (ExecutionException e) {
+                    LOGGER.warn(() -> "ExecutionException in loading Details for user for thread : " + e.getMessage());
+                }
             }
         } catch (InterruptedException e) {
             LOGGER.warn(() -> "InterruptedException in loading Details for user for thread : " + e.getMessage());
-        } catch (ExecutionException e) {
-            LOGGER.warn(() -> "ExecutionException in loading Details for user for thread : " + e.getMessage());
         }
         return updateUserssMapList;
     }
