@@ -227,14 +227,14 @@ public class AzureManagedIdentityService {
                     azureManagedIdentityMapList.addAll(buildManagedIdentityObjectWithBasicAttributes(azureManagedIdentities));
                 }
             } while(nextLink != null);
-            // Enrichment runs once over all collected pages. Any exception is logged, and the list
-            // built so far (often empty) is returned.
+            // Enrichment runs once over all collected pages. Any exception is logged and rethrown.
             azureManagedIdentityMapList = populateEntitlementDetails(azureManagedIdentityMapList);
             azureManagedIdentityROList.addAll(buildManagedIdentityROObject(azureManagedIdentityMapList));
             LOGGER.info(() -> "Iteration to fetch ManagedIdentities is complete for subscriptionID : " + subscriptionId);
         }
         catch(final Exception e) {
             LOGGER.error(() -> "Error occurred while aggregating Azure ManagedIdentities with error :: " + e.getMessage(), e);
+            throw new RuntimeException("Error occurred while aggregating Azure ManagedIdentities with error :: " + e.getMessage(), e);
         }
         return azureManagedIdentityROList;
     }
@@ -287,10 +287,13 @@ public class AzureManagedIdentityService {
             threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
                     new LinkedBlockingQueue<>());
 
-            // The maps produced by the collectors replace the input list. The attributes gathered
-            // earlier (PIM, RBAC, groups) survive here only if the collectors return maps built on
-            // those same elements.
-            managedIdentityMapList = executeThreads(loadAssociatedResourcesForMI, threadPool, MI_ASSOCIATED_RESOURCES);
+            // The maps produced by the collectors replace the input list when every collector
+            // returned one. The attributes gathered earlier (PIM, RBAC, groups) survive here only
+            // if the collectors return maps built on those same elements.
+            final List<Map<String, Object>> collectedMapList = executeThreads(loadAssociatedResourcesForMI, threadPool, MI_ASSOCIATED_RESOURCES);
+            if (collectedMapList.size() == managedIdentityMapList.size()) {
+                managedIdentityMapList = collectedMapList;
+            }
 
         }
         catch(Exception ex) {
@@ -358,9 +361,12 @@ public class AzureManagedIdentityService {
             threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS,
                                                                                     new LinkedBlockingQueue<>());
 
-            // The collectors' maps replace the input list, so associated-resource collection that
-            // runs next works on these maps.
-            managedIdentityMapList = executeThreads(groupMembershipLoader, threadPool, MI_GROUP);
+            // The collectors' maps replace the input list when every collector returned one, so
+            // associated-resource collection that runs next works on these maps.
+            final List<Map<String, Object>> collectedMapList = executeThreads(groupMembershipLoader, threadPool, MI_GROUP);
+            if (collectedMapList.size() == managedIdentityMapList.size()) {
+                managedIdentityMapList = collectedMapList;
+            }
         }
         catch(Exception ex) {
             LOGGER.error(() -> "Exception occurred while fetching group memberships for managed identity :: " + ex.getMessage());
@@ -396,7 +402,7 @@ public class AzureManagedIdentityService {
                 Map<String, Object> membershipMap = future.get();
                 // The returned list holds only maps from futures read before any failure. After an
                 // InterruptedException or ExecutionException it holds just the maps gathered up to
-                // that point, and callers still use it in place of their input list.
+                // that point, and callers then keep their input list.
                 updateManagedIdentitiesMapList.add(membershipMap);
             }
         } catch (InterruptedException e) {
@@ -543,14 +549,17 @@ public class AzureManagedIdentityService {
         List<AzureManagedIdentity> managedIdentityList = null;
         final AzureManagedIdentities azureManagedIdentities = getAzureManagedIdentities(requestExecutor, endpoint);
 
-        // A null result (failed, unsuccessful or unparsable request) returns null and leaves
-        // nextLink as it was.
+        // A null result (failed, unsuccessful or unparsable request) returns null and clears
+        // nextLink so that paging stops.
         if(azureManagedIdentities != null) {
             LOGGER.info(() -> "Successfully received response with Managed Identities for the endpoint : " + endpoint);
             //get the Managed Identity objects from received response
             managedIdentityList = azureManagedIdentities.getAzureManagedIdentities();
             //get next link for pagination
             nextLink = azureManagedIdentities.getNextPageLink();
+        }
+        else {
+            nextLink = null;
         }
         return managedIdentityList;
     }
@@ -684,9 +693,8 @@ public class AzureManagedIdentityService {
 
                     final AzurePIMRoleAssignmentService service = AzureServiceFactory.getAzurePIMMembershipService(connectorInstance);
                     try {
-                        // Each PIM request writes into this separate reqResult, not into the
-                        // result returned by provision.
-                        ProvisioningResult reqResult = new ProvisioningResult();
+                        // Each PIM request writes into the result returned by provision.
+                        ProvisioningResult reqResult = result;
                         final List<AttributeRequest> roleAssignmentRequests = attributeRequests.get(ATTR_ACTIVE_ROLE);
                         for(final AttributeRequest attrRequest : Util.safeIterable(roleAssignmentRequests)) {
 
