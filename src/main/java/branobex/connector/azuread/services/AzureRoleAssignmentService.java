@@ -4,6 +4,7 @@ import connector.common.Util;
 import connector.common.logging.ConnectorLogger;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -302,13 +303,20 @@ public class AzureRoleAssignmentService extends AzureBaseService {
 			reqResult.addError("Failed to generate unique Role Assignment Name");
 			reqResult.setStatus("failed");
 		}
-		// Only the errors are copied onto the shared result. Its status is overwritten by each
-		// request, so it ends up with the status of the last assignment processed.
+		// Errors are added to the shared result. Once its status is failed it stays failed, so a
+		// later successful assignment does not hide an earlier failure.
 		if ( !Util.isEmpty(reqResult.getErrors()) ) {
-			result.setErrors(reqResult.getErrors());
+			if ( Util.isEmpty(result.getErrors()) ) {
+				result.setErrors(new ArrayList<>(reqResult.getErrors()));
+			}
+			else {
+				result.getErrors().addAll(reqResult.getErrors());
+			}
 		}
 		azureRoleAssignmentRequest.setResult(reqResult);
-		result.setStatus(reqResult.getStatus());
+		if ( !"failed".equals(result.getStatus()) ) {
+			result.setStatus(reqResult.getStatus());
+		}
 	}
 
 	private boolean isUniqueRoleAssignmentId( String scope, String roleAssignmentId ) {
@@ -383,10 +391,17 @@ public class AzureRoleAssignmentService extends AzureBaseService {
 			}
 		}
 		if ( !Util.isEmpty(reqResult.getErrors()) ) {
-			result.setErrors(reqResult.getErrors());
+			if ( Util.isEmpty(result.getErrors()) ) {
+				result.setErrors(new ArrayList<>(reqResult.getErrors()));
+			}
+			else {
+				result.getErrors().addAll(reqResult.getErrors());
+			}
 		}
 		azureRoleAssignmentRequest.setResult(reqResult);
-		result.setStatus(reqResult.getStatus());
+		if ( !"failed".equals(result.getStatus()) ) {
+			result.setStatus(reqResult.getStatus());
+		}
 	}
 
 
@@ -443,12 +458,14 @@ public class AzureRoleAssignmentService extends AzureBaseService {
 							+ ((Map<String, String>) response.getError().get("error")).get("message");
 					logger.error(() -> errorMsg);
 					roleAssignmentName  =  "ERROR : " + errorMsg;
+					nextPageLink  =  null;
 				}
 			}
 			catch ( Exception e ) {
 				String message  =  e.getLocalizedMessage();
 				logger.error(() -> "Exception occurred in while fetching Role Assigment name for delete operation - " + message, e);
 				roleAssignmentName  =  "ERROR : " + message;
+				nextPageLink  =  null;
 			}
 		} while ( Util.isNotNullOrEmpty(nextPageLink) );
 		return roleAssignmentName;
