@@ -476,7 +476,11 @@ public class AzureSPNService {
 
 				threadPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME,
 						TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
-				listOfSPN = this.executeThreads(accountMembershipCollectorList, threadPool);
+				List<Map<String, Object>> collectedSPNList = this.executeThreads(accountMembershipCollectorList,
+						threadPool);
+				if (collectedSPNList.size() == listOfSPN.size()) {
+					listOfSPN = collectedSPNList;
+				}
 				this.validateGroupAndRoleMembership(isSeparateRoleCallRequired, listOfSPN);
 
 			} catch (Exception ex) {
