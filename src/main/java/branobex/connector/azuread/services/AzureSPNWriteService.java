@@ -240,10 +240,9 @@ public class AzureSPNWriteService {
                 // The finally closes the PIM service even if creating an assignment request
                 // throws.
                 try {
-                    ProvisioningResult reqResult = new ProvisioningResult();
                     List<ProvisioningPlan.AttributeRequest> groupAttributeRequests = (List<ProvisioningPlan.AttributeRequest>) paramData.get("azureActiveRoles");
                     for (ProvisioningPlan.AttributeRequest attrRequest : Util.safeIterable(groupAttributeRequests)) {
-                        azurePIMMembershipService.createPIMRoleAssignmentRequest(attrRequest, reqResult, spnId);
+                        azurePIMMembershipService.createPIMRoleAssignmentRequest(attrRequest, result, spnId);
                     }
                 } finally {
                     azurePIMMembershipService.close();
@@ -317,7 +316,7 @@ public class AzureSPNWriteService {
         // A null or empty request list leaves the display name empty, which forces the incomplete
         // branch.
         if (!Util.isEmpty(attributeRequests)) {
-            Optional<ProvisioningPlan.AttributeRequest> displayNameReq = attributeRequests.stream().filter(attributeRequest -> "".equals(attributeRequest.getName())).findFirst();
+            Optional<ProvisioningPlan.AttributeRequest> displayNameReq = attributeRequests.stream().filter(attributeRequest -> ATTR_DISPLAYNAME.equals(attributeRequest.getName())).findFirst();
             displayName = displayNameReq.isPresent() ? Util.otos(displayNameReq.get().getValue()) : "";
         }
         if (isCreate && Util.isNotNullOrEmpty(displayName)) {
