@@ -137,6 +137,9 @@ public class AzureServiceFunctions {
         // Fetched once. Descendants are listed beneath this root, so the whole hierarchy under it
         // is covered.
         String rootManagementGroupId = getRootManagementGroupId(requestExecutor, apiVersion, baseURL);
+        if (rootManagementGroupId == null) {
+            return managementGroupList;
+        }
 
         do {
 
@@ -188,9 +191,18 @@ public class AzureServiceFunctions {
         }
 
         ListOfMap restResponse = (ListOfMap) response.getResponse();
-        // The first entry is taken as the root. The result is null when the list is empty.
+        // The group whose id ends with its tenant id is taken as the root, else the first entry.
+        // The result is null when the list is empty.
         if (!Util.isEmpty(restResponse.getListOfMap())) {
             rootMgmtGroupID = (String) ((Map) restResponse.getListOfMap().get(0)).get("id");
+            for (Map<String, Object> grp : restResponse.getListOfMap()) {
+                String grpId = (String) grp.get("id");
+                if (grp.get("properties") instanceof Map && grpId != null
+                        && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map) grp.get("properties")).get("tenantId"))) {
+                    rootMgmtGroupID = grpId;
+                    break;
+                }
+            }
         }
         return rootMgmtGroupID;
     }
@@ -230,7 +242,7 @@ public class AzureServiceFunctions {
                                 valueList.add(dataMap.get(attrPath[1]));
                             }
                             obj.getAttributes().put(key, valueList);
-                        } else {
+                        } else if (obj.getAttributes().get(attrPath[0]) != null) {
                             String attrVal = ((Map<String, String>) obj.getAttributes().get(attrPath[0])).get(attrPath[1]);
                             obj.getAttributes().put(key, attrVal);
                         }
