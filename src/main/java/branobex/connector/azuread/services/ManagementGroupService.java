@@ -4,6 +4,7 @@ import connector.common.Util;
 import connector.common.logging.ConnectorLogger;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -94,8 +95,13 @@ public class ManagementGroupService extends AzureBaseService{
     @Override
     public java.util.Iterator<ResourceObject> iterate(String filter, Map<String, Object> options) throws Exception {
 
+        String rootId = getNextPageLink() != null ? null : getRootManagementGroupId();
+        if (getNextPageLink() == null && rootId == null) {
+            setActivityCompleted(true);
+            return Collections.emptyIterator();
+        }
         HttpRequest request = new HttpRequest(AzureConstants.HttpMethod.GET.toString(),
-                getNextPageLink()!= null ? getNextPageLink() : prepareEndpoint(getRootManagementGroupId(), "get_descendants"));
+                getNextPageLink()!= null ? getNextPageLink() : prepareEndpoint(rootId, "get_descendants"));
         request.setMaxRetryCount(MAX_RETRY_COUNT);
         request.setRetryCodes(defaultRetryCodes);
         HttpResponse response = requestExecutor.executeRequestWithRetry(request, ListOfMap.class);
@@ -200,9 +206,18 @@ public class ManagementGroupService extends AzureBaseService{
         ListOfMap restResponse = (ListOfMap) response.getResponse();
         if(!Util.isEmpty(restResponse.getListOfMap()))
             {
-                // The first listed group is taken as the root and kept for iterate to add to its
-                // results. An empty list leaves the id null.
+                // The group whose id matches its tenant id is taken as the root (else the first
+                // listed group) and kept for iterate to add to its results. An empty list leaves the id null.
                 rootManagementGrp = restResponse.getListOfMap().get(0);
+                for (Map<String, Object> grp : restResponse.getListOfMap()) {
+                    Object props = grp.get("properties");
+                    String grpId = (String) grp.get("id");
+                    if (props instanceof Map && grpId != null
+                            && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map<?, ?>) props).get("tenantId"))) {
+                        rootManagementGrp = grp;
+                        break;
+                    }
+                }
                 // For example, "/providers/Microsoft.Management/managementGroups/abc" becomes
                 // "abc".
                 rootMgmtGroupID = (String) rootManagementGrp.get("id");
