@@ -136,9 +136,13 @@ public class RoleAssignmentAggregator {
      * To iterate the objects of type as management group.
      */
     private void iterateManagementGroupsRolesAssignments() throws Exception {
-        // This runs on every page and overwrites rootManagementGroupId with the first listed
-        // group, replacing any value set through the setter.
+        // This runs on every page and overwrites rootManagementGroupId with the root among the
+        // listed groups, replacing any value set through the setter.
         populateManagementGroupDetails();
+        // No listed group leaves no root, so no management group is read.
+        if (rootManagementGroupId == null) {
+            return;
+        }
         HttpRequest<ManagementGroupDescendants> request = new HttpRequest<>(AzureConstants.HttpMethod.GET.toString(),
                 Util.isNotNullOrEmpty(nextPageLink) ? nextPageLink : getEndpoint(GET_DESCENDANTS, rootManagementGroupId));
 
@@ -171,6 +175,7 @@ public class RoleAssignmentAggregator {
         } else {
             List<ManagementGroupDescendant> descendants = new ArrayList<>();
             descendants.add(mgmtGrpDes);
+            restResponse.setManagementGroups(descendants);
         }
 
         for (ManagementGroupDescendant grp : Util.safeIterable(restResponse.getManagementGroupDescendants())) {
@@ -420,10 +425,20 @@ public class RoleAssignmentAggregator {
         }
         ListOfMap restResponse = response.getResponse();
         if (!Util.isEmpty(restResponse.getListOfMap())) {
-            // The first entry in the list is taken as the root management group. Its display name
-            // is read from properties.displayName and its id from the top-level id.
-            rootManagementGroupDisplayName = (String) ((((Map<String, Object>) ((Map<String, Object>) (restResponse.getListOfMap().get(0))).get("properties")).get("displayName")));
-            rootManagementGroupId = (String) (((Map<String, Object>) (restResponse.getListOfMap().get(0))).get("id"));
+            // The group whose id ends with its tenant id is taken as the root management group,
+            // else the first entry. Its display name is read from properties.displayName and its
+            // id from the top-level id.
+            Map<String, Object> rootGroup = restResponse.getListOfMap().get(0);
+            for (Map<String, Object> grp : restResponse.getListOfMap()) {
+                String grpId = (String) grp.get("id");
+                if (grp.get("properties") instanceof Map && grpId != null
+                        && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map<String, Object>) grp.get("properties")).get("tenantId"))) {
+                    rootGroup = grp;
+                    break;
+                }
+            }
+            rootManagementGroupDisplayName = (String) ((Map<String, Object>) rootGroup.get("properties")).get("displayName");
+            rootManagementGroupId = (String) rootGroup.get("id");
         }
     }
 
