@@ -174,6 +174,7 @@ public class AzurePIMRoleAssignmentService extends AzureBaseService {
 		else
 			pimRoleAssignmentIDs.add((String)azureRoleAssignmentRequest.getValue());
 			
+		ProvisioningResult failedItemResult = null;
 		for(String pimRoleAssignmentId : pimRoleAssignmentIDs) {
 			try {
 				ProvisioningResult itemResult = createRoleAssignment(nativeIdentifier, pimRoleAssignmentId, 
@@ -184,13 +185,17 @@ public class AzurePIMRoleAssignmentService extends AzureBaseService {
 				// item can overwrite.
 				if(!"committed".equals(itemResult.getStatus()))
 					result.setStatus(itemResult.getStatus());
-				azureRoleAssignmentRequest.setResult(itemResult);
+				if(!"committed".equals(itemResult.getStatus()) && failedItemResult == null)
+					failedItemResult = itemResult;
+				azureRoleAssignmentRequest.setResult(failedItemResult != null ? failedItemResult : itemResult);
 			} catch(Exception ex) {
 				String errorMessage = "[createPIMRoleAssignmentRequest] role : " + pimRoleAssignmentId + " for id:" + nativeIdentifier + " failed : " + ex.getMessage();
 				ProvisioningResult itemResult = new ProvisioningResult();
 				itemResult.setStatus(ProvisioningResult.STATUS_FAILED);
 				itemResult.addError(errorMessage);
-				azureRoleAssignmentRequest.setResult(itemResult);
+				if(failedItemResult == null)
+					failedItemResult = itemResult;
+				azureRoleAssignmentRequest.setResult(failedItemResult);
 				result.setStatus(ProvisioningResult.STATUS_FAILED);
 			}
 		}
@@ -372,18 +377,18 @@ public class AzurePIMRoleAssignmentService extends AzureBaseService {
 					roleDefinitions = AzureServiceFunctions.listRoleDefinitionsForAzureScope(requestExecutor, null, getEndpointBaseURL(), scopeId, this.azureRolesFilter);
 					if (roleDefinitions != null && roleDefinitions.getRoleDefinitions() != null)
 						azureRoleAssignmentList = buildRoleAssignmentObjects(entity, roleDefinitions.getRoleDefinitions());
-					// The activity is marked complete only when both stacks are drained.
-					if(entityStack.isEmpty()) {
-						if(resourceGroupStack != null && !resourceGroupStack.isEmpty()) {
-							entityStack.addAll(resourceGroupStack);
-							resourceGroupStack.clear();
-						} else {
-							setActivityCompleted(true);
-						}
-					}
 				}
 			} catch(ConnectorException e) {
 				logger.warn(() -> { return "Role Definition for scope " + scopeId + " failed"; });
+			}
+			// The activity is marked complete only when both stacks are drained.
+			if(entityStack.isEmpty()) {
+				if(resourceGroupStack != null && !resourceGroupStack.isEmpty()) {
+					entityStack.addAll(resourceGroupStack);
+					resourceGroupStack.clear();
+				} else {
+					setActivityCompleted(true);
+				}
 			}
 		} while(!entityStack.isEmpty() && null == azureRoleAssignmentList);
 
