@@ -329,9 +329,10 @@ public class AccountMembershipAggregator implements Callable<List<Map<String, Ob
 
         } catch (Exception  e) {
             // The result keys are only filled after the loop, so any exception while paging
-            // discards everything gathered and returns an empty map.
+            // discards everything gathered and is passed on to the caller.
             logger.warn(() -> "Exception occured ", e);
             status = "failed";
+            throw new RuntimeException("Failed to collect group membership for user " + userId, e);
         }
         return membershipDetails;
     }
