@@ -387,7 +387,7 @@ public class AzureAppRoleAssignmentCollector {
         private String buildAppRoleAssignmentEndpoint(String objectId) {
             StringBuilder endpointBuilder = new StringBuilder();
             endpointBuilder.append(baseURL);
-            if (!baseURL.startsWith("/")) endpointBuilder.append("/");
+            if (!baseURL.endsWith("/")) endpointBuilder.append("/");
             endpointBuilder.append(DEFAULT_MSGRAPH_VERSION).append("/");
             endpointBuilder.append(accountType).append("/").append(objectId).append("/").append(APP_ROLE_ASSIGNMENT_RESOURCE);
             return endpointBuilder.toString();
