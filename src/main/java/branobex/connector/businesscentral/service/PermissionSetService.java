@@ -204,7 +204,9 @@ public class PermissionSetService {
 				String permissionSetDisplayName =(String) permissionSetMap
 						.get(PERMISSION_SET_DISPLAY_NAME);
 
-				String displayName = formDisplayName(permissionSetDisplayName, nativeIdTokens[0], nativeIdTokens[1]);
+				String displayName = formDisplayName(permissionSetDisplayName,
+						ALL_COMPANY_IDENTIFIER.equalsIgnoreCase(nativeIdTokens[0]) ? ALL_COMPANY_NAME : nativeIdTokens[0],
+						nativeIdTokens[1]);
 				_log.info(()-> "Custom attribute " + PERMISSION_SET_DISPLAY_NAME + " :" + displayName);
 
 				permissionSetMap.put(PERMISSION_SET_DISPLAY_NAME, displayName);
@@ -402,14 +404,15 @@ public class PermissionSetService {
 	        }
 	        
 	        Map<String, String> parameters = new HashMap<String, String>();
+	        String requestUrl;
 	        
 	        // nextPageLink acts as a state marker: "firstPage" means no call has been made yet,
 	        // any other non-empty value is the server's next link, and null or empty means the
 	        // last page was already read.
 	        if (Util.isNotNullOrEmpty(nextPageLink) && !INIT_NEXT_PAGE_LINK.equals(nextPageLink)) {
-	            // The next link is used as the full URL and replaces _resourceUrl, so the company
+	            // The next link is used as the full URL in place of _resourceUrl, so the company
 	            // filter is not appended again.
-	            _resourceUrl = nextPageLink;
+	            requestUrl = nextPageLink;
 	            _log.debug(() -> "Aggregating next set of data with the next page link: " + nextPageLink);
 	        } else if (Util.isNullOrEmpty(nextPageLink)) {
 	            _log.info(() -> "No more pages left to aggregate.");
@@ -417,8 +420,8 @@ public class PermissionSetService {
                 return permissionSetIterator;
 	        } else {
         		// Adding company query param to filter using a company
-	            _resourceUrl = _resourceUrl + "?company="+Dynamics365Util.getEncoded(companyName);
-	            _log.info(() -> "Started aggregating PermissionSet object fetching first set of data - " + _resourceUrl);
+	            requestUrl = _resourceUrl + "?company="+Dynamics365Util.getEncoded(companyName);
+	            _log.info(() -> "Started aggregating PermissionSet object fetching first set of data - " + requestUrl);
 	        }
 
 	        Map<String, String> requestHeader = new HashMap<>();
@@ -430,7 +433,7 @@ public class PermissionSetService {
 	        requestHeader.put("Prefer", pagingHeader);
 
 	        HttpRequest<BaseListModel<Map<String, Object>>> httpReq = new HttpRequest<BaseListModel<Map<String, Object>>>(
-	            BusinessCentralConnector.HttpMethod.GET.name(), _resourceUrl, parameters, requestHeader, true);
+	            BusinessCentralConnector.HttpMethod.GET.name(), requestUrl, parameters, requestHeader, true);
 	        httpReq.setRetryCodes(BusinessCentralConnector.Constants.RETRYABLE_CODES);
 	        httpReq.setMaxRetryCount(3);
 
