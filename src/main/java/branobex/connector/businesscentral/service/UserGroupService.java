@@ -175,8 +175,10 @@ public class UserGroupService {
 			String groupDisplayName = (String)userGroupMap.get(GROUP_ATTR_DISPLAY_NAME);
 			
 			// E.g. group "Team Lead" in company "CRONUS" gives "Team Lead (on) CRONUS". With no
-			// display name it falls back to the code, "TEAM_LEAD (on) CRONUS".
-			String displayName = Util.isNotNullOrEmpty(groupDisplayName)?groupDisplayName+" (on) "+nativeIdTokens[0]:	nativeIdTokens[1]+" (on) "+nativeIdTokens[0];
+			// display name it falls back to the code, "TEAM_LEAD (on) CRONUS". The ALL entry shows
+			// "All Companies", as in aggregation.
+			String companyDisplayName = ALL_COMPANY_IDENTIFIER.equalsIgnoreCase(nativeIdTokens[0]) ? ALL_COMPANY_NAME : nativeIdTokens[0];
+			String displayName = Util.isNotNullOrEmpty(groupDisplayName)?groupDisplayName+" (on) "+companyDisplayName:	nativeIdTokens[1]+" (on) "+companyDisplayName;
 			_log.info(()->"Custom attribute displayName :"+displayName);
 			
 			// Set composite identity format objectId in response map.
@@ -424,11 +426,12 @@ public class UserGroupService {
 				companyName = companyObj.getName();
 				
 				Map<String, String> parameters = new HashMap<String, String>();
+				String requestUrl;
 			
 				// After the first page the server's nextLink is used verbatim as the whole request
-				// URL, replacing _resourceUrl; it already carries the company and paging state.
+				// URL, in place of _resourceUrl; it already carries the company and paging state.
 				if (Util.isNotNullOrEmpty(nextPageLink)&&(!INIT_NEXT_PAGE_LINK.equals(nextPageLink))) {
-					_resourceUrl = nextPageLink;
+					requestUrl = nextPageLink;
 					_log.info(()->"Aggregating next set of data with the next page link: " + nextPageLink);
 				} else {
 					if (Util.isNullOrEmpty(nextPageLink)) {
@@ -439,9 +442,9 @@ public class UserGroupService {
 					// Runs only for the first page. It appends the encoded company name to the
 					// base URL, e.g. ".../userGroups?company=CRONUS%20USA%2C%20Inc." when the
 					// encoding is URL form encoding.
-					_resourceUrl = _resourceUrl.concat("?company=" + Dynamics365Util.getEncoded(companyName));
+					requestUrl = _resourceUrl.concat("?company=" + Dynamics365Util.getEncoded(companyName));
 					
-					_log.info(()->"Started aggregating userGroup object fetching first set of data - " + _resourceUrl);
+					_log.info(()->"Started aggregating userGroup object fetching first set of data - " + requestUrl);
 				}
 
 				//set page size.
@@ -450,7 +453,7 @@ public class UserGroupService {
 				String pagingHeader = "odata.maxpagesize="	+ String.valueOf(_conInstance.getPageSize());
 				requestHeader.put("Prefer", pagingHeader);
 				
-				HttpRequest httpReq = new HttpRequest(BusinessCentralConnector.HttpMethod.GET.name(), _resourceUrl,
+				HttpRequest httpReq = new HttpRequest(BusinessCentralConnector.HttpMethod.GET.name(), requestUrl,
 						parameters, requestHeader, true);
 				
 				httpReq.setRetryCodes(BusinessCentralConnector.Constants.RETRYABLE_CODES);
