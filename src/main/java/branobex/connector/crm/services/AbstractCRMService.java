@@ -220,7 +220,7 @@ public abstract class AbstractCRMService {
 			}
 			if ("boolean".equals(attrDef.getType())) {
 				ro.put(attrDef.getInternalOrName(), Util.otob(obj.get(key)));
-			} else if (obj.get(key) instanceof Double) {
+			} else if (obj.get(key) instanceof Double && isWholeIntValue((Double) obj.get(key))) {
 				ro.put(attrDef.getInternalOrName(), Util.otoi(obj.get(key)));
 			} else {
 				ro.put(attrDef.getInternalOrName(), obj.get(key));
@@ -234,6 +234,17 @@ public abstract class AbstractCRMService {
 		ro.setObjectType(schema.getObjectType());
 
 		return ro;
+	}
+
+	/**
+	 * Checks whether a number has no fractional part and fits in an int.
+	 *
+	 * @param value the number to check
+	 * @return true if the value can be held as an int without loss
+	 */
+	private static boolean isWholeIntValue(Double value) {
+		double d = value.doubleValue();
+		return d == Math.rint(d) && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE;
 	}
 
 	/**
