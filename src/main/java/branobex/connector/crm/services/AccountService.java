@@ -166,6 +166,7 @@ public class AccountService extends AbstractCRMService {
             String nextLink = Util.isNotNullOrEmpty(Util.getString(obj, "systemuserroles_association@odata.nextLink")) &&
                     Util.getString(obj, "systemuserroles_association@odata.nextLink").contains("skiptoken") ?
                     Util.getString(obj, "systemuserroles_association@odata.nextLink") : null;
+            int failedAttempts = 0;
 
             while (Util.isNotNullOrEmpty(nextLink)) {
                 final HttpRequest httpRequest = new HttpRequest(DynamicsConstants.HttpMethod.GET.name(), nextLink, null, null,
@@ -181,6 +182,8 @@ public class AccountService extends AbstractCRMService {
                     roles.addAll(((AggregationResponse) httpResponse.getResponse()).getObjectsList());
                     nextLink = ((AggregationResponse) httpResponse.getResponse()).getNextPageLink();
                 } else {
+                    if (++failedAttempts > 3)
+                        throw new IllegalStateException("Failed to get security roles for " + ro.getIdentity());
                     String endPoint = getEnvBaseUrl() + String.format(RESOURCE_ENDPOINT, getApiVersion()) + "(" + ro.getIdentity() + ")/systemuserroles_association?$select=roleid";
                     nextLink = endPoint;
                     LOGGER.info(()-> "Retrying to get memberships for " + ro.getIdentity());
@@ -205,6 +208,7 @@ public class AccountService extends AbstractCRMService {
             String nextLink = Util.isNotNullOrEmpty(Util.getString(obj, "teammembership_association@odata.nextLink")) &&
                     Util.getString(obj, "teammembership_association@odata.nextLink").contains("skiptoken") ?
                     Util.getString(obj, "teammembership_association@odata.nextLink") : null;
+            int failedAttempts = 0;
 
             while (Util.isNotNullOrEmpty(nextLink)) {
                 final HttpRequest httpRequest = new HttpRequest(DynamicsConstants.HttpMethod.GET.name(), nextLink, null, null,
@@ -220,6 +224,8 @@ public class AccountService extends AbstractCRMService {
                     teams.addAll(((AggregationResponse) httpResponse.getResponse()).getObjectsList());
                     nextLink = ((AggregationResponse) httpResponse.getResponse()).getNextPageLink();
                 } else {
+                    if (++failedAttempts > 3)
+                        throw new IllegalStateException("Failed to get teams for " + ro.getIdentity());
                     String endPoint = getEnvBaseUrl() + String.format(RESOURCE_ENDPOINT, getApiVersion()) + "(" + ro.getIdentity() + ")/teammembership_association?$select=teamid";
                     nextLink = endPoint;
                     LOGGER.info(()-> "Retrying to get memberships for " + ro.getIdentity());
@@ -308,7 +314,7 @@ public class AccountService extends AbstractCRMService {
                 LOGGER.error(()-> "Account status change failed for " + request.getNativeIdentity() + " : " + Dynamics365Util.getErrorMessage(httpResponse));
                 throw new ConnectorException("Account status change failed : " + Dynamics365Util.getErrorMessage(httpResponse));
             }
-            LOGGER.info(()-> "Account status changed to : " + (status ? "enabled" : "disabled"));
+            LOGGER.info(()-> "Account status changed to : " + (status ? "disabled" : "enabled"));
             // After the status change, the attribute requests in the same request are applied
             // through modify.
             modify(request);
