@@ -131,6 +131,7 @@ public class TeamService extends AbstractCRMService {
             String nextPage = (Util.isNotNullOrEmpty(Util.getString(obj, "teamroles_association@odata.nextLink"))
                                     && Util.getString(obj, "teamroles_association@odata.nextLink").contains("skiptoken")) ?
                                     Util.getString(obj, "teamroles_association@odata.nextLink") : null;
+            boolean restarted = false;
             while(Util.isNotNullOrEmpty(nextPage)){
                 HttpRequest<Map<String, Object>> httpRequest = new HttpRequest<>(DynamicsConstants.HttpMethod.GET.name(), nextPage, null, null, true);
                 HttpResponse httpResponse = null;
@@ -144,15 +145,19 @@ public class TeamService extends AbstractCRMService {
                     // ids are collected, so roles past the first page are kept.
                     memberShips.addAll(((AggregationResponse)httpResponse.getResponse()).getObjectsList());
                     nextPage = ((AggregationResponse)httpResponse.getResponse()).getNextPageLink();
-                } else {
-                    // After a failed page request, paging starts again from the team's full role
-                    // association. Rows already collected come back again; the Set below collapses
-                    // them.
+                } else if (!restarted) {
+                    // After the first failed page request, paging starts again once from the team's
+                    // full role association. Rows already collected come back again; the Set below
+                    // collapses them.
+                    restarted = true;
                     nextPage = getEnvBaseUrl()
                                 + String.format(RESOURCE_ENDPOINT, getApiVersion())
                                 + "(" + ro.getIdentity() + ")"
                                 + "/teamroles_association?$select=roleid";
                     LOGGER.info(() -> "Retrying to get memberships for " + ro.getIdentity());
+                } else {
+                    LOGGER.warn(() -> "Failed to get memberships for " + ro.getIdentity() + " after retry; role list may be incomplete");
+                    nextPage = null;
                 }
             }
             // A HashSet drops duplicate role ids from restarted paging, so the order of the
