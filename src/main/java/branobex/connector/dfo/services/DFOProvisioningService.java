@@ -144,9 +144,9 @@ public class DFOProvisioningService extends DFOBaseService {
 	 * @param requests List of Requests to be processed
 	 */
 	public void doProvision(final List<AbstractRequest> requests) throws ConnectorException {
-		// A null or empty list returns at once, and the executor is not closed.
-		if(!Util.isEmpty(requests)) {
-			try {
+		// A null or empty list processes nothing, and the executor is still closed.
+		try {
+			if(!Util.isEmpty(requests)) {
 				for(AbstractRequest abstractRequest : Util.safeIterable(requests)) {
 					ProvisioningResult provisioningResult = new ProvisioningResult();
 					if(abstractRequest instanceof AccountRequest) {
@@ -185,13 +185,13 @@ public class DFOProvisioningService extends DFOBaseService {
 						abstractRequest.setResult(provisioningResult);
 					}
 				}
-			} finally {
-				// Closed once after the whole batch, even when the loop throws, since all DAOs
-				// share this executor.
-				if(null != this.httpRequestExecutor) {
-					this.httpRequestExecutor.close();
-					LOGGER.debug(() -> "Successfully closed the HTTP executor object used for communication");
-				}
+			}
+		} finally {
+			// Closed once after the whole batch, even when the loop throws, since all DAOs
+			// share this executor.
+			if(null != this.httpRequestExecutor) {
+				this.httpRequestExecutor.close();
+				LOGGER.debug(() -> "Successfully closed the HTTP executor object used for communication");
 			}
 		}
 	}
@@ -454,8 +454,8 @@ public class DFOProvisioningService extends DFOBaseService {
 	 * @return TRUE if valid else FALSE
 	 */
 	boolean isValidLegalEntity(final String legalEntityId) {
-		// Any exception during the lookup is logged and reported as false. A lookup failure
-		// therefore reaches the caller as "not present on the Managed System".
+		// Any exception during the lookup is logged and rethrown unchecked with its cause, so a
+		// lookup failure is not reported as "not present on the Managed System".
 		try {
 			DFOTransferObject searchResult = (DFOTransferObject) this.legalEntityDAO.getById(legalEntityId);
 			if(searchResult.isSuccessful()) {
@@ -464,8 +464,9 @@ public class DFOProvisioningService extends DFOBaseService {
 			return false;
 		} catch (Exception e) {
 			LOGGER.warn(() -> "Exception occurred while searching for LegalEntityId: " + legalEntityId);
+			throw new IllegalStateException("Failed to search for LegalEntityId: " + legalEntityId +
+					", Cause: " + e.getMessage(), e);
 		}
-		return false;
 	}
 
 	/**
