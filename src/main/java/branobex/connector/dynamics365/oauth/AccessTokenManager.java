@@ -268,7 +268,7 @@ public class AccessTokenManager implements TokenProvider {
                             messageObject.indexOf("<s:Reason>") + "<s:Reason>".length(),
                             messageObject.indexOf("</s:Text></s:Reason>"));
                     reason = temp.substring(temp.indexOf(">") + 1, temp.length());
-                    errMsg += ": " + reason;
+                    errMsg = (errMsg == null) ? reason : errMsg + ": " + reason;
                 }
 
             } else if (messageObject.contains("{") && messageObject.contains("}")) {
