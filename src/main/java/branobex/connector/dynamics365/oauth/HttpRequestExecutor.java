@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import branobex.connector.microsoft.rest.objects.v1.HttpRequest;
 import branobex.connector.microsoft.rest.objects.v1.HttpResponse;
@@ -59,6 +61,7 @@ public class HttpRequestExecutor {
 			Map<String, String> options = new HashMap<>();
 			// Reuse the client unless the target host or port changed
 			if (httpClient == null || !url.getHost().equalsIgnoreCase(host) || url.getPort() != port) {
+				close();
 				httpClient = HttpClientWrapper.configure(url.getHost(), url.getPort(), false, null, null, options);
 				host = url.getHost();
 				port = url.getPort();
@@ -126,7 +129,7 @@ public class HttpRequestExecutor {
 					}
 					responseCode = httpException.getErrorCode();
 				}
-				if (retryCount <= maxRetryCount && isRetryRequired(request, responseCode, e.getMessage())) {
+				if (retryCount < maxRetryCount && isRetryRequired(request, responseCode, e.getMessage())) {
 					int logCount = retryCount;
 					logger.warn(() -> "Retrying Request , retry count : " + logCount);
 					retry = true;
@@ -138,6 +141,9 @@ public class HttpRequestExecutor {
 			}
 			if (retry) {
 				retryAfter(response, retryCount);
+				if (Thread.currentThread().isInterrupted()) {
+					throw new InterruptedException("Request retry was interrupted");
+				}
 			}
 		} while (retry && retryCount < maxRetryCount);
 		// Once retries run out, the last unsuccessful response is returned instead of thrown.
@@ -172,8 +178,9 @@ public class HttpRequestExecutor {
 			logger.warn(() -> "Request will be retried after : " + sleepInterval + " ms");
 			Thread.sleep(sleepInterval);
 		} catch (InterruptedException e) {
-			// If interrupted, the retry goes ahead without the rest of the wait.
+			// An interrupt ends the wait early; the interrupt status is kept and no retry follows.
 			logger.warn(() -> "Error in retryAfter ", e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -188,8 +195,15 @@ public class HttpRequestExecutor {
 			interval = ((1 << retryCount) * 1000) + randomGenerator.nextInt(1001);
 		} else {
 			// The header is read as seconds, and the cast comes before the multiply: "2.5" becomes
-			// 2000 ms. A non-numeric value throws NumberFormatException out of retryAfter.
-			interval = (int) Double.parseDouble(response.getHeaders().get(HEADER_RETRY_AFTER)) * 1000;
+			// 2000 ms. A date value gives the wait until that time.
+			String retryAfterValue = response.getHeaders().get(HEADER_RETRY_AFTER);
+			try {
+				interval = (int) Double.parseDouble(retryAfterValue) * 1000;
+			} catch (NumberFormatException e) {
+				long delay = ZonedDateTime.parse(retryAfterValue.trim(), DateTimeFormatter.RFC_1123_DATE_TIME)
+						.toInstant().toEpochMilli() - System.currentTimeMillis();
+				interval = (int) Math.max(0L, delay);
+			}
 		}
 		return interval;
 	}
