@@ -14,10 +14,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import branobex.connector.azuread.AzureConstants;
 import branobex.connector.microsoft.rest.objects.v1.HttpRequest;
@@ -31,6 +37,7 @@ public class HttpRequestExecutor
 	private String host;
 	private int port;
 	private boolean sharedInstance = false;
+	private final ReentrantReadWriteLock clientLock = new ReentrantReadWriteLock();
 	private static final String CONTENT_TYPE_ENCODED = "application/x-www-form-urlencoded";
 	private static final String CONTENT_TYPE = "Content-Type";
 	private static final String CONTENT_LENGTH = "Content-Length";
@@ -70,6 +77,7 @@ public class HttpRequestExecutor
 	public <T> HttpResponse<T> executeRequest(HttpRequest<?> request, Class<T> targetObject) throws Exception 
 	{
 		HttpResponse<T> response = new HttpResponse<>();
+		boolean readLocked = false;
 		try
 		{
 			URL url = new URL(request.getUrl());
@@ -91,12 +99,24 @@ public class HttpRequestExecutor
 			}
 			options.put("http.idle.connection.timeout",15);
 
-			// a shared instance whose client must be (re)created is set up under the lock
-			if((httpClient != null && url.getHost().equalsIgnoreCase(host) && url.getPort() == port) || !sharedInstance) {
+			// a shared instance holds the read lock while it uses the client, and a client that must
+			// be (re)created is set up under the write lock
+			if(!sharedInstance) {
 				setupClient(url, options);
 			} else {
-				synchronized (this) {
-					setupClient(url, options);
+				clientLock.readLock().lock();
+				readLocked = true;
+				if(httpClient == null || !url.getHost().equalsIgnoreCase(host) || url.getPort() != port) {
+					clientLock.readLock().unlock();
+					readLocked = false;
+					clientLock.writeLock().lock();
+					try {
+						setupClient(url, options);
+						clientLock.readLock().lock();
+						readLocked = true;
+					} finally {
+						clientLock.writeLock().unlock();
+					}
 				}
 			}
 			if (!rp.containsKey(CONTENT_TYPE)) {
@@ -129,6 +149,10 @@ public class HttpRequestExecutor
 		}catch (Exception e) {
 			logger.error(()->"HttpRequestExecutor[method:executeRequest] failed with " + e.getMessage() + " for URL " + request.getUrl(),e);
 			throw e;
+		} finally {
+			if(readLocked) {
+				clientLock.readLock().unlock();
+			}
 		} 
 		return response;
 	}
@@ -172,6 +196,10 @@ public class HttpRequestExecutor
 				int logCount = retryCount;
 				logger.warn(() -> "Retrying Request for URL " + request.getUrl() + " Retry count : " + logCount);
 				retryAfter(response, retryCount);
+				if(Thread.currentThread().isInterrupted())
+				{
+					throw new InterruptedException("Request retry was interrupted");
+				}
 				// Clearing the response makes a failing next attempt report code 0, so only its
 				// error message can trigger another retry.
 				response = null;
@@ -188,11 +216,12 @@ public class HttpRequestExecutor
 		{
 			int sleepInterval = getRetryInterval(response, retryCount);
 			logger.warn(() -> "Request will be retried after : " + sleepInterval + " ms" );
-			// An interrupt ends the wait early and the retry goes ahead.
+			// An interrupt ends the wait early; the interrupt status is kept and no retry follows.
 			Thread.sleep(sleepInterval);
 		} catch (InterruptedException e)
 		{
 			logger.warn(()->"Error in retryAfter ",e);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -202,9 +231,23 @@ public class HttpRequestExecutor
 		if(response != null && !Util.isEmpty(response.getHeaders())
 				&& response.getHeaders().containsKey(HEADER_RETRY_AFTER))
 		{
-			// The cast truncates before multiplying, so a Retry-After of "2.5" gives 2000 ms, not
-			// 2500.
-			return (int)Double.parseDouble(response.getHeaders().get(HEADER_RETRY_AFTER)) * 1000;
+			String retryAfterValue = response.getHeaders().get(HEADER_RETRY_AFTER);
+			try
+			{
+				// The cast truncates before multiplying, so a Retry-After of "2.5" gives 2000 ms, not
+				// 2500.
+				return (int)Double.parseDouble(retryAfterValue) * 1000;
+			} catch (NumberFormatException e)
+			{
+				// The header may instead hold an HTTP date; a past date gives no wait and an
+				// unreadable one falls back to the backoff below.
+				try
+				{
+					return (int)Math.max(0, Duration.between(Instant.now(), ZonedDateTime.parse(retryAfterValue.trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant()).toMillis());
+				} catch (DateTimeParseException ignored)
+				{
+				}
+			}
 		}
 		// exponential backoff with up to one second of random jitter
 		Random randomGenerator = new Random();
@@ -323,8 +366,18 @@ public class HttpRequestExecutor
 
 	private String cleanResponseFormat(String response)
 	{
-		// Escaped quotes are unescaped, then any text around the outermost braces is cut: Error:
-		// {\"code\":1} becomes {"code":1}.
+		// A body that already parses as a JSON object is kept as it is. Otherwise escaped quotes are
+		// unescaped, then any text around the outermost braces is cut: Error: {\"code\":1} becomes
+		// {"code":1}.
+		try
+		{
+			if(gson.fromJson(response, Map.class) != null)
+			{
+				return response;
+			}
+		} catch (Exception e)
+		{
+		}
 		response = response.replaceAll("\\\\\"", "\"");
 		if(!response.startsWith("{") && response.contains("{") && response.contains("}"))
 		{
