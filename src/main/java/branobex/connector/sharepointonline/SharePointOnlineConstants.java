@@ -290,7 +290,7 @@ public class SharePointOnlineConstants {
 	 * Comma-separated, so a comma can never be a partition prefix. Each entry fills the '%s' of
 	 * the startswith clauses above.
 	 */
-	public static final String PARTITIONS = "A,B,C,D,E,F,G,H,I,K,L,M,N,O,P,Q,R,S,T,V,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_";
+	public static final String PARTITIONS = "A,B,C,D,E,F,G,H,I,J,K,L,M,N,O,P,Q,R,S,T,U,V,W,X,Y,Z,0,1,2,3,4,5,6,7,8,9,-,',_";
 	public static final String ROWLIMIT = "rowLimit";
 	public static final String CONFIG_MAX_THREADS = "maxThreads";
 
