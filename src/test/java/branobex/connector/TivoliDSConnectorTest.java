@@ -112,6 +112,14 @@ class TivoliDSConnectorTest {
     }
 
     @Test
+    void authenticationChecksThePasswordWhenTheConnectorBindsAnonymously() throws Exception {
+        TivoliDSConnector c = connector(LdapDirectoryStandIn.ADMIN_PASSWORD);
+        c.getApplication().setAttribute("authorizationType", "none");
+        assertEquals("uid=jdoe,ou=people," + BASE, c.authenticate("jdoe", "jdoe-pw").getIdentity());
+        assertThrows(AuthenticationFailedException.class, () -> c.authenticate("jdoe", "bad"));
+    }
+
+    @Test
     void aggregatesByPartition() throws Exception {
         TivoliDSConnector c = connector(LdapDirectoryStandIn.ADMIN_PASSWORD);
         List<Partition> partitions = c.getIteratorPartitions("account", 2, null, null);
