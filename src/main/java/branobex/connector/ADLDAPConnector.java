@@ -328,7 +328,7 @@ public class ADLDAPConnector extends LDAPConnector{
     /**
      * Static, so one map is shared by every instance of the connector.
      */
-    private static Map<Integer, String> _userControlMap;
+    private static volatile Map<Integer, String> _userControlMap;
     public static final String ATTR_LOCKED = "Account is Locked Out";
     public static final String ATTR_DISABLED = "User Account is Disabled";
     /**
@@ -4629,31 +4629,32 @@ public class ADLDAPConnector extends LDAPConnector{
 				if(_userControlMap == null)
 				{								
 
-					_userControlMap = new HashMap<Integer, String>();
+					Map<Integer, String> map = new HashMap<Integer, String>();
 				
 					// Each key is a single bit of the userAccountControl value, given here in
 					// decimal or hex. For example, 512 is 0x200 and 0x10000 is 65536.
-					_userControlMap.put(1, "Login Script Executable");
-					_userControlMap.put(2, "User Account is Disabled");
-					_userControlMap.put(8, "Home Directory Required");
-					_userControlMap.put(16, "Account is Locked Out");
-					_userControlMap.put(32, "Password Not Required");
-					_userControlMap.put(64, "Password Cannot Change");
-					_userControlMap.put(128, "Encrypted Text Password Allowed");
-					_userControlMap.put(256, "Temporary Duplicate Account");
-				    _userControlMap.put(512, "Normal User Account");	
-					_userControlMap.put(2048, "Interdomain Trust Account");
-					_userControlMap.put(0x1000, "Workstation Trust Account");
-					_userControlMap.put(0x2000, "Server Trust Account");
-					_userControlMap.put(0x10000, "Password Cannot Expire");
-					_userControlMap.put(0x20000, "MNS Logon Account");
-					_userControlMap.put(262144, "Smartcard Required");
-					_userControlMap.put(524288, "Trusted for Delegation");
-					_userControlMap.put(1048576, "Not Delegated");  
-					_userControlMap.put(2097152, "Use Data Encryption Standard (DES) Encryption"); 
-					_userControlMap.put(4194304, "Pre-authentication Not Required");
-					_userControlMap.put(8388608, "Password Expired");
-					_userControlMap.put(16777216, "Trusted to Authenticate for Delegation");		
+					map.put(1, "Login Script Executable");
+					map.put(2, "User Account is Disabled");
+					map.put(8, "Home Directory Required");
+					map.put(16, "Account is Locked Out");
+					map.put(32, "Password Not Required");
+					map.put(64, "Password Cannot Change");
+					map.put(128, "Encrypted Text Password Allowed");
+					map.put(256, "Temporary Duplicate Account");
+				    map.put(512, "Normal User Account");	
+					map.put(2048, "Interdomain Trust Account");
+					map.put(0x1000, "Workstation Trust Account");
+					map.put(0x2000, "Server Trust Account");
+					map.put(0x10000, "Password Cannot Expire");
+					map.put(0x20000, "MNS Logon Account");
+					map.put(262144, "Smartcard Required");
+					map.put(524288, "Trusted for Delegation");
+					map.put(1048576, "Not Delegated");  
+					map.put(2097152, "Use Data Encryption Standard (DES) Encryption"); 
+					map.put(4194304, "Pre-authentication Not Required");
+					map.put(8388608, "Password Expired");
+					map.put(16777216, "Trusted to Authenticate for Delegation");		
+					_userControlMap = map;
 					
 				}
 			}
