@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.unboundid.ldap.sdk.ModificationType;
 
 import branobex.object.Application;
+import branobex.object.AttributeDefinition;
 import branobex.object.Partition;
 import branobex.object.ResourceObject;
 import branobex.tools.CloseableIterator;
@@ -186,6 +187,23 @@ class ADLDAPConnectorTest {
         assertEquals(ALICE, c.authenticate("alice", "Alice-Pw1").getIdentity());
         assertEquals(ALICE, c.authenticate("alice@corp.example.com", "Alice-Pw1").getIdentity());
         assertThrows(AuthenticationFailedException.class, () -> c.authenticate("alice", "bad"));
+    }
+
+    @Test
+    void leavesPasswordLastSetUnsetWhenThePasswordMustChangeAtNextLogon() throws Exception {
+        Application app = app("Admin-Pw1");
+        app.getSchema("account").addAttributeDefinition(new AttributeDefinition("pwdLastSet", "string", null));
+        String carol = "CN=Carol Clark,OU=Staff," + DOMAIN;
+        ADLDAPConnectorDeltaTest.change(dir, carol, ModificationType.REPLACE, "pwdLastSet", "0");
+        System.setProperty("connector.host.cloud", "true");
+        try {
+            ResourceObject ro = new ADLDAPConnector(app).getObject("account", carol, null);
+            assertEquals("0", ro.getAttribute("pwdLastSet"));
+            assertNull(ro.getAttribute("passwordLastSet"));
+        } finally {
+            System.clearProperty("connector.host.cloud");
+            ADLDAPConnectorDeltaTest.change(dir, carol, ModificationType.DELETE, "pwdLastSet", "0");
+        }
     }
 
     @Test
