@@ -5767,7 +5767,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 							
 							// This puts the real password back so the connector's own operation
 							// uses it, not the mask. It is skipped when no password was supplied.
-							if (branobex.tools.Util.isNotNullOrEmpty(newPassword)) {
+							if (branobex.tools.Util.isNotNullOrEmpty(newPassword) && null != req.getAttributeRequest("password")) {
 								req.getAttributeRequest("password").setValue(newPassword);
 							}
 
@@ -10803,7 +10803,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                                 found = true;
                             }
                             if (found) {
-                                existingValue.remove(mail);
+                                existingValue.remove(strMail);
                                 break;
                             }
                         }
@@ -10814,6 +10814,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                     otherMails = existingValue;
                 } else {
                     result.addError("Invalid operation, otherMails is not set for the user " + nativeIdentifier);
+                    return;
                 }
             }
             Map jsonObject = new HashMap();
@@ -11567,7 +11568,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			}
 			if (!branobex.tools.Util.isEmpty(_changedObjectID) && !branobex.tools.Util.isEmpty(_deletedObjectID)) 
 			{
-				_changedObjectID.removeAll(_deletedObjectID);
+				_changedObjectID.removeIf(id -> _deletedObjectID.contains("DEL:" + id));
 			}
 			if (_isPartitionedAgg) {
 				populateCache();
