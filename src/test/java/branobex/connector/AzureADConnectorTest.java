@@ -20,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import branobex.object.Application;
+import branobex.object.AttributeDefinition;
 import branobex.object.Partition;
 import branobex.object.ProvisioningPlan;
 import branobex.object.ProvisioningResult;
@@ -196,6 +197,31 @@ class AzureADConnectorTest {
         assertEquals(Boolean.FALSE, get("account", "u-carol").get("IIQDisabled"));
         provision("disable.json");
         assertEquals(Boolean.TRUE, get("account", "u-bob").get("IIQDisabled"));
+    }
+
+    ProvisioningPlan otherMails(String user, ProvisioningPlan.Operation op, String mail) {
+        app.getSchema("account").addAttributeDefinition(new AttributeDefinition("otherMails", "string", null));
+        ProvisioningPlan.AccountRequest req = new ProvisioningPlan.AccountRequest();
+        req.setOp(ProvisioningPlan.ObjectOperation.Modify);
+        req.setNativeIdentity(user);
+        req.add(new ProvisioningPlan.AttributeRequest("otherMails", op, Arrays.asList(mail)));
+        ProvisioningPlan plan = new ProvisioningPlan();
+        plan.add(req);
+        return plan;
+    }
+
+    @Test
+    void removesAnOtherMailsAddressGivenInAnotherCase() throws Exception {
+        connector().provision(otherMails("u-bob", ProvisioningPlan.Operation.Add, "Bob.Brown@example.org"));
+        assertEquals(Arrays.asList("Bob.Brown@example.org"), directory.object("/v1.0/users", "u-bob").get("otherMails"));
+        connector().provision(otherMails("u-bob", ProvisioningPlan.Operation.Remove, "bob.brown@example.org"));
+        assertEquals(new ArrayList<String>(), directory.object("/v1.0/users", "u-bob").get("otherMails"));
+    }
+
+    @Test
+    void removingAnOtherMailsAddressFromAUserWithNoneSetsNone() throws Exception {
+        connector().provision(otherMails("u-carol", ProvisioningPlan.Operation.Remove, "carol@example.org"));
+        assertNull(directory.object("/v1.0/users", "u-carol").get("otherMails"));
     }
 
     @Test
