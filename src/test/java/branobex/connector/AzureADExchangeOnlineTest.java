@@ -138,6 +138,14 @@ class AzureADExchangeOnlineTest {
     }
 
     @Test
+    void addsAMailboxAddressWithOneRequestPerAttribute() throws Exception {
+        app.setAttribute("makeOneRequestPerExchangeAttr", true);
+        provision("modify-mailbox.json");
+        assertEquals(Arrays.asList("SMTP:bob@example.com", "smtp:b.brown@example.com"),
+                connector().getObject("account", "u-bob", null).get("EXO_EmailAddresses"));
+    }
+
+    @Test
     void aPermissionExchangeCannotRemoveFailsItsRequestWithExchangesMessage() throws Exception {
         ProvisioningPlan.AccountRequest req = new ProvisioningPlan.AccountRequest();
         req.setOp(ProvisioningPlan.ObjectOperation.Modify);
