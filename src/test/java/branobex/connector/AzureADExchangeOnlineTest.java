@@ -171,6 +171,14 @@ class AzureADExchangeOnlineTest {
     }
 
     @Test
+    void aDistributionGroupTheHelperServiceDoesNotCreateFailsItsRequest() throws Exception {
+        app.setAttribute("IQServicePassword", "wrong");
+        ProvisioningPlan plan = Runner.plan(TestFiles.json(PLANS + "create-dl.json"));
+        connector().provision(plan);
+        assertEquals("failed", plan.getAllRequests().get(0).getResult().getStatus());
+    }
+
+    @Test
     void updatesADistributionGroupThroughExchangeWhenTheDirectoryRefuses() throws Exception {
         provision("modify-dl.json");
         ResourceObject news = iterate("group").get("g-news");
