@@ -245,6 +245,18 @@ class LotusDominoTest {
     }
 
     @Test
+    void setsGroupMembershipsToAListOfGroups() throws Exception {
+        ProvisioningPlan plan = new ProvisioningPlan();
+        ProvisioningPlan.AccountRequest req = new ProvisioningPlan.AccountRequest();
+        req.setOp(ProvisioningPlan.ObjectOperation.Modify);
+        req.setNativeIdentity("90A");
+        req.add(new ProvisioningPlan.AttributeRequest("Groups", ProvisioningPlan.Operation.Set, Arrays.asList("Sales", "Staff")));
+        plan.add(req);
+        assertNull(connector().provision(plan).getErrors());
+        assertEquals(Arrays.asList("Sales", "Staff"), sorted(get("account", "90A").getStringList("Groups")));
+    }
+
+    @Test
     void fullTextSearchesFindTheSameObjects() throws Exception {
         app.setAttribute("indxDb", "Y");
         assertEquals(Arrays.asList("Sales", "Staff"), sorted(get("account", "90E").getStringList("Groups")));
