@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.google.gson.Gson;
 
@@ -206,6 +207,14 @@ class O365SharepointOnlineConnectorTest {
         Partition b = connector.getIteratorPartitions("account", 0, null, null).get(1);
         assertEquals(new HashSet<String>(Arrays.asList(site + "finance", site + "hr")), b.getAttribute("SiteCollections"));
         assertEquals(Arrays.asList(BOB), identities(all(connector.iterateObjects(b))));
+    }
+
+    @Test
+    @Timeout(30) // a refused search would be asked again for ever
+    void aRefusedSiteSearchEndsTheAggregation() throws Exception {
+        useTenantDomain("CLIENT_CREDENTIALS");
+        standIn.failNext(403, Integer.MAX_VALUE);
+        assertThrows(ConnectorException.class, () -> connector().iterateObjects("account", null, null));
     }
 
     @Test
