@@ -274,6 +274,15 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void aggregatesAfterALookupWhoseTokenFailed() throws Exception {
+        O365SharepointOnlineConnector connector = connector();
+        app.setAttribute("client_Secret", "wrong");
+        assertThrows(ConnectorException.class, () -> connector.getObject("account", BOB, null));
+        app.setAttribute("client_Secret", "spo-secret");
+        assertEquals(3, all(connector.iterateObjects("account", null, null)).size());
+    }
+
+    @Test
     void getsOneGroup() throws Exception {
         ResourceObject group = connector().getObject("group", site + "finance/_api/Web/SiteGroups/GetById(5)", null);
         assertEquals("Finance Members", group.getString("Title"));
