@@ -108,6 +108,13 @@ class BusinessCentralConnectorTest {
     }
 
     @Test
+    void getsTheAllCompaniesGroupAndPermissionSetWithTheAggregationDisplayName() throws Exception {
+        BusinessCentralConnector connector = new BusinessCentralConnector(app);
+        assertEquals("Purchasing (on) All Companies", connector.getObject("group", "ALL::PURCHASE", null).getDisplayName());
+        assertEquals("Super user (on) All Companies", connector.getObject("permissionSet", "ALL::SUPER" + APP, null).getDisplayName());
+    }
+
+    @Test
     void disablesAnAccount() throws Exception {
         assertEquals(Arrays.asList("committed"), plan("bc-plan-disable.json"));
         assertEquals("Disabled", account(ALICE).getString("state"));
