@@ -1129,23 +1129,23 @@ public class UserService {
 			
 			HttpResponse response;
 			HttpRequest httpReq;
+			String requestUrl;
 
 			Map<String, String> parameters = new HashMap<String, String>();
 
 			if (Util.isNotNullOrEmpty(nextPageLink) && !INIT_NEXT_PAGE_LINK.equals(nextPageLink)) {
-				// This writes the service-wide _resourceUrl, so from the first page on it holds
-				// the last requested page URL, not the base users URL. nextPageLink has three
+				// The service-wide _resourceUrl keeps the base users URL. nextPageLink has three
 				// states: the "firstPage" sentinel builds the first query, any other non-empty
 				// text is followed as given, and null or empty ends aggregation.
-				_resourceUrl = nextPageLink;
+				requestUrl = nextPageLink;
 				_log.info(()->"Aggregating next set of data with the next page link: "+nextPageLink);
 			}else if (Util.isNullOrEmpty(nextPageLink)) {
 				_log.info(()->"No more pages left to aggregate.");
 				return userListIterator;
 			} else { 
-				_resourceUrl = _resourceUrl.concat(String.format(
+				requestUrl = _resourceUrl.concat(String.format(
 						RESOURCE_USER_WITH_EXPAND_QUERY, Dynamics365Util.getEncoded(_companyName)));
-				_log.info(()->"Started aggregating userGroup object fetching first set of data - "+_resourceUrl);
+				_log.info(()->"Started aggregating userGroup object fetching first set of data - "+requestUrl);
 			}
 
 			Map<String, String> requestHeader = new HashMap<String, String>();
@@ -1154,7 +1154,7 @@ public class UserService {
 			String pagingHeader = "odata.maxpagesize=" + String.valueOf(_conInstance.getPageSize());
 			requestHeader.put("Prefer", pagingHeader);
 
-			httpReq = new HttpRequest(HttpMethod.GET.name(), _resourceUrl, parameters, requestHeader, true);
+			httpReq = new HttpRequest(HttpMethod.GET.name(), requestUrl, parameters, requestHeader, true);
 
 			httpReq.setRetryCodes(Constants.RETRYABLE_CODES);
 			httpReq.setMaxRetryCount(3);
