@@ -444,7 +444,7 @@ public class AccessTokenManager {
 				if(messageObject.contains("<s:Reason>")) {
 					String temp = messageObject.substring(messageObject.indexOf("<s:Reason>")+"<s:Reason>".length(),messageObject.indexOf("</s:Text></s:Reason>"));
 					reason = temp.substring(temp.indexOf(">")+1, temp.length());
-					errMsg = errMsg +": "+reason;
+					errMsg = (errMsg == null) ? reason : errMsg +": "+reason;
 				}
 			} else if(messageObject.contains("{")&& messageObject.contains("}")) {
 				// Only the text up to the first closing brace is parsed. Nested JSON or a missing
