@@ -71,6 +71,8 @@ import java.util.concurrent.Future;
 import branobex.connector.azuread.services.ChannelManagementService;
 import branobex.object.AttributeDefinition;
 import java.util.Random;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.net.SocketTimeoutException;
 import connector.common.http.exception.HttpException;
 import java.net.URL;
@@ -4857,8 +4859,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				int sleepInterval;
 				if(responseHeader.containsKey(HEADER_RETRY_AFTER)){
 					// Retry-After is read as seconds, fractions allowed, and converted to
-					// milliseconds. For example, "1.5" gives 1500.
-					sleepInterval = (int)(Double.parseDouble((String) responseHeader.get(HEADER_RETRY_AFTER))*1000);
+					// milliseconds. For example, "1.5" gives 1500. A date gives the wait until then.
+					sleepInterval = getRetryAfterInterval((String) responseHeader.get(HEADER_RETRY_AFTER));
 				}else{
 					// Exponential backoff with up to one second of jitter. Retry 1 sleeps 2000 to
 					// 3000 ms, and retry 3 sleeps 8000 to 9000 ms.
@@ -4871,6 +4873,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 					Thread.sleep(sleepInterval);
 				} catch (InterruptedException e) {
 					logger.error(()->"Inside the catch block of while loop..", e);
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 
 				bRetry = processRead(urlString);
@@ -5091,7 +5095,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				try {
 					Thread.sleep(retryInterval);
 				} catch (InterruptedException ie) {
-
+					Thread.currentThread().interrupt();
+					throw ie;
 				}
 			}
 		} while (bRetryRequest && nRetryCount <= maxRetryCount);
@@ -5324,6 +5329,15 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		return errorMsg;
 	}
 	
+	private int getRetryAfterInterval(String retryAfter) {
+		try {
+			return (int) (Double.parseDouble(retryAfter) * 1000);
+		} catch (NumberFormatException e) {
+			return (int) Math.max(0L, ZonedDateTime.parse(retryAfter.trim(), DateTimeFormatter.RFC_1123_DATE_TIME)
+					.toInstant().toEpochMilli() - System.currentTimeMillis());
+		}
+	}
+
 	/**
 	 * Fixed retry interval wins when configured. Otherwise a Retry-After header sets the wait, and
 	 * failing that an exponential backoff with jitter is used.
@@ -5347,8 +5361,8 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			if(responseHeader.containsKey(HEADER_RETRY_AFTER)) {
 				
 				// Retry-After is given in seconds and may be fractional. For example, "2.5"
-				// becomes 2500 ms.
-				sleepInterval = (int) (Double.parseDouble((String) responseHeader.get(HEADER_RETRY_AFTER)) * 1000);
+				// becomes 2500 ms. A date gives the wait until then.
+				sleepInterval = getRetryAfterInterval((String) responseHeader.get(HEADER_RETRY_AFTER));
 			} else {
 				// 2^retryCount seconds plus 0 to 1000 ms of random jitter. For example, retryCount
 				// 3 gives 8000 to 9000 ms.
