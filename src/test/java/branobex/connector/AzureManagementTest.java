@@ -181,6 +181,14 @@ class AzureManagementTest {
     }
 
     @Test
+    void aFailedPimRoleOfSeveralStaysOnItsRequestThoughALaterOneCommits() throws Exception {
+        ProvisioningPlan.AttributeRequest request = provision("mgmt-add-active-roles.json");
+        assertEquals("failed", request.getResult().getStatus());
+        assertTrue(request.getResult().getErrors().toString().contains("RoleDefinitionDoesNotExist"), () -> request.getResult().getErrors().toString());
+        assertEquals(3, standIn.pimInstances(true).size());
+    }
+
+    @Test
     void managementTypesNeedAzureManagementAndPimRolesAlsoPim() throws Exception {
         app.setAttribute("enableAzureManagement", false);
         assertTrue(iterate("subscription").isEmpty());
