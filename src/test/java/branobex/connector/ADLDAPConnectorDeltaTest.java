@@ -192,9 +192,9 @@ class ADLDAPConnectorDeltaTest {
         assertTrue(e.getMessage().contains("Full aggregation needs to be run before running delta aggregation"), e.getMessage());
     }
 
-    @Test
+    /** The resource-forest example application, pointed at the stand-ins of both forests (started here). */
     @SuppressWarnings("unchecked")
-    void resourceForestDeltaOfShadowAccounts() throws Exception {
+    Application resourceForestApp() throws Exception {
         res = new LdapDirectoryStandIn(0, RES, ADLDAPConnectorTest.resource("ad-resource.ldif"), null,
                 ActiveDirectoryBehaviour.forDomain(RES), 0);
         Application app = Runner.application(TestFiles.json(ADLDAPConnectorTest.resource("ad-resforest-app.json")));
@@ -203,6 +203,12 @@ class ADLDAPConnectorDeltaTest {
             ((List<Map<String, Object>>) app.getAttributeValue("domainSettings")).get(i).put("port", String.valueOf(dirs[i].getPort()));
             ((List<Map<String, Object>>) app.getAttributeValue("forestSettings")).get(i).put("gcServer", "127.0.0.1:" + dirs[i].getGlobalCatalogPort());
         }
+        return app;
+    }
+
+    @Test
+    void resourceForestDeltaOfShadowAccounts() throws Exception {
+        Application app = resourceForestApp();
         run(app, "account", null);
         String cookie = saved(app, RES, "users_cookie");
         change(res, "CN=Alice Mailbox,CN=Users," + RES, ModificationType.REPLACE, "mailNickname", "alice");
@@ -222,5 +228,21 @@ class ADLDAPConnectorDeltaTest {
         assertEquals(true, bob.toMap().get("incremental"));
         assertNotEquals(cookie, saved(app, RES, "users_cookie"));
         assertEquals(List.of(), run(app, "account", DELTA));
+    }
+
+    @Test
+    void resourceForestDeltaNamesMasterAccountsAsTheFullRunDoes() throws Exception {
+        Application app = resourceForestApp();
+        // accounts identified by DN, groups by objectGUID
+        app.getSchema("group").setIdentityAttribute("objectguid");
+        List<String> accounts = run(app, "account", null).stream().map(ResourceObject::getIdentity).toList();
+        change(res, "CN=Alice Mailbox,CN=Users," + RES, ModificationType.REPLACE, "mailNickname", "alice");
+        change(res, "CN=All Staff,CN=Users," + RES, ModificationType.ADD, "member", "CN=Bob Mailbox,CN=Users," + RES);
+
+        List<ResourceObject> delta = run(app, "account", DELTA);
+        assertEquals(2, delta.size(), delta.toString());
+        for (ResourceObject o : delta) {
+            assertTrue(accounts.contains(o.getIdentity()), o.toString());
+        }
     }
 }
