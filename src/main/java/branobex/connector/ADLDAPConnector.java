@@ -3043,7 +3043,7 @@ public class ADLDAPConnector extends LDAPConnector{
         }
         // Once any base is kept, same-domain leaf bases are dropped from the result. If none is
         // kept, the original array is returned as is.
-        return crossDomainTreeDNs == null ? baseDNs : (String[]) crossDomainTreeDNs.toArray(new String[0]);
+        return crossDomainTreeDNs == null ? baseDNs : crossDomainTreeDNs.toArray(new String[0]);
     }
 
     /**
@@ -3097,10 +3097,10 @@ public class ADLDAPConnector extends LDAPConnector{
                 // A non-empty group membership filter selects the configured membership search
                 // DNs. Without a filter, the cross-domain DNs are used.
                 if (Util.isNotNullOrEmpty(getCurrenContainerIterator().getGroupMembershipSearchFilter())) {
-                    baseDNSet = (Set<String>)getCurrenContainerIterator().getSearchDNConfig().getGroupMembershipSearchDNs();
+                    baseDNSet = getCurrenContainerIterator().getSearchDNConfig().getGroupMembershipSearchDNs();
                 }
                 else {
-                    baseDNSet = (Set<String>)getCurrenContainerIterator().getSearchDNConfig().getCrossGroupMembershipSearchDNs();
+                    baseDNSet = getCurrenContainerIterator().getSearchDNConfig().getCrossGroupMembershipSearchDNs();
                 }
                 if (null != baseDNSet) {
                     // An empty set here yields an empty array, not null. The identity path below
@@ -3150,7 +3150,7 @@ public class ADLDAPConnector extends LDAPConnector{
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(joinPoint);
             String[] baseDNs = null;
             if (null != getCurrenContainerIterator()) {
-                final Set<String> baseDNSet = (Set<String>)getCurrenContainerIterator().getSearchDNConfig().getLocalMembershipSearchDNs();
+                final Set<String> baseDNSet = getCurrenContainerIterator().getSearchDNConfig().getLocalMembershipSearchDNs();
                 if (null != baseDNSet) {
                     baseDNs = baseDNSet.toArray(new String[baseDNSet.size()]);
                 }
@@ -3159,7 +3159,7 @@ public class ADLDAPConnector extends LDAPConnector{
                 final String domain = ADUtil.getDomainDNFromSearchDN(ADUtil.removeSpacesFromDN(identity));
                 // An identity whose DN yields no domain gets null, not an empty array.
                 if (null != domain) {
-                    final List<String> baseDN = (List<String>)this.getADApplicationConfig().getLocalGroupSearchDnForDomain(objectType, domain);
+                    final List<String> baseDN = this.getADApplicationConfig().getLocalGroupSearchDnForDomain(objectType, domain);
                     if (null != baseDN) {
                         baseDNs = baseDN.toArray(new String[baseDN.size()]);
                     }
@@ -3265,10 +3265,10 @@ public class ADLDAPConnector extends LDAPConnector{
             // Contacts are matched against the contact search DNs. Every other object class,
             // including an empty or null list, uses the general search DNs.
             if (!Util.isEmpty(identityObjectClass) && identityObjectClass.contains("contact")) {
-                searchDNs = (List<SearchDNConfig>)this.getADApplicationConfig().getContactSearchDN();
+                searchDNs = this.getADApplicationConfig().getContactSearchDN();
             }
             else {
-                searchDNs = (List<SearchDNConfig>)this.getADApplicationConfig().getSearchDN();
+                searchDNs = this.getADApplicationConfig().getSearchDN();
             }
             for (final SearchDNConfig searchDN : Util.safeIterable(searchDNs)) {
                 final String searchDNValue = searchDN.getSearchDN();
@@ -6447,7 +6447,7 @@ public class ADLDAPConnector extends LDAPConnector{
                     // result and AC_NewParent absent gives true. Both absent gives false.
                     boolean moveRenameSuccessStatus = !this.isAttributeRequestFailed(newNameRequest) || !this.isAttributeRequestFailed(newParentRequest);
                     _log.info(() -> {
-                        JoinPoint logJoinPoint = Factory.makeJP(ajc$tjp_343, (Object)null, (Object)null, (Object)Conversions.booleanObject(moveRenameSuccessStatus));
+                        JoinPoint logJoinPoint = Factory.makeJP(ajc$tjp_343, (Object)null, (Object)null, Conversions.booleanObject(moveRenameSuccessStatus));
                         try {
                             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(logJoinPoint);
                             String message = "Move/Rename operation status is : " + moveRenameSuccessStatus;
@@ -8081,8 +8081,8 @@ public class ADLDAPConnector extends LDAPConnector{
         Iterator<Integer> keys = uacMap.keySet().iterator();
         List<String> enabledFlags = new ArrayList<String>();
         while (keys.hasNext()) {
-            Integer key = (Integer) keys.next();
-            String attributeName = (String) uacMap.get(key);
+            Integer key = keys.next();
+            String attributeName = uacMap.get(key);
             // A flag is listed only when all bits of its key are set. With controlFlags "514" (512
             // + 2), a key of 2 matches but a key of 16 does not.
             if ((uacValue & key) == key.intValue()) {
@@ -12854,7 +12854,7 @@ public class ADLDAPConnector extends LDAPConnector{
                         String domainName = getDomainDNFromSearchDN(iteratorBaseDn);
                         //Find the last change number and highest change number
                         if (!Util.isEmpty(savedChangeNumberForDomain)) {
-                            startingChangeNumber = (String) savedChangeNumberForDomain.get(domainName);
+                            startingChangeNumber = savedChangeNumberForDomain.get(domainName);
                             // The highestCommittedUSN is queried only while the map is empty. Once
                             // any domain has an entry, later domains are only looked up, and a
                             // domain without an entry is skipped.
@@ -13982,7 +13982,7 @@ public class ADLDAPConnector extends LDAPConnector{
                            // The next domain is any element of the set. It is removed before it is
                            // searched, so each domain is visited at most once, even when it fails
                            // or is skipped.
-                           domainName = (String) _domainDNs.iterator().next();
+                           domainName = _domainDNs.iterator().next();
                            if(Util.isNotNullOrEmpty(domainName)) {
                                _domainDNs.remove(domainName);
                                _isFspOnlyDomain = false;
@@ -15785,7 +15785,7 @@ public class ADLDAPConnector extends LDAPConnector{
                 } else if (!Util.isEmpty(_resourceForestDeltaIterator.getCachedResourceForestRO())
                         && _resourceForestDeltaIterator.getCachedResourceForestRO().containsKey(edn))
                 {
-                    branobex.object.ResourceObject ro = (branobex.object.ResourceObject) _resourceForestDeltaIterator
+                    branobex.object.ResourceObject ro = _resourceForestDeltaIterator
                             .getCachedResourceForestRO().get(edn);
                     // A cached shadow account is dropped only if it carries memberOf data or the
                     // caller flags a resource object delta. Otherwise it stays cached and false is
@@ -15820,7 +15820,7 @@ public class ADLDAPConnector extends LDAPConnector{
                 {
                     // Reading the cached object also removes it, so each shadow account is handed
                     // out at most once and later calls for the DN return null.
-                    shadowRO = (branobex.object.ResourceObject) _resourceForestDeltaIterator
+                    shadowRO = _resourceForestDeltaIterator
                             .getCachedResourceForestRO().get(edn);
                     // remove the entry from the cachedResourceForestRO map
                     _log.debug(() -> get_requestID() + " Removing entry for the DN :" + userDN + "From cachedResourceForestRO Map");

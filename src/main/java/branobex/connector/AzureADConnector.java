@@ -4860,7 +4860,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				if(responseHeader.containsKey(HEADER_RETRY_AFTER)){
 					// Retry-After is read as seconds, fractions allowed, and converted to
 					// milliseconds. For example, "1.5" gives 1500. A date gives the wait until then.
-					sleepInterval = getRetryAfterInterval((String) responseHeader.get(HEADER_RETRY_AFTER));
+					sleepInterval = getRetryAfterInterval(responseHeader.get(HEADER_RETRY_AFTER));
 				}else{
 					// Exponential backoff with up to one second of jitter. Retry 1 sleeps 2000 to
 					// 3000 ms, and retry 3 sleeps 8000 to 9000 ms.
@@ -7229,7 +7229,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
         AttributeRequest teamsReq = null;
         String groupTypeValue = null;
         initialize();
-        for (ProvisioningPlan.AttributeRequest item : (List<AttributeRequest>) items) {
+        for (ProvisioningPlan.AttributeRequest item : items) {
             Object value = item.getValue();
             String key = item.getName();
             if (key.equalsIgnoreCase("displayName")) {
@@ -12752,7 +12752,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
             // Takes the next object off the page and removes it right away. next() returns the
             // object found by the most recent hasNext(), so every next() call needs a hasNext()
             // call before it.
-            obj = (branobex.object.ResourceObject) _iteratorObject.next();
+            obj = _iteratorObject.next();
             remove();
 
             if (obj != null) {

@@ -567,7 +567,7 @@ public class LotusDomino extends AbstractIQserviceConnector{
 						try {
 							if (item.getName().equalsIgnoreCase("FullName")) {
 								account.put(item.getName(), identity);
-								account=populateUserName(schema,(Item) item, account);
+								account=populateUserName(schema,item, account);
 								dcTemp = null;
 								log.debug(()->{return "Before search";});
 
@@ -595,13 +595,13 @@ public class LotusDomino extends AbstractIQserviceConnector{
 
 								}
 							} else if (!item.getName().equalsIgnoreCase("CheckPassword")) {
-								account=populateAttributeDetails(schema,(Item) item, account);
+								account=populateAttributeDetails(schema,item, account);
 
 							} else {
 								// CheckPassword is validated first and then also stored like any
 								// other attribute.
-								account=validateCheckPassword(schema,(Item) item, account);
-								account=populateAttributeDetails(schema,(Item) item, account);
+								account=validateCheckPassword(schema,item, account);
+								account=populateAttributeDetails(schema,item, account);
 							}
 						} catch (NotesException ex) {
 							
@@ -748,7 +748,7 @@ public ResourceObject getObject(final String objectType, final String identity,
 								for (int i = 0; i < vectorFullName.size(); i++) {
 									int isDisabled = 0;
 	
-									isDisabled = checkIfDisabled((String) vectorFullName.get(i));
+									isDisabled = checkIfDisabled(vectorFullName.get(i));
 	
 									if (isDisabled > 0) {
 											account.put(DISABLED, true);
@@ -1874,7 +1874,7 @@ public ResourceObject getObject(final String objectType, final String identity,
 		                                    // disabled, and the first match ends the search.
 		                                    for (int k = 0; k < vectorFullName.size(); k++) {
 		                                    	int pos = k;
-		                                    	if (checkIfDisabled((String) vectorFullName.get(pos)) > 0) {
+		                                    	if (checkIfDisabled(vectorFullName.get(pos)) > 0) {
 		                                    		account.put("IIQDisabled", true);
 		                                    		log.debug(() -> "User is disabled");
 		                                    		break;
@@ -2858,7 +2858,7 @@ public ResourceObject getObject(final String objectType, final String identity,
 						if ((attRequests != null) && (attRequests.size() > 0)) {
 							ListIterator<AttributeRequest> it = attRequests.listIterator();
 							while (it.hasNext()) {
-								AttributeRequest att = (AttributeRequest) it.next();
+								AttributeRequest att = it.next();
 								// Names are matched without regard to case. "*password*" is
 								// compared as literal text, not as a pattern.
 								if ("password".equalsIgnoreCase(att.getName()) || "*password*".equalsIgnoreCase(att.getName())) {
@@ -2945,7 +2945,7 @@ public ResourceObject getObject(final String objectType, final String identity,
 								        	
 											ListIterator<AttributeRequest> it = attRequests.listIterator();
 											while (it.hasNext()) {
-												AttributeRequest att = (AttributeRequest) it.next();
+												AttributeRequest att = it.next();
 												Object attrValue = att.getValue();
 												if (attrValue instanceof List) {
 													groupList.addAll((List<String>) attrValue);

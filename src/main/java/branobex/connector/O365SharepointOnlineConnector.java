@@ -2234,7 +2234,7 @@ public void closeHttpClient() {
             // supplies the base map, and later ones append into its lists.
             if (finalMap.containsKey(loginName)) {
                 List<Object> _groupsList = (List<Object>) _objMap.get("Groups");
-                Map<String, Object> _existingMap = (Map<String, Object>) finalMap.get(loginName);
+                Map<String, Object> _existingMap = finalMap.get(loginName);
                 List<Object> _allGroups = (List<Object>) _existingMap.get("Groups");
                 if (null == _allGroups) {
                     _allGroups = new ArrayList<Object>();
@@ -2247,7 +2247,7 @@ public void closeHttpClient() {
                 finalMap.put(loginName, _existingMap);
                 List<Object> _sites = (List<Object>) _objMap.get("SiteCollections");
                 if (!Util.isEmpty(_sites)) {
-                    Map<String, Object> _existing = (Map<String, Object>) finalMap.get(loginName);
+                    Map<String, Object> _existing = finalMap.get(loginName);
                     List<Object> _allSites = (List<Object>) _existing.get("SiteCollections");
                     if (!Util.isEmpty(_allSites)) {
                         _allSites.addAll(_sites);
@@ -2257,7 +2257,7 @@ public void closeHttpClient() {
                 }
                 List<Object> _adminSites = (List<Object>) _objMap.get("AdminOfSites");
                 if (!Util.isEmpty(_adminSites)) {
-                    Map<String, Object> _existing1 = (Map<String, Object>) finalMap.get(loginName);
+                    Map<String, Object> _existing1 = finalMap.get(loginName);
                     _existing1.putIfAbsent("AdminOfSites", new ArrayList<Object>());
                     List<Object> _allAdminSites = (List<Object>) _existing1.get("AdminOfSites");
                     if (_allAdminSites != null) {
@@ -3244,7 +3244,7 @@ public void closeHttpClient() {
             // With the LinkedHashMap from the constructor this is the earliest inserted login.
             // Returns null when the map is empty.
             String userLoginName = (String)itr.allUsersMap.keySet().toArray()[0];
-            userObject = (Object)itr.allUsersMap.get(userLoginName);
+            userObject = itr.allUsersMap.get(userLoginName);
         }
         
         return userObject;
@@ -3519,7 +3519,7 @@ public void closeHttpClient() {
                 // This is an unchecked cast, so anything that is not a map throws
                 // ClassCastException. A missing LoginName yields null.
                 map = (Map<String, String>)obj;
-                name = (String)map.get("LoginName");
+                name = map.get("LoginName");
                 if (Util.isNotNullOrEmpty(name)){
                     return name;
                 }

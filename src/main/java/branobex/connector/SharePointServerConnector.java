@@ -714,7 +714,7 @@ public class SharePointServerConnector extends AbstractIQserviceConnector {
 				    // For 3 requests it reads indices 2, 1, 0, and removing the entry at the
 				    // current index leaves the lower indices unchanged.
 				    for (ListIterator<AttributeRequest> lAttrReq = objectAttributeList.listIterator(); 0 <= --nAttReqCount;) {
-					AttributeRequest attrReq = (AttributeRequest) objectAttributeList.get(nAttReqCount);
+					AttributeRequest attrReq = objectAttributeList.get(nAttReqCount);
 					//Passwords encryption
 					if (this.isSecret(attrReq.getName())) 
 					{

@@ -261,7 +261,7 @@ public class AzureManagementStandIn extends GraphDirectoryStandIn {
             case "roledefinitionsGET": {
                 List<Map<String, Object>> found = new ArrayList<>();
                 for (Map<String, Object> d : items("roleDefinitions")) {
-                    if (assignable(d, lowerScope) && matches((Map<String, Object>) d, r.query.get("$filter"))) {
+                    if (assignable(d, lowerScope) && matches(d, r.query.get("$filter"))) {
                         found.add(resource(definitionId(scope, String.valueOf(d.get("name"))), d.get("name"), "Microsoft.Authorization/roleDefinitions",
                                 Map.of("roleName", d.get("roleName"), "type", d.get("type"))));
                     }

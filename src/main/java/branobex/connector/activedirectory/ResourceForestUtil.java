@@ -398,7 +398,7 @@ public class ResourceForestUtil {
                     if (controlList.stream().noneMatch(c -> extendedDNControl.getID().equals(c.getID()))) {
                         controlList.add(extendedDNControl);
                     }
-                    ctx.setRequestControls((Control[]) controlList.toArray(new Control[controlList.size()]));
+                    ctx.setRequestControls(controlList.toArray(new Control[controlList.size()]));
                 }
             } catch (Exception e) {
             }
@@ -571,7 +571,7 @@ public class ResourceForestUtil {
             SearchControls ctls = this._connectorInstance.getSearchControls("account", null);
             // A zero-length array, which is what an empty attribute list gives, asks JNDI for no
             // attributes. Only the name and an empty attribute set come back then.
-            ctls.setReturningAttributes((String[]) exchAttrList.toArray(EMPTY_ARRAY));
+            ctls.setReturningAttributes(exchAttrList.toArray(EMPTY_ARRAY));
             NamingEnumeration entry = null;
             Name name = this._connectorInstance.getCompositeName(domainDN);
             String searchFilter = "";

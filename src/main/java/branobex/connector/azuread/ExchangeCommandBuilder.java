@@ -385,7 +385,7 @@ public class ExchangeCommandBuilder {
                         // 'b','a'.
                         String commandParam = new String(val);
                         if(multivaluedAttr.containsKey(key)) {
-                            commandParam += "," + (String)multivaluedAttr.get(key);
+                            commandParam += "," + multivaluedAttr.get(key);
                         }
                         multivaluedAttr.put(key, commandParam);
                     } else if ("Set".equals(op)) {

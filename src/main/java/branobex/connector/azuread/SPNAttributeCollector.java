@@ -146,7 +146,7 @@ public class SPNAttributeCollector implements Callable<List<Map<String, Object>>
 								if (responseMap != null) {
 									listOfApp = (List<Map<String, Object>>) responseMap.get("value");
 									if (listOfApp != null && !listOfApp.isEmpty()) {
-										app = (Map<String, Object>) listOfApp.get(0);
+										app = listOfApp.get(0);
 									}
 								}
 								if(Util.isEmpty(app))

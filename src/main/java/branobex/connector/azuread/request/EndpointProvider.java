@@ -438,8 +438,8 @@ public class EndpointProvider
         // them it holds "type", "keyMappings" (incoming attribute name to Graph name),
         // "complexAttributes", and either "defaultValues" or "mandatoryAttributes". Every other
         // operation gets null here.
-        reqDetails.setRequestMapping((Map<String, Object>) (((Map<String, Object>) (apiData.get(operation))).get(REQUEST_MAPPING) != null
-                ? (Map<String, Object>) ((Map<String, Object>) (apiData.get(operation))).get(REQUEST_MAPPING) : null));
+        reqDetails.setRequestMapping(((Map<String, Object>) (apiData.get(operation))).get(REQUEST_MAPPING) != null
+                ? (Map<String, Object>) ((Map<String, Object>) (apiData.get(operation))).get(REQUEST_MAPPING) : null);
         // The expand target differs between APIs for the same operation.
         // servicePrincipalAggregation uses "owner" under azureADGraph but "owners" under msGraph.
         // Operations without the key get null.

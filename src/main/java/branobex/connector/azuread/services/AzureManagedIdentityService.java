@@ -607,7 +607,7 @@ public class AzureManagedIdentityService {
         // Only non-empty values are copied, so missing attributes are absent keys rather than null
         // values.
         if (null != azureManagedIdentity.getProperties()
-            && !Util.isNullOrEmpty((String) azureManagedIdentity.getProperties().get(PRINCIPAL_ID))) {
+            && !Util.isNullOrEmpty(azureManagedIdentity.getProperties().get(PRINCIPAL_ID))) {
             roMap.put(ATTR_PRINCIPAL_ID, azureManagedIdentity.getProperties().get(PRINCIPAL_ID));
         }
 

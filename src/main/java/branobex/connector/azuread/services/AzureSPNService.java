@@ -403,7 +403,7 @@ public class AzureSPNService {
 									&& this.checksMembershipAggBasedOnConfiguration("spnManageAzurePIM",
 											"azureActiveRoles")
 									&& mapOfPIMRole.containsKey("azureActiveRoles")) {
-								List<String> pimAzureRole = (List<String>) 
+								List<String> pimAzureRole = 
 										mapOfPIMRole.get("azureActiveRoles");
 								SPNMap.put("azureActiveRoles", pimAzureRole);
 							}
@@ -411,7 +411,7 @@ public class AzureSPNService {
 									&& this.checksMembershipAggBasedOnConfiguration("spnManageAzureADPIM",
 											"azureADActiveRoles")
 									&& mapOfPIMRole.containsKey("azureADActiveRoles")) {
-								List<String> pimADRole = (List<String>) 
+								List<String> pimADRole = 
 										mapOfPIMRole.get("azureADActiveRoles");
 								SPNMap.put("azureADActiveRoles", pimADRole);
 							}

@@ -407,7 +407,7 @@ public class ChannelManagementService extends AzureBaseService
 
             for(Future<Map<String, Object>> future : fList)
             {
-                Map<String, Object> membershipMap = (Map<String, Object>)future.get();
+                Map<String, Object> membershipMap = future.get();
                 if (membershipMap.get("privateChannels") != null)
                     privateChannels.addAll((List<String>) membershipMap.get("privateChannels"));
                 
@@ -456,7 +456,7 @@ public class ChannelManagementService extends AzureBaseService
 
             for(Future<Map<String, Object>> future : fList)
             {
-                Map<String, Object> membershipMap = (Map<String, Object>)future.get();
+                Map<String, Object> membershipMap = future.get();
                 if (membershipMap.get("members") != null)
                     privateChannelMembers.put((String) membershipMap.get("channelID"), (ArrayList<String>)membershipMap.get("members"));
             }

@@ -350,7 +350,7 @@ public class PermissionSetService {
 		private ResourceObject getResourceObject(Company companyObj, Map<String, Object> attributeMap, String id, String permissionDisplayName) {
 			attributeMap = new HashMap<>(attributeMap);
 
-			String companyName = (String) companyObj.getName();
+			String companyName = companyObj.getName();
 			// Forming native identity
 			String identity = formNativeIdentity(companyName, id, (String) attributeMap.get(PERMISSION_SET_SCOPE),
 					(String) attributeMap.get(PERMISSION_SET_APP_ID));

@@ -377,7 +377,7 @@ public abstract class AbstractCRMService {
 			} else if (Util.size(aggrRes.getObjectsList()) > 1) {
 				throw new ConnectorException("Multiple matches found for filter : " + filter);
 			}
-			return (Map<String, Object>) aggrRes.getObjectsList().get(0);
+			return aggrRes.getObjectsList().get(0);
 		}
 		// A non-successful response is logged and turned into a ConnectorException that carries
 		// the service's error message.

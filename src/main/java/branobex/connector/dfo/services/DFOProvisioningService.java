@@ -231,7 +231,7 @@ public class DFOProvisioningService extends DFOBaseService {
 			LOGGER.warn(() -> "State: " + state + " is not supported during User enable/disable operation");
 			throw new ConnectorException("State: " + state + " is not supported during User enable/disable operation");
 		}
-		DFOTransferObject result = (DFOTransferObject) this.userDAO.update(DFOTransferObject.buildWithPayload(payload));
+		DFOTransferObject result = this.userDAO.update(DFOTransferObject.buildWithPayload(payload));
 		// Entitlement changes in the same request are applied only after the state update
 		// succeeds. On failure none are attempted.
 		if(result.isSuccessful()) {
@@ -457,7 +457,7 @@ public class DFOProvisioningService extends DFOBaseService {
 		// Any exception during the lookup is logged and rethrown unchecked with its cause, so a
 		// lookup failure is not reported as "not present on the Managed System".
 		try {
-			DFOTransferObject searchResult = (DFOTransferObject) this.legalEntityDAO.getById(legalEntityId);
+			DFOTransferObject searchResult = this.legalEntityDAO.getById(legalEntityId);
 			if(searchResult.isSuccessful()) {
 				return true;
 			}
@@ -517,12 +517,12 @@ public class DFOProvisioningService extends DFOBaseService {
 				.append("'")
 				.append(DFOUTils.prepareStringForHTTPCall(userId, false))
 				.append("'");
-		DFOTransferObject searchResult = (DFOTransferObject) this.userRoleDAO.getAll(Arrays.asList(filterBuilder.toString()), null);
+		DFOTransferObject searchResult = this.userRoleDAO.getAll(Arrays.asList(filterBuilder.toString()), null);
 		// Exactly one match returns the entry, and a successful search with no values returns
 		// null. A failed search or more than one match throws, so callers treat null as "role not
 		// yet assigned".
 		if(searchResult.isSuccessful() && !Util.isEmpty(searchResult.getValues()) && searchResult.getValues().size() == 1) {
-			entry =  (Map<String, Object>) searchResult.getValues().get(0);
+			entry =  searchResult.getValues().get(0);
 		} else if(!searchResult.isSuccessful()) {
 			throw new ConnectorException("Failed to search SecurityRole: "+ securityRoleIdentifier + 
 					" for the User: " + userId + ", Error message: " + searchResult.getErrorString());
@@ -562,7 +562,7 @@ public class DFOProvisioningService extends DFOBaseService {
 				builder.append("OrganizationType").append(": ").append(userRoleOrgEntry.get("OrganizationType"));
 				payload.put("OrganizationType", Util.otos(userRoleOrgEntry.get("OrganizationType")));
 				DFOTransferObject transferObject = DFOTransferObject.buildWithPayload(payload);
-				DFOTransferObject result = (DFOTransferObject) this.userRoleOrgDAO.delete(transferObject);
+				DFOTransferObject result = this.userRoleOrgDAO.delete(transferObject);
 				if(result.isSuccessful()) {
 					LoggingUtil.trace(DFOProvisioningService.class, "Successfully removed Entry: {0} ", builder.toString());
 				} else {
@@ -609,9 +609,9 @@ public class DFOProvisioningService extends DFOBaseService {
 			DFOTransferObject result = null;
 			DFOTransferObject transferObject = DFOTransferObject.buildWithPayload(payload);
 			if(operation.equalsIgnoreCase("add")) {
-				result = (DFOTransferObject) this.userRoleDAO.create(transferObject);
+				result = this.userRoleDAO.create(transferObject);
 			} else {
-				result = (DFOTransferObject) this.userRoleDAO.delete(transferObject);
+				result = this.userRoleDAO.delete(transferObject);
 			}
 			if(!result.isSuccessful()) {
 				errorList.add(result.getErrorString());
@@ -647,11 +647,11 @@ public class DFOProvisioningService extends DFOBaseService {
 	Map<String, Object> getSecurityRoleEntry(final String securityRoleIdentifier) throws ConnectorException {
 		Map<String,Object> entry = null;
 		try {
-			DFOTransferObject searchResult = (DFOTransferObject) this.securityRoleDAO.getById(securityRoleIdentifier);
+			DFOTransferObject searchResult = this.securityRoleDAO.getById(securityRoleIdentifier);
 			if(searchResult.isSuccessful()) {
 				// A successful lookup is assumed to carry at least one value. An empty list throws
 				// here and is reported through the same "Failed to find SecurityRole" error below.
-				entry = (Map<String, Object>) searchResult.getValues().get(0);
+				entry = searchResult.getValues().get(0);
 			} else {
 				throw new Exception(searchResult.getErrorString());
 			}
@@ -687,9 +687,9 @@ public class DFOProvisioningService extends DFOBaseService {
 		// Only "add", in any case, creates the row, and any other value deletes it.
 		// OrganizationType is always "LegalEntity" in this payload.
 		if(operation.equalsIgnoreCase("add")) {
-			result= (DFOTransferObject) this.userRoleOrgDAO.create(DFOTransferObject.buildWithPayload(payload));
+			result= this.userRoleOrgDAO.create(DFOTransferObject.buildWithPayload(payload));
 		} else {
-			result= (DFOTransferObject) this.userRoleOrgDAO.delete(DFOTransferObject.buildWithPayload(payload));
+			result= this.userRoleOrgDAO.delete(DFOTransferObject.buildWithPayload(payload));
 		}
 		if(!result.isSuccessful()) {
 			StringBuilder errorBuilder = new StringBuilder("Failed operation: ")

@@ -298,7 +298,7 @@ public class HttpRequestExecutor {
 		if (response != null) {
 			try {
 				@SuppressWarnings("unchecked")
-				Map<String, Object> errorMap = (Map<String, Object>) response.getError();
+				Map<String, Object> errorMap = response.getError();
 				// A map error yields "404 code : message", and any other value is appended as is.
 				// A null error is caught and gives an empty string.
 				Object errorDetails = errorMap.get("error");

@@ -300,7 +300,7 @@ public class AzureSPN {
         JoinPoint.StaticPart staticPart = ajc$tjp_8;
         // The argument is boxed the same way so it can be stored in the join point's argument
         // array.
-        JoinPoint joinPoint = Factory.makeJP(staticPart, (Object)this, (Object)this, (Object)Conversions.booleanObject(accountEnabled));
+        JoinPoint joinPoint = Factory.makeJP(staticPart, (Object)this, (Object)this, Conversions.booleanObject(accountEnabled));
         try {
             AzureSPN.ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(joinPoint);
             this.accountEnabled = accountEnabled;

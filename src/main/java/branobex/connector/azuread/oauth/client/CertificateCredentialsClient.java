@@ -349,10 +349,10 @@ public class CertificateCredentialsClient extends BaseAccessTokenClient
             // iss, aud, sub and exp are taken out and passed as constructor arguments. The
             // remaining entries (iat, nbf and the copied header fields) are passed as additional
             // payload claims.
-            String issuer = (String) jwtPayload.get("iss");
-            String audience = (String) jwtPayload.get("aud");
-            String subject = (String) jwtPayload.get("sub");
-            String exp = (String) jwtPayload.get("exp");
+            String issuer = jwtPayload.get("iss");
+            String audience = jwtPayload.get("aud");
+            String subject = jwtPayload.get("sub");
+            String exp = jwtPayload.get("exp");
 
             jwtPayload.remove("iss");
             jwtPayload.remove("aud");

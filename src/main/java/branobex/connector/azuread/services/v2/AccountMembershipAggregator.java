@@ -295,7 +295,7 @@ public class AccountMembershipAggregator implements Callable<List<Map<String, Ob
                 // An unsuccessful page stops paging, but groups and roles from earlier pages are
                 // still returned.
                 if (!response.isSuccessful()) {
-                    String errorMsg = (String) ((Map <String,String>)response.getError().get("error")).get("code") + " : " + (String) ((Map <String,String>)response.getError().get("error")).get("message");
+                    String errorMsg = ((Map <String,String>)response.getError().get("error")).get("code") + " : " + ((Map <String,String>)response.getError().get("error")).get("message");
                     logger.error(() ->
                             errorMsg);
                     break;
@@ -306,8 +306,8 @@ public class AccountMembershipAggregator implements Callable<List<Map<String, Ob
                 // An empty page is skipped and paging continues.
                 if(!Util.isEmpty(objectList)) {
                     for (Map<String, String> groupsMap : objectList) {
-                        objectNativeID = (String) groupsMap.get("id");
-                        objectType = (String) groupsMap.get("@odata.type");
+                        objectNativeID = groupsMap.get("id");
+                        objectType = groupsMap.get("@odata.type");
                         // Groups are recorded by id and roles by displayName, and each only when
                         // its attribute is in the account schema. The @odata.type comparison
                         // ignores case.
@@ -315,7 +315,7 @@ public class AccountMembershipAggregator implements Callable<List<Map<String, Ob
                             groups.add(objectNativeID);
                         }
                         if (schemaAttributes.contains("roles") && objectType.equalsIgnoreCase("#microsoft.graph.directoryRole")) {
-                            roles.add((String) groupsMap.get("displayName"));
+                            roles.add(groupsMap.get("displayName"));
                         }
                     }
                 }
