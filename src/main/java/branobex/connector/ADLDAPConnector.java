@@ -14190,10 +14190,10 @@ public class ADLDAPConnector extends LDAPConnector{
                 int maxRetryAttempt = ADLDAPConnector.this.getIntAttribute("aggregationMaxRetries");
                 int retryIntervalInSeconds = ADLDAPConnector.this.getIntAttribute("aggregationRetryThreshold");
                 if (maxRetryAttempt < 1) {
-                    maxRetryAttempt = 5;
+                    maxRetryAttempt = MAX_RETRY_AGGREGATION_ATTEMPT;
                 }
                 if (retryIntervalInSeconds < 1) {
-                    retryIntervalInSeconds = 10;
+                    retryIntervalInSeconds = RETRY_INTERVAL_SECONDS;
                 }
                 // With the defaults, up to 5 retries run, each followed by a 10 second sleep. The
                 // sleep also happens before the final throw, so a full failure waits 50 seconds.

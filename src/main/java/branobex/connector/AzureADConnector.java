@@ -839,7 +839,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 		return this.azurePIMRoleService;
 	}
 
-    private int _pageSize = 500,_currentPartitionPhase=0,returnNullROAfter=50, _maxReadRetryCount = 5,
+    private int _pageSize = DEFAULT_PAGE_SIZE,_currentPartitionPhase=0,returnNullROAfter=50, _maxReadRetryCount = 5,
             _createAccountTimelag = 20,defaultCreateGroupTimelag = 5;
     private boolean _partitionedAggregation =false, _isFirstPartition =false, _isAccessTokenCall=false;
 
@@ -5036,7 +5036,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			String httpPostMethod, StringBuffer buffer, boolean bInit) throws Exception {
 		
 		
-		int responseCode = 400;
+		int responseCode = BAD_REQUEST_RESPONSE_CODE;
 		
 		responseCode = processRequest(inputSpecificURL,
 				httpPostMethod, buffer, bInit);
@@ -6446,7 +6446,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	{
 		ProvisioningResult result = new ProvisioningResult();
 		result.setStatus(ProvisioningResult.STATUS_COMMITTED);
-		int responseCode = 400;
+		int responseCode = BAD_REQUEST_RESPONSE_CODE;
 		String newObjectId = null;
 		boolean createMemberUser = true;
 
@@ -7983,7 +7983,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
         // Returns null on success, otherwise an error message. Exceptions are caught and folded
         // into that message, so callers must check the return value.
         String errorMsg = null;
-        int responseCode = 400;
+        int responseCode = BAD_REQUEST_RESPONSE_CODE;
 
         RequestDetails req;
         String userUrl = null;
@@ -8130,7 +8130,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
             responseCode = executeProvisioningRequest(urlBuffer.toString(), reqType, paramBuffer, false);
 
             //Try by adding default role id if there was a failure while adding with passed role.
-            if ((responseCode == 400) && (objectType.equalsIgnoreCase("servicePrincipal")
+            if ((responseCode == BAD_REQUEST_RESPONSE_CODE) && (objectType.equalsIgnoreCase("servicePrincipal")
                     && branobex.tools.Util.isNullOrEmpty(spnRoleId) && reqType.equalsIgnoreCase("POST"))) {
                 // check if error occurred was specific
                 String errorMessage = retrieveErrorMessage();
@@ -8509,7 +8509,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 	public int login(String userName, String password) throws AuthenticationFailedException, ExpiredPasswordException, ObjectNotFoundException, ConnectorException
 	{
 		// On a normal return this is always 200, because every other response code throws.
-		int responseCode = 400;
+		int responseCode = BAD_REQUEST_RESPONSE_CODE;
 
 		StringBuffer paramBuffer = new StringBuffer();
 		// initialize The Required Data
@@ -8565,7 +8565,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 				// ConnectorException.
 				if (responseCode == 401 && (errorMessage.contains("user_password_expired") || errorMessage.contains("AADSTS50055: Password is expired") || responseErrorMsg != null && responseErrorMsg.contains("user_password_expired"))) {
 					throw new ExpiredPasswordException(userName);
-				} else if (responseCode == 400)
+				} else if (responseCode == BAD_REQUEST_RESPONSE_CODE)
 				{
 					throw new AuthenticationFailedException("The UserName/Password is not correct.Error Message :" + errorMessage);
 				} else if (responseCode == 404)
@@ -9640,7 +9640,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 			
 			// Hands the whole request to the Exchange Online handler and returns at once, so
 			// owners, Teams and PIM are not processed here.
-			if((400 == responseCode && isDistributionGroupErrorMessage(responseErrorMsg) && getDistributionGroupSupportEnablementStatus()) || (jsonReqObject.isEmpty() && !exoGrpAttributes.isEmpty())){
+			if((BAD_REQUEST_RESPONSE_CODE == responseCode && isDistributionGroupErrorMessage(responseErrorMsg) && getDistributionGroupSupportEnablementStatus()) || (jsonReqObject.isEmpty() && !exoGrpAttributes.isEmpty())){
 				// Add all the extended attribute requests to the json object
 				jsonReqObject.put("owners", owners);
 				jsonReqObject.put("addOwnerAsMember", addOwnerAsMember);

@@ -312,7 +312,7 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
                     endpoint.append(getApiVersion()).append(URI_REQUEST_ROLE_DEFINITION).append("/");
                     endpoint.append(nativeId);
                     HttpRequest httpRequest = new HttpRequest(HttpMethod.PATCH.toString(), endpoint.toString(), role);
-                    httpRequest.setMaxRetryCount(3);
+                    httpRequest.setMaxRetryCount(ROLE_MAX_RETRY_COUNT);
                     logger.info(() -> "API endpoint to modify role: " + endpoint);
                     // The flag is set before the call so that a failed PATCH keeps its own failure
                     // result and is not overwritten by the "no suitable attribute requests" result
@@ -741,7 +741,7 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
             endpoint.append(getApiVersion()).append(URI_REQUEST_ROLE_DEFINITION);
 
             HttpRequest httpRequest = new HttpRequest(HttpMethod.POST.toString(), endpoint.toString(), role);
-            httpRequest.setMaxRetryCount(3);
+            httpRequest.setMaxRetryCount(ROLE_MAX_RETRY_COUNT);
             logger.info(() -> "API endpoint to create role" + endpoint);
             HttpResponse<HashMap> response = requestExecutor.executeRequestWithRetry(httpRequest, HashMap.class);
             if (response.isSuccessful()) {
@@ -793,7 +793,7 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
                 endpoint.append(nativeId);
             }
             HttpRequest httpRequest = new HttpRequest(HttpMethod.DELETE.toString(), endpoint.toString());
-            httpRequest.setMaxRetryCount(3);
+            httpRequest.setMaxRetryCount(ROLE_MAX_RETRY_COUNT);
             logger.info(() -> "API endpoint for Delete role" + endpoint);
 
             HttpResponse response = requestExecutor.executeRequestWithRetry(httpRequest, Void.class);
