@@ -98,16 +98,16 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
  
  
     @Override
-    public Socket createSocket(Socket socket, String s, int i, boolean flag) throws IOException {
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // Arguments are boxed into the join point so the aspect can report them, with primitives
         // converted through Conversions.
         JoinPoint tjp = Factory.makeJP(createSocketSocketJp, this, this,
-                new Object[] { socket, s, Conversions.intObject(i), Conversions.booleanObject(flag) });
+                new Object[] { socket, host, Conversions.intObject(port), Conversions.booleanObject(autoClose) });
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(tjp);
-            // flag is passed as the autoClose argument, so when it is true, closing the returned
+            // autoClose is passed on, so when it is true, closing the returned
             // TLS socket also closes the given socket.
-            Socket result = factory.createSocket(socket, s, i, flag);
+            Socket result = factory.createSocket(socket, host, port, autoClose);
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
             return result;
         } catch (Throwable t) {
@@ -117,12 +117,12 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
     }
  
     @Override
-    public Socket createSocket(InetAddress inaddr, int i, InetAddress inaddr1, int j) throws IOException {
+    public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         JoinPoint tjp = Factory.makeJP(createSocketInetJp, this, this,
-                new Object[] { inaddr, Conversions.intObject(i), inaddr1, Conversions.intObject(j) });
+                new Object[] { address, Conversions.intObject(port), localAddress, Conversions.intObject(localPort) });
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(tjp);
-            Socket result = factory.createSocket(inaddr, i, inaddr1, j);
+            Socket result = factory.createSocket(address, port, localAddress, localPort);
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
             return result;
         } catch (Throwable t) {
@@ -132,11 +132,11 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
     }
  
     @Override
-    public Socket createSocket(InetAddress inaddr, int i) throws IOException {
-        JoinPoint tjp = Factory.makeJP(createSocketInetPortJp, this, this, inaddr, Conversions.intObject(i));
+    public Socket createSocket(InetAddress address, int port) throws IOException {
+        JoinPoint tjp = Factory.makeJP(createSocketInetPortJp, this, this, address, Conversions.intObject(port));
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(tjp);
-            Socket result = factory.createSocket(inaddr, i);
+            Socket result = factory.createSocket(address, port);
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
             return result;
         } catch (Throwable t) {
@@ -146,12 +146,12 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
     }
  
     @Override
-    public Socket createSocket(String s, int i, InetAddress inaddr, int j) throws IOException {
+    public Socket createSocket(String host, int port, InetAddress localAddress, int localPort) throws IOException {
         JoinPoint tjp = Factory.makeJP(createSocketHostPortJp, this, this,
-                new Object[] { s, Conversions.intObject(i), inaddr, Conversions.intObject(j) });
+                new Object[] { host, Conversions.intObject(port), localAddress, Conversions.intObject(localPort) });
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(tjp);
-            Socket result = factory.createSocket(s, i, inaddr, j);
+            Socket result = factory.createSocket(host, port, localAddress, localPort);
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
             return result;
         } catch (Throwable t) {
@@ -161,11 +161,11 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
     }
  
     @Override
-    public Socket createSocket(String s, int i) throws IOException {
-        JoinPoint tjp = Factory.makeJP(createSocketHostJp, this, this, s, Conversions.intObject(i));
+    public Socket createSocket(String host, int port) throws IOException {
+        JoinPoint tjp = Factory.makeJP(createSocketHostJp, this, this, host, Conversions.intObject(port));
         try {
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodEntry(tjp);
-            Socket result = factory.createSocket(s, i);
+            Socket result = factory.createSocket(host, port);
             ajc$connector_common_logging_ConnectorTracingAspect$localAspectOf().traceMethodExit(tjp, result);
             return result;
         } catch (Throwable t) {
@@ -261,23 +261,23 @@ public class LDAPCustomSSLSocketFactory extends SSLSocketFactory {
             mf.makeInitializerSig("8", "branobex.connector.LDAPCustomSSLSocketFactory"), 46);
         createSocketSocketJp = mf.makeSJP("method-execution", 
             mf.makeMethodSig("1", "createSocket", "branobex.connector.LDAPCustomSSLSocketFactory", 
-                "java.net.Socket:java.lang.String:int:boolean", "socket:s:i:flag", "java.io.IOException", 
+                "java.net.Socket:java.lang.String:int:boolean", "socket:host:port:autoClose", "java.io.IOException", 
                     "java.net.Socket"), 70);
         createSocketInetJp = mf.makeSJP("method-execution", 
             mf.makeMethodSig("1", "createSocket", "branobex.connector.LDAPCustomSSLSocketFactory", 
-                "java.net.InetAddress:int:java.net.InetAddress:int", "inaddr:i:inaddr1:j", "java.io.IOException", 
+                "java.net.InetAddress:int:java.net.InetAddress:int", "address:port:localAddress:localPort", "java.io.IOException", 
                     "java.net.Socket"), 74);
         createSocketInetPortJp = mf.makeSJP("method-execution", 
             mf.makeMethodSig("1", "createSocket", "branobex.connector.LDAPCustomSSLSocketFactory", 
-                "java.net.InetAddress:int", "inaddr:i", "java.io.IOException", 
+                "java.net.InetAddress:int", "address:port", "java.io.IOException", 
                     "java.net.Socket"), 78);
         createSocketHostPortJp = mf.makeSJP("method-execution", 
             mf.makeMethodSig("1", "createSocket", "branobex.connector.LDAPCustomSSLSocketFactory", 
-                "java.lang.String:int:java.net.InetAddress:int", "s:i:inaddr:j", "java.io.IOException", 
+                "java.lang.String:int:java.net.InetAddress:int", "host:port:localAddress:localPort", "java.io.IOException", 
                     "java.net.Socket"), 82);
         createSocketHostJp = mf.makeSJP("method-execution", 
             mf.makeMethodSig("1", "createSocket", "branobex.connector.LDAPCustomSSLSocketFactory", 
-                "java.lang.String:int", "s:i", "java.io.IOException", 
+                "java.lang.String:int", "host:port", "java.io.IOException", 
                     "java.net.Socket"), 86);
         getDefaultCipherSuitesJp = mf.makeSJP("method-execution", 
             mf.makeMethodSig("1", "getDefaultCipherSuites", "branobex.connector.LDAPCustomSSLSocketFactory", 
