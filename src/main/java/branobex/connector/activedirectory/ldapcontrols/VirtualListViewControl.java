@@ -333,12 +333,12 @@ public class VirtualListViewControl extends BasicControl
 	    
 	    private static /*synthetic*/ void ajc$preClinit() {
 	        Factory factory = new Factory("VirtualListViewControl.java", VirtualListViewControl.class);
-	        ajc$tjp_0 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "int:int:int:int:boolean", "var1:var2:var3:var4:var5", "java.io.IOException"), 12);
-	        ajc$tjp_1 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "int:int:boolean", "var1:var2:var3", "java.io.IOException"), 12);
-	        ajc$tjp_2 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "java.lang.Object:int:int:boolean", "var1:var2:var3:var4", "javax.naming.directory.InvalidAttributeValueException:java.io.IOException"), 12);
-	        ajc$tjp_3 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "java.lang.Object:int:boolean", "var1:var2:var3", "javax.naming.directory.InvalidAttributeValueException:java.io.IOException"), 12);
+	        ajc$tjp_0 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "int:int:int:int:boolean", "offset:size:before:after:critical", "java.io.IOException"), 12);
+	        ajc$tjp_1 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "int:int:boolean", "offset:pageSize:critical", "java.io.IOException"), 12);
+	        ajc$tjp_2 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "java.lang.Object:int:int:boolean", "attrValue:before:after:critical", "javax.naming.directory.InvalidAttributeValueException:java.io.IOException"), 12);
+	        ajc$tjp_3 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "java.lang.Object:int:boolean", "attrValue:pageSize:critical", "javax.naming.directory.InvalidAttributeValueException:java.io.IOException"), 12);
 	        ajc$tjp_4 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "java.lang.String", "s", ""), 12);
-	        ajc$tjp_5 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setContextID", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "[B", "var1", "java.io.IOException", "void"), 95);
+	        ajc$tjp_5 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "setContextID", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "[B", "contextIDArg", "java.io.IOException", "void"), 95);
 	        ajc$tjp_6 = factory.makeSJP("method-execution", factory.makeMethodSig("2", "setEncodedValue", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl", "", "", "java.io.IOException", "[B"), 105);
 	        ajc$tjp_7 = factory.makeSJP("staticinitialization", factory.makeInitializerSig("8", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewControl"), 0);
 	    }

@@ -177,7 +177,7 @@ public final class VirtualListViewResponseControl extends BasicControl
 	    
 	    private static /*synthetic*/ void ajc$preClinit() {
 	        Factory factory = new Factory("VirtualListViewResponseControl.java", VirtualListViewResponseControl.class);
-	        ajc$tjp_0 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewResponseControl", "java.lang.String:boolean:[B", "var1:var2:var3", "java.io.IOException"), 13);
+	        ajc$tjp_0 = factory.makeSJP("constructor-execution", factory.makeConstructorSig("1", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewResponseControl", "java.lang.String:boolean:[B", "oid:critical:value", "java.io.IOException"), 13);
 	        ajc$tjp_1 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getContextID", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewResponseControl", "", "", "", "[B"), 32);
 	        ajc$tjp_2 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getException", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewResponseControl", "", "", "", "javax.naming.NamingException"), 36);
 	        ajc$tjp_3 = factory.makeSJP("method-execution", factory.makeMethodSig("1", "getListSize", "branobex.connector.activedirectory.ldapcontrols.VirtualListViewResponseControl", "", "", "", "int"), 40);
