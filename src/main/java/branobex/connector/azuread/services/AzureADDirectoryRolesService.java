@@ -293,12 +293,7 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
                 role = attributeRequest.stream().collect(Collectors.
                         toMap(AttributeRequest::getName, AttributeRequest::getValue));
             } catch (RuntimeException e) {
-                String loggingNativeId = nativeId;
-                logger.error(() -> "An exception occurred while modifying role : " + loggingNativeId + " Error :: " + e.getMessage(), e);
-                ProvisioningResult result = new ProvisioningResult();
-                result.setStatus(ProvisioningResult.STATUS_FAILED);
-                result.addError("An exception occurred while modifying role : " + loggingNativeId + " Error :: " + e.getMessage());
-                abstractRequest.setResult(result);
+                setModifyFailedResult(abstractRequest, nativeId, e);
                 return;
             }
             if (!Util.isEmpty(role)) {
@@ -335,14 +330,7 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
                         logger.info(() -> "Call to modify role succeeded for :: " + loggingNativeId);
                     }
                 } catch (Exception e) {
-                    // Copies are needed because lambdas may only capture effectively final
-                    // variables, and nativeId is reassigned above.
-                    String loggingNativeId = nativeId;
-                    logger.error(() -> "An exception occurred while modifying role : " + loggingNativeId + " Error :: " + e.getMessage(), e);
-                    ProvisioningResult result = new ProvisioningResult();
-                    result.setStatus(ProvisioningResult.STATUS_FAILED);
-                    result.addError("An exception occurred while modifying role : " + loggingNativeId + " Error :: " + e.getMessage());
-                    abstractRequest.setResult(result);
+                    setModifyFailedResult(abstractRequest, nativeId, e);
                 }
             }
         }
@@ -356,6 +344,14 @@ public class AzureADDirectoryRolesService extends AzureBaseService {
             result.addError("No suitable attribute requests received for role modification :: " + loggingNativeId);
             abstractRequest.setResult(result);
         }
+    }
+
+    private void setModifyFailedResult(AbstractRequest abstractRequest, String nativeId, Exception e) {
+        logger.error(() -> "An exception occurred while modifying role : " + nativeId + " Error :: " + e.getMessage(), e);
+        ProvisioningResult result = new ProvisioningResult();
+        result.setStatus(ProvisioningResult.STATUS_FAILED);
+        result.addError("An exception occurred while modifying role : " + nativeId + " Error :: " + e.getMessage());
+        abstractRequest.setResult(result);
     }
 
     protected List<AttributeRequest> filterSupportedRequestsForRoleModify(AbstractRequest abstractRequest,
