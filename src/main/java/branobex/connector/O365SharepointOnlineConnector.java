@@ -821,6 +821,13 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                 getUserURL = new URL(getURLEncoded(siteCollectionUrl) + String.format("/_api/web/siteusers?$expand=Groups&$select=Groups/ID,Groups/Title,Id,Title,Email,IsSiteAdmin,LoginName,principalType%s&$top=%d&$skip=%d&$orderby=+LoginName+asc", principalTypeUserFilter, pageSize, endRow));
             }
             Map<Integer, String> response = processReadRequest(getUserURL);
+            // A 401 on a personal ("-my") site yields an empty list instead of an error. On any
+            // other 401 the configuration and token are refreshed and the request is sent once more.
+            if (response.containsKey(401) && !getUserURL.toString().contains("-my")) {
+                this.initialise();
+                this.generateAccessToken();
+                response = processReadRequest(getUserURL);
+            }
             if (response.containsKey(200)) {
                 if (Util.isNotNullOrEmpty(response.get(200))) {
                     // A single-user lookup returns one object. A list query returns its users
@@ -830,26 +837,6 @@ public class O365SharepointOnlineConnector extends AbstractIQserviceConnector {
                         userDetailsList.add(jsonObject);
                     } else {
                         userDetailsList = (List<Object>) jsonObject.get("value");
-                    }
-                }
-            } else if (response.containsKey(401)) {
-                // A 401 on a personal ("-my") site yields an empty list instead of an error.
-                if (getUserURL.toString().contains("-my")) {
-                    // a personal site is encountered, we do nothing for unauthorized connection on OD sites and return no user details
-                } else {
-                    // On any other 401 the configuration and token are refreshed before the
-                    // request is sent once more.
-                    this.initialise();
-                    this.generateAccessToken();
-                    // trying again once
-                    response = processReadRequest(getUserURL);
-                    if (Util.isNotNullOrEmpty(response.get(200))) {
-                        jsonObject = (Map<String, Object>) JsonUtil.parseJson(response.get(200));
-                        if (_isGetObject) {
-                            userDetailsList.add(jsonObject);
-                        } else {
-                            userDetailsList = (List<Object>) jsonObject.get("value");
-                        }
                     }
                 }
             }
@@ -2296,6 +2283,13 @@ public void closeHttpClient() {
                 url = new URL(siteUrl + String.format("/_api/web/sitegroups?$expand=Users&$select=Users/LoginName,Users/PrincipalType,Users/Title,Id,odata.id,OwnerTitle,LoginName,Title,Description,AllowMembersEditMembership,AutoAcceptRequestToJoinLeave,AllowRequestToJoinLeave,RequestToJoinLeaveEmailSetting,OnlyAllowMembersViewMembership" + "&$top=%d&$skip=%d", pageSize, end));
             }
             Map<Integer, String> statusCodeMap = processReadRequest(url);
+            // Token expired: re-authenticate and retry once with the same URL and page window,
+            // except for personal ("-my") sites
+            if (statusCodeMap.containsKey(401) && !url.toString().contains("-my")) {
+                initialise();
+                generateAccessToken();
+                statusCodeMap = processReadRequest(url);
+            }
             if (statusCodeMap.containsKey(200)) {
                 String apiResult = statusCodeMap.get(200);
                 Map<String, Object> _jsonObject = (Map<String, Object>) JsonUtil.parseJson(apiResult);
@@ -2303,22 +2297,6 @@ public void closeHttpClient() {
                     groups.add(_jsonObject);
                 } else {
                     groups = (List<Object>) _jsonObject.get("value");
-                }
-            } else if (statusCodeMap.containsKey(401)) {
-                // Token expired: re-authenticate and retry, except for personal ("-my") sites
-                if (!url.toString().contains("-my")) {
-                    initialise();
-                    generateAccessToken();
-                    // Retries once with the same URL and page window.
-                    statusCodeMap = processReadRequest(url);
-                    if (statusCodeMap.containsKey(200)) {
-                        Map<String, Object> _jsonObject = (Map<String, Object>) JsonUtil.parseJson(statusCodeMap.get(200));
-                        if (_isGetObject) {
-                            groups.add(_jsonObject);
-                        } else {
-                            groups = (List<Object>) _jsonObject.get("value");
-                        }
-                    }
                 }
             }
         } catch (Exception e) {
