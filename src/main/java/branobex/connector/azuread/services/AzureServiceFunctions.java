@@ -194,17 +194,24 @@ public class AzureServiceFunctions {
         // The group whose id ends with its tenant id is taken as the root, else the first entry.
         // The result is null when the list is empty.
         if (!Util.isEmpty(restResponse.getListOfMap())) {
-            rootMgmtGroupID = (String) ((Map) restResponse.getListOfMap().get(0)).get("id");
-            for (Map<String, Object> grp : restResponse.getListOfMap()) {
-                String grpId = (String) grp.get("id");
-                if (grp.get("properties") instanceof Map && grpId != null
-                        && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map) grp.get("properties")).get("tenantId"))) {
-                    rootMgmtGroupID = grpId;
-                    break;
-                }
-            }
+            rootMgmtGroupID = (String) getRootManagementGroup(restResponse.getListOfMap()).get("id");
         }
         return rootMgmtGroupID;
+    }
+
+    /**
+     * The root among listed management groups: the one whose id ends with its tenant id, else the
+     * first. The list must not be empty.
+     */
+    static Map<String, Object> getRootManagementGroup(List<Map<String, Object>> managementGroups) {
+        for (Map<String, Object> grp : managementGroups) {
+            String grpId = (String) grp.get("id");
+            if (grp.get("properties") instanceof Map && grpId != null
+                    && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map<?, ?>) grp.get("properties")).get("tenantId"))) {
+                return grp;
+            }
+        }
+        return managementGroups.get(0);
     }
 
     /**

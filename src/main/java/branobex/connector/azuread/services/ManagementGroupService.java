@@ -208,16 +208,7 @@ public class ManagementGroupService extends AzureBaseService{
             {
                 // The group whose id matches its tenant id is taken as the root (else the first
                 // listed group) and kept for iterate to add to its results. An empty list leaves the id null.
-                rootManagementGrp = restResponse.getListOfMap().get(0);
-                for (Map<String, Object> grp : restResponse.getListOfMap()) {
-                    Object props = grp.get("properties");
-                    String grpId = (String) grp.get("id");
-                    if (props instanceof Map && grpId != null
-                            && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map<?, ?>) props).get("tenantId"))) {
-                        rootManagementGrp = grp;
-                        break;
-                    }
-                }
+                rootManagementGrp = AzureServiceFunctions.getRootManagementGroup(restResponse.getListOfMap());
                 // For example, "/providers/Microsoft.Management/managementGroups/abc" becomes
                 // "abc".
                 rootMgmtGroupID = (String) rootManagementGrp.get("id");

@@ -428,15 +428,7 @@ public class RoleAssignmentAggregator {
             // The group whose id ends with its tenant id is taken as the root management group,
             // else the first entry. Its display name is read from properties.displayName and its
             // id from the top-level id.
-            Map<String, Object> rootGroup = restResponse.getListOfMap().get(0);
-            for (Map<String, Object> grp : restResponse.getListOfMap()) {
-                String grpId = (String) grp.get("id");
-                if (grp.get("properties") instanceof Map && grpId != null
-                        && grpId.substring(grpId.lastIndexOf("/") + 1).equals(((Map<String, Object>) grp.get("properties")).get("tenantId"))) {
-                    rootGroup = grp;
-                    break;
-                }
-            }
+            Map<String, Object> rootGroup = AzureServiceFunctions.getRootManagementGroup(restResponse.getListOfMap());
             rootManagementGroupDisplayName = (String) ((Map<String, Object>) rootGroup.get("properties")).get("displayName");
             rootManagementGroupId = (String) rootGroup.get("id");
         }
