@@ -303,8 +303,15 @@ public class AzureRoleAssignmentService extends AzureBaseService {
 			reqResult.addError("Failed to generate unique Role Assignment Name");
 			reqResult.setStatus("failed");
 		}
-		// Errors are added to the shared result. Once its status is failed it stays failed, so a
-		// later successful assignment does not hide an earlier failure.
+		azureRoleAssignmentRequest.setResult(reqResult);
+		addToSharedResult(result, reqResult);
+	}
+
+	/**
+	 * Errors are added to the shared result. Once its status is failed it stays failed, so a
+	 * later successful assignment does not hide an earlier failure.
+	 */
+	private void addToSharedResult( ProvisioningResult result, ProvisioningResult reqResult ) {
 		if ( !Util.isEmpty(reqResult.getErrors()) ) {
 			if ( Util.isEmpty(result.getErrors()) ) {
 				result.setErrors(new ArrayList<>(reqResult.getErrors()));
@@ -313,7 +320,6 @@ public class AzureRoleAssignmentService extends AzureBaseService {
 				result.getErrors().addAll(reqResult.getErrors());
 			}
 		}
-		azureRoleAssignmentRequest.setResult(reqResult);
 		if ( !"failed".equals(result.getStatus()) ) {
 			result.setStatus(reqResult.getStatus());
 		}
@@ -390,18 +396,8 @@ public class AzureRoleAssignmentService extends AzureBaseService {
 				reqResult.setStatus("failed");
 			}
 		}
-		if ( !Util.isEmpty(reqResult.getErrors()) ) {
-			if ( Util.isEmpty(result.getErrors()) ) {
-				result.setErrors(new ArrayList<>(reqResult.getErrors()));
-			}
-			else {
-				result.getErrors().addAll(reqResult.getErrors());
-			}
-		}
 		azureRoleAssignmentRequest.setResult(reqResult);
-		if ( !"failed".equals(result.getStatus()) ) {
-			result.setStatus(reqResult.getStatus());
-		}
+		addToSharedResult(result, reqResult);
 	}
 
 
