@@ -694,11 +694,10 @@ public class AzureManagedIdentityService {
                     final AzurePIMRoleAssignmentService service = AzureServiceFactory.getAzurePIMMembershipService(connectorInstance);
                     try {
                         // Each PIM request writes into the result returned by provision.
-                        ProvisioningResult reqResult = result;
                         final List<AttributeRequest> roleAssignmentRequests = attributeRequests.get(ATTR_ACTIVE_ROLE);
                         for(final AttributeRequest attrRequest : Util.safeIterable(roleAssignmentRequests)) {
 
-                            service.createPIMRoleAssignmentRequest(attrRequest, reqResult, principalId);
+                            service.createPIMRoleAssignmentRequest(attrRequest, result, principalId);
                         }
                     }
                     finally {
