@@ -4226,9 +4226,8 @@ public class ADLDAPConnector extends LDAPConnector{
         String iterateSearchfilter;
         List<String> domainsProcessed;
         List<String> forestsProcessed;
-        // The name is escaped before the filter is built, so filter metacharacters in the user
-        // name cannot change the filter's structure.
-        tempUserName = escapeLDAPSearchFilter(tempUserName);
+        // createAuthSearchString escapes the name, so filter metacharacters in the user name
+        // cannot change the filter's structure.
         searchFilter = createAuthSearchString(tempUserName);
 
         domainsProcessed = new ArrayList<String>();

@@ -187,6 +187,14 @@ class ADLDAPConnectorTest {
         assertEquals(ALICE, c.authenticate("alice", "Alice-Pw1").getIdentity());
         assertEquals(ALICE, c.authenticate("alice@corp.example.com", "Alice-Pw1").getIdentity());
         assertThrows(AuthenticationFailedException.class, () -> c.authenticate("alice", "bad"));
+        // a name with filter metacharacters is found under its own value
+        String carol = "CN=Carol Clark,OU=Staff," + DOMAIN;
+        ADLDAPConnectorDeltaTest.change(dir, carol, ModificationType.REPLACE, "sAMAccountName", "carol(c)");
+        try {
+            assertEquals(carol, c.authenticate("carol(c)", "Carol-Pw1").getIdentity());
+        } finally {
+            ADLDAPConnectorDeltaTest.change(dir, carol, ModificationType.REPLACE, "sAMAccountName", "carol");
+        }
     }
 
     @Test
