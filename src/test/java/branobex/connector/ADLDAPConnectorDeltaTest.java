@@ -231,6 +231,23 @@ class ADLDAPConnectorDeltaTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void resourceForestRunFiltersTheGroupsOfAMailboxWithACommaInItsName() throws Exception {
+        Application app = resourceForestApp();
+        ((List<Map<String, Object>>) app.getAttributeValue("domainSettings")).get(1).put("shadowAccountMembershipFilter", "mail=all*");
+        String mailbox = "CN=Mailbox\\, Alice,CN=Users," + RES;
+        try (LDAPConnection c = new LDAPConnection("127.0.0.1", res.getPort(), LdapDirectoryStandIn.ADMIN_DN,
+                LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+            c.modifyDN("CN=Alice Mailbox,CN=Users," + RES, "CN=Mailbox\\, Alice", true);
+        }
+        change(res, "CN=All Staff,CN=Users," + RES, ModificationType.REPLACE, "member", mailbox);
+
+        ResourceObject alice = find(run(app, "account", null), ADLDAPConnectorTest.ALICE);
+        assertEquals(mailbox, alice.getAttribute("shadowAccountDN"));
+        assertTrue(alice.getStringList("memberOf").contains("CN=All Staff,CN=Users," + RES), alice.toString());
+    }
+
+    @Test
     void resourceForestDeltaNamesMasterAccountsAsTheFullRunDoes() throws Exception {
         Application app = resourceForestApp();
         // accounts identified by DN, groups by objectGUID

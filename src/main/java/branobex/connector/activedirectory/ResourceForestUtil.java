@@ -692,11 +692,11 @@ public class ResourceForestUtil {
                     ctls.setSearchScope(2);
                     NamingEnumeration entry = null;
                     Name name = this._connectorInstance.getCompositeName(domainDN);
-                    this._connectorInstance.escapeDN(shadowAccountDN);
+                    String escapedShadowAccountDN = this._connectorInstance.escapeDN(shadowAccountDN);
                     // The configured filter is wrapped in parentheses, so it is stored without
                     // outer ones. For example, cn=Mail* gives
                     // (&(objectCategory=group)(member=<shadow DN>)(cn=Mail*)).
-                    String searchFilter = new StringBuilder().insert(0, "(&(objectCategory=group)(member=").append(shadowAccountDN).append(")(").append(shadowMembershipFilter).append("))").toString();
+                    String searchFilter = new StringBuilder().insert(0, "(&(objectCategory=group)(member=").append(escapedShadowAccountDN).append(")(").append(shadowMembershipFilter).append("))").toString();
                     try {
                         entry = this._connectorInstance.performSearch(ctx, name, searchFilter, ctls);
                         while (this._connectorInstance.hasMore(entry)) {
