@@ -451,8 +451,15 @@ public class LDAPConnector extends AbstractIQserviceConnector {
         return _membershipContextMap;
     }
 
+    /** The membership context of the DN's domain, opened and kept in the map on first use. */
     public LdapContext getContextFromMembershipContextMap(String dn) throws ConnectorException {
-        return getContextForDN(_membershipContextMap, dn);
+        LdapContext ctx = getContextForDN(_membershipContextMap, dn);
+        if (ctx == null && dn != null) {
+            String domainDN = getDomainDNFromSearchDN(dn);
+            ctx = createContextForDN(domainDN);
+            _membershipContextMap.put(domainDN, ctx);
+        }
+        return ctx;
     }
 
     public void closeContext(DirContext ctx) {

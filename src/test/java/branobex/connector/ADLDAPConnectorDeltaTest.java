@@ -248,6 +248,19 @@ class ADLDAPConnectorDeltaTest {
     }
 
     @Test
+    void getsAnAccountWithItsGroupsInTheOtherForest() throws Exception {
+        Application app = resourceForestApp();
+        String principal = "CN=S-1-5-21-1004-2008-3012-1101,CN=ForeignSecurityPrincipals," + RES;
+        try (LDAPConnection c = new LDAPConnection("127.0.0.1", res.getPort(), LdapDirectoryStandIn.ADMIN_DN,
+                LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+            c.add("dn: " + principal, "objectClass: foreignSecurityPrincipal", "cn: S-1-5-21-1004-2008-3012-1101");
+            c.add("dn: CN=Readers,CN=Users," + RES, "objectClass: group", "cn: Readers", "member: " + principal);
+        }
+        ResourceObject alice = new ADLDAPConnector(app).getObject("account", ADLDAPConnectorTest.ALICE, null);
+        assertTrue(alice.getStringList("memberOf").contains("CN=Readers,CN=Users," + RES), alice.toString());
+    }
+
+    @Test
     void resourceForestDeltaNamesMasterAccountsAsTheFullRunDoes() throws Exception {
         Application app = resourceForestApp();
         // accounts identified by DN, groups by objectGUID
