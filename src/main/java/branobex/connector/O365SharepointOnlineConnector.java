@@ -3444,13 +3444,16 @@ public void closeHttpClient() {
                 }
             }catch(ConnectorException ce){
                 _log.error(()->"Exception in Next Method : Site Collection Iterator : ");
-                // The bucketed exception is not thrown here. Control falls through to close the
-                // HTTP client and return null.
-                SPOConnectionManager.exceptionBucketing(ce);
+                // The bucketed exception is thrown after the HTTP client is closed, unless
+                // getResourceObject found no sites left, which ends the iteration with null.
+                ConnectorException bucketed = SPOConnectionManager.exceptionBucketing(ce);
                 sharePointOnlineConnector.closeHttpClient();
+                if (isSiteAvailable) {
+                    throw new RuntimeException(bucketed);
+                }
             }
-            // This point is reached only after an error or when the object type is neither account
-            // nor group. A successful call returns earlier.
+            // This point is reached only when no sites are left or when the object type is
+            // neither account nor group. A successful call returns earlier.
             sharePointOnlineConnector.closeHttpClient();
             return null;
         }

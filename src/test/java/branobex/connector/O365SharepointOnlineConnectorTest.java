@@ -218,6 +218,14 @@ class O365SharepointOnlineConnectorTest {
     }
 
     @Test
+    void aGroupPageThatFailsFailsTheAggregation() throws Exception {
+        CloseableIterator<ResourceObject> groups = connector().iterateObjects("group", null, null);
+        // throttled past the retries
+        standIn.failNext(429, Integer.MAX_VALUE);
+        assertThrows(RuntimeException.class, () -> all(groups));
+    }
+
+    @Test
     void aggregatesAccountsOfAllSitesAsOneWithoutExcludedUsers() throws Exception {
         List<ResourceObject> accounts = all(connector().iterateObjects("account", null, null));
         assertEquals(Arrays.asList("i:0#.f|membership|alice@contoso.com", BOB, "i:0#.f|membership|carol@contoso.com"),
