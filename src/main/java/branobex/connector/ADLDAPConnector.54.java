@@ -21,7 +21,7 @@ import branobex.connector.activedirectory.ldapcontrols.DirSyncControl;
 public class ADLDAPConnector extends LDAPConnector {
 
 
-    private static ConnectorLogger _log;
+    private static ConnectorLogger _log = ConnectorLogger.getLogger(ADLDAPConnector.class);
 
     /**
      * Equal to Integer.MAX_VALUE.

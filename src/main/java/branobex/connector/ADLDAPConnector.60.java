@@ -17,11 +17,11 @@ public class ADLDAPConnector extends LDAPConnector {
     /**
      * Logger for ADLDAPConnector class
      */
-    private static ConnectorLogger _log;
+    private static ConnectorLogger _log = ConnectorLogger.getLogger(ADLDAPConnector.class);
     
 
-	public static String ATTR_MEMBER_OF;
-    public static String ATTR_LAST_KNOWN_PARENT;
+	public static String ATTR_MEMBER_OF = "memberOf";
+    public static String ATTR_LAST_KNOWN_PARENT = "lastknownParent";
     private static final int MAX_VALUE = Integer.MAX_VALUE;
 
     /**

@@ -25,7 +25,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
      
 	private String _objectType;
 	private static ConnectorLogger logger= ConnectorLogger.getInstance();
-	private ConfigurationDetails configDetails;
+	private ConfigurationDetails configDetails = new ConfigurationDetails();
 	private ArrayList<String> excludeAttributeList;
 
 	public ProvisioningResult provision(ProvisioningPlan plan)

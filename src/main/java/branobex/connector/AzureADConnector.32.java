@@ -21,7 +21,7 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
 	private String responseErrorMsg;
 	boolean isServicePlanObject = false;
-	private ConfigurationDetails configDetails;
+	private ConfigurationDetails configDetails = new ConfigurationDetails();
 	
 	private static ConnectorLogger logger = new ConnectorLogger(AzureADConnector.class);
 

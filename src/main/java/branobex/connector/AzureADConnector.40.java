@@ -30,13 +30,13 @@ public class AzureADConnector extends AbstractIQserviceConnector {
 
     private HttpResponseWrapper httpResponse = null;
 
-    private static ConnectorLogger logger;
+    private static ConnectorLogger logger = ConnectorLogger.getLogger(AzureADConnector.class);
 
     private Map _jsonObject = null;
 
     private String responseErrorMsg = null;
 
-    private ConfigurationDetails configDetails = null;
+    private ConfigurationDetails configDetails = new ConfigurationDetails();
 
     /**
      * Adds entitlement request to given account based on provided its type.

@@ -22,8 +22,8 @@ public class AzureADConnector extends AbstractIQserviceConnector
 {
 private Map _jsonObject;
 public GenericCache _cache;
-public static String CHANGED_OBJECT_ID;
-public static String DELETED_OBJECT_ID;
+public static String CHANGED_OBJECT_ID = "changedObjectIDs";
+public static String DELETED_OBJECT_ID = "deletedObjectIDs";
 private String _objectType=null;
 private static ConnectorLogger logger = ConnectorLogger.getLogger(AzureADConnector.class);
 

@@ -1,6 +1,8 @@
 package branobex.connector;
 import connector.common.logging.ConnectorLogger;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -21,10 +23,10 @@ public class AzureADConnector extends AbstractIQserviceConnector {
                                                  // groups aggregation or
                                                  // accounts aggregation
 
-  private String _objectType;
+  private String _objectType = "account";
 
-  private ConfigurationDetails configDetails;
-  private Set<String> DELTA_SUPPORTED_OBJECTS;
+  private ConfigurationDetails configDetails = new ConfigurationDetails();
+  private Set<String> DELTA_SUPPORTED_OBJECTS = new HashSet<String>(Arrays.asList("account","group"));
 
   private Map<String, Object> spnAppRoles;
 
