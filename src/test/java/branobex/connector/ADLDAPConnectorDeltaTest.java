@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.unboundid.ldap.sdk.LDAPConnection;
+import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
@@ -93,17 +94,20 @@ class ADLDAPConnectorDeltaTest {
         return ((Map<String, Map<String, String>>) app.getAttributeValue("deltaAggregation")).get(domain).get(key);
     }
 
+    /** A connection to the stand-in as its administrator. */
+    static LDAPConnection admin(LdapDirectoryStandIn directory) throws LDAPException {
+        return new LDAPConnection("127.0.0.1", directory.getPort(), LdapDirectoryStandIn.ADMIN_DN, LdapDirectoryStandIn.ADMIN_PASSWORD);
+    }
+
     static void change(LdapDirectoryStandIn directory, String dn, ModificationType type, String attribute, String value)
             throws Exception {
-        try (LDAPConnection c = new LDAPConnection("127.0.0.1", directory.getPort(), LdapDirectoryStandIn.ADMIN_DN,
-                LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+        try (LDAPConnection c = admin(directory)) {
             c.modify(dn, new Modification(type, attribute, value));
         }
     }
 
     static void delete(String dn, LdapDirectoryStandIn directory) throws Exception {
-        try (LDAPConnection c = new LDAPConnection("127.0.0.1", directory.getPort(), LdapDirectoryStandIn.ADMIN_DN,
-                LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+        try (LDAPConnection c = admin(directory)) {
             c.delete(dn);
         }
     }
@@ -236,8 +240,7 @@ class ADLDAPConnectorDeltaTest {
         Application app = resourceForestApp();
         ((List<Map<String, Object>>) app.getAttributeValue("domainSettings")).get(1).put("shadowAccountMembershipFilter", "mail=all*");
         String mailbox = "CN=Mailbox\\, Alice,CN=Users," + RES;
-        try (LDAPConnection c = new LDAPConnection("127.0.0.1", res.getPort(), LdapDirectoryStandIn.ADMIN_DN,
-                LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+        try (LDAPConnection c = admin(res)) {
             c.modifyDN("CN=Alice Mailbox,CN=Users," + RES, "CN=Mailbox\\, Alice", true);
         }
         change(res, "CN=All Staff,CN=Users," + RES, ModificationType.REPLACE, "member", mailbox);
@@ -251,8 +254,7 @@ class ADLDAPConnectorDeltaTest {
     void getsAnAccountWithItsGroupsInTheOtherForest() throws Exception {
         Application app = resourceForestApp();
         String principal = "CN=S-1-5-21-1004-2008-3012-1101,CN=ForeignSecurityPrincipals," + RES;
-        try (LDAPConnection c = new LDAPConnection("127.0.0.1", res.getPort(), LdapDirectoryStandIn.ADMIN_DN,
-                LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+        try (LDAPConnection c = admin(res)) {
             c.add("dn: " + principal, "objectClass: foreignSecurityPrincipal", "cn: S-1-5-21-1004-2008-3012-1101");
             c.add("dn: CN=Readers,CN=Users," + RES, "objectClass: group", "cn: Readers", "member: " + principal);
         }

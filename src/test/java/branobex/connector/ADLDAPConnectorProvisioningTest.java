@@ -74,7 +74,7 @@ class ADLDAPConnectorProvisioningTest {
     }
 
     String attribute(String dn, String name) throws Exception {
-        try (LDAPConnection ldap = new LDAPConnection("127.0.0.1", dir.getPort(), LdapDirectoryStandIn.ADMIN_DN, LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+        try (LDAPConnection ldap = ADLDAPConnectorDeltaTest.admin(dir)) {
             return ldap.getEntry(dn, name).getAttributeValue(name);
         }
     }
@@ -148,7 +148,7 @@ class ADLDAPConnectorProvisioningTest {
 
     @Test
     void unlocksAnAccount() throws Exception {
-        try (LDAPConnection ldap = new LDAPConnection("127.0.0.1", dir.getPort(), LdapDirectoryStandIn.ADMIN_DN, LdapDirectoryStandIn.ADMIN_PASSWORD)) {
+        try (LDAPConnection ldap = ADLDAPConnectorDeltaTest.admin(dir)) {
             ldap.modify(BOB, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, "lockoutTime", "133000000000000000"));
         }
         assertEquals("committed", status(provision("{'kind': 'account', 'op': 'Unlock', 'nativeIdentity': '" + BOB + "'}").get(0)));
